@@ -1,0 +1,15 @@
+package com.welronix.pbachallenge.gameservices.google;
+
+import com.appsflyer.AppsFlyerLib;
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+/**
+ * Forwards each new messaging token to AppsFlyer for uninstall tracking.
+ */
+public class FirebaseCloudMessagingManager extends FirebaseMessagingService{
+    @Override
+    public void onNewToken(String s) {
+        super.onNewToken(s);
+        AppsFlyerLib.getInstance().updateServerUninstallToken(getApplicationContext(), s);
+    }
+}

@@ -1,0 +1,34 @@
+package com.welronix.system.purchasing;
+
+/**
+ * Fallback when the store is unrecognised or its billing class cannot be loaded. Every operation
+ * reports failure.
+ */
+class NullPurchase extends Purchase {
+    @Override
+    public boolean consume(String productId) {
+        return false;
+    }
+
+    @Override
+    public void requestProducts(String[] pids, RequestProductCallback callback) {
+        if (callback != null) {
+            callback.requestProductsFailed("Not supported");
+        }
+    }
+
+    @Override
+    public void doInitialize() {
+
+    }
+
+    @Override
+    public boolean isBillingSupported() {
+        return false;
+    }
+
+    @Override
+    public boolean purchase(String itemId) {
+        return false;
+    }
+}
