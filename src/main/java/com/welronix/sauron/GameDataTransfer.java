@@ -1,5 +1,6 @@
 package com.welronix.sauron;
 
+import com.welronix.system.Preferences;
 import com.welronix.system.SauronRequest;
 import com.welronix.util.ExtendedDataInputStream;
 import com.welronix.util.ExtendedDataOutputStream;
@@ -85,8 +86,15 @@ public class GameDataTransfer {
 	 * Both URLs are built once, when this class is loaded. Changing the useTestHost preference
 	 * afterwards does not move them to the other host. makeURL gives null for a malformed string.
 	 */
-	private static final URL UPLOAD_URL = makeURL("https://" + Sauron.getHostName() + "/uploadGameData");
-	private static final URL DOWNLOAD_URL = makeURL("https://" + Sauron.getHostName() + "/downloadGameData");
+	private static final URL UPLOAD_URL = makeURL("https://" + getHostName() + "/uploadGameData");
+	private static final URL DOWNLOAD_URL = makeURL("https://" + getHostName() + "/downloadGameData");
+
+	/**
+	 * The Sauron server's host, as Sauron.getHostName gives it.
+	 */
+	private static String getHostName() {
+		return Preferences.getSharedPreferences().getBoolean("useTestHost") ? "test.secure.sauron.vendor.example" : "secure.sauron.vendor.example";
+	}
 
 
 	/**

@@ -193,7 +193,7 @@ public class View extends AbstractRenderableNode implements Transformable {
     // **************************************************************************************
 
     public IterableList<View> getSubviews() {
-        return (IterableList<View>) getChildren();
+        return getChildren();
     }
 
     private void beforeMoveSubview(View subview, boolean adding) {

@@ -81,6 +81,10 @@ public class CurrencyManager {
 	public static int getPreviouslyReportedTapjoyPins() {
 		return previouslyReportedTapjoyPins;
 	}
+
+	public static int getPreviouslyReportedIronSourcePins() {
+		return previouslyReportedIronSourcePins;
+	}
 	
 	@Deprecated
 	public static void reinitializeWithData(ChangeTracker changes) {

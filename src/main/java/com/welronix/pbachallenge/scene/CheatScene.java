@@ -572,7 +572,7 @@ public class CheatScene extends Scene {
         protected void onTextFieldTextChanged(EditText editText, final CharSequence s, int start, int before, int count) {
             // Rebuilds the buttons on the main thread for every edit, using the full current text
             // as the filter.
-            Director.runOnMainThread("onTextFieldTextChanged", () -> configureAnimation(s.toString()));
+            Director.runOnMainThread("onTextFieldTextChanged", () -> CheatScene.this.configureAnimation(s.toString()));
         }
 
         @Override

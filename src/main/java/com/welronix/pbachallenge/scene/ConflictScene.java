@@ -138,7 +138,7 @@ public class ConflictScene extends Scene implements AnimationViewCommonDelegate.
 	private void ModifyDialogForRecovery(Animation conflictAnimation, AnimationView rootAnimationView)
 	{
 		AnimationSequence contentSequence = conflictAnimation.getSequence("Content");
-		View conflictTitleView = conflictAnimation.getView("conflict_title");
+		AnimatedViewInfo conflictTitleView = conflictAnimation.getView("conflict_title");
 		contentSequence.setProperty(conflictTitleView, AnimationSequence.Property.TEXT, 0, "recover data?");
 	}
 

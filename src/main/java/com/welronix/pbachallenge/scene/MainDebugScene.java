@@ -14,7 +14,7 @@ import com.welronix.pbachallenge.game.ComputerPlayerTrainer;
 import com.welronix.pbachallenge.game.GameController;
 import com.welronix.pbachallenge.game.OilPattern;
 import com.welronix.pbachallenge.physics.BowlingSimulation;
-import com.welronix.sauron.social.FacebookInterface;
+import com.welronix.social.FacebookInterface;
 import com.welronix.ui.Director;
 
 /**

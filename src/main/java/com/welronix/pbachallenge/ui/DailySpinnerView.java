@@ -285,7 +285,7 @@ public class DailySpinnerView extends AnimationView implements GameSceneView {
 		 */
 		static SlotInfo createBallSlotInfo(Dictionary slotDescription, SaveGame saveGame) {
 			@SuppressWarnings("unchecked")
-			List<String> possibleBallIDs = (List<String>) slotDescription.getList("ball");
+			List<String> possibleBallIDs = slotDescription.getList("ball");
 			possibleBallIDs = new ArrayList<>(possibleBallIDs);
 			for (int i = possibleBallIDs.size() - 1; i >= 0; i--) {
 				BowlingBall ball = BowlingBall.getBowlingBall(possibleBallIDs.get(i));

@@ -45,7 +45,7 @@ public class GameBoard extends AnimationView
             if(dot == null) continue;
             
             // Set the game dots to stay above the non-game dots.
-            if(reverseZ) boardSequence.moveView(boardSequence.getViews().indexOf(dot), boardSequence.getViews().size() - 1);
+            if(reverseZ) boardSequence.moveView(((List<AnimatedViewInfo>) boardSequence.getViews()).indexOf(dot), boardSequence.getViews().size() - 1);
             
             if(i == lanesInSeries - 1) break;
             

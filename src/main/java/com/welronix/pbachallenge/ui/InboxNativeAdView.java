@@ -62,12 +62,12 @@ public class InboxNativeAdView extends View implements PBANativeAdsManager.PBANa
 
         // Window-level native container sized to the clipper's rect. The ad view is placed inside
         // it, so the ad is clipped like this view's scrolling area.
-        nativeClipper = new NativeViewWrapper<>(PassthroughView::new);
+        nativeClipper = new NativeViewWrapper<>((NativeViewWrapper.NativeViewCreator<PassthroughView>) PassthroughView::new);
         nativeClipper.setInteractionEnabled(false);
 
         // The media, call-to-action and icon children start without layout. onAdLoaded sizes them
         // from the rects of the matching animation views.
-        nativeViewArea = new NativeViewWrapper<>(() -> {
+        nativeViewArea = new NativeViewWrapper<>((NativeViewWrapper.NativeViewCreator<UnifiedNativeAdView>) () -> {
             MainApplication activity = MainApplication.getMainApplication();
             UnifiedNativeAdView container = new UnifiedNativeAdView(activity);
             MediaView mediaView = new MediaView(activity);

@@ -484,7 +484,7 @@ public class TopBar extends View {
       if (displayedLevel != (saveGame == null ? 1 : saveGame.experienceManager.getLevel())) {
          AnimationSequence topBar = animation.getSequence(mainSequenceName);
          AnimatedViewInfo view = animation.getView("lvlNumber");
-         String keyFrame = topBar.getStringProperty(view, Property.SEQUENCE_NAME, 0);
+         String keyFrame = (String) topBar.getStringProperty(view, Property.SEQUENCE_NAME, 0);
          String newKeyFrame;
          if (keyFrame.equals("lvlGlow")) {
             newKeyFrame = "lvlStatic";

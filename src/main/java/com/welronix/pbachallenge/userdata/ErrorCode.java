@@ -24,7 +24,9 @@ public enum ErrorCode {
 	 /** The client deems the data to be illegal. */
 	 FORBIDDEN_DATA,
 	 /** The wrong user is signed in */
-	 INVALID_USER;
+	 INVALID_USER,
+	 /** The save data could not be read or written. */
+	 IO_ERROR;
 
 	/**
 	 * Every constant has a case. default covers constants added later without one.

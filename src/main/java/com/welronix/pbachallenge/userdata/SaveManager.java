@@ -80,7 +80,7 @@ public class SaveManager implements SaveBacking.OpenCallbacks {
 	private byte[] waitingRecoveryData;
 	private final Object pausedLock = new Object();
 
-	private final IterableList<RunnableWith1Parameter<SaveGame>> runOnPause = new IterableList<>(RunnableWith1Parameter.class);
+	private final IterableList<RunnableWith1Parameter<SaveGame>> runOnPause = new IterableList(RunnableWith1Parameter.class);
 
 	private final AtomicBoolean saveRequested = new AtomicBoolean();
 

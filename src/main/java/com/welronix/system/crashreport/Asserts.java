@@ -140,7 +140,7 @@ public class Asserts {
 		Dictionary dictionary = Dictionary.dictionaryWithObjectsAndKeys(
 				assertionFailureHistory, "AssertionFailureHistory",
 				lastAssertionFailureSubmissionTime, "LastSubmittedAssertionFailureTime");
-		Store.StoreOutputStream outputStream = Store.openDataForWriting("CSAssertionFailures", Store.StoreLocationType.APPLICATION);
+		Store.StoreOutputStream outputStream = Store.openDataForWriting("CSAssertionFailures", Store.StoreLocationType.APPLICATION, 0L);
 		if( outputStream != null ){
 			try {
 				PropertyListWriter.writeObjectToStream(dictionary, outputStream);

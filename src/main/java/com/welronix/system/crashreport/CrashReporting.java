@@ -696,7 +696,7 @@ public class CrashReporting {
 				bytes.write('.');
 				bytes.write('.');
 				bytes.write('\n');
-				Log.copyLogFile(bytes, doSubmit ? MAX_LOG_LENGTH : Log.getLogFileMaxSize());
+				Log.copyLogFile(bytes);
 				if (bytes.size() > 4) {
 					// only add this if there is more than just the ...
 					report.putString("CSLogs", new String(bytes.toByteArray()));

@@ -64,11 +64,11 @@ class AmazonPurchase extends Purchase
 	 * Initiate the purchase process.
 	 *
      * @param identifier identifier (sku) for the product to purchase
-     *
-     * @return true if the purchase was initiated, false otherwise
+     * @param success runs if the purchase was initiated
+     * @param failure runs otherwise
      */
 	@Override
-	public boolean purchase(String identifier)
+	public void purchase(String identifier, Runnable success, Runnable failure)
 	{
 		boolean result = false;
 
@@ -92,7 +92,11 @@ class AmazonPurchase extends Purchase
             result = true;
 		}
 
-		return result;
+		Runnable outcome = result ? success : failure;
+		if (outcome != null)
+		{
+			outcome.run();
+		}
 	}
 	
 	/**
@@ -105,9 +109,9 @@ class AmazonPurchase extends Purchase
 	}
 
 	@Override
-	public boolean consume(String purchaseToken)
+	public void consume(String purchaseToken)
 	{
-		return true; // nothing to consume
+		// nothing to consume
 	}
 
 	private class AmazonPurchasingObserver implements PurchasingListener

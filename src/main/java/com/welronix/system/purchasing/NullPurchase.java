@@ -6,8 +6,7 @@ package com.welronix.system.purchasing;
  */
 class NullPurchase extends Purchase {
     @Override
-    public boolean consume(String productId) {
-        return false;
+    public void consume(String token) {
     }
 
     @Override
@@ -28,7 +27,9 @@ class NullPurchase extends Purchase {
     }
 
     @Override
-    public boolean purchase(String itemId) {
-        return false;
+    public void purchase(String itemId, Runnable success, Runnable failure) {
+        if (failure != null) {
+            failure.run();
+        }
     }
 }

@@ -2,7 +2,7 @@ package com.welronix.system.purchasing;
 
 import com.welronix.system.analytics.concrete.AppInstanceInfo;
 import com.welronix.system.analytics.concrete.AppStore;
-import com.welronix.system.purchasing.googleV3.GooglePurchaseV3;
+import com.welronix.system.purchasing.googleV4To6.GooglePurchaseV4To6;
 import com.welronix.util.Dictionary;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -30,15 +30,26 @@ public abstract class Purchase {
 
     abstract public void requestProducts(String[] pids, RequestProductCallback callback);
 
-    abstract public boolean consume(String productId);
+    abstract public void consume(String token);
+
+    /**
+     * Confirms a purchase to the store. Nothing to do by default.
+     */
+    public void acknowledge(String token) {
+    }
 
     /**
      * By default a consumable purchase is an ordinary purchase.
      */
-    public boolean purchaseConsumable(String itemId) {
-        return purchase(itemId);
+    public void purchaseConsumable(String itemId, Runnable success, Runnable failure) {
+        purchase(itemId, success, failure);
     }
-    abstract public boolean purchase(String itemId);
+
+    /**
+     * Starts a purchase. success runs once the purchase flow has started, failure when it cannot;
+     * the outcome reaches the PurchaseDelegate.
+     */
+    abstract public void purchase(String itemId, Runnable success, Runnable failure);
 
     abstract protected void doInitialize();
 
@@ -68,13 +79,7 @@ public abstract class Purchase {
         switch (store) {
             case GOOGLE:
             case DT:
-                // Delegates that consume items get the V3 implementation. Others get the legacy
-                // one.
-                if (delegate.consumesItems()) {
-                    instance = new GooglePurchaseV3(delegate);
-                } else {
-                    instance = new GooglePurchase(delegate);
-                }
+                instance = new GooglePurchaseV4To6(delegate);
                 break;
             case SAMSUNG:
                 try {

@@ -1,8 +1,8 @@
 package com.welronix.system.time;
 
-import com.welronix.system.time.ntp.NTPUDPClient;
-import com.welronix.system.time.ntp.NtpV3Packet;
-import com.welronix.system.time.ntp.TimeInfo;
+import org.apache.commons.net.ntp.NTPUDPClient;
+import org.apache.commons.net.ntp.NtpV3Packet;
+import org.apache.commons.net.ntp.TimeInfo;
 import com.welronix.util.Log;
 import com.welronix.util.Notification;
 import com.welronix.util.NotificationCenter;

@@ -345,7 +345,7 @@ public class Animation {
 						PropertyType type = property.getType();
 						Dictionary propertyDict = properties.getDictionary(propertyName);
 						
-						for (Dictionary keyFrameDict : propertyDict.getList("keyframes")) {
+						for (Dictionary keyFrameDict : propertyDict.<Dictionary>getList("keyframes")) {
 							float time = keyFrameDict.getFloat("time");
 							
 							if (type == PropertyType.STRING) {

@@ -20,6 +20,7 @@ import com.welronix.pbachallenge.userdata.SaveGame;
 import com.welronix.pbachallenge.util.StringUtils;
 import com.welronix.pbachallenge.views.RewardView;
 import com.welronix.util.Assert;
+import com.welronix.util.Dictionary;
 import com.welronix.util.Notification;
 import com.welronix.util.NotificationCenter;
 import com.welronix.util.PropertyListFetcher;
@@ -265,7 +266,7 @@ public class RewardAnimationsComponent extends GameComponentAdapter
 				}
 			}
 			
-			StoreData storeData = StoreData.getStoreData();
+			Dictionary storeData = StoreData.getStoreData();
 			
 			int perfectGamePayout = storeData.getDictionary("economyAdjustments", true).getInt("perfectGamePayout", 0);
 			

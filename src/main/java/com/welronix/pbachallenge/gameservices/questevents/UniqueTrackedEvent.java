@@ -9,7 +9,7 @@ import com.welronix.pbachallenge.game.SpecialTrigger;
 import com.welronix.pbachallenge.game.data.GameContext;
 import com.welronix.pbachallenge.game.data.Tournament;
 import com.welronix.pbachallenge.gameservices.ChangeTracker;
-import com.welronix.pbachallenge.gameservices.RemoteParticipant;
+import com.welronix.pbachallenge.gameservices.multiplayer.RemoteParticipant;
 import com.welronix.pbachallenge.userdata.SaveGame;
 import com.welronix.pbachallenge.userdata.datastorage.TrackedEventData;
 import com.welronix.pbachallenge.userdata.datastorage.UniqueTrackedEventData;
@@ -206,7 +206,7 @@ public class UniqueTrackedEvent extends TrackedEvent {
 			}
 			otherPlayerID = otherParticipant.getPlayerID();
 			if (otherPlayerID == null) {
-				otherPlayerID = otherParticipant.getParticipantID();
+				otherPlayerID = otherParticipant.getRivalID();
 			}
 		}
 		else {

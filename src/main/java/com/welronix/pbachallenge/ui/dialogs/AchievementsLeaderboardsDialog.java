@@ -47,7 +47,7 @@ public class AchievementsLeaderboardsDialog extends ContentDialog
 		super.dialogWillAppear();
 
 		// The right-hand button is removed, so Close is the only way out.
-		AnimationView rightButton = getAnimation().getView("button_blue_R");
+		AnimatedViewInfo rightButton = getAnimation().getView("button_blue_R");
 		getAnimation().removeView(rightButton);
 	}
 

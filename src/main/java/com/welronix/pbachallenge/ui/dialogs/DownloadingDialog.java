@@ -261,7 +261,7 @@ public class DownloadingDialog<TObj> extends ContentDialog {
                 AnimationView parentAnimationView, Animation animation) {
             // Stores the animation and fills in the name and size text when the content sequence
             // is requested.
-            configureAnimation(animation);
+            DownloadingDialog.this.configureAnimation(animation);
             return animation.getSequence("downloadingvenue");
         }
         

@@ -100,7 +100,7 @@ public class VenueDownloadPromptDialog extends ContentDialog
 		@Override
 		protected AnimationSequence getCustomViewSequence(AnimationView animationView, AnimatedViewInfo viewInfo, AnimationView customView, Animation childAnimation)
 		{
-			configureAnimation(childAnimation);
+			VenueDownloadPromptDialog.this.configureAnimation(childAnimation);
 			return childAnimation.getSequence("content");
 		}
 		

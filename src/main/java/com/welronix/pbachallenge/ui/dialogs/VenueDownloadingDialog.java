@@ -81,8 +81,8 @@ public class VenueDownloadingDialog extends ContentDialog {
 	
 	private void updateProgress() {
 		VenuePackageLoader vpl = VenuePackageLoader.getInstance();
-		int downloadedBytes = vpl.downloadedBytesOfLocation(location);
-		int totalBytes = vpl.sizeOfLocation(location);
+		int downloadedBytes = vpl.downloadedBytesOfObject(location);
+		int totalBytes = vpl.sizeOfObject(location);
 		if (downloadedBytes != lastBytes) {
 			String sizeText;
 			// All bytes are downloaded but no finish notification has arrived yet.
@@ -115,7 +115,7 @@ public class VenueDownloadingDialog extends ContentDialog {
 			Director.cancelRunOnMainThread(runReceipt);
 			complete = true;
 			runReceipt = null;
-			int totalBytes = VenuePackageLoader.getInstance().sizeOfLocation(location);
+			int totalBytes = VenuePackageLoader.getInstance().sizeOfObject(location);
 			// Fills the bar when polling never reached the total.
 			if (lastBytes < totalBytes) {
 				progressBar.setValue(1.0f, true);
@@ -236,7 +236,7 @@ public class VenueDownloadingDialog extends ContentDialog {
 				AnimationView parentView, AnimatedViewInfo parentInfo,
 				AnimationView containedAnimationView,
 				Animation containedAnimation) {
-			configureAnimation(containedAnimation);
+			VenueDownloadingDialog.this.configureAnimation(containedAnimation);
 			return containedAnimation.getSequence("downloadingvenue");
 		}
 

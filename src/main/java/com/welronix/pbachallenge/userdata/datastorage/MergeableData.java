@@ -192,6 +192,31 @@ public class MergeableData extends ReflectionPLSavable {
         }
     }
 
+    /**
+     * The ironSource offer wall's counterpart of setTapjoyTotal: credits this device with what
+     * totalEarned adds to the last total seen, and returns that amount.
+     */
+    public int setIronSourceTotal(int totalEarned) {
+        int localEarnedDelta = 0;
+        String key = ConcreteApplication.getConcreteApplication().getPersistentID();
+        IronSourceData attrs = (IronSourceData) ironSourceBalances.get(key);
+        if (attrs == null) {
+            attrs = new IronSourceData();
+            attrs.zeroValue.set(totalEarned);
+        }
+
+        if (attrs.zeroValue.get() < totalEarned) {
+            localEarnedDelta = totalEarned - attrs.zeroValue.get();
+            attrs.earned.add(localEarnedDelta);
+            attrs.zeroValue.set(totalEarned);
+            Currency.logEarned(localEarnedDelta, CurrencyType.PINS, "offer:ironsource");
+        }
+
+        ironSourceBalances.put(key, attrs);
+        knownBalances.delete(IRONSOURCE_BALANCE_ID);
+        return localEarnedDelta;
+    }
+
     public int getLocalIronSourceCurrency() {
         String key = ConcreteApplication.getConcreteApplication().getPersistentID();
         IronSourceData attrs = (IronSourceData) ironSourceBalances.get(key);

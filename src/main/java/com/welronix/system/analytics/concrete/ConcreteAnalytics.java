@@ -6,7 +6,7 @@ import com.welronix.system.analytics.concrete.action.EventAction;
 import com.welronix.system.analytics.concrete.action.SetAppConfigAction;
 import com.welronix.system.analytics.concrete.action.SetUserAppInstanceValueAction;
 import com.welronix.system.analytics.concrete.action.SetVariableAction;
-import com.welronix.util.CollectionUtilities;
+import com.welronix.util.CollectionUtil;
 import com.welronix.util.ExtendedDataInputStream;
 
 import java.util.Map;
@@ -164,7 +164,7 @@ public class ConcreteAnalytics extends com.welronix.system.analytics.Analytics
     {
         // Only names listed in IMPORTANT_EVENTS are queued with forceUpload; every other action
         // waits for the normal upload cycle.
-        queueAction(new EventAction(eventName, parms), CollectionUtilities.arrayContainsInstance(IMPORTANT_EVENTS, eventName));
+        queueAction(new EventAction(eventName, parms), CollectionUtil.arrayContainsInstance(IMPORTANT_EVENTS, eventName));
     }
 
     public void setVariableI(String name, int value)

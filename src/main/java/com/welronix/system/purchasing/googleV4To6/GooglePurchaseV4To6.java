@@ -22,6 +22,8 @@ import com.welronix.system.ConcreteApplication;
 import com.welronix.system.analytics.Analytics;
 import com.welronix.system.purchasing.Consts;
 import com.welronix.system.purchasing.Purchase;
+import com.welronix.system.purchasing.googleV3.PurchaseInfo;
+import com.welronix.system.purchasing.googleV4.Security;
 import com.welronix.ui.Director;
 import com.welronix.util.Dictionary;
 import com.welronix.util.IssueDebug;

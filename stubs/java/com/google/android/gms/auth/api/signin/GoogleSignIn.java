@@ -1,0 +1,30 @@
+// Stand-in for Google Sign-In's GoogleSignIn (play-services-auth). Sign-in stays signed out: there
+// is no account, and a sign-in result is a failure with SIGN_IN_REQUIRED.
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public final class GoogleSignIn {
+	private GoogleSignIn() {
+	}
+
+	public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
+		return new GoogleSignInClient();
+	}
+
+	/** The result of the sign-in screen: a failure, as no account signs in. */
+	public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
+		return signedOut();
+	}
+
+	static Task<GoogleSignInAccount> signedOut() {
+		return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
+	}
+}
