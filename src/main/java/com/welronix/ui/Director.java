@@ -299,14 +299,23 @@ public class Director implements GLView.Renderer {
 
 	/* ******************************* Threads ******************************* */
 
+	/**
+	 * @return true on the main thread, which owns the scene graph.
+	 */
 	public static boolean isMainThread() {
 		return Thread.currentThread() == mainThread;
 	}
 
+	/**
+	 * @return true on the renderer thread, the only one that may make GL calls.
+	 */
 	public static boolean isRendererThread() {
 		return Thread.currentThread() == rendererThread;
 	}
 
+	/**
+	 * @return true on the Android UI thread.
+	 */
 	public static boolean isUIThread() {
 		return Thread.currentThread() == Looper.getMainLooper().getThread();
 	}
@@ -348,7 +357,8 @@ public class Director implements GLView.Renderer {
 
 	/**
 	 * Run on the main thread on its next frame, and optionally wait until it has run. On the main
-	 * thread, waiting work runs at once.
+	 * thread, waiting work runs at once; from another thread, the wait lasts until the Director runs
+	 * and starts a frame at once for it.
 	 * @param name names the work in logs and debuggers.
 	 * @param waitUntilDone whether to return only after the work has run.
 	 * @return a receipt for {@link #cancelRunOnMainThread(Object)}.
@@ -443,6 +453,9 @@ public class Director implements GLView.Renderer {
 		}
 	}
 
+	/**
+	 * Run on a background thread.
+	 */
 	public static void runOnBackgroundThread(Runnable runnable) {
 		backgroundExecutor.execute(runnable);
 	}
@@ -946,6 +959,9 @@ public class Director implements GLView.Renderer {
 		runOnUiThread(() -> view.restoreDisplay(), false);
 	}
 
+	/**
+	 * Hide the soft keyboard, if it is showing.
+	 */
 	public static void hideKeyboard() {
 		runOnUiThread(() -> {
 			InputMethodManager inputMethodManager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -974,30 +990,54 @@ public class Director implements GLView.Renderer {
 		return keyWindow.getSceneStack();
 	}
 
+	/**
+	 * Replace the scene stack; its last scene becomes the current scene.
+	 */
 	public static void setSceneStack(List<Scene> sceneStack) {
 		keyWindow.setSceneStack(sceneStack);
 	}
 
+	/**
+	 * Show a scene, keeping the current one on the stack below it.
+	 */
 	public static void pushScene(Scene scene) {
 		keyWindow.pushScene(scene);
 	}
 
+	/**
+	 * Show a scene through a transition, keeping the current one on the stack below it.
+	 */
 	public static void pushScene(Scene scene, Transition transition) {
 		keyWindow.pushScene(scene, transition);
 	}
 
+	/**
+	 * Go back to the scene below the current one; with no scene below, the application ends.
+	 * @return the scene that was left.
+	 */
 	public static Scene popScene() {
 		return keyWindow.popScene();
 	}
 
+	/**
+	 * Go back to the scene below the current one through a transition.
+	 * @return the scene that was left.
+	 */
 	public static Scene popScene(Transition transition) {
 		return keyWindow.popScene(transition);
 	}
 
+	/**
+	 * Show a scene in place of the current one on the stack.
+	 */
 	public static void replaceScene(Scene scene) {
 		keyWindow.replaceScene(scene);
 	}
 
+	/**
+	 * Go back to the first scene on the stack.
+	 * @return the scene that was left.
+	 */
 	public static Scene popToRootScene() {
 		return keyWindow.popToRootScene();
 	}
@@ -1009,6 +1049,9 @@ public class Director implements GLView.Renderer {
 		keyWindow.addSubview(overlay);
 	}
 
+	/**
+	 * Take away a view added with {@link #addOverlayView(View)}.
+	 */
 	public static void removeOverlayView(View overlay) {
 		keyWindow.removeSubview(overlay);
 	}
