@@ -98,7 +98,7 @@ public class HTTPUtils
      * Entries whose key or value string is empty are skipped; a null value throws
      * NullPointerException.
      */
-    private static String createURLQuery(Map<String, ?> parameters)
+    public static String createURLQuery(Map<String, ?> parameters)
     {
         boolean first = true;
         StringBuilder queryStringBuilder = new StringBuilder();

@@ -18,4 +18,8 @@ public class ResultOrError<R, E> {
 	public boolean hasResult() {
 		return result != null;
 	}
+
+	public boolean hasError() {
+		return error != null;
+	}
 }

@@ -18,7 +18,6 @@ import com.welronix.ui.action.DurationAction;
 import com.welronix.ui.event.EventHandlerAdapter;
 import com.welronix.ui.event.Touch;
 import com.welronix.ui.event.TouchEvent;
-import com.welronix.util.Assert;
 import com.welronix.util.Dictionary;
 import com.welronix.util.Log;
 

@@ -36,12 +36,12 @@ public class FlurryAnalytics extends Analytics implements FlurryAgentListener {
     }
 
     @Override
-    public void logEventI(String name, Map<String, String> parameters) {
+    public void logEventI(String name, Map<String, Object> parameters) {
         // A null or empty map uses the name-only overload.
         if (parameters == null || parameters.isEmpty()) {
             FlurryAgent.logEvent(name);
         } else {
-            FlurryAgent.logEvent(name, parameters);
+            FlurryAgent.logEvent(name, stringValues(parameters));
         }
     }
 

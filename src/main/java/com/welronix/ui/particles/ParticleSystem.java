@@ -31,4 +31,9 @@ public interface ParticleSystem {
 	void setAtlas(TextureAtlas atlas);
 
 	TextureAtlas getAtlas();
+
+	/**
+	 * Advance the particles of every producer by {@code dt} seconds.
+	 */
+	void update(float dt);
 }

@@ -156,10 +156,11 @@ public class BatchServerCommunicator {
     private static void doSubmitInBackground(byte[] analyticsData, boolean includeAppUserDataInRequest) {
         Map<String, Object> response;
         try {
-            Map<String, String> userData = AppInstanceInfo.getParametersForServer(false, includeAppUserDataInRequest);
+            Map<String, String> userData = new HashMap<String, String>();
+            AppInstanceInfo.getCurrentAppInstanceInfo().getParametersForServer(false, includeAppUserDataInRequest, userData);
             String postParams = HTTPUtils.createURLQuery(userData);
             Dictionary params = Dictionary.dictionaryWithObjectsAndKeys(true, "postParms",
-                    AppInstanceInfo.getAppName(), "appID");
+                    AppInstanceInfo.getCurrentAppInstanceInfo().getAppName(), "appID");
 
             // Pass the test config mode on to the server in the URL as well
             if (userData.containsKey("test_config_mode")) {

@@ -76,7 +76,7 @@ public class ConcreteAnalytics extends com.welronix.system.analytics.Analytics
                              LifecycleHandler lifecycleHandler)
     {
         instance = this;
-        appInstanceInfo = new AppInstanceInfo(appID, buildType, appVariationID, appStore, customAppInstanceParameters, lifecycleHandler);
+        appInstanceInfo = new AppInstanceInfo(appID, buildType, appVariationID, appStore, customAppInstanceParameters, lifecycleHandler.getCurrentAppInstanceValues());
         AppInstanceInfo.setCurrentAppInstanceInfo(appInstanceInfo);
         
         client = new AnalyticsClient();
@@ -160,11 +160,11 @@ public class ConcreteAnalytics extends com.welronix.system.analytics.Analytics
         sessionManager.updateLatestTime(action.getTimestamp());
     }
 
-    public void logEventI(String eventName, Map<String, String> parms)
+    public void logEventI(String eventName, Map<String, Object> parms)
     {
         // Only names listed in IMPORTANT_EVENTS are queued with forceUpload; every other action
         // waits for the normal upload cycle.
-        queueAction(new EventAction(eventName, parms), CollectionUtil.arrayContainsInstance(IMPORTANT_EVENTS, eventName));
+        queueAction(new EventAction(eventName, stringValues(parms)), CollectionUtil.arrayContainsInstance(IMPORTANT_EVENTS, eventName));
     }
 
     public void setVariableI(String name, int value)
@@ -287,7 +287,7 @@ public class ConcreteAnalytics extends com.welronix.system.analytics.Analytics
                               AnalyticsTimer premadeTimer)
     {
         instance = this;
-        appInstanceInfo = new AppInstanceInfo(appID, buildType, appVariationID, appStore, customAppInstanceParameters, lifecycleHandler);
+        appInstanceInfo = new AppInstanceInfo(appID, buildType, appVariationID, appStore, customAppInstanceParameters, lifecycleHandler.getCurrentAppInstanceValues());
         
         if (premadeClient == null)
             client = new AnalyticsClient();

@@ -1,0 +1,58 @@
+package com.welronix.pbachallenge.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.welronix.pbachallenge.MainApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A ten-frame game scored as Game and Scores compute it from the pins left standing after each
+ * ball: strikes and spares take their bonus balls, and the tenth frame gives a strike its two
+ * extra balls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameScoringTest {
+	/** The game reads its settings from the running application, as on a device. */
+	@Before
+	public void createApplication() {
+		Robolectric.buildActivity(MainApplication.class);
+	}
+	/** The pins 0..count-1 standing, as a Pins bit mask. */
+	private static int standing(int count) {
+		return (1 << count) - 1;
+	}
+
+	@Test
+	public void scoresStrikesSparesAndTheTenthFrame() {
+		// A computer bowler alone, as in a progressive pinfall event: no experience is awarded.
+		Player bowler = new Player("Bowler") {};
+		Game game = new Game(null, new Player[] {bowler}, null, Game.GameType.ProgressivePinfall, null);
+
+		// Pins standing after each ball, one frame per row:
+		// X | 7/ | 9- | X | X | X | 8/ | 9- | X | X 7/
+		int[][] frames = {
+				{0}, {3, 0}, {1, 1}, {0}, {0}, {0}, {2, 0}, {1, 1}, {0}, {0, 3, 0}};
+		for (int[] balls : frames) {
+			for (int pinsLeft : balls) {
+				assertFalse(game.isGameOver());
+				game.updateGameForPinsStanding(standing(pinsLeft));
+			}
+		}
+
+		Scores scores = game.getScoresForPlayer(bowler);
+		assertTrue(game.isGameOver());
+		assertEquals(20, scores.getScoreThroughFrame(0));
+		assertEquals(39, scores.getScoreThroughFrame(1));
+		assertEquals(78, scores.getScoreThroughFrame(3));
+		assertEquals(126, scores.getScoreThroughFrame(5));
+		assertEquals(181, scores.getScoreThroughFrame(8));
+		assertEquals(201, scores.getScoreThroughFrame(9));
+	}
+}
