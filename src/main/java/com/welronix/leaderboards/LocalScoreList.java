@@ -67,7 +67,7 @@ class LocalScoreList extends ScoreList implements PLSavable {
 
 	public void initWithStateLoader(PLStateLoader stateLoader)
 			throws StateSaverException {
-		List<Score> loadedScores = (List<Score>) stateLoader
+		List<Score> loadedScores = stateLoader
 				.getSavedList("scores");
 		// A missing saved list keeps the current scores.
 		if (loadedScores != null) {
