@@ -51,8 +51,6 @@ public class GoogleGameServicesInterface extends ServicesManager {
 	private boolean signingIn;
 	private boolean signingUserBackIn;
 	private boolean wasSignedIn;
-	private boolean uiAvailable;
-	private boolean signInIntentPending;
 
 	/**
 	 * Installs the Google implementations of the achievements, leaderboards and local player
@@ -110,19 +108,11 @@ public class GoogleGameServicesInterface extends ServicesManager {
 	}
 
 	/**
-	 * Starts the interactive sign-in. Before the UI is available, it waits for uiAvailable.
+	 * Shows Google's sign-in screen; its result arrives through the activity result.
 	 */
 	public static void beginUserInitiatedSignIn() {
 		instance.signingIn = true;
-		if (instance.uiAvailable) {
-			instance.showSignInIntent();
-		} else {
-			instance.signInIntentPending = true;
-		}
-	}
-
-	private void showSignInIntent() {
-		Director.runOnUiThread(() -> ConcreteApplication.getConcreteApplication().startActivityForResult(signInClient.getSignInIntent(), RC_SIGN_IN), false);
+		Director.runOnUiThread(() -> ConcreteApplication.getConcreteApplication().startActivityForResult(instance.signInClient.getSignInIntent(), RC_SIGN_IN), false);
 	}
 
 	private void signInSilently() {
@@ -244,15 +234,10 @@ public class GoogleGameServicesInterface extends ServicesManager {
 	}
 
 	/**
-	 * Shows an interactive sign-in that was asked for before the UI was available.
+	 * The sign-in screen is shown only when the player asks for it, so nothing waits for the UI.
 	 */
 	@Override
 	public void uiAvailable() {
-		uiAvailable = true;
-		if (signInIntentPending) {
-			signInIntentPending = false;
-			showSignInIntent();
-		}
 	}
 
 	/**
