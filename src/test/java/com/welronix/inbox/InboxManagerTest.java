@@ -12,7 +12,7 @@ import com.welronix.util.Dictionary;
 import com.welronix.util.IOUtils;
 import com.welronix.util.PropertyList;
 
-import androidx.test.platform.app.InstrumentationRegistry;
+import android.app.Instrumentation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +38,7 @@ public class InboxManagerTest {
 		item.setRead(true);
 		assertEquals(0, inbox.getUnreadCount());
 		// Leaving the app pauses it, which saves the inbox.
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(MainApplication.getMainApplication());
+		new Instrumentation().callActivityOnPause(MainApplication.getMainApplication());
 
 		Dictionary readList = (Dictionary) new PropertyList(Store.readData("CSInboxReadlist")).getRootObject();
 		assertTrue(readList.getDictionary("welcome-1").getBoolean("read"));
