@@ -1,17 +1,35 @@
 package com.welronix.pbachallenge;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+
 import com.welronix.ads.InterstitialAdPoint;
 import com.welronix.ads.adapters.RateMePromptAdapter;
+import com.welronix.pbachallenge.game.AdmobManager;
+import com.welronix.pbachallenge.game.ComputerPlayer;
 import com.welronix.pbachallenge.game.GameController;
 import com.welronix.pbachallenge.game.GameSeries;
+import com.welronix.pbachallenge.game.IronSourceManager;
+import com.welronix.pbachallenge.game.Location;
+import com.welronix.pbachallenge.game.StoreData;
+import com.welronix.pbachallenge.game.TapjoyManager;
 import com.welronix.pbachallenge.game.stores.BundlePurchasableItem;
 import com.welronix.pbachallenge.game.stores.PinStore;
 import com.welronix.pbachallenge.game.stores.StoreItem;
+import com.welronix.pbachallenge.gamedata.UnityContentDistributionConfig;
+import com.welronix.pbachallenge.gameservices.CloudSave;
+import com.welronix.pbachallenge.gameservices.ServicesManager;
+import com.welronix.pbachallenge.gameservices.braincloud.BrainCloudInterface;
+import com.welronix.pbachallenge.gameservices.google.FirebaseAdLogic;
+import com.welronix.pbachallenge.gameservices.google.GoogleGameServicesInterface;
+import com.welronix.pbachallenge.gameservices.local.LocalServicesManager;
 import com.welronix.pbachallenge.gameservices.multiplayer.MultiplayerManager;
 import com.welronix.pbachallenge.gameservices.multiplayer.PBARoom;
 import com.welronix.pbachallenge.scene.CloudSaveNotReadyScene;
 import com.welronix.pbachallenge.scene.ConflictScene;
 import com.welronix.pbachallenge.scene.GameScene;
+import com.welronix.pbachallenge.scene.GameSplashScene;
 import com.welronix.pbachallenge.sounds.Haptics;
 import com.welronix.pbachallenge.ui.ForfeitGameMessage;
 import com.welronix.pbachallenge.ui.dialogs.NotEnoughEnergyDialog;
@@ -22,10 +40,19 @@ import com.welronix.pbachallenge.userdata.SaveGame;
 import com.welronix.pbachallenge.userdata.SaveManager;
 import com.welronix.pbachallenge.userdata.datastorage.MainData;
 import com.welronix.pbachallenge.userdata.datastorage.TransactionData;
+import com.welronix.pbachallenge.util.AdManager;
+import com.welronix.pbachallenge.util.ConsentManager;
+import com.welronix.pbachallenge.util.DeepLinkManager;
+import com.welronix.pbachallenge.util.LocalNotificationsManager;
 import com.welronix.pbachallenge.util.PerformanceTuning;
+import com.welronix.pbachallenge.util.TimeUtils;
+import com.welronix.pbachallenge.views.AlleyView;
 import com.welronix.system.ConcreteApplication;
 import com.welronix.system.Preferences;
+import com.welronix.system.StringFetcher;
+import com.welronix.system.analytics.Analytics;
 import com.welronix.system.analytics.concrete.AppStore;
+import com.welronix.system.crashreport.CrashReporting;
 import com.welronix.system.layout.Layout;
 import com.welronix.system.purchasing.Consts;
 import com.welronix.system.purchasing.Purchase;
@@ -33,6 +60,7 @@ import com.welronix.ui.Director;
 import com.welronix.ui.control.AbstractButton;
 import com.welronix.ui.control.AnimationButton;
 import com.welronix.ui.event.GamePad;
+import com.welronix.ui.gl.GLBridge;
 import com.welronix.ui.view.Scene;
 import com.welronix.util.ConfigManager;
 import com.welronix.util.Dictionary;
@@ -73,9 +101,116 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 	private final Set<AnimationButton> ignoredHapticButtons = Collections.newSetFromMap(new WeakHashMap<AnimationButton, Boolean>());
 	/** Purchases the store completed that are not yet in a save game: product ID, order ID, extras. */
 	private final List<Object[]> completedPurchases = new ArrayList<Object[]>();
+	/** The venue's art loaded during the splash, held until the game scene is made. */
+	private volatile Object preloadedAlley;
 
 	public MainApplication() {
 		NotificationCenter.getDefaultCenter().addObserver(this, "buttonClicked", AbstractButton.BUTTON_CLICKED_NOTIFICATION, null);
+	}
+
+	/**
+	 * Starts the game. A failed native library load is shown to the player, and the app ends when
+	 * the message is dismissed. Otherwise crash reporting is set up, the Director and its view are
+	 * made (the Director then runs while the activity is resumed), the engine's statics are set up,
+	 * analytics, purchases and ads start, and the splash scene shows while the store, the
+	 * venue and the save are loaded; then the game scene with the main menu replaces the splash.
+	 */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		String error = initializationError != null ? initializationError : GLBridge.initializationError;
+		if (error != null) {
+			new AlertDialog.Builder(this)
+			.setTitle(error)
+			.setPositiveButton("OK", (dialog, which) -> finish())
+			.show();
+			return;
+		}
+
+		CrashReporting.setMainActivity(this);
+		CrashReporting.installHandlers();
+		CrashReporting.reportPendingNativeCrash();
+		CrashReporting.reportCrashes();
+
+		new Director().createView(true, 8);
+
+		ConfigManager.setConfigManager(new com.welronix.pbachallenge.gameservices.google.ConfigManager());
+		initAllStatics();
+		setStrings(StringFetcher.getStringFetcher("messages"));
+		checkStorageSpace();
+
+		Analytics.initialize("pbavc", BuildConfig.BUILD_TYPE, (short) 0, getStore(), null);
+		if (hasIAP()) {
+			Purchase.initialize(this);
+		}
+		ConsentManager.applyAdditionalConsent();
+		if (!isSuperclean()) {
+			AdmobManager.initialize();
+			IronSourceManager.initialize();
+			TapjoyManager.initializeTapjoy();
+		}
+		Haptics.initialize();
+		handleIntent(getIntent());
+
+		Director.runOnMainThread("start", () -> Director.pushScene(new GameSplashScene()));
+		Director.runOnBackgroundThread(() -> {
+			UnityContentDistributionConfig.Initialize();
+			StoreData.initializeStoreData();
+			TimeUtils.initialize();
+			preloadedAlley = AlleyView.preloadResources(Location.getLastLocation());
+			Director.runOnMainThread("startGame", this::startGame);
+		});
+	}
+
+	/**
+	 * Once the store and the venue are loaded: game services and the save manager start, and once
+	 * the save is open the game scene replaces the splash. Main thread.
+	 */
+	private void startGame() {
+		if (hasGoogleGameServices()) {
+			GoogleGameServicesInterface.initialize();
+		} else {
+			LocalServicesManager.initialize();
+		}
+		BrainCloudInterface.initialize();
+		new SaveManager(ServicesManager.getInstance().getSaveBacking());
+		LocalNotificationsManager.initializeLocalNotifications(false, this);
+		AdManager.setDelegate(new FirebaseAdLogic());
+		AdManager.initializeAdManager();
+		SaveManager.runWhenReady(() -> {
+			GameScene gameScene = new GameScene(SaveManager.getInstance().getCurrentSaveGame());
+			preloadedAlley = null;
+			Director.replaceScene(gameScene);
+			gameScene.finishInit();
+			CloudSave.setAppInitialized();
+			ServicesManager.getInstance().uiAvailable();
+		});
+	}
+
+	/**
+	 * A launch or a new intent may come from a notification or a deep link.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		handleIntent(intent);
+	}
+
+	private void handleIntent(Intent intent) {
+		LocalNotificationsManager.reportPresentedNotifications(intent);
+		if (intent.getData() != null) {
+			DeepLinkManager.HandleURL(intent.getData().toString());
+		}
+	}
+
+	/**
+	 * The game's own statics, after the engine's: venues and computer bowlers.
+	 */
+	@Override
+	protected void initStatics() {
+		Location.initStatics();
+		ComputerPlayer.initStatics();
 	}
 
 	public static MainApplication getMainApplication() {
