@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 
+import com.welronix.pbachallenge.game.StoreBehindCheck;
 import com.welronix.ui.Director;
 import com.welronix.ui.GLView;
 import com.welronix.ui.View;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.Function;
 
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -68,6 +70,10 @@ import java.util.stream.Stream;
  * Run with: mvn -B -q test -Dtest=StartProgram -Dsurefire.failIfNoSpecifiedTests=false
  * (-Dstart.seconds=N sets how long the program runs, 30 seconds of its time by default; with 0
  * the player leaves at once, before the Director's first frame).
+ * <p>
+ * With -Dstart.storeData=FILE the try begins behind the store check: once the program's own
+ * load of the store data has been refused, the file's plain dictionary is handed on where a
+ * verified load hands it on (StoreBehindCheck), before the first save game is made.
  */
 @RunWith(StartProgram.Runner.class)
 @Config(qualifiers = StartProgram.DISPLAY)
@@ -82,6 +88,10 @@ public class StartProgram {
 	@Test
 	public void start() {
 		ShadowLog.stream = System.out;
+		String storeData = System.getProperty("start.storeData");
+		if (storeData != null) {
+			ShadowLog.stream = new StoreBehindCheckLog(storeData);
+		}
 		Path keptData = Paths.get(System.getProperty("start.data", "target/start-device"));
 		float seconds = Float.parseFloat(System.getProperty("start.seconds", "30"));
 		// The app's data folder as Robolectric names it; the data is there before the app starts.
@@ -175,6 +185,29 @@ public class StartProgram {
 			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
+		}
+	}
+
+	/**
+	 * The device's log, which hands the plain store dictionary on when the program logs that its
+	 * own load of the store data was refused. It runs on the thread that loads the store, so the
+	 * dictionary is there before that thread goes on.
+	 */
+	private static final class StoreBehindCheckLog extends PrintStream {
+		private final String storeData;
+
+		StoreBehindCheckLog(String storeData) {
+			super(System.out, true);
+			this.storeData = storeData;
+		}
+
+		@Override
+		public void println(String line) {
+			super.println(line);
+			if (line.contains("Unable to load store data. This is very bad.")) {
+				StoreBehindCheck.handOn(storeData);
+				super.println("Start: the try begins behind the store check: StoreData is handed " + storeData);
+			}
 		}
 	}
 
