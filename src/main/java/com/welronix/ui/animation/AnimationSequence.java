@@ -1105,7 +1105,7 @@ public class AnimationSequence
 
 		if ( sequence.valueType == PropertyType.FLOAT )
 		{
-			sequence.frames[spot].floatFrame.value = (Float) value;
+			sequence.frames[spot].floatFrame.value = ((Number) value).floatValue();
 		}
 		else if ( sequence.valueType == PropertyType.STRING )
 		{
