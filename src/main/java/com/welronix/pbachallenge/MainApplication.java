@@ -180,8 +180,8 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 		SaveManager.runWhenReady(() -> {
 			GameScene gameScene = new GameScene(SaveManager.getInstance().getCurrentSaveGame());
 			preloadedAlley = null;
-			Director.replaceScene(gameScene);
 			gameScene.finishInit();
+			Director.replaceScene(gameScene);
 			CloudSave.setAppInitialized();
 			ServicesManager.getInstance().uiAvailable();
 		});
