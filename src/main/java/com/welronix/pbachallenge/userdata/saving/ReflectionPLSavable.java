@@ -43,7 +43,8 @@ public class ReflectionPLSavable implements PLSavable {
 				for (Field field : fields) {
 					if (field.getAnnotation(NonSerialized.class) != null
 							|| Modifier.isFinal(field.getModifiers())
-							|| Modifier.isStatic(field.getModifiers())) {
+							|| Modifier.isStatic(field.getModifiers())
+							|| field.isSynthetic()) {
 						continue;
 					}
 					field.setAccessible(true);
@@ -184,7 +185,8 @@ public class ReflectionPLSavable implements PLSavable {
 				for (Field field : fields) {
 					if (field.getAnnotation(NonSerialized.class) != null
 							|| Modifier.isFinal(field.getModifiers())
-							|| Modifier.isStatic(field.getModifiers())) {
+							|| Modifier.isStatic(field.getModifiers())
+							|| field.isSynthetic()) {
 						continue;
 					}
 					// With @OptionalField the non-required getters are used. Without it, a missing
