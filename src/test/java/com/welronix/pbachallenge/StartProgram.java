@@ -7,6 +7,9 @@ import android.graphics.PixelFormat;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
 import android.util.DisplayMetrics;
 
 import com.welronix.pbachallenge.game.StoreBehindCheck;
@@ -131,7 +134,9 @@ public class StartProgram {
 	static ActivityController<MainApplication> launch() {
 		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
-		RuntimeEnvironment.getApplication();
+		ConfigurationInfo gles20 = new ConfigurationInfo();
+		gles20.reqGlEsVersion = 0x20000;
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles20);
 		ActivityController<MainApplication> controller = Robolectric.buildActivity(MainApplication.class).create().start().resume().visible();
 		GLView view = Director.getView();
 		DisplayMetrics display = controller.get().getResources().getDisplayMetrics();
