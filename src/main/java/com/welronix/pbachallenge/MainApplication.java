@@ -163,8 +163,9 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 	}
 
 	/**
-	 * Once the store and the venue are loaded: game services and the save manager start, and once
-	 * the save is open the game scene replaces the splash. Main thread.
+	 * Once the store and the venue are loaded: game services and the save manager start. The first
+	 * load of the save data reloads the game scene (SaveManager.dataDidReload), which replaces the
+	 * splash. Main thread.
 	 */
 	private void startGame() {
 		if (hasGoogleGameServices()) {
@@ -178,10 +179,7 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 		AdManager.setDelegate(new FirebaseAdLogic());
 		AdManager.initializeAdManager();
 		SaveManager.runWhenReady(() -> {
-			GameScene gameScene = new GameScene(SaveManager.getInstance().getCurrentSaveGame());
 			preloadedAlley = null;
-			gameScene.finishInit();
-			Director.replaceScene(gameScene);
 			CloudSave.setAppInitialized();
 			ServicesManager.getInstance().uiAvailable();
 		});
@@ -411,8 +409,8 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 			}
 			SaveGame saveGame = SaveManager.getInstance().getCurrentSaveGame();
 			GameScene gameScene = new GameScene(saveGame);
-			Director.setSceneStack(Collections.<Scene>singletonList(gameScene));
 			gameScene.finishInit();
+			Director.setSceneStack(Collections.<Scene>singletonList(gameScene));
 			if (returnToProfilePageOnReload) {
 				returnToProfilePageOnReload = false;
 				ScoreSheetMenu scoreSheet = new ScoreSheetMenu(gameScene.getMainMenu(), false);
