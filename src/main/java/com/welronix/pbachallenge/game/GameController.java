@@ -314,8 +314,8 @@ public class GameController implements GameScene.Controller {
 			frame = own.getInt("frame");
 			ball = own.getInt("ball");
 		} else {
+			// No one is up in a new game until its first SETUP takes the throw.
 			state = GameControllerState.NEW_GAME_INACTIVE;
-			takeThrowFromGame();
 		}
 		nextState = state;
 
