@@ -55,4 +55,33 @@ public class GameScoringTest {
 		assertEquals(181, scores.getScoreThroughFrame(8));
 		assertEquals(201, scores.getScoreThroughFrame(9));
 	}
+
+	/**
+	 * Nine gutter frames score nothing; in the tenth, a gutter then all ten is a spare (not a
+	 * strike) and earns its bonus ball, and an open tenth ends the game after two balls.
+	 */
+	@Test
+	public void scoresGutterFramesAndTheTenthsSpareAndOpenFrame() {
+		int[] spareTenth = {10, 0, 5};
+		int[] openTenth = {7, 3};
+		for (int[] tenth : new int[][] {spareTenth, openTenth}) {
+			Player bowler = new Player("Bowler") {};
+			Game game = new Game(null, new Player[] {bowler}, null, Game.GameType.ProgressivePinfall, null);
+			for (int frame = 0; frame < 9; frame++) {
+				game.updateGameForPinsStanding(standing(10));
+				game.updateGameForPinsStanding(standing(10));
+			}
+			for (int pinsLeft : tenth) {
+				assertFalse(game.isGameOver());
+				game.updateGameForPinsStanding(standing(pinsLeft));
+			}
+			Scores scores = game.getScoresForPlayer(bowler);
+			assertTrue(game.isGameOver());
+			assertEquals(0, scores.getScoreThroughFrame(8));
+			assertEquals(0, scores.getSubscore(4, 1));
+			assertEquals(tenth == spareTenth, scores.isSpare(9, 1));
+			assertFalse(scores.isStrike(9, 1));
+			assertEquals(tenth == spareTenth ? 15 : 7, scores.getScoreThroughFrame(9));
+		}
+	}
 }
