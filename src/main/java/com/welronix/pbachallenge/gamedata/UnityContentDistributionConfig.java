@@ -16,7 +16,8 @@ public class UnityContentDistributionConfig
 {
     private static Target currentTarget;
 
-    private static final String REMOTE_RESOURCES_SERVER = "https://YOUR_UNITY_PROJECT_ID.client-api.unity3dusercontent.com";
+    /** The content server; the system property content.server points the code at another one (a replacement on this machine). */
+    private static final String REMOTE_RESOURCES_SERVER = System.getProperty("content.server", "https://YOUR_UNITY_PROJECT_ID.client-api.unity3dusercontent.com");
 
     private static final String ENTRY_BY_PATH = "entry_by_path/content/?path=";
 
