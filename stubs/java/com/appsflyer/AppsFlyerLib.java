@@ -48,6 +48,8 @@ public class AppsFlyerLib {
 	public void setCustomerUserId(String id) {
 	}
 
+	/** Logs the token, which is not sent. */
 	public void updateServerUninstallToken(Context context, String token) {
+		android.util.Log.i("AppsFlyer", "Uninstall token not sent: " + token);
 	}
 }

@@ -238,6 +238,7 @@ public class ConcreteApplication extends AppCompatActivity {
         Image.initStatics();
         Model.initStatics();
         LocalNotification.setMainContext(this);
+        InstallSourceBroadcastReceiver.initStatics();
 
         initStatics();
     }

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Analytics. No analytics collection runs here: events and properties are
-// taken and dropped, and there is no app instance id.
+// taken and dropped (user properties are logged), and there is no app instance id.
 package com.google.firebase.analytics;
 
 import android.app.Activity;
@@ -28,7 +28,9 @@ public final class FirebaseAnalytics {
 	public void setCurrentScreen(Activity activity, String screenName, String screenClassOverride) {
 	}
 
+	/** Logs the property, which is not sent. */
 	public void setUserProperty(String name, String value) {
+		android.util.Log.i("FirebaseAnalytics", "User property not sent: " + name + " = " + value);
 	}
 
 	public void setUserId(String id) {
