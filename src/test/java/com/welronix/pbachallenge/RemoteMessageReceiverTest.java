@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.welronix.system.ConcreteApplication;
@@ -69,12 +70,11 @@ public class RemoteMessageReceiverTest {
 	@Test
 	public void pushBeforeItsHoursIsScheduledForSevenAndPostedWhenDue() throws InterruptedException {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-		new RemoteMessageReceiver().onReceive(context, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msgID", "1"));
-		new RemoteMessageReceiver().onReceive(context, new Intent("com.parse.push.intent.RECEIVE").putExtra("com.parse.Data", "{\"alert\":\"Hi\"}"));
+		push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msgID", "1"));
+		push(new Intent("com.parse.push.intent.RECEIVE").putExtra("com.parse.Data", "{\"alert\":\"Hi\"}"));
 		assertNull(alarms.peekNextScheduledAlarm());
 
-		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Bowl").putExtra("body", "Lanes are open");
-		new RemoteMessageReceiver().onReceive(context, push);
+		push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Bowl").putExtra("body", "Lanes are open"));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		long waitMinutes = Duration.ofMillis(alarm.getTriggerAtMs() - SystemClock.elapsedRealtime()).toMinutes();
 		assertTrue("fires in " + waitMinutes + " minutes", waitMinutes >= 239 && waitMinutes <= 240);
@@ -88,6 +88,12 @@ public class RemoteMessageReceiverTest {
 		Notification posted = awaitNotification();
 		assertEquals("Bowl", posted.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Lanes are open", posted.extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	/** Broadcasts the message as the messaging service does, to the receivers of the manifest. */
+	private void push(Intent message) {
+		context.sendBroadcast(message);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The receiver posts on a background thread. */
