@@ -2,12 +2,34 @@ package com.welronix.pbachallenge;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.welronix.pbachallenge.game.StoreBehindCheck;
 import com.welronix.ui.Director;
@@ -15,6 +37,7 @@ import com.welronix.ui.GLView;
 import com.welronix.ui.View;
 import com.welronix.ui.view.Label;
 import com.welronix.ui.view.Scene;
+import com.welronix.util.Point;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +52,13 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.internal.bytecode.Interceptor;
 import org.robolectric.internal.bytecode.MethodRef;
 import org.robolectric.internal.bytecode.MethodSignature;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.Function;
 
 import java.io.IOException;
@@ -47,7 +75,14 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
@@ -103,23 +138,34 @@ public class StartProgram {
 		}
 		System.out.println("Start: build " + controller.get().getBuildNumberInt() + ", CSApplicationLastBuildNumber was " + controller.get().getLastBuildNumber());
 		run(seconds);
+		Device device = new Device(controller);
+		String input = System.getProperty("start.input");
+		if (input != null) {
+			device.play(Paths.get(input));
+		}
 		// One print, so the program's threads' log lines stay out of it.
+		System.out.print(shown(controller));
+		device.end();
+		copyTree(dataDir, keptData);
+	}
+
+	/**
+	 * What the end of the start prints: the scene stack, the visible text, the activities that
+	 * were started and not brought to the front, and the end of the process.
+	 */
+	static String shown(ActivityController<MainApplication> controller) {
 		Snapshot snapshot = Snapshot.take();
 		StringBuilder shown = new StringBuilder("Scene stack: " + snapshot.scenes + "\nVisible text:\n");
 		for (String text : snapshot.texts) {
 			shown.append("  ").append(text).append('\n');
 		}
 		for (Intent intent = shadowOf(controller.get()).getNextStartedActivity(); intent != null; intent = shadowOf(controller.get()).getNextStartedActivity()) {
-			shown.append("Started activity: ").append(intent.getComponent().getClassName()).append('\n');
+			shown.append("Started activity: ").append(intent.getComponent() == null ? intent : intent.getComponent().getClassName()).append('\n');
 		}
 		if (ProcessEnd.thread != null) {
 			shown.append("The program ended its process: System.exit(" + ProcessEnd.status + ") on thread " + ProcessEnd.thread + "\n");
 		}
-		System.out.print(shown);
-		if (ProcessEnd.thread == null) {
-			controller.pause().stop();
-		}
-		copyTree(dataDir, keptData);
+		return shown.toString();
 	}
 
 	/**
@@ -133,8 +179,15 @@ public class StartProgram {
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		RuntimeEnvironment.getApplication();
 		ActivityController<MainApplication> controller = Robolectric.buildActivity(MainApplication.class).create().start().resume().visible();
+		surface(controller.get());
+		controller.windowFocusChanged(true);
+		return controller;
+	}
+
+	/** Gives the GLView its surface, of the display's size in the orientation the Director wants. */
+	static void surface(Activity activity) {
 		GLView view = Director.getView();
-		DisplayMetrics display = controller.get().getResources().getDisplayMetrics();
+		DisplayMetrics display = activity.getResources().getDisplayMetrics();
 		int width = Math.max(display.widthPixels, display.heightPixels);
 		int height = Math.min(display.widthPixels, display.heightPixels);
 		if (!Director.isLandscape()) {
@@ -144,8 +197,11 @@ public class StartProgram {
 		}
 		view.surfaceCreated(view.getHolder());
 		view.surfaceChanged(view.getHolder(), PixelFormat.RGB_565, width, height);
-		controller.windowFocusChanged(true);
-		return controller;
+	}
+
+	/** One frame of the device's display passes. */
+	static void frame() {
+		run(FRAME_MILLIS / 1000f);
 	}
 
 	/**
@@ -268,25 +324,519 @@ public class StartProgram {
 	}
 
 	/**
+	 * The device's input, from the script that -Dstart.input names: one command a line, and # starts
+	 * a comment. Each command prints one line that says what it did, or that it found nothing to
+	 * act on. Touches, keys and typing go to the front window: the front Android dialog, else the
+	 * front activity of the app's task (an activity of the app that the program started comes to
+	 * the front until it finishes), else the GLView of MainApplication. Another app's intents are
+	 * only printed.
+	 */
+	static final class Device {
+		private final ActivityController<MainApplication> main;
+		/** The activities of the app's task: MainApplication first, the front one last. */
+		private final List<ActivityController<? extends Activity>> task = new ArrayList<ActivityController<? extends Activity>>();
+		/** The request code and intent each activity of the task was started with. */
+		private final Map<Activity, IntentForResult> requests = new HashMap<Activity, IntentForResult>();
+		/** The notifications that show has printed. */
+		private final Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
+		/** Whether the player has left the app with the home button. */
+		private boolean left;
+
+		Device(ActivityController<MainApplication> main) {
+			this.main = main;
+			task.add(main);
+		}
+
+		/** Runs the script's commands in order, printing a line for each. */
+		void play(Path script) {
+			List<String> lines;
+			try {
+				lines = Files.readAllLines(script);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+			String started = ProcessEnd.thread == null ? follow() : "";
+			if (!started.isEmpty()) {
+				System.out.print("Input: before the script" + started + "\n");
+			}
+			for (String line : lines) {
+				String command = line.replaceAll("(^|\\s)#.*", "").trim();
+				if (command.isEmpty()) {
+					continue;
+				}
+				String[] words = command.split("\\s+", 2);
+				String did;
+				try {
+					did = ProcessEnd.thread != null && !words[0].equals("show") ? "nothing to act on: the program's process has ended" : command(words[0], words.length > 1 ? words[1] : "");
+					did += ProcessEnd.thread == null ? follow() : "";
+				} catch (RuntimeException e) {
+					did = "failed: " + e;
+				}
+				System.out.print("Input: " + command + ": " + did + "\n");
+			}
+		}
+
+		private String command(String name, String arg) {
+			switch (name) {
+				case "wait":
+					run(Float.parseFloat(arg));
+					return arg + " s passed";
+				case "show":
+					return "the program shows\n" + show();
+				case "open":
+					return open(arg);
+				case "broadcast":
+					return broadcast(arg);
+				case "leave":
+					return leave();
+				case "return":
+					return back();
+				case "alarms":
+					return alarms();
+				default:
+			}
+			if (left) {
+				return "nothing to act on: the app is not in front (leave)";
+			}
+			switch (name) {
+				case "tap":
+					String[] point = arg.split("\\s+");
+					return point.length == 2 && arg.matches("[-\\d.\\s]+") ? tap(Float.parseFloat(point[0]), Float.parseFloat(point[1])) : tap(arg);
+				case "drag":
+					String[] p = arg.split("\\s+");
+					return drag(Float.parseFloat(p[0]), Float.parseFloat(p[1]), Float.parseFloat(p[2]), Float.parseFloat(p[3]), Float.parseFloat(p[4]));
+				case "key":
+					return key(arg);
+				case "type":
+					return type(arg);
+				default:
+					return "no such command";
+			}
+		}
+
+		private ActivityController<? extends Activity> front() {
+			return task.get(task.size() - 1);
+		}
+
+		/** @return the front Android dialog, of the front activity or of the application, or null. */
+		private Dialog dialog() {
+			List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+			for (int i = dialogs.size() - 1; i >= 0; i--) {
+				Dialog dialog = dialogs.get(i);
+				if (dialog.isShowing() && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == front().get())) {
+					return dialog;
+				}
+			}
+			return null;
+		}
+
+		/** @return the front window's name: the dialog's title or the activity's class. */
+		private String where() {
+			Dialog dialog = dialog();
+			return dialog != null ? "dialog \"" + shadowOf(dialog).getTitle() + "\"" : front().get().getClass().getSimpleName();
+		}
+
+		/** @return the shown text views of a window's views, in drawing order. */
+		private static List<TextView> texts(android.view.View view, List<TextView> found) {
+			if (view.getVisibility() == android.view.View.VISIBLE) {
+				if (view instanceof TextView) {
+					found.add((TextView) view);
+				}
+				for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+					texts(((ViewGroup) view).getChildAt(i), found);
+				}
+			}
+			return found;
+		}
+
+		private List<TextView> texts() {
+			Dialog dialog = dialog();
+			return texts((dialog != null ? dialog.getWindow() : front().get().getWindow()).getDecorView(), new ArrayList<TextView>());
+		}
+
+		/** A touch event to the front window, as the screen delivers it. */
+		private void touch(int action, long downTime, float x, float y) {
+			MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+			event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+			Dialog dialog = dialog();
+			if (dialog != null) {
+				dialog.dispatchTouchEvent(event);
+			} else {
+				front().get().dispatchTouchEvent(event);
+			}
+			event.recycle();
+		}
+
+		private String tap(float x, float y) {
+			long down = SystemClock.uptimeMillis();
+			touch(MotionEvent.ACTION_DOWN, down, x, y);
+			frame();
+			touch(MotionEvent.ACTION_UP, down, x, y);
+			frame();
+			return "touched (" + Math.round(x) + ", " + Math.round(y) + ") of the " + where();
+		}
+
+		/**
+		 * Taps the front-most view that shows the text: in an Android window, clicks it; on the
+		 * GLView, touches the centre of the front-most label that shows it.
+		 */
+		private String tap(String text) {
+			if (dialog() != null || front() != main) {
+				String window = where();
+				TextView found = null;
+				for (TextView view : texts()) {
+					found = text.equalsIgnoreCase(view.getText().toString()) ? view : found;
+				}
+				if (found == null) {
+					return "nothing in the " + window + " shows \"" + text + "\"";
+				}
+				found.performClick();
+				frame();
+				return "clicked the " + found.getClass().getSimpleName() + " \"" + found.getText() + "\" of the " + window;
+			}
+			float[] place = Snapshot.take().places.get(text);
+			if (place == null) {
+				return "nothing shows \"" + text + "\"";
+			}
+			int[] at = new int[2];
+			Director.getView().getLocationInWindow(at);
+			return tap(place[0] + at[0], place[1] + at[1]) + ", the centre of the label \"" + text + "\"";
+		}
+
+		private String drag(float x1, float y1, float x2, float y2, float millis) {
+			int frames = Math.max(1, Math.round(millis / FRAME_MILLIS));
+			long down = SystemClock.uptimeMillis();
+			touch(MotionEvent.ACTION_DOWN, down, x1, y1);
+			frame();
+			for (int i = 1; i <= frames; i++) {
+				touch(MotionEvent.ACTION_MOVE, down, x1 + (x2 - x1) * i / frames, y1 + (y2 - y1) * i / frames);
+				frame();
+			}
+			touch(MotionEvent.ACTION_UP, down, x2, y2);
+			frame();
+			return "dragged from (" + Math.round(x1) + ", " + Math.round(y1) + ") to (" + Math.round(x2) + ", " + Math.round(y2) + ") in " + frames + " moves, on the " + where();
+		}
+
+		private String key(String name) {
+			int code = KeyEvent.keyCodeFromString("KEYCODE_" + name.toUpperCase(Locale.ROOT));
+			if (code == KeyEvent.KEYCODE_UNKNOWN) {
+				return "no key " + name;
+			}
+			String window = where();
+			long down = SystemClock.uptimeMillis();
+			for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+				KeyEvent event = new KeyEvent(down, SystemClock.uptimeMillis(), action, code, 0);
+				Dialog dialog = dialog();
+				if (dialog != null) {
+					dialog.dispatchKeyEvent(event);
+				} else {
+					front().get().dispatchKeyEvent(event);
+				}
+				frame();
+			}
+			return "pressed " + name.toUpperCase(Locale.ROOT) + " on the " + window;
+		}
+
+		/** Types the text into the focused text field, else the first one, of the front window. */
+		private String type(String text) {
+			Dialog dialog = dialog();
+			android.view.View focus = dialog != null ? dialog.getCurrentFocus() : front().get().getCurrentFocus();
+			EditText field = focus instanceof EditText ? (EditText) focus : null;
+			for (TextView view : texts()) {
+				field = field == null && view instanceof EditText ? (EditText) view : field;
+			}
+			if (field == null) {
+				return "nothing to act on: no text field in the " + where();
+			}
+			int start = Math.max(0, Math.min(field.getSelectionStart(), field.getSelectionEnd()));
+			field.getText().replace(start, Math.max(start, Math.max(field.getSelectionStart(), field.getSelectionEnd())), text);
+			frame();
+			return "typed \"" + text + "\" into the text field of the " + where() + ", which now holds \"" + field.getText() + "\"";
+		}
+
+		/**
+		 * @return what the end prints, the front activity's text, the front dialog's title, message
+		 *         and buttons, and the notifications posted since the last show.
+		 */
+		private String show() {
+			StringBuilder shown = new StringBuilder(shown(main));
+			if (left) {
+				shown.append("The app is not in front (leave)\n");
+			}
+			if (front() != main) {
+				shown.append("Front activity: ").append(front().get().getClass().getSimpleName()).append('\n');
+			}
+			Dialog dialog = dialog();
+			if (dialog instanceof AlertDialog) {
+				List<CharSequence> buttons = new ArrayList<CharSequence>();
+				for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE}) {
+					android.widget.Button button = ((AlertDialog) dialog).getButton(which);
+					if (button != null && button.getVisibility() == android.view.View.VISIBLE) {
+						buttons.add(button.getText());
+					}
+				}
+				ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
+				shown.append("Dialog: title \"" + alert.getTitle() + "\", message \"" + alert.getMessage() + "\", buttons " + buttons + "\n");
+			}
+			if (dialog == null ? front() != main : !(dialog instanceof AlertDialog)) {
+				List<CharSequence> texts = new ArrayList<CharSequence>();
+				for (TextView view : texts()) {
+					texts.add(view.getText());
+				}
+				shown.append("Text of the " + where() + ": " + texts + "\n");
+			}
+			NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+			for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+				if (notified.add(notification)) {
+					shown.append("Notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "\n");
+				}
+			}
+			return shown.toString().trim();
+		}
+
+		/** A VIEW intent with the URI to the running MainApplication, as a tapped link does. */
+		private String open(String uri) {
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+			ActivityInfo own = own(intent);
+			if (own == null || !own.name.equals(MainApplication.class.getName())) {
+				return "nothing to act on: MainApplication does not open " + uri + (own == null ? "" : ", " + own.name + " does");
+			}
+			if (front() != main) {
+				return "nothing to act on: " + front().get().getClass().getSimpleName() + " is in front of MainApplication";
+			}
+			String did = "MainApplication got the link " + uri + " (onNewIntent)" + (left ? " and came to the front" : "");
+			if (left) {
+				main.restart();
+			} else {
+				main.windowFocusChanged(false).pause();
+			}
+			main.newIntent(intent);
+			reveal(main, null);
+			return did;
+		}
+
+		/** @return the app's own activity that the intent starts, or null if it is another app's. */
+		private static ActivityInfo own(Intent intent) {
+			PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+			String app = RuntimeEnvironment.getApplication().getPackageName();
+			if (intent.getComponent() != null) {
+				try {
+					return intent.getComponent().getPackageName().equals(app) ? packages.getActivityInfo(intent.getComponent(), 0) : null;
+				} catch (PackageManager.NameNotFoundException e) {
+					return null;
+				}
+			}
+			for (ResolveInfo info : packages.queryIntentActivities(intent, 0)) {
+				if (info.activityInfo.packageName.equals(app)) {
+					return info.activityInfo;
+				}
+			}
+			return null;
+		}
+
+		private static String describe(Intent intent) {
+			Bundle extras = intent.getExtras();
+			if (extras != null) {
+				extras.keySet();
+			}
+			return "action " + intent.getAction() + ", data " + intent.getData() + ", extras " + (extras == null ? "none" : extras);
+		}
+
+		/** The broadcast, with string extras, to the app's receivers, as the system sends it. */
+		private String broadcast(String arg) {
+			String[] words = arg.split("\\s+");
+			Intent intent = new Intent(words[0]);
+			for (int i = 1; i < words.length; i++) {
+				int is = words[i].indexOf('=');
+				intent.putExtra(words[i].substring(0, is), words[i].substring(is + 1));
+			}
+			return send(intent);
+		}
+
+		/**
+		 * Sends the intent to the app's receivers: the manifest's receivers that take it, each a new
+		 * instance called on the UI thread as the system calls them, and, unless the intent names
+		 * its receiver, the receivers registered while the app runs.
+		 */
+		private String send(Intent intent) {
+			List<String> receivers = toManifestReceivers(intent);
+			if (intent.getComponent() == null) {
+				for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent)) {
+					receivers.add(receiver.getClass().getName() + " (registered)");
+				}
+				RuntimeEnvironment.getApplication().sendBroadcast(intent);
+			}
+			frame();
+			return receivers.isEmpty() ? "nothing to act on: no receiver of the app takes " + describe(intent) : "sent " + describe(intent) + " to " + receivers;
+		}
+
+		/** @return the manifest's receivers that got the intent. */
+		private static List<String> toManifestReceivers(Intent intent) {
+			Application app = RuntimeEnvironment.getApplication();
+			List<String> receivers = new ArrayList<String>();
+			for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+				if (info.activityInfo.packageName.equals(app.getPackageName())) {
+					try {
+						BroadcastReceiver receiver = (BroadcastReceiver) load(info.activityInfo.name).getDeclaredConstructor().newInstance();
+						receiver.onReceive(app, new Intent(intent).setComponent(new ComponentName(app, info.activityInfo.name)));
+					} catch (ReflectiveOperationException e) {
+						throw new IllegalStateException(e);
+					}
+					receivers.add(info.activityInfo.name + " (manifest)");
+				}
+			}
+			return receivers;
+		}
+
+		/** The home button: the front activity loses the focus, pauses and stops. */
+		private String leave() {
+			if (left) {
+				return "nothing to act on: the app is not in front";
+			}
+			front().windowFocusChanged(false).pause();
+			hide(front());
+			left = true;
+			return "home: " + front().get().getClass().getSimpleName() + " paused and stopped";
+		}
+
+		/** Back to the app: the front activity restarts, starts, resumes and gets the focus. */
+		private String back() {
+			if (!left) {
+				return "nothing to act on: the app is in front";
+			}
+			reveal(front().restart(), null);
+			return front().get().getClass().getSimpleName() + " restarted, started and resumed";
+		}
+
+		/** Stops an activity that the player no longer sees; MainApplication's GLView loses its surface. */
+		private void hide(ActivityController<? extends Activity> controller) {
+			if (controller == main) {
+				Director.getView().surfaceDestroyed(Director.getView().getHolder());
+			}
+			controller.stop();
+		}
+
+		/**
+		 * Resumes a restarted activity, after the result of the activity that finished over it;
+		 * MainApplication's GLView gets its surface; the window gets the focus.
+		 */
+		private void reveal(ActivityController<? extends Activity> controller, ActivityController<? extends Activity> finished) {
+			IntentForResult request = finished == null ? null : requests.remove(finished.get());
+			if (request != null && request.requestCode >= 0) {
+				shadowOf(controller.get()).receiveResult(request.intent, shadowOf(finished.get()).getResultCode(), shadowOf(finished.get()).getResultIntent());
+			}
+			controller.resume();
+			if (controller == main) {
+				surface(main.get());
+			}
+			controller.windowFocusChanged(true);
+			left = false;
+			frame();
+		}
+
+		/**
+		 * Brings the app's own activities that the program started to the front and starts its own
+		 * services, as the device does, and prints another app's intents; an activity that
+		 * finished leaves the front to the one under it.
+		 * @return what it did, each part after "; ".
+		 */
+		private String follow() {
+			StringBuilder did = new StringBuilder();
+			Application app = RuntimeEnvironment.getApplication();
+			for (IntentForResult started = shadowOf(front().get()).getNextStartedActivityForResult(); started != null; started = shadowOf(front().get()).getNextStartedActivityForResult()) {
+				ActivityInfo own = own(started.intent);
+				if (own == null) {
+					did.append("; another app's intent, only printed: ").append(describe(started.intent));
+					continue;
+				}
+				ActivityController<? extends Activity> under = front();
+				under.windowFocusChanged(false).pause();
+				ActivityController<? extends Activity> next = Robolectric.buildActivity(load(own.name).asSubclass(Activity.class), started.intent).create().start().resume().visible().windowFocusChanged(true);
+				hide(under);
+				task.add(next);
+				requests.put(next.get(), started);
+				did.append("; the app's ").append(own.name).append(" came to the front");
+				frame();
+			}
+			for (Intent service = shadowOf(app).getNextStartedService(); service != null; service = shadowOf(app).getNextStartedService()) {
+				ResolveInfo info = app.getPackageManager().resolveService(service, 0);
+				if (info == null || !info.serviceInfo.packageName.equals(app.getPackageName())) {
+					did.append("; another app's service intent, only printed: ").append(describe(service));
+				} else {
+					Robolectric.buildService(load(info.serviceInfo.name).asSubclass(Service.class), service).create().startCommand(0, 1);
+					did.append("; the app's service ").append(info.serviceInfo.name).append(" started");
+				}
+			}
+			while (task.size() > 1 && front().get().isFinishing()) {
+				ActivityController<? extends Activity> finished = task.remove(task.size() - 1);
+				finished.windowFocusChanged(false).pause();
+				reveal(front().restart(), finished);
+				finished.stop().destroy();
+				did.append("; ").append(finished.get().getClass().getSimpleName()).append(" finished, ").append(front().get().getClass().getSimpleName()).append(" is in front");
+			}
+			return did.toString();
+		}
+
+		private static Class<?> load(String name) {
+			try {
+				return Class.forName(name);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		/**
+		 * Each AlarmManager alarm that is due on the program's clock goes to its target
+		 * PendingIntent, as the system delivers it; broadcasts go to the app's receivers.
+		 */
+		private String alarms() {
+			ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+			List<String> fired = new ArrayList<String>();
+			for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+				boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+				if (alarm.operation == null || alarm.triggerAtTime > (wallClock ? ShadowSystem.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+					continue;
+				}
+				// The PendingIntent is sent: an activity or service is started, a broadcast reaches
+				// the registered receivers, and the manifest's receivers get it here.
+				alarms.fireAlarm(alarm);
+				Intent intent = shadowOf(alarm.operation).getSavedIntent();
+				fired.add(describe(intent) + (shadowOf(alarm.operation).isBroadcast() ? " to " + toManifestReceivers(intent) : ""));
+				frame();
+			}
+			return fired.isEmpty() ? "nothing to act on: no alarm is due" : "fired " + fired;
+		}
+
+		/** The end of the start: the player leaves the app, as today. */
+		void end() {
+			if (ProcessEnd.thread == null && !left) {
+				front().pause().stop();
+			}
+		}
+	}
+
+	/**
 	 * What the program shows at one moment: the scene stack, and the text of the labels whose
 	 * views and superviews are visible.
 	 */
 	static final class Snapshot {
 		final List<String> scenes = new ArrayList<String>();
 		final List<String> texts = new ArrayList<String>();
+		/** The point of the screen at the centre of the front-most label that shows each text. */
+		final Map<String, float[]> places = new TreeMap<String, float[]>(String.CASE_INSENSITIVE_ORDER);
 
 		/**
 		 * Reads on the Director's main thread, which owns the views, while time passes and the UI
-		 * thread's work goes on (the main thread may wait for it). Before the first frame and once
-		 * the process has ended, nothing changes the views, and they are read on the calling
-		 * thread.
+		 * thread's work goes on (the main thread may wait for it). Before the first frame, while the
+		 * Director is paused and once the process has ended, nothing changes the views, and they
+		 * are read on the calling thread.
 		 */
 		static Snapshot take() {
 			Snapshot snapshot = new Snapshot();
 			if (Director.getDirector() == null || Director.getKeyWindow() == null) {
 				return snapshot;
 			}
-			if (ProcessEnd.thread != null || Director.getDirectorTime() == 0) {
+			if (ProcessEnd.thread != null || Director.getDirectorTime() == 0 || Director.isPaused()) {
 				snapshot.collect();
 				return snapshot;
 			}
@@ -326,6 +876,8 @@ public class StartProgram {
 				CharSequence text = ((Label) view).getText();
 				if (text != null && text.length() > 0) {
 					texts.add(text.toString());
+					Point centre = View.convertPoint(new Point(view.getWidth() / 2, view.getHeight() / 2), view, Director.getKeyWindow(), new Point());
+					places.put(text.toString(), new float[] {centre.x - Director.touchOffsetX(), centre.y - Director.touchOffsetY()});
 				}
 			}
 			for (View subview : new ArrayList<View>(view.getSubviews())) {
