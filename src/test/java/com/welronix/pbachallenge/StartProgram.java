@@ -109,6 +109,9 @@ import java.util.stream.Stream;
  * With -Dstart.storeData=FILE the try begins behind the store check: once the program's own
  * load of the store data has been refused, the file's plain dictionary is handed on where a
  * verified load hands it on (StoreBehindCheck), before the first save game is made.
+ * <p>
+ * With -Dstart.input=FILE the device's input follows start.seconds: touches, keys, typing, links,
+ * broadcasts, alarms and the home button, one command a line (see Device), before the end.
  */
 @RunWith(StartProgram.Runner.class)
 @Config(qualifiers = StartProgram.DISPLAY)
@@ -792,9 +795,12 @@ public class StartProgram {
 		private String alarms() {
 			ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
 			List<String> fired = new ArrayList<String>();
+			String next = "";
 			for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
 				boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
-				if (alarm.operation == null || alarm.triggerAtTime > (wallClock ? ShadowSystem.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+				long in = alarm.triggerAtTime - (wallClock ? ShadowSystem.currentTimeMillis() : SystemClock.elapsedRealtime());
+				if (alarm.operation == null || in > 0) {
+					next += "; not due for " + in / 1000 + " s: " + (alarm.operation == null ? alarm.onAlarmListener : describe(shadowOf(alarm.operation).getSavedIntent()));
 					continue;
 				}
 				// The PendingIntent is sent: an activity or service is started, a broadcast reaches
@@ -804,7 +810,7 @@ public class StartProgram {
 				fired.add(describe(intent) + (shadowOf(alarm.operation).isBroadcast() ? " to " + toManifestReceivers(intent) : ""));
 				frame();
 			}
-			return fired.isEmpty() ? "nothing to act on: no alarm is due" : "fired " + fired;
+			return (fired.isEmpty() ? "nothing to act on: no alarm is due" : "fired " + fired) + next;
 		}
 
 		/** The end of the start: the player leaves the app, as today. */
