@@ -21,9 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules a career tournament rests on, for the bonus circuit's tournament of data.plist against its computer
- * bowlers, with the local game services and a new save game as the save manager makes them: the energy fee, and the place a
- * result gives with its payout, best place and stars.
+ * The rules a career tournament rests on, for the bonus circuit's tournament of data.plist against
+ * its computer bowlers, with the local game services and a new save game as the save manager makes
+ * them: the energy fee, and the place a result gives with its payout, best place and stars.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TournamentRulesTest {
