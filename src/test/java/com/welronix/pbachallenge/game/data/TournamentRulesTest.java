@@ -2,11 +2,14 @@ package com.welronix.pbachallenge.game.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.welronix.pbachallenge.MainApplication;
+import com.welronix.pbachallenge.game.Location;
 import com.welronix.pbachallenge.game.StoreBehindCheck;
 import com.welronix.pbachallenge.gameservices.local.LocalServicesManager;
+import com.welronix.pbachallenge.userdata.Currency;
 import com.welronix.pbachallenge.userdata.SaveGame;
 import com.welronix.pbachallenge.userdata.datastorage.DiscardableData;
 import com.welronix.pbachallenge.userdata.datastorage.GameData;
@@ -23,7 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The rules a career tournament rests on, for the bonus circuit's tournament of data.plist against
  * its computer bowlers, with the local game services and a new save game as the save manager makes
- * them: the energy fee, and the place a result gives with its payout, best place and stars.
+ * them: the energy fee, the place a result gives with its payout, best place and stars, and
+ * buying the locked circuit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TournamentRulesTest {
@@ -35,6 +39,7 @@ public class TournamentRulesTest {
 		Robolectric.buildActivity(MainApplication.class);
 		StoreBehindCheck.handOn(StoreBehindCheck.STORE_DATA);
 		LocalServicesManager.initialize();
+		Location.initStatics();
 		saveGame = new SaveGame(new GameData(), new DiscardableData(), new MergeableData());
 		tournament = Tournament.getTournament("t207");
 	}
@@ -78,6 +83,32 @@ public class TournamentRulesTest {
 		assertEquals("trophy_gold.ctx", tournament.getTrophyImage(1));
 		tournament.saveResults(saveGame, first, 1);
 		assertEquals(StarState.GOLD, tournament.getStarState(saveGame));
+	}
+
+	/**
+	 * A locked bonus circuit is bought as BuyCircuit buys it: the cost is spent in the circuit's
+	 * currency and the circuit unlocked; short of it, nothing is spent and it stays locked.
+	 */
+	@Test
+	public void aBonusCircuitIsBoughtWithItsCurrencyAndRefusedWhenShort() {
+		Circuit tickets = Circuit.getCircuitByName("Bonus Circuit");
+		Circuit pins = Circuit.getCircuitByName("Pro Circuit");
+		assertEquals(Circuit.CircuitType.BONUS, tickets.getType());
+		assertFalse(tickets.isUnlocked(saveGame));
+		assertFalse(pins.isUnlocked(saveGame));
+
+		assertEquals(5, saveGame.currency.premium.getBalance());
+		assertTrue(pins.getUnlockIsPremium());
+		assertEquals(Currency.CurrencyResult.INSUFFICIENT_AMOUNT, saveGame.currency.premium.spend(pins.getUnlockCost(), "circuit", pins.getName(), "circuit"));
+		assertEquals(5, saveGame.currency.premium.getBalance());
+		assertFalse(pins.isUnlocked(saveGame));
+
+		assertFalse(tickets.getUnlockIsPremium());
+		assertEquals(Currency.CurrencyResult.SUCCESS, saveGame.currency.basic.spend(tickets.getUnlockCost(), "circuit", tickets.getName(), "circuit"));
+		tickets.unlock(saveGame);
+		assertEquals(50, saveGame.currency.basic.getBalance());
+		assertTrue(tickets.isUnlocked(saveGame));
+		assertSame(tickets, Circuit.getCircuitContainingTournament(tournament));
 	}
 
 	/** A finished one-game result with the players' scores, in the order of the player list. */
