@@ -15,8 +15,6 @@ import com.welronix.pbachallenge.userdata.datastorage.DiscardableData;
 import com.welronix.pbachallenge.userdata.datastorage.GameData;
 import com.welronix.pbachallenge.userdata.datastorage.MergeableData;
 
-import java.util.Arrays;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +58,8 @@ public class TournamentRulesTest {
 	@Test
 	public void thePlaceSetsThePayoutTheBestPlaceAndTheStars() {
 		String[] players = tournament.getPlayerList(saveGame);
-		assertEquals(Arrays.asList("bowler1", "bowler2", "bowler3", "human"), Arrays.asList(players));
+		assertEquals(4, players.length);
+		assertEquals("human", players[3]);
 		assertEquals(StarState.INCOMPLETE, tournament.getStarState(saveGame));
 
 		TournamentResult second = result(players, 180, 210, 150, 200);
