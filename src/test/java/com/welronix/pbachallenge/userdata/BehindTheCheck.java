@@ -1,0 +1,97 @@
+package com.welronix.pbachallenge.userdata;
+
+import com.welronix.pbachallenge.MainApplication;
+import com.welronix.pbachallenge.game.StoreBehindCheck;
+import com.welronix.pbachallenge.userdata.datastorage.DiscardableData;
+import com.welronix.pbachallenge.userdata.datastorage.GameData;
+import com.welronix.pbachallenge.userdata.datastorage.MergeableData;
+import com.welronix.system.ConcreteApplication;
+import com.welronix.ui.Director;
+import com.welronix.ui.Font;
+import com.welronix.ui.Image;
+import com.welronix.ui.View;
+import com.welronix.ui.view.Label;
+import com.welronix.util.ConfigManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/**
+ * What the economy tests share: the program's statics, configuration and Director as
+ * MainApplication.onCreate sets them up, the store data handed on behind the store check, a new
+ * save game as the save manager makes one, and what the key window shows.
+ */
+public final class BehindTheCheck {
+	private BehindTheCheck() {
+	}
+
+	/** Sets the program up behind the store check, once per sandbox. */
+	public static void start() {
+		if (ConcreteApplication.getConcreteApplication() == null) {
+			Robolectric.buildActivity(MainApplication.class);
+		}
+		if (Director.getDirector() == null) {
+			Font.initStatics();
+			Image.initStatics();
+			ConfigManager.setConfigManager(new com.welronix.pbachallenge.gameservices.google.ConfigManager());
+			new Director();
+		}
+		Director.start();
+		StoreBehindCheck.handOn(StoreBehindCheck.STORE_DATA);
+	}
+
+	/** Runs on the Director's main thread and returns its result once it has run. */
+	public static <T> T onMain(Callable<T> work) {
+		Object[] result = new Object[1];
+		Director.runOnMainThread("test", () -> {
+			try {
+				result[0] = work.call();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, true);
+		@SuppressWarnings("unchecked")
+		T t = (T) result[0];
+		return t;
+	}
+
+	/** A new save game, made on the main thread as the save manager makes one. */
+	public static SaveGame newSaveGame() {
+		return onMain(() -> new SaveGame(new GameData(), new DiscardableData(), new MergeableData()));
+	}
+
+	/** Lets the program's clock run on by the given milliseconds, and a few frames run. */
+	public static void pass(long millis) {
+		ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+		for (int frame = 0; frame < 20; frame++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+			onMain(() -> null);
+		}
+	}
+
+	/** The text of the visible labels of the key window, in the order they are drawn. */
+	public static List<String> shown() {
+		return onMain(() -> {
+			List<String> texts = new ArrayList<String>();
+			collect(Director.getKeyWindow(), texts);
+			return texts;
+		});
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (!view.isVisible()) {
+			return;
+		}
+		if (view instanceof Label && ((Label) view).getText() != null && ((Label) view).getText().length() > 0) {
+			texts.add(((Label) view).getText().toString());
+		}
+		for (View subview : new ArrayList<View>(view.getSubviews())) {
+			collect(subview, texts);
+		}
+	}
+}
