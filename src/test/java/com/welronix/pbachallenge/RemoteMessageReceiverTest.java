@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.welronix.system.ConcreteApplication;
-import com.welronix.system.notifications.LocalAlarmReceiver;
 import com.welronix.system.notifications.LocalNotification;
 
 import org.junit.After;
@@ -80,11 +79,10 @@ public class RemoteMessageReceiverTest {
 		assertTrue("fires in " + waitMinutes + " minutes", waitMinutes >= 239 && waitMinutes <= 240);
 		assertTrue(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 
-		// When due, the device hands the alarm's intent to the receiver it names.
+		// When due, the alarm's broadcast goes to the receiver it names (LocalAlarmReceiver).
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + Duration.ofHours(4).toMillis());
-		Intent due = shadowOf(alarm.operation).getSavedIntent();
-		assertEquals(LocalAlarmReceiver.class.getName(), due.getComponent().getClassName());
-		new LocalAlarmReceiver().onReceive(context, due);
+		alarms.fireAlarm(alarm);
+		shadowOf(Looper.getMainLooper()).idle();
 		Notification posted = awaitNotification();
 		assertEquals("Bowl", posted.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Lanes are open", posted.extras.getString(Notification.EXTRA_TEXT));
