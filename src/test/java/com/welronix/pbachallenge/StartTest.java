@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.welronix.pbachallenge.game.StoreBehindCheck;
+
 import org.junit.Test;
 
 import java.io.File;
@@ -48,10 +50,36 @@ public class StartTest {
 	}
 
 	/**
+	 * Behind the store check, on an empty data folder: the splash gives way to the game scene and the
+	 * intro dialog (sign-in stays signed out); its button starts the first game, the first
+	 * tournament of the first circuit at its venue; the pause screen's main-menu action leaves it
+	 * for the main menu with its rows. No assertion of the program fails and nothing is uncaught.
+	 */
+	@Test
+	public void startBehindTheCheckReachesTheFirstGameThenTheMainMenu() throws Exception {
+		Path data = Files.createTempDirectory("start-device");
+		Path input = Files.createTempFile("start", ".txt");
+		Files.write(input, String.join("\n", "show", "tap BOWL", "wait 15", "show", "tap NEXT", "wait 1", "tap NEXT", "wait 1",
+				"tap OK", "wait 3", "tap Pause", "wait 3", "tap MAIN MENU", "wait 5", "").getBytes(StandardCharsets.UTF_8));
+		String printed = start(data, 20, "start.storeData=" + StoreBehindCheck.STORE_DATA, "start.input=" + input);
+		assertTrue(printed, printed.contains("Start: the try begins behind the store check"));
+		assertTrue(printed, printed.contains("Input: show: the program shows\nScene stack: [GameScene]\nVisible text:\n"));
+		assertTrue(printed, printed.contains("\n  Welcome to PBA Bowling Challenge!\n  Bowl your way up the tournament circuits."));
+		assertTrue(printed, printed.contains("GameController: NEW_GAME -> SETUP\n"));
+		assertTrue(printed, printed.contains("generic: finished loading"));
+		assertTrue(printed, Pattern.compile("Scene stack: \\[GameScene\\]\nVisible text:\n  Pause\n  1\n  2\n").matcher(printed).find());
+		assertTrue(printed, printed.contains("\n  CONTROLS\n"));
+		assertTrue(printed, printed.contains("Input: tap MAIN MENU: touched"));
+		assertTrue(printed, printed.contains("Scene stack: [GameScene]\nVisible text:\n  Main Menu\n  Play\n  Events\n  Multiplayer\n  Profile, Stats, Trophies\n  Practice\n"));
+		assertFalse(printed, printed.contains("AssertionFailureException"));
+		assertFalse(printed, printed.contains("Uncaught Exception"));
+	}
+
+	/**
 	 * Runs StartProgram for the given seconds of the program's time in a new JVM.
 	 * @return what it printed.
 	 */
-	private static String start(Path data, int seconds) throws IOException, InterruptedException {
+	private static String start(Path data, int seconds, String... properties) throws IOException, InterruptedException {
 		List<String> command = new ArrayList<String>();
 		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		for (String name : System.getProperties().stringPropertyNames()) {
@@ -61,6 +89,9 @@ public class StartTest {
 		}
 		command.add("-Dstart.data=" + data);
 		command.add("-Dstart.seconds=" + seconds);
+		for (String property : properties) {
+			command.add("-D" + property);
+		}
 		command.add("-cp");
 		command.add(System.getProperty("java.class.path"));
 		command.add("org.junit.runner.JUnitCore");
