@@ -1,0 +1,107 @@
+package com.welronix.pbachallenge.game;
+
+import static com.welronix.pbachallenge.userdata.BehindTheCheck.onMain;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.welronix.pbachallenge.BuildConfig;
+import com.welronix.pbachallenge.MainApplication;
+import com.welronix.pbachallenge.game.components.TournamentGameRules;
+import com.welronix.pbachallenge.game.components.LocalPlayerInterface;
+import com.welronix.pbachallenge.game.data.Circuit;
+import com.welronix.pbachallenge.game.data.Tournament;
+import com.welronix.pbachallenge.sounds.Haptics;
+import com.welronix.pbachallenge.gameservices.ServicesManager;
+import com.welronix.pbachallenge.gameservices.braincloud.BrainCloudInterface;
+import com.welronix.pbachallenge.gameservices.google.FirebaseAdLogic;
+import com.welronix.pbachallenge.util.AdManager;
+import com.welronix.pbachallenge.gameservices.local.LocalServicesManager;
+import com.welronix.pbachallenge.ui.Tutorials;
+import com.welronix.pbachallenge.userdata.BehindTheCheck;
+import com.welronix.pbachallenge.userdata.SaveGame;
+import com.welronix.pbachallenge.userdata.SaveManager;
+import com.welronix.system.analytics.Analytics;
+import com.welronix.ui.objects.Model;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The first game behind the store check, as the program starts it: the save manager makes the
+ * first save game and its game scene, and GameScene.firstTimeGame (the intro dialog's button)
+ * has GameControllerFactory build the controller for the first tournament of the first circuit,
+ * which runs that tournament's rules.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirstGameTest {
+	@Test
+	public void theFirstTournamentsGameRunsItsRules() {
+		BehindTheCheck.start();
+		Analytics.initialize("pbavc", BuildConfig.BUILD_TYPE, (short) 0, MainApplication.getMainApplication().getStore(), null);
+		LocalServicesManager.initialize();
+		Haptics.initialize();
+		// The statics MainApplication.initStatics and the engine set up.
+		Model.initStatics();
+		Location.initStatics();
+		ComputerPlayer.initStatics();
+		// As MainApplication.startGame starts the services and the save.
+		BrainCloudInterface.initialize();
+		onMain(() -> new SaveManager(ServicesManager.getInstance().getSaveBacking()));
+		AdManager.setDelegate(new FirebaseAdLogic());
+		AdManager.initializeAdManager();
+		BehindTheCheck.pass(0);
+		SaveGame saveGame = SaveManager.getCurrentSaveGameOrNull();
+		Tutorials.setAllTutorialsDisplayed(true);
+		GameController controller = onMain(() -> {
+			saveGame.gameScene.firstTimeGame(null);
+			return MainApplication.getMainApplication().getCurrentGameController();
+		});
+		Tournament first = Circuit.getCircuit(0).getTournament(0);
+		int tickets = saveGame.currency.basic.getBalance();
+		// The player rolls whenever the game waits for a throw, until the game is over.
+		LocalPlayerInterface player = null;
+		for (GameController.GameComponent component : controller.getComponents()) {
+			if (component instanceof LocalPlayerInterface) {
+				player = (LocalPlayerInterface) component;
+			}
+		}
+		LocalPlayerInterface roller = player;
+		GameController.GameControllerState state = GameController.GameControllerState.SETUP;
+		for (int seconds = 0; seconds < 400 && state != GameController.GameControllerState.GAME_OVER; seconds++) {
+			state = onMain(() -> {
+				if (controller.getState() == GameController.GameControllerState.SETUP) {
+					roller.ballRolled(0.8f, 0);
+				}
+				return controller.getState();
+			});
+			BehindTheCheck.pass(1000);
+		}
+		Scores scores = controller.getGame().getScoresForPlayer(controller.getGame().getPlayer(0));
+		assertEquals(GameController.GameControllerState.GAME_OVER, onMain(() -> controller.getState()));
+		assertTrue(scores.canCompletelyDetermineScore(9));
+		// The result takes its place among the tournament's computer bowlers, and its reward is
+		// paid: 300 tickets for first, 150 for the top three, 50 for any other place.
+		int place = saveGame.tournamentResults.getBestPlace(first.getIdentifier());
+		assertTrue(String.valueOf(place), place >= 1 && place <= 4);
+		assertEquals(place == 1 ? 300 : place < 4 ? 150 : 50, saveGame.currency.basic.getBalance() - tickets);
+		assertTrue(controller.getRules() instanceof TournamentGameRules);
+		assertEquals("Score 150 or more", controller.getRules().getChallengeDescription());
+		assertEquals(scores.getScoreThroughFrame(9) >= 150, controller.getRules().getChallengeCompleted());
+	}
+
+	/** An unsigned container (the plain dictionary without a signature) does not load. */
+	@Test
+	public void anUnsignedContainerLeavesStoreDataEmpty() throws Exception {
+		byte[] plain = Files.readAllBytes(Paths.get(StoreBehindCheck.STORE_DATA));
+		assertTrue(plain.length > 256);
+		assertFalse(StoreData.signatureIsValid(plain));
+		assertNull(StoreData.parseSignedStoreBytes(plain));
+		assertNull(StoreData.getStoreData());
+	}
+}
