@@ -202,9 +202,22 @@ public class StartProgram {
 		view.surfaceChanged(view.getHolder(), PixelFormat.RGB_565, width, height);
 	}
 
-	/** One frame of the device's display passes. */
+	/**
+	 * One frame of the device's display passes, and while the Director runs, the clock goes on a
+	 * frame at a time, each after the Director's threads had the moment they wait in real time,
+	 * until the Director has run a frame, so input reaches the program in order.
+	 */
 	static void frame() {
+		double time = Director.getDirectorTime();
 		run(FRAME_MILLIS / 1000f);
+		for (int i = 1; i < 1000 && ProcessEnd.thread == null && Director.isRunning() && Director.getDirectorTime() == time; i++) {
+			if (i % 10 == 0) {
+				run(FRAME_MILLIS / 1000f);
+			} else {
+				shadowOf(Looper.getMainLooper()).idle();
+				sleep(2);
+			}
+		}
 	}
 
 	/**
@@ -507,12 +520,14 @@ public class StartProgram {
 		}
 
 		private String drag(float x1, float y1, float x2, float y2, float millis) {
-			int frames = Math.max(1, Math.round(millis / FRAME_MILLIS));
 			long down = SystemClock.uptimeMillis();
 			touch(MotionEvent.ACTION_DOWN, down, x1, y1);
 			frame();
-			for (int i = 1; i <= frames; i++) {
-				touch(MotionEvent.ACTION_MOVE, down, x1 + (x2 - x1) * i / frames, y1 + (y2 - y1) * i / frames);
+			// Each frame's move is where the line is at that frame's time.
+			int frames = 0;
+			for (float part = 0; part < 1; frames++) {
+				part = Math.min(1, (SystemClock.uptimeMillis() - down) / Math.max(1, millis));
+				touch(MotionEvent.ACTION_MOVE, down, x1 + (x2 - x1) * part, y1 + (y2 - y1) * part);
 				frame();
 			}
 			touch(MotionEvent.ACTION_UP, down, x2, y2);
