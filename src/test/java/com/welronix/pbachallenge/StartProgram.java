@@ -23,6 +23,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
 import android.util.DisplayMetrics;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -180,7 +183,9 @@ public class StartProgram {
 	static ActivityController<MainApplication> launch() {
 		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
-		RuntimeEnvironment.getApplication();
+		ConfigurationInfo gles20 = new ConfigurationInfo();
+		gles20.reqGlEsVersion = 0x20000;
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles20);
 		ActivityController<MainApplication> controller = Robolectric.buildActivity(MainApplication.class).create().start().resume().visible();
 		surface(controller.get());
 		controller.windowFocusChanged(true);
