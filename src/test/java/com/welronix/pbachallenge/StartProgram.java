@@ -38,6 +38,7 @@ import com.welronix.pbachallenge.game.StoreBehindCheck;
 import com.welronix.ui.Director;
 import com.welronix.ui.GLView;
 import com.welronix.ui.View;
+import com.welronix.ui.control.AbstractButton;
 import com.welronix.ui.view.Label;
 import com.welronix.ui.view.Scene;
 import com.welronix.util.Point;
@@ -156,7 +157,7 @@ public class StartProgram {
 	}
 
 	/**
-	 * What the end of the start prints: the scene stack, the visible text, the activities that
+	 * What the end of the start prints: the scene stack, the visible text and buttons, the activities that
 	 * were started and not brought to the front, and the end of the process.
 	 */
 	static String shown(ActivityController<MainApplication> controller) {
@@ -164,6 +165,9 @@ public class StartProgram {
 		StringBuilder shown = new StringBuilder("Scene stack: " + snapshot.scenes + "\nVisible text:\n");
 		for (String text : snapshot.texts) {
 			shown.append("  ").append(text).append('\n');
+		}
+		if (!snapshot.buttons.isEmpty()) {
+			shown.append("Buttons: ").append(snapshot.buttons).append('\n');
 		}
 		for (Intent intent = shadowOf(controller.get()).getNextStartedActivity(); intent != null; intent = shadowOf(controller.get()).getNextStartedActivity()) {
 			shown.append("Started activity: ").append(intent.getComponent() == null ? intent : intent.getComponent().getClassName()).append('\n');
@@ -499,7 +503,7 @@ public class StartProgram {
 
 		/**
 		 * Taps the front-most view that shows the text: in an Android window, clicks it; on the
-		 * GLView, touches the centre of the front-most label that shows it.
+		 * GLView, touches the centre of the front-most label or button that shows it.
 		 */
 		private String tap(String text) {
 			if (dialog() != null || front() != main) {
@@ -521,7 +525,7 @@ public class StartProgram {
 			}
 			int[] at = new int[2];
 			Director.getView().getLocationInWindow(at);
-			return tap(place[0] + at[0], place[1] + at[1]) + ", the centre of the label \"" + text + "\"";
+			return tap(place[0] + at[0], place[1] + at[1]) + ", the centre of the view showing \"" + text + "\"";
 		}
 
 		private String drag(float x1, float y1, float x2, float y2, float millis) {
@@ -842,13 +846,15 @@ public class StartProgram {
 	}
 
 	/**
-	 * What the program shows at one moment: the scene stack, and the text of the labels whose
-	 * views and superviews are visible.
+	 * What the program shows at one moment: the scene stack, the text of the labels and the
+	 * buttons whose views and superviews are visible, and where each text is on the screen.
 	 */
 	static final class Snapshot {
 		final List<String> scenes = new ArrayList<String>();
 		final List<String> texts = new ArrayList<String>();
-		/** The point of the screen at the centre of the front-most label that shows each text. */
+		/** The visible buttons' titles, or for a button without one, its ID. */
+		final List<String> buttons = new ArrayList<String>();
+		/** The point of the screen at the centre of the front-most label or button that shows each text. */
 		final Map<String, float[]> places = new TreeMap<String, float[]>(String.CASE_INSENSITIVE_ORDER);
 
 		/**
@@ -894,6 +900,12 @@ public class StartProgram {
 			collect(Director.getKeyWindow());
 		}
 
+		/** Notes the point of the screen at the view's centre as the place of the text. */
+		private void place(String text, View view) {
+			Point centre = View.convertPoint(new Point(view.getWidth() / 2, view.getHeight() / 2), view, Director.getKeyWindow(), new Point());
+			places.put(text, new float[] {centre.x - Director.touchOffsetX(), centre.y - Director.touchOffsetY()});
+		}
+
 		private void collect(View view) {
 			if (!view.isVisible()) {
 				return;
@@ -902,8 +914,15 @@ public class StartProgram {
 				CharSequence text = ((Label) view).getText();
 				if (text != null && text.length() > 0) {
 					texts.add(text.toString());
-					Point centre = View.convertPoint(new Point(view.getWidth() / 2, view.getHeight() / 2), view, Director.getKeyWindow(), new Point());
-					places.put(text.toString(), new float[] {centre.x - Director.touchOffsetX(), centre.y - Director.touchOffsetY()});
+					place(text.toString(), view);
+				}
+			}
+			if (view instanceof AbstractButton) {
+				CharSequence title = ((AbstractButton<?>) view).getTitle();
+				String word = title != null && title.length() > 0 ? title.toString() : view.getID();
+				if (word != null) {
+					buttons.add(word);
+					place(word, view);
 				}
 			}
 			for (View subview : new ArrayList<View>(view.getSubviews())) {
