@@ -3,6 +3,7 @@ package com.welronix.pbachallenge;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -12,9 +13,11 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
@@ -23,9 +26,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.app.ActivityManager;
-import android.content.Context;
-import android.content.pm.ConfigurationInfo;
 import android.util.DisplayMetrics;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -59,6 +59,7 @@ import org.robolectric.internal.bytecode.MethodSignature;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -157,8 +158,8 @@ public class StartProgram {
 	}
 
 	/**
-	 * What the end of the start prints: the scene stack, the visible text and buttons, the activities that
-	 * were started and not brought to the front, and the end of the process.
+	 * What the end of the start prints: the scene stack, the visible text and buttons, the
+	 * activities that were started and not brought to the front, and the end of the process.
 	 */
 	static String shown(ActivityController<MainApplication> controller) {
 		Snapshot snapshot = Snapshot.take();
@@ -231,14 +232,16 @@ public class StartProgram {
 
 	/**
 	 * Lets the program's time pass, a frame at a time, until the time is up or the process has
-	 * ended. Each step moves the clock on, runs the UI thread's work that is due and gives the
-	 * Director's threads, which wait in real time, the moment they need for a frame.
+	 * ended. Each step moves the clock on, runs the UI thread's work that is due and, while the
+	 * Director runs, gives its threads, which wait in real time, the moment they need for a frame.
 	 */
 	static void run(float seconds) {
 		long steps = (long) (seconds * 1000 / FRAME_MILLIS);
 		for (long i = 0; i < steps && ProcessEnd.thread == null; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS));
-			sleep(2);
+			if (Director.isRunning()) {
+				sleep(2);
+			}
 		}
 	}
 
@@ -681,38 +684,45 @@ public class StartProgram {
 		}
 
 		/**
-		 * Sends the intent to the app's receivers: the manifest's receivers that take it, each a new
-		 * instance called on the UI thread as the system calls them, and, unless the intent names
-		 * its receiver, the receivers registered while the app runs.
+		 * Sends the intent to the app's receivers as the system does, each onReceive on the UI
+		 * thread: a new instance of each of the manifest's receivers that takes it (named by the
+		 * intent, or whose filter takes it), and unless the intent names its receiver, each receiver
+		 * registered while the app runs whose filter takes it.
 		 */
 		private String send(Intent intent) {
-			List<String> receivers = toManifestReceivers(intent);
-			if (intent.getComponent() == null) {
-				for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent)) {
-					receivers.add(receiver.getClass().getName() + " (registered)");
-				}
-				RuntimeEnvironment.getApplication().sendBroadcast(intent);
-			}
-			frame();
-			return receivers.isEmpty() ? "nothing to act on: no receiver of the app takes " + describe(intent) : "sent " + describe(intent) + " to " + receivers;
-		}
-
-		/** @return the manifest's receivers that got the intent. */
-		private static List<String> toManifestReceivers(Intent intent) {
 			Application app = RuntimeEnvironment.getApplication();
+			List<ActivityInfo> manifest = new ArrayList<ActivityInfo>();
+			try {
+				if (intent.getComponent() != null) {
+					manifest.add(app.getPackageManager().getReceiverInfo(intent.getComponent(), 0));
+				}
+			} catch (PackageManager.NameNotFoundException e) {
+				// Not one of the app's receivers.
+			}
+			for (ResolveInfo info : intent.getComponent() != null ? new ArrayList<ResolveInfo>() : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+				manifest.add(info.activityInfo);
+			}
 			List<String> receivers = new ArrayList<String>();
-			for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
-				if (info.activityInfo.packageName.equals(app.getPackageName())) {
+			for (ActivityInfo receiver : manifest) {
+				if (receiver.packageName.equals(app.getPackageName())) {
 					try {
-						BroadcastReceiver receiver = (BroadcastReceiver) load(info.activityInfo.name).getDeclaredConstructor().newInstance();
-						receiver.onReceive(app, new Intent(intent).setComponent(new ComponentName(app, info.activityInfo.name)));
+						((BroadcastReceiver) load(receiver.name).getDeclaredConstructor().newInstance()).onReceive(app, new Intent(intent).setComponent(new ComponentName(app, receiver.name)));
 					} catch (ReflectiveOperationException e) {
 						throw new IllegalStateException(e);
 					}
-					receivers.add(info.activityInfo.name + " (manifest)");
+					receivers.add(receiver.name + " (manifest)");
 				}
 			}
-			return receivers;
+			for (ShadowApplication.Wrapper registered : intent.getComponent() != null ? new ArrayList<ShadowApplication.Wrapper>() : shadowOf(app).getRegisteredReceivers()) {
+				// Robolectric registers the manifest's receivers as well; those have theirs above.
+				String name = registered.broadcastReceiver.getClass().getName();
+				if (!receivers.contains(name + " (manifest)") && registered.intentFilter.match(app.getContentResolver(), intent, false, "StartProgram") >= 0) {
+					registered.broadcastReceiver.onReceive(registered.context, intent);
+					receivers.add(name + " (registered)");
+				}
+			}
+			frame();
+			return receivers.isEmpty() ? "nothing to act on: no receiver of the app takes " + describe(intent) : "sent " + describe(intent) + " to " + receivers;
 		}
 
 		/** The home button: the front activity loses the focus, pauses and stops. */
@@ -817,7 +827,8 @@ public class StartProgram {
 		 * PendingIntent, as the system delivers it; broadcasts go to the app's receivers.
 		 */
 		private String alarms() {
-			ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+			AlarmManager manager = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+			ShadowAlarmManager alarms = shadowOf(manager);
 			List<String> fired = new ArrayList<String>();
 			String next = "";
 			for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -827,12 +838,20 @@ public class StartProgram {
 					next += "; not due for " + in / 1000 + " s: " + (alarm.operation == null ? alarm.onAlarmListener : describe(shadowOf(alarm.operation).getSavedIntent()));
 					continue;
 				}
-				// The PendingIntent is sent: an activity or service is started, a broadcast reaches
-				// the registered receivers, and the manifest's receivers get it here.
-				alarms.fireAlarm(alarm);
+				// An activity or service PendingIntent is sent (the device starts what it starts); a
+				// broadcast is sent to the app's receivers here, after the alarm is taken off.
 				Intent intent = shadowOf(alarm.operation).getSavedIntent();
-				fired.add(describe(intent) + (shadowOf(alarm.operation).isBroadcast() ? " to " + toManifestReceivers(intent) : ""));
-				frame();
+				if (shadowOf(alarm.operation).isBroadcast()) {
+					manager.cancel(alarm.operation);
+					if (alarm.interval > 0) {
+						manager.setRepeating(alarm.type, alarm.triggerAtTime + alarm.interval, alarm.interval, alarm.operation);
+					}
+					fired.add(send(intent));
+				} else {
+					alarms.fireAlarm(alarm);
+					fired.add("started " + describe(intent));
+					frame();
+				}
 			}
 			return (fired.isEmpty() ? "nothing to act on: no alarm is due" : "fired " + fired) + next;
 		}
