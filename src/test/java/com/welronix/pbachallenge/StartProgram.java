@@ -407,8 +407,13 @@ public class StartProgram {
 		private String command(String name, String arg) {
 			switch (name) {
 				case "wait":
-					run(Float.parseFloat(arg));
-					return arg + " s passed";
+					// What the program starts meanwhile comes to the front at once.
+					String followed = "";
+					for (long i = (long) (Float.parseFloat(arg) * 1000 / FRAME_MILLIS); i > 0 && ProcessEnd.thread == null; i--) {
+						run(FRAME_MILLIS / 1000f);
+						followed += follow();
+					}
+					return arg + " s passed" + followed;
 				case "show":
 					return "the program shows\n" + show();
 				case "open":
