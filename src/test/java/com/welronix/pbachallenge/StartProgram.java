@@ -168,7 +168,7 @@ public class StartProgram {
 			shown.append("  ").append(text).append('\n');
 		}
 		if (!snapshot.buttons.isEmpty()) {
-			shown.append("Buttons: ").append(snapshot.buttons).append('\n');
+			shown.append("Buttons: \"").append(String.join("\", \"", snapshot.buttons)).append("\"\n");
 		}
 		for (Intent intent = shadowOf(controller.get()).getNextStartedActivity(); intent != null; intent = shadowOf(controller.get()).getNextStartedActivity()) {
 			shown.append("Started activity: ").append(intent.getComponent() == null ? intent : intent.getComponent().getClassName()).append('\n');
