@@ -415,7 +415,8 @@ public class StartProgram {
 					}
 					return arg + " s passed" + followed;
 				case "show":
-					return "the program shows\n" + show();
+					// What the program started comes to the front first; the end's print lists the rest.
+					return "the program shows" + follow() + "\n" + show();
 				case "open":
 					return open(arg);
 				case "broadcast":
