@@ -169,8 +169,9 @@ public class PromoCode
     public boolean isExpired() {
         Date now = TimeUtils.currentDate();
         Date endDate = availabilityTimeFrame.getEndDate( now );
-        // Expired only when the time frame's end falls strictly before now.
-        return endDate.before( now );
+        // Expired only when the time frame's end falls strictly before now. A frame that is never
+        // active (NeverTimeFrame) has no end, so it is not expired.
+        return endDate != null && endDate.before( now );
     }
 
     private static void EnsurePromoCodesLoaded()
