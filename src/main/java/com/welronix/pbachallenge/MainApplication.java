@@ -45,6 +45,7 @@ import com.welronix.pbachallenge.util.ConsentManager;
 import com.welronix.pbachallenge.util.DeepLinkManager;
 import com.welronix.pbachallenge.util.LocalNotificationsManager;
 import com.welronix.pbachallenge.util.PerformanceTuning;
+import com.welronix.pbachallenge.util.SauronCurrencyCollector;
 import com.welronix.pbachallenge.util.TimeUtils;
 import com.welronix.pbachallenge.views.AlleyView;
 import com.welronix.system.ConcreteApplication;
@@ -140,6 +141,7 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 		checkStorageSpace();
 
 		Analytics.initialize("pbavc", BuildConfig.BUILD_TYPE, (short) 0, getStore(), null);
+		SauronCurrencyCollector.getInstance().initNotificationObservers();
 		if (hasIAP()) {
 			Purchase.initialize(this);
 		}

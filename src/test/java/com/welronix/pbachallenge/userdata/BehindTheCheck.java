@@ -1,7 +1,10 @@
 package com.welronix.pbachallenge.userdata;
 
+import android.os.SystemClock;
+
 import com.welronix.pbachallenge.MainApplication;
 import com.welronix.pbachallenge.game.StoreBehindCheck;
+import com.welronix.pbachallenge.sounds.Haptics;
 import com.welronix.pbachallenge.userdata.datastorage.DiscardableData;
 import com.welronix.pbachallenge.userdata.datastorage.GameData;
 import com.welronix.pbachallenge.userdata.datastorage.MergeableData;
@@ -10,6 +13,7 @@ import com.welronix.ui.Director;
 import com.welronix.ui.Font;
 import com.welronix.ui.Image;
 import com.welronix.ui.View;
+import com.welronix.ui.control.AbstractButton;
 import com.welronix.ui.view.Label;
 import com.welronix.util.ConfigManager;
 
@@ -30,8 +34,14 @@ public final class BehindTheCheck {
 	private BehindTheCheck() {
 	}
 
+	/** Noon of a day in 2026: the device's clock when the tests begin. */
+	private static final long DEVICE_TIME = 1780315200000L;
+
 	/** Sets the program up behind the store check, once per sandbox. */
 	public static void start() {
+		if (System.currentTimeMillis() < DEVICE_TIME) {
+			SystemClock.setCurrentTimeMillis(DEVICE_TIME);
+		}
 		if (ConcreteApplication.getConcreteApplication() == null) {
 			Robolectric.buildActivity(MainApplication.class);
 		}
@@ -39,6 +49,7 @@ public final class BehindTheCheck {
 			Font.initStatics();
 			Image.initStatics();
 			ConfigManager.setConfigManager(new com.welronix.pbachallenge.gameservices.google.ConfigManager());
+			Haptics.initialize();
 			new Director();
 		}
 		Director.start();
@@ -81,6 +92,34 @@ public final class BehindTheCheck {
 			collect(Director.getKeyWindow(), texts);
 			return texts;
 		});
+	}
+
+	/** Taps the visible button with the given title, as the player does, and lets frames run. */
+	public static void tap(String title) {
+		boolean tapped = onMain(() -> {
+			AbstractButton<?> button = find(Director.getKeyWindow(), title);
+			return button != null && button.click();
+		});
+		if (!tapped) {
+			throw new AssertionError("No button \"" + title + "\" to tap in " + shown());
+		}
+		pass(500);
+	}
+
+	private static AbstractButton<?> find(View view, String title) {
+		if (!view.isVisible()) {
+			return null;
+		}
+		if (view instanceof AbstractButton && title.contentEquals(String.valueOf(((AbstractButton<?>) view).getTitle()))) {
+			return (AbstractButton<?>) view;
+		}
+		for (View subview : new ArrayList<View>(view.getSubviews())) {
+			AbstractButton<?> button = find(subview, title);
+			if (button != null) {
+				return button;
+			}
+		}
+		return null;
 	}
 
 	private static void collect(View view, List<String> texts) {

@@ -24,10 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 public class EnergyManagerTest {
 	private SaveGame saveGame;
 
+	/** A new game, its energy spent down to nothing. */
 	@Before
 	public void setUp() {
 		BehindTheCheck.start();
 		saveGame = newSaveGame();
+		assertTrue(onMain(() -> saveGame.energy.spendEnergy(saveGame.energy.getEnergy())));
 	}
 
 	@Test
@@ -52,7 +54,6 @@ public class EnergyManagerTest {
 
 	@Test
 	public void refillForPinsFillsEnergyAndShortPinsAreRefused() {
-		assertTrue(onMain(() -> saveGame.energy.spendEnergy(saveGame.energy.getEnergy())));
 		onMain(() -> {
 			EnergyStore.sharedEnergyStore().buyItem(saveGame, EnergyStore.sharedEnergyStore().getRefillItem(saveGame), "energyScreen", null, null);
 			return null;
