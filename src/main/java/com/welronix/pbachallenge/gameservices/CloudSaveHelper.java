@@ -262,7 +262,7 @@ public class CloudSaveHelper extends ChangeTracker implements AppStateClientWrap
         }
 
         public boolean isApplied(Dictionary root) {
-            Dictionary versions = root.getDictionary("versions");
+            Dictionary versions = root.getDictionary("versions", true);
             int newLocalVersion = versions.getInt(ConcreteApplication.getConcreteApplication().getPersistentID());
             if (hasChanges) {
                 return newLocalVersion >= version;
