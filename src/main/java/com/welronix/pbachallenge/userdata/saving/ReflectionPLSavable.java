@@ -43,7 +43,10 @@ public class ReflectionPLSavable implements PLSavable {
 				for (Field field : fields) {
 					if (field.getAnnotation(NonSerialized.class) != null
 							|| Modifier.isFinal(field.getModifiers())
-							|| Modifier.isStatic(field.getModifiers())) {
+							|| Modifier.isStatic(field.getModifiers())
+							// Fields that are not in the source (added by a compiler or a class
+							// instrumenter) are no part of the saved data.
+							|| field.isSynthetic()) {
 						continue;
 					}
 					field.setAccessible(true);
@@ -184,7 +187,10 @@ public class ReflectionPLSavable implements PLSavable {
 				for (Field field : fields) {
 					if (field.getAnnotation(NonSerialized.class) != null
 							|| Modifier.isFinal(field.getModifiers())
-							|| Modifier.isStatic(field.getModifiers())) {
+							|| Modifier.isStatic(field.getModifiers())
+							// Fields that are not in the source (added by a compiler or a class
+							// instrumenter) are no part of the saved data.
+							|| field.isSynthetic()) {
 						continue;
 					}
 					// With @OptionalField the non-required getters are used. Without it, a missing
