@@ -44,8 +44,6 @@ public class ReflectionPLSavable implements PLSavable {
 					if (field.getAnnotation(NonSerialized.class) != null
 							|| Modifier.isFinal(field.getModifiers())
 							|| Modifier.isStatic(field.getModifiers())
-							// Fields that are not in the source (added by a compiler or a class
-							// instrumenter) are no part of the saved data.
 							|| field.isSynthetic()) {
 						continue;
 					}
@@ -188,8 +186,6 @@ public class ReflectionPLSavable implements PLSavable {
 					if (field.getAnnotation(NonSerialized.class) != null
 							|| Modifier.isFinal(field.getModifiers())
 							|| Modifier.isStatic(field.getModifiers())
-							// Fields that are not in the source (added by a compiler or a class
-							// instrumenter) are no part of the saved data.
 							|| field.isSynthetic()) {
 						continue;
 					}
