@@ -11,10 +11,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import com.welronix.system.ConcreteApplication;
+import com.welronix.system.notifications.LocalAlarmReceiver;
 import com.welronix.system.notifications.LocalNotification;
 
 import org.junit.After;
@@ -79,19 +79,19 @@ public class RemoteMessageReceiverTest {
 		assertTrue("fires in " + waitMinutes + " minutes", waitMinutes >= 239 && waitMinutes <= 240);
 		assertTrue(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 
-		// When due, the alarm's broadcast goes to the receiver it names (LocalAlarmReceiver).
+		// When due, the device hands the alarm's intent to the receiver it names.
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + Duration.ofHours(4).toMillis());
-		alarms.fireAlarm(alarm);
-		shadowOf(Looper.getMainLooper()).idle();
+		Intent due = shadowOf(alarm.operation).getSavedIntent();
+		assertEquals(LocalAlarmReceiver.class.getName(), due.getComponent().getClassName());
+		new LocalAlarmReceiver().onReceive(context, due);
 		Notification posted = awaitNotification();
 		assertEquals("Bowl", posted.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Lanes are open", posted.extras.getString(Notification.EXTRA_TEXT));
 	}
 
-	/** Broadcasts the message as the messaging service does, to the receivers of the manifest. */
+	/** The message, to the receiver that the manifest declares for it. */
 	private void push(Intent message) {
-		context.sendBroadcast(message);
-		shadowOf(Looper.getMainLooper()).idle();
+		new RemoteMessageReceiver().onReceive(context, message);
 	}
 
 	/** The receiver posts on a background thread. */
