@@ -1,0 +1,97 @@
+package com.welronix.pbachallenge;
+
+import static org.junit.Assert.assertTrue;
+
+import com.welronix.pbachallenge.game.StoreBehindCheck;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+
+/**
+ * What the system hands the app, from the start behind the store check (StartProgram with an
+ * input script, each start in a JVM of its own): a pushed message, the reminders scheduled on
+ * leaving and cancelled on return, and the install referrer, kept while the app is away and
+ * handed to analytics at the next start.
+ */
+public class EntryPointsStartTest {
+	@Test
+	public void pushRemindersAndReferrer() throws Exception {
+		Path data = Files.createTempDirectory("start-device");
+		// The device's time zone puts the push just before its hours (7 am), so it waits for them.
+		String first = start(data, timeZoneWhereItIs(LocalTime.of(6, 56)),
+				"broadcast com.google.android.c2dm.intent.RECEIVE title=Bowl body=Lanes_open",
+				"leave",
+				"broadcast com.android.vending.INSTALL_REFERRER referrer=utm_source=x&utm_medium=y",
+				"alarms",
+				"wait 300",
+				"alarms",
+				"wait 2",
+				"show",
+				"return",
+				"alarms",
+				"leave",
+				"wait 2");
+		assertTrue(first, first.contains("LocalNotificationsManager: Scheduling alarm title="));
+		assertTrue(first, Pattern.compile("Input: alarms: [^\n]*not due for 1727\\d\\d s: [^;]*pba-source=comeback_0").matcher(first).find());
+		assertTrue(first, first.contains("\nNotification: Bowl: Lanes_open\n"));
+		assertTrue(first, first.contains("\nInput: alarms: nothing to act on: no alarm is due\n"));
+		String kept = new String(Files.readAllBytes(data.resolve("shared_prefs/InstallSource_prefs.xml")), StandardCharsets.UTF_8);
+		assertTrue(kept, kept.contains(">utm_source=x&amp;utm_medium=y<"));
+
+		String second = start(data, "UTC");
+		assertTrue(second, second.contains("User property not sent: referrer = x / y\n"));
+	}
+
+	/** The zone whose clock shows about the given time now. */
+	private static String timeZoneWhereItIs(LocalTime time) {
+		long minutes = Duration.between(LocalTime.now(ZoneOffset.UTC), time).toMinutes();
+		minutes = Math.floorMod(minutes + 12 * 60, 24 * 60) - 12 * 60;
+		return String.format("GMT%s%02d:%02d", minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60);
+	}
+
+	/**
+	 * Runs StartProgram behind the store check for 10 seconds of the program's time, then the
+	 * script, in a new JVM whose device is in the time zone.
+	 * @return what it printed.
+	 */
+	private static String start(Path data, String timeZone, String... script) throws IOException, InterruptedException {
+		Path input = Files.createTempFile("input", ".txt");
+		Files.write(input, String.join("\n", script).getBytes(StandardCharsets.UTF_8));
+		List<String> command = new ArrayList<String>();
+		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		for (String name : System.getProperties().stringPropertyNames()) {
+			if (name.startsWith("robolectric.")) {
+				command.add("-D" + name + "=" + System.getProperty(name));
+			}
+		}
+		command.add("-Duser.timezone=" + timeZone);
+		command.add("-Dstart.data=" + data);
+		command.add("-Dstart.seconds=10");
+		command.add("-Dstart.storeData=" + StoreBehindCheck.STORE_DATA);
+		command.add("-Dstart.input=" + input);
+		command.add("-cp");
+		command.add(System.getProperty("java.class.path"));
+		command.add("org.junit.runner.JUnitCore");
+		command.add(StartProgram.class.getName());
+		File output = Files.createTempFile("start", ".log").toFile();
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
+		if (!process.waitFor(5, TimeUnit.MINUTES)) {
+			process.destroyForcibly();
+		}
+		String printed = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
+		assertTrue(printed, printed.contains("\nOK (1 test)\n"));
+		return printed;
+	}
+}
