@@ -4,6 +4,7 @@ import static com.welronix.pbachallenge.userdata.BehindTheCheck.onMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.welronix.pbachallenge.BuildConfig;
@@ -24,6 +25,7 @@ import com.welronix.pbachallenge.userdata.SaveGame;
 import com.welronix.pbachallenge.userdata.SaveManager;
 import com.welronix.system.analytics.Analytics;
 import com.welronix.ui.objects.Model;
+import com.welronix.util.Dictionary;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -95,13 +97,17 @@ public class FirstGameTest {
 		assertEquals(scores.getScoreThroughFrame(9) >= 150, controller.getRules().getChallengeCompleted());
 	}
 
-	/** An unsigned container (the plain dictionary without a signature) does not load. */
+	/**
+	 * An unsigned container (the plain dictionary without a signature) fails the check and is not
+	 * parsed, so StoreData keeps what it had: nothing, on a device without a verified load.
+	 */
 	@Test
 	public void anUnsignedContainerLeavesStoreDataEmpty() throws Exception {
 		byte[] plain = Files.readAllBytes(Paths.get(StoreBehindCheck.STORE_DATA));
 		assertTrue(plain.length > 256);
+		Dictionary before = StoreData.getStoreData();
 		assertFalse(StoreData.signatureIsValid(plain));
 		assertNull(StoreData.parseSignedStoreBytes(plain));
-		assertNull(StoreData.getStoreData());
+		assertSame(before, StoreData.getStoreData());
 	}
 }

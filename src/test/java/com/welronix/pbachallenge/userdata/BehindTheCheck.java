@@ -45,9 +45,10 @@ public final class BehindTheCheck {
 		if (ConcreteApplication.getConcreteApplication() == null) {
 			Robolectric.buildActivity(MainApplication.class);
 		}
+		// A Director another test made may have come without the engine's image and font statics.
+		Font.initStatics();
+		Image.initStatics();
 		if (Director.getDirector() == null) {
-			Font.initStatics();
-			Image.initStatics();
 			ConfigManager.setConfigManager(new com.welronix.pbachallenge.gameservices.google.ConfigManager());
 			Haptics.initialize();
 			new Director();
