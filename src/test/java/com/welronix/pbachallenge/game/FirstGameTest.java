@@ -24,7 +24,6 @@ import com.welronix.pbachallenge.userdata.BehindTheCheck;
 import com.welronix.pbachallenge.userdata.SaveGame;
 import com.welronix.pbachallenge.userdata.SaveManager;
 import com.welronix.system.analytics.Analytics;
-import com.welronix.ui.objects.Model;
 import com.welronix.util.Dictionary;
 
 import java.nio.file.Files;
@@ -48,8 +47,7 @@ public class FirstGameTest {
 		Analytics.initialize("pbavc", BuildConfig.BUILD_TYPE, (short) 0, MainApplication.getMainApplication().getStore(), null);
 		LocalServicesManager.initialize();
 		Haptics.initialize();
-		// The statics MainApplication.initStatics and the engine set up.
-		Model.initStatics();
+		// The statics MainApplication.initStatics sets up.
 		Location.initStatics();
 		ComputerPlayer.initStatics();
 		// As MainApplication.startGame starts the services and the save.

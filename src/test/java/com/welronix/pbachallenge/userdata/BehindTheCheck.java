@@ -12,6 +12,7 @@ import com.welronix.system.ConcreteApplication;
 import com.welronix.ui.Director;
 import com.welronix.ui.Font;
 import com.welronix.ui.Image;
+import com.welronix.ui.objects.Model;
 import com.welronix.ui.View;
 import com.welronix.ui.control.AbstractButton;
 import com.welronix.ui.view.Label;
@@ -45,9 +46,11 @@ public final class BehindTheCheck {
 		if (ConcreteApplication.getConcreteApplication() == null) {
 			Robolectric.buildActivity(MainApplication.class);
 		}
-		// A Director another test made may have come without the engine's image and font statics.
+		// A Director another test made may have come without the engine's image, font and model
+		// statics.
 		Font.initStatics();
 		Image.initStatics();
+		Model.initStatics();
 		if (Director.getDirector() == null) {
 			ConfigManager.setConfigManager(new com.welronix.pbachallenge.gameservices.google.ConfigManager());
 			Haptics.initialize();
