@@ -111,7 +111,7 @@ public class BundleManager {
 	public void updateBundles()
 	{
 		Dictionary rootConfig = ConfigManager.getCachedConfiguration();
-		Dictionary bundlesConfig = rootConfig.getDictionary( ConfigManager.getRootKey("bundles") );
+		Dictionary bundlesConfig = rootConfig.getDictionary( ConfigManager.getRootKey("bundles"), true );
 		buttonEnabled = bundlesConfig.getBoolean( "showBundleButton" );
 		minimumRequiredLevel = bundlesConfig.getInt( "minimumRequiredLevel", DEFAULT_MINIMUM_REQUIRED_LEVEL );
 

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.welronix.pbachallenge.BuildConfig;
 import com.welronix.pbachallenge.MainApplication;
 import com.welronix.pbachallenge.game.components.TournamentGameRules;
 import com.welronix.pbachallenge.game.components.LocalPlayerInterface;
 import com.welronix.pbachallenge.game.data.Circuit;
 import com.welronix.pbachallenge.game.data.Tournament;
-import com.welronix.pbachallenge.sounds.Haptics;
 import com.welronix.pbachallenge.gameservices.ServicesManager;
 import com.welronix.pbachallenge.gameservices.braincloud.BrainCloudInterface;
 import com.welronix.pbachallenge.gameservices.google.FirebaseAdLogic;
@@ -23,7 +21,6 @@ import com.welronix.pbachallenge.ui.Tutorials;
 import com.welronix.pbachallenge.userdata.BehindTheCheck;
 import com.welronix.pbachallenge.userdata.SaveGame;
 import com.welronix.pbachallenge.userdata.SaveManager;
-import com.welronix.system.analytics.Analytics;
 import com.welronix.util.Dictionary;
 
 import java.nio.file.Files;
@@ -44,17 +41,20 @@ public class FirstGameTest {
 	@Test
 	public void theFirstTournamentsGameRunsItsRules() {
 		BehindTheCheck.start();
-		Analytics.initialize("pbavc", BuildConfig.BUILD_TYPE, (short) 0, MainApplication.getMainApplication().getStore(), null);
-		LocalServicesManager.initialize();
-		Haptics.initialize();
-		// The statics MainApplication.initStatics sets up.
-		Location.initStatics();
-		ComputerPlayer.initStatics();
-		// As MainApplication.startGame starts the services and the save.
-		BrainCloudInterface.initialize();
-		onMain(() -> new SaveManager(ServicesManager.getInstance().getSaveBacking()));
-		AdManager.setDelegate(new FirebaseAdLogic());
-		AdManager.initializeAdManager();
+		// As MainApplication.startGame starts the services and the save (once per sandbox).
+		if (ServicesManager.getInstance() == null) {
+			LocalServicesManager.initialize();
+		}
+		if (BrainCloudInterface.getInstance() == null) {
+			BrainCloudInterface.initialize();
+		}
+		if (SaveManager.getInstance() == null) {
+			onMain(() -> new SaveManager(ServicesManager.getInstance().getSaveBacking()));
+			AdManager.setDelegate(new FirebaseAdLogic());
+			AdManager.initializeAdManager();
+		} else {
+			MainApplication.getMainApplication().reloadGameScene();
+		}
 		BehindTheCheck.pass(0);
 		SaveGame saveGame = SaveManager.getCurrentSaveGameOrNull();
 		Tutorials.setAllTutorialsDisplayed(true);

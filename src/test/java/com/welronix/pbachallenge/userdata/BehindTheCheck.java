@@ -2,13 +2,18 @@ package com.welronix.pbachallenge.userdata;
 
 import android.os.SystemClock;
 
+import com.welronix.pbachallenge.BuildConfig;
 import com.welronix.pbachallenge.MainApplication;
+import com.welronix.pbachallenge.game.ComputerPlayer;
+import com.welronix.pbachallenge.game.Location;
 import com.welronix.pbachallenge.game.StoreBehindCheck;
 import com.welronix.pbachallenge.sounds.Haptics;
 import com.welronix.pbachallenge.userdata.datastorage.DiscardableData;
 import com.welronix.pbachallenge.userdata.datastorage.GameData;
 import com.welronix.pbachallenge.userdata.datastorage.MergeableData;
 import com.welronix.system.ConcreteApplication;
+import com.welronix.system.analytics.Analytics;
+import com.welronix.system.analytics.concrete.AppInstanceInfo;
 import com.welronix.ui.Director;
 import com.welronix.ui.Font;
 import com.welronix.ui.Image;
@@ -47,14 +52,20 @@ public final class BehindTheCheck {
 			Robolectric.buildActivity(MainApplication.class);
 		}
 		// A Director another test made may have come without the engine's image, font and model
-		// statics.
+		// statics, or the game's (MainApplication.initStatics).
 		Font.initStatics();
 		Image.initStatics();
 		Model.initStatics();
+		Location.initStatics();
+		ComputerPlayer.initStatics();
+		Haptics.initialize();
 		if (Director.getDirector() == null) {
 			ConfigManager.setConfigManager(new com.welronix.pbachallenge.gameservices.google.ConfigManager());
-			Haptics.initialize();
 			new Director();
+		}
+		if (AppInstanceInfo.getCurrentAppInstanceInfo() == null) {
+			// As MainApplication.onCreate starts analytics, which the inbox and purchases read.
+			Analytics.initialize("pbavc", BuildConfig.BUILD_TYPE, (short) 0, MainApplication.getMainApplication().getStore(), null);
 		}
 		Director.start();
 		StoreBehindCheck.handOn(StoreBehindCheck.STORE_DATA);
