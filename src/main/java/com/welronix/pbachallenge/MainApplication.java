@@ -32,6 +32,7 @@ import com.welronix.pbachallenge.scene.GameScene;
 import com.welronix.pbachallenge.scene.GameSplashScene;
 import com.welronix.pbachallenge.sounds.Haptics;
 import com.welronix.pbachallenge.ui.ForfeitGameMessage;
+import com.welronix.pbachallenge.ui.dialogs.AnimationDialog;
 import com.welronix.pbachallenge.ui.dialogs.NotEnoughEnergyDialog;
 import com.welronix.pbachallenge.ui.navmenus.MultiplayerMenu;
 import com.welronix.pbachallenge.ui.navmenus.ScoreSheetMenu;
@@ -60,6 +61,7 @@ import com.welronix.system.purchasing.Purchase;
 import com.welronix.ui.Director;
 import com.welronix.ui.control.AbstractButton;
 import com.welronix.ui.control.AnimationButton;
+import com.welronix.ui.control.DialogView;
 import com.welronix.ui.event.GamePad;
 import com.welronix.ui.gl.GLBridge;
 import com.welronix.ui.view.Scene;
@@ -211,6 +213,9 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 	protected void initStatics() {
 		Location.initStatics();
 		ComputerPlayer.initStatics();
+		// The game's dialogs are animation dialogs: AnimationDialog.createDialog casts what the
+		// factory makes.
+		DialogView.setDialogViewFactory(AnimationDialog.FACTORY);
 	}
 
 	public static MainApplication getMainApplication() {
