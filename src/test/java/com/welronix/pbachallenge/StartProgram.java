@@ -91,6 +91,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Stream;
 
+import stubs.contentserver.ContentServer;
+
 /**
  * The start of the program under Robolectric: it plays the device's part and nothing else. It
  * keeps the app's data folder between runs (in the folder named by the system property
@@ -128,6 +130,9 @@ public class StartProgram {
 
 	@Test
 	public void start() {
+		// The content server's replacement on this machine; its address goes to content.server,
+		// which points the program at it.
+		ContentServer.start();
 		ShadowLog.stream = System.out;
 		String storeData = System.getProperty("start.storeData");
 		if (storeData != null) {
