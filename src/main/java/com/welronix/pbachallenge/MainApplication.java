@@ -32,6 +32,7 @@ import com.welronix.pbachallenge.scene.GameScene;
 import com.welronix.pbachallenge.scene.GameSplashScene;
 import com.welronix.pbachallenge.sounds.Haptics;
 import com.welronix.pbachallenge.ui.ForfeitGameMessage;
+import com.welronix.pbachallenge.ui.dialogs.AnimationDialog;
 import com.welronix.pbachallenge.ui.dialogs.NotEnoughEnergyDialog;
 import com.welronix.pbachallenge.ui.navmenus.MultiplayerMenu;
 import com.welronix.pbachallenge.ui.navmenus.ScoreSheetMenu;
@@ -59,6 +60,7 @@ import com.welronix.system.purchasing.Purchase;
 import com.welronix.ui.Director;
 import com.welronix.ui.control.AbstractButton;
 import com.welronix.ui.control.AnimationButton;
+import com.welronix.ui.control.DialogView;
 import com.welronix.ui.event.GamePad;
 import com.welronix.ui.gl.GLBridge;
 import com.welronix.ui.view.Scene;
@@ -133,6 +135,8 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 		CrashReporting.reportCrashes();
 
 		new Director().createView(true, 8);
+		// Dialogs the engine creates (DialogView.createDialog) are the game's animated dialogs.
+		DialogView.setDialogViewFactory(AnimationDialog.FACTORY);
 
 		ConfigManager.setConfigManager(new com.welronix.pbachallenge.gameservices.google.ConfigManager());
 		initAllStatics();
