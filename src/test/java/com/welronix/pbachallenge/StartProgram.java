@@ -3,6 +3,7 @@ package com.welronix.pbachallenge;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -12,9 +13,11 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
@@ -23,9 +26,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.app.ActivityManager;
-import android.content.Context;
-import android.content.pm.ConfigurationInfo;
 import android.util.DisplayMetrics;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -38,6 +38,7 @@ import com.welronix.pbachallenge.game.StoreBehindCheck;
 import com.welronix.ui.Director;
 import com.welronix.ui.GLView;
 import com.welronix.ui.View;
+import com.welronix.ui.control.AbstractButton;
 import com.welronix.ui.view.Label;
 import com.welronix.ui.view.Scene;
 import com.welronix.util.Point;
@@ -58,6 +59,7 @@ import org.robolectric.internal.bytecode.MethodSignature;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -161,14 +163,17 @@ public class StartProgram {
 	}
 
 	/**
-	 * What the end of the start prints: the scene stack, the visible text, the activities that
-	 * were started and not brought to the front, and the end of the process.
+	 * What the end of the start prints: the scene stack, the visible text and buttons, the
+	 * activities that were started and not brought to the front, and the end of the process.
 	 */
 	static String shown(ActivityController<MainApplication> controller) {
 		Snapshot snapshot = Snapshot.take();
 		StringBuilder shown = new StringBuilder("Scene stack: " + snapshot.scenes + "\nVisible text:\n");
 		for (String text : snapshot.texts) {
 			shown.append("  ").append(text).append('\n');
+		}
+		if (!snapshot.buttons.isEmpty()) {
+			shown.append("Buttons: \"").append(String.join("\", \"", snapshot.buttons)).append("\"\n");
 		}
 		for (Intent intent = shadowOf(controller.get()).getNextStartedActivity(); intent != null; intent = shadowOf(controller.get()).getNextStartedActivity()) {
 			shown.append("Started activity: ").append(intent.getComponent() == null ? intent : intent.getComponent().getClassName()).append('\n');
@@ -212,21 +217,36 @@ public class StartProgram {
 		view.surfaceChanged(view.getHolder(), PixelFormat.RGB_565, width, height);
 	}
 
-	/** One frame of the device's display passes. */
+	/**
+	 * One frame of the device's display passes, and while the Director runs, the clock goes on a
+	 * frame at a time, each after the Director's threads had the moment they wait in real time,
+	 * until the Director has run a frame, so input reaches the program in order.
+	 */
 	static void frame() {
+		double time = Director.getDirectorTime();
 		run(FRAME_MILLIS / 1000f);
+		for (int i = 1; i < 1000 && ProcessEnd.thread == null && Director.isRunning() && Director.getDirectorTime() == time; i++) {
+			if (i % 10 == 0) {
+				run(FRAME_MILLIS / 1000f);
+			} else {
+				shadowOf(Looper.getMainLooper()).idle();
+				sleep(2);
+			}
+		}
 	}
 
 	/**
 	 * Lets the program's time pass, a frame at a time, until the time is up or the process has
-	 * ended. Each step moves the clock on, runs the UI thread's work that is due and gives the
-	 * Director's threads, which wait in real time, the moment they need for a frame.
+	 * ended. Each step moves the clock on, runs the UI thread's work that is due and, while the
+	 * Director runs, gives its threads, which wait in real time, the moment they need for a frame.
 	 */
 	static void run(float seconds) {
 		long steps = (long) (seconds * 1000 / FRAME_MILLIS);
 		for (long i = 0; i < steps && ProcessEnd.thread == null; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS));
-			sleep(2);
+			if (Director.isRunning()) {
+				sleep(2);
+			}
 		}
 	}
 
@@ -392,10 +412,16 @@ public class StartProgram {
 		private String command(String name, String arg) {
 			switch (name) {
 				case "wait":
-					run(Float.parseFloat(arg));
-					return arg + " s passed";
+					// What the program starts meanwhile comes to the front at once.
+					String followed = "";
+					for (long i = (long) (Float.parseFloat(arg) * 1000 / FRAME_MILLIS); i > 0 && ProcessEnd.thread == null; i--) {
+						run(FRAME_MILLIS / 1000f);
+						followed += follow();
+					}
+					return arg + " s passed" + followed;
 				case "show":
-					return "the program shows\n" + show();
+					// What the program started comes to the front first; the end's print lists the rest.
+					return "the program shows" + follow() + "\n" + show();
 				case "open":
 					return open(arg);
 				case "broadcast":
@@ -491,7 +517,7 @@ public class StartProgram {
 
 		/**
 		 * Taps the front-most view that shows the text: in an Android window, clicks it; on the
-		 * GLView, touches the centre of the front-most label that shows it.
+		 * GLView, touches the centre of the front-most label or button that shows it.
 		 */
 		private String tap(String text) {
 			if (dialog() != null || front() != main) {
@@ -513,16 +539,18 @@ public class StartProgram {
 			}
 			int[] at = new int[2];
 			Director.getView().getLocationInWindow(at);
-			return tap(place[0] + at[0], place[1] + at[1]) + ", the centre of the label \"" + text + "\"";
+			return tap(place[0] + at[0], place[1] + at[1]) + ", the centre of the view showing \"" + text + "\"";
 		}
 
 		private String drag(float x1, float y1, float x2, float y2, float millis) {
-			int frames = Math.max(1, Math.round(millis / FRAME_MILLIS));
 			long down = SystemClock.uptimeMillis();
 			touch(MotionEvent.ACTION_DOWN, down, x1, y1);
 			frame();
-			for (int i = 1; i <= frames; i++) {
-				touch(MotionEvent.ACTION_MOVE, down, x1 + (x2 - x1) * i / frames, y1 + (y2 - y1) * i / frames);
+			// Each frame's move is where the line is at that frame's time.
+			int frames = 0;
+			for (float part = 0; part < 1; frames++) {
+				part = Math.min(1, (SystemClock.uptimeMillis() - down) / Math.max(1, millis));
+				touch(MotionEvent.ACTION_MOVE, down, x1 + (x2 - x1) * part, y1 + (y2 - y1) * part);
 				frame();
 			}
 			touch(MotionEvent.ACTION_UP, down, x2, y2);
@@ -667,38 +695,45 @@ public class StartProgram {
 		}
 
 		/**
-		 * Sends the intent to the app's receivers: the manifest's receivers that take it, each a new
-		 * instance called on the UI thread as the system calls them, and, unless the intent names
-		 * its receiver, the receivers registered while the app runs.
+		 * Sends the intent to the app's receivers as the system does, each onReceive on the UI
+		 * thread: a new instance of each of the manifest's receivers that takes it (named by the
+		 * intent, or whose filter takes it), and unless the intent names its receiver, each receiver
+		 * registered while the app runs whose filter takes it.
 		 */
 		private String send(Intent intent) {
-			List<String> receivers = toManifestReceivers(intent);
-			if (intent.getComponent() == null) {
-				for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent)) {
-					receivers.add(receiver.getClass().getName() + " (registered)");
-				}
-				RuntimeEnvironment.getApplication().sendBroadcast(intent);
-			}
-			frame();
-			return receivers.isEmpty() ? "nothing to act on: no receiver of the app takes " + describe(intent) : "sent " + describe(intent) + " to " + receivers;
-		}
-
-		/** @return the manifest's receivers that got the intent. */
-		private static List<String> toManifestReceivers(Intent intent) {
 			Application app = RuntimeEnvironment.getApplication();
+			List<ActivityInfo> manifest = new ArrayList<ActivityInfo>();
+			try {
+				if (intent.getComponent() != null) {
+					manifest.add(app.getPackageManager().getReceiverInfo(intent.getComponent(), 0));
+				}
+			} catch (PackageManager.NameNotFoundException e) {
+				// Not one of the app's receivers.
+			}
+			for (ResolveInfo info : intent.getComponent() != null ? new ArrayList<ResolveInfo>() : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+				manifest.add(info.activityInfo);
+			}
 			List<String> receivers = new ArrayList<String>();
-			for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
-				if (info.activityInfo.packageName.equals(app.getPackageName())) {
+			for (ActivityInfo receiver : manifest) {
+				if (receiver.packageName.equals(app.getPackageName())) {
 					try {
-						BroadcastReceiver receiver = (BroadcastReceiver) load(info.activityInfo.name).getDeclaredConstructor().newInstance();
-						receiver.onReceive(app, new Intent(intent).setComponent(new ComponentName(app, info.activityInfo.name)));
+						((BroadcastReceiver) load(receiver.name).getDeclaredConstructor().newInstance()).onReceive(app, new Intent(intent).setComponent(new ComponentName(app, receiver.name)));
 					} catch (ReflectiveOperationException e) {
 						throw new IllegalStateException(e);
 					}
-					receivers.add(info.activityInfo.name + " (manifest)");
+					receivers.add(receiver.name + " (manifest)");
 				}
 			}
-			return receivers;
+			for (ShadowApplication.Wrapper registered : intent.getComponent() != null ? new ArrayList<ShadowApplication.Wrapper>() : shadowOf(app).getRegisteredReceivers()) {
+				// Robolectric registers the manifest's receivers as well; those have theirs above.
+				String name = registered.broadcastReceiver.getClass().getName();
+				if (!receivers.contains(name + " (manifest)") && registered.intentFilter.match(app.getContentResolver(), intent, false, "StartProgram") >= 0) {
+					registered.broadcastReceiver.onReceive(registered.context, intent);
+					receivers.add(name + " (registered)");
+				}
+			}
+			frame();
+			return receivers.isEmpty() ? "nothing to act on: no receiver of the app takes " + describe(intent) : "sent " + describe(intent) + " to " + receivers;
 		}
 
 		/** The home button: the front activity loses the focus, pauses and stops. */
@@ -803,7 +838,8 @@ public class StartProgram {
 		 * PendingIntent, as the system delivers it; broadcasts go to the app's receivers.
 		 */
 		private String alarms() {
-			ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+			AlarmManager manager = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+			ShadowAlarmManager alarms = shadowOf(manager);
 			List<String> fired = new ArrayList<String>();
 			String next = "";
 			for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -813,12 +849,20 @@ public class StartProgram {
 					next += "; not due for " + in / 1000 + " s: " + (alarm.operation == null ? alarm.onAlarmListener : describe(shadowOf(alarm.operation).getSavedIntent()));
 					continue;
 				}
-				// The PendingIntent is sent: an activity or service is started, a broadcast reaches
-				// the registered receivers, and the manifest's receivers get it here.
-				alarms.fireAlarm(alarm);
+				// An activity or service PendingIntent is sent (the device starts what it starts); a
+				// broadcast is sent to the app's receivers here, after the alarm is taken off.
 				Intent intent = shadowOf(alarm.operation).getSavedIntent();
-				fired.add(describe(intent) + (shadowOf(alarm.operation).isBroadcast() ? " to " + toManifestReceivers(intent) : ""));
-				frame();
+				if (shadowOf(alarm.operation).isBroadcast()) {
+					manager.cancel(alarm.operation);
+					if (alarm.interval > 0) {
+						manager.setRepeating(alarm.type, alarm.triggerAtTime + alarm.interval, alarm.interval, alarm.operation);
+					}
+					fired.add(send(intent));
+				} else {
+					alarms.fireAlarm(alarm);
+					fired.add("started " + describe(intent));
+					frame();
+				}
 			}
 			return (fired.isEmpty() ? "nothing to act on: no alarm is due" : "fired " + fired) + next;
 		}
@@ -832,13 +876,15 @@ public class StartProgram {
 	}
 
 	/**
-	 * What the program shows at one moment: the scene stack, and the text of the labels whose
-	 * views and superviews are visible.
+	 * What the program shows at one moment: the scene stack, the text of the labels and the
+	 * buttons whose views and superviews are visible, and where each text is on the screen.
 	 */
 	static final class Snapshot {
 		final List<String> scenes = new ArrayList<String>();
 		final List<String> texts = new ArrayList<String>();
-		/** The point of the screen at the centre of the front-most label that shows each text. */
+		/** The visible buttons' titles, or for a button without one, its ID. */
+		final List<String> buttons = new ArrayList<String>();
+		/** The point of the screen at the centre of the front-most label or button that shows each text. */
 		final Map<String, float[]> places = new TreeMap<String, float[]>(String.CASE_INSENSITIVE_ORDER);
 
 		/**
@@ -884,6 +930,12 @@ public class StartProgram {
 			collect(Director.getKeyWindow());
 		}
 
+		/** Notes the point of the screen at the view's centre as the place of the text. */
+		private void place(String text, View view) {
+			Point centre = View.convertPoint(new Point(view.getWidth() / 2, view.getHeight() / 2), view, Director.getKeyWindow(), new Point());
+			places.put(text, new float[] {centre.x - Director.touchOffsetX(), centre.y - Director.touchOffsetY()});
+		}
+
 		private void collect(View view) {
 			if (!view.isVisible()) {
 				return;
@@ -892,8 +944,15 @@ public class StartProgram {
 				CharSequence text = ((Label) view).getText();
 				if (text != null && text.length() > 0) {
 					texts.add(text.toString());
-					Point centre = View.convertPoint(new Point(view.getWidth() / 2, view.getHeight() / 2), view, Director.getKeyWindow(), new Point());
-					places.put(text.toString(), new float[] {centre.x - Director.touchOffsetX(), centre.y - Director.touchOffsetY()});
+					place(text.toString(), view);
+				}
+			}
+			if (view instanceof AbstractButton) {
+				CharSequence title = ((AbstractButton<?>) view).getTitle();
+				String word = title != null && title.length() > 0 ? title.toString() : view.getID();
+				if (word != null) {
+					buttons.add(word);
+					place(word, view);
 				}
 			}
 			for (View subview : new ArrayList<View>(view.getSubviews())) {
