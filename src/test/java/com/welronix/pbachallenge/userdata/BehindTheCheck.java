@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import com.welronix.pbachallenge.MainApplication;
 import com.welronix.pbachallenge.game.StoreBehindCheck;
 import com.welronix.pbachallenge.sounds.Haptics;
+import com.welronix.pbachallenge.ui.dialogs.AnimationDialog;
 import com.welronix.pbachallenge.userdata.datastorage.DiscardableData;
 import com.welronix.pbachallenge.userdata.datastorage.GameData;
 import com.welronix.pbachallenge.userdata.datastorage.MergeableData;
@@ -14,6 +15,7 @@ import com.welronix.ui.Font;
 import com.welronix.ui.Image;
 import com.welronix.ui.View;
 import com.welronix.ui.control.AbstractButton;
+import com.welronix.ui.control.DialogView;
 import com.welronix.ui.view.Label;
 import com.welronix.util.ConfigManager;
 
@@ -50,6 +52,7 @@ public final class BehindTheCheck {
 			Image.initStatics();
 			ConfigManager.setConfigManager(new com.welronix.pbachallenge.gameservices.google.ConfigManager());
 			Haptics.initialize();
+			DialogView.setDialogViewFactory(AnimationDialog.FACTORY);
 			new Director();
 		}
 		Director.start();
