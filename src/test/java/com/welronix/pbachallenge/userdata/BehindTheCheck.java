@@ -1,5 +1,8 @@
 package com.welronix.pbachallenge.userdata;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.welronix.pbachallenge.MainApplication;
@@ -53,9 +56,18 @@ public final class BehindTheCheck {
 			ConfigManager.setConfigManager(new com.welronix.pbachallenge.gameservices.google.ConfigManager());
 			Haptics.initialize();
 			DialogView.setDialogViewFactory(AnimationDialog.FACTORY);
-			new Director();
+			new Director().createView(true, 8);
 		}
 		Director.start();
+		// The configuration the program fetches: the in-app defaults, as the stand-in activates
+		// nothing else.
+		for (int frame = 0; frame < 100 && ConfigManager.getCachedConfiguration().isEmpty(); frame++) {
+			if (frame == 0) {
+				ConfigManager.loadConfiguration(null);
+			}
+			pass(0);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		StoreBehindCheck.handOn(StoreBehindCheck.STORE_DATA);
 	}
 
