@@ -237,16 +237,14 @@ public class StartProgram {
 
 	/**
 	 * Lets the program's time pass, a frame at a time, until the time is up or the process has
-	 * ended. Each step moves the clock on, runs the UI thread's work that is due and, while the
-	 * Director runs, gives its threads, which wait in real time, the moment they need for a frame.
+	 * ended. Each step moves the clock on, runs the UI thread's work that is due and gives the
+	 * Director's threads, which wait in real time, the moment they need for a frame.
 	 */
 	static void run(float seconds) {
 		long steps = (long) (seconds * 1000 / FRAME_MILLIS);
 		for (long i = 0; i < steps && ProcessEnd.thread == null; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS));
-			if (Director.isRunning()) {
-				sleep(2);
-			}
+			sleep(2);
 		}
 	}
 
