@@ -17,9 +17,11 @@ import com.welronix.pbachallenge.game.OilPattern;
 import com.welronix.pbachallenge.game.Scores;
 import com.welronix.pbachallenge.game.StoreBehindCheck;
 import com.welronix.pbachallenge.game.StoreData;
+import com.welronix.pbachallenge.gamedata.VenuePackageLoader;
 import com.welronix.pbachallenge.userdata.GameState;
 import com.welronix.pbachallenge.userdata.SaveGame;
 import com.welronix.pbachallenge.userdata.SaveManager;
+import com.welronix.pbachallenge.util.AlleyDecorationsHelper;
 import com.welronix.system.time.TimeManager;
 import com.welronix.system.time.Timestamp;
 import com.welronix.ui.Director;
@@ -33,6 +35,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowLog;
+
+import stubs.contentserver.ContentServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -120,10 +124,15 @@ public class GamePlayTest {
 		line("Play: mulligan declined without video: state (SWEEP_PINS|ADVANCE_AFTER_BOWLING|SETUP), cooldown saved true\n");
 	}
 
-	/** A venue's own component is loaded by its class name and runs in a game there. */
+	/**
+	 * A venue's own components are loaded by their class names and run in a game there: Temple
+	 * Strike's animations; Lucky Lanes' slots, whose payouts the store data sets.
+	 */
 	@Test
-	public void venueLoadsItsSpecialComponentByName() throws Exception {
+	public void venuesLoadTheirSpecialComponentsByName() throws Exception {
 		line("Play: venue templestrike: animations GameAnimationsTempleStrike, state SETUP\n");
+		line("Play: venue luckylanes: \\[[^\n]*Welcome to Lucky Lanes![^\n]*, 100, [^\n]*, 50, [^\n]*\n");
+		line("Play: venue luckylanes: components \\[[^\n]*LuckySlotsComponent[^\n]*\\], slot machine shown\n");
 	}
 
 	/**
@@ -145,6 +154,7 @@ public class GamePlayTest {
 					}
 				}
 			};
+			ContentServer.start();
 			StartProgram.launch();
 			runUntil(() -> find("BOWL") != null, 60);
 			tap("BOWL");
@@ -177,19 +187,9 @@ public class GamePlayTest {
 			onMain(() -> {
 				TimeManager.getInstance().setActualTimestamp(new Timestamp(System.currentTimeMillis(), Timestamp.TimestampType.SERVER_TIME), SystemClock.elapsedRealtime(), "device");
 				StoreData.getStoreData().getDictionary("mulligan").put("minimumStrikes", 0);
-				SaveManager.getInstance().getCurrentSaveGame().gameScene.setLocation(Location.getLocation("templestrike"));
 				return null;
 			});
-			run(5);
-			onMain(() -> {
-				SaveGame saveGame = SaveManager.getInstance().getCurrentSaveGame();
-				saveGame.gameScene.getMainMenu().setOnScreen(false);
-				GameState state = new GameState(saveGame, new GameSeries.PracticeGameSeries(null, OilPattern.BLOCK, Location.getLocation("templestrike"), false));
-				state.startNextGame();
-				saveGame.gameStates.addCurrentState(state);
-				saveGame.gameScene.setController(GameControllerFactory.makeController(state));
-				return null;
-			});
+			startPractice(onMain(() -> Location.getLocation("templestrike")));
 			runUntil(() -> state() == GameControllerState.SETUP, 30);
 			print("venue templestrike: animations %s, state %s", controller().getAnimations().getClass().getSimpleName(), state());
 			closeTutorials();
@@ -201,6 +201,59 @@ public class GamePlayTest {
 			tap("Cancel");
 			runUntil(() -> state() != GameControllerState.RAKE_ADDED, 10);
 			print("mulligan declined without video: state %s, cooldown saved %s", state(), onMain(() -> SaveManager.getInstance().getCurrentSaveGame().gameData.mulligan.lastBadThrowMulliganDate.getTime() > 0));
+
+			// Lucky Lanes, downloaded from the content server's replacement, with its slot machine.
+			runUntil(() -> state() == GameControllerState.SETUP, 30);
+			closeTutorials();
+			tap("Pause");
+			runUntil(() -> find("FORFEIT") != null, 5);
+			tap("FORFEIT");
+			runUntil(() -> find("OK") != null, 5);
+			tap("OK");
+			run(3);
+			Location luckyLanes = onMain(() -> Location.getLocation("luckylanes"));
+			onMain(() -> {
+				VenuePackageLoader.getInstance().download(luckyLanes);
+				return null;
+			});
+			runUntil(() -> VenuePackageLoader.getInstance().canLoadLocation(luckyLanes), 60);
+			startPractice(luckyLanes);
+			// A tutorial that shows on entering the first throw comes before the slots' welcome.
+			runUntil(() -> state() == GameControllerState.SETUP, 30);
+			closeTutorials();
+			runUntil(() -> find("Welcome to Lucky Lanes!") != null, 30);
+			print("venue luckylanes: %s", onMain(() -> texts(Director.getKeyWindow(), new ArrayList<String>())));
+			tap("OK <");
+			runUntil(() -> state() == GameControllerState.SETUP, 10);
+			print("venue luckylanes: components %s, slot machine %s", onMain(() -> {
+				List<String> names = new ArrayList<String>();
+				for (GameController.GameComponent component : controller().getComponents()) {
+					names.add(component.getClass().getSimpleName());
+				}
+				return names;
+			}), onMain(() -> {
+				boolean[] found = new boolean[1];
+				controller().getAlley().getAlleyView().getReflectedGroup().iterateNodes(node -> (found[0] |= node instanceof AlleyDecorationsHelper.SlotMachine) ? -1 : 0);
+				return found[0] ? "shown" : "missing";
+			}));
+		}
+
+		/** Starts a practice game at the venue as the practice menu does once the venue's alley is loaded. */
+		private static void startPractice(Location venue) {
+			onMain(() -> {
+				SaveManager.getInstance().getCurrentSaveGame().gameScene.setLocation(venue);
+				return null;
+			});
+			run(5);
+			onMain(() -> {
+				SaveGame saveGame = SaveManager.getInstance().getCurrentSaveGame();
+				saveGame.gameScene.getMainMenu().setOnScreen(false);
+				GameState state = new GameState(saveGame, new GameSeries.PracticeGameSeries(null, OilPattern.BLOCK, venue, false));
+				state.startNextGame();
+				saveGame.gameStates.addCurrentState(state);
+				saveGame.gameScene.setController(GameControllerFactory.makeController(state));
+				return null;
+			});
 		}
 
 		/** Throws with a drag, waits for the pins to be counted and the next throw, and prints the throw's count. */
