@@ -215,6 +215,9 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 	protected void initStatics() {
 		Location.initStatics();
 		ComputerPlayer.initStatics();
+		// The game's dialogs are animation dialogs: AnimationDialog.createDialog casts what the
+		// factory makes.
+		DialogView.setDialogViewFactory(AnimationDialog.FACTORY);
 	}
 
 	public static MainApplication getMainApplication() {
