@@ -128,6 +128,7 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 			return;
 		}
 
+		Log.startLoggingToFile();
 		CrashReporting.setMainActivity(this);
 		CrashReporting.installHandlers();
 		CrashReporting.reportPendingNativeCrash();
