@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 /**
  * What the system hands the app, from the start behind the store check (StartProgram with an
  * input script, each start in a JVM of its own): a pushed message, the reminders scheduled on
- * leaving and cancelled on return, the install referrer, kept while the app is away and handed to
+ * leaving, posted when due and cancelled on return, the install referrer, kept while the app is away and handed to
  * analytics at the next start, the support form sent to the unreachable support service, and a
  * deep link.
  */
@@ -38,6 +38,8 @@ public class EntryPointsStartTest {
 				"alarms",
 				"wait 300",
 				"alarms",
+				"wait 172800",
+				"alarms",
 				"return",
 				"wait 2",
 				"show",
@@ -45,8 +47,10 @@ public class EntryPointsStartTest {
 				"leave",
 				"wait 300");
 		assertTrue(first, first.contains("LocalNotificationsManager: Scheduling alarm title="));
-		assertTrue(first, Pattern.compile("Input: alarms: [^\n]*not due for 1727\\d\\d s: [^;]*pba-source=comeback_0").matcher(first).find());
+		assertTrue(first, Pattern.compile("Input: alarms: [^\n]*not due for 17(27\\d\\d|2800) s: [^;]*pba-source=comeback_0").matcher(first).find());
 		assertTrue(first, first.contains("\nNotification: Bowl: Lanes_open\n"));
+		assertTrue(first, Pattern.compile("Input: alarms: fired [^\n]*pba-source=comeback_0[^\n]*LocalAlarmReceiver").matcher(first).find());
+		assertTrue(first, Pattern.compile("\nNotification: (You've got strikes to roll!|Get back in the action!|Let's bowl!|The pins miss you!): ").matcher(first).find());
 		assertTrue(first, first.contains("\nInput: alarms: nothing to act on: no alarm is due\n"));
 		String kept = new String(Files.readAllBytes(data.resolve("shared_prefs/InstallSource_prefs.xml")), StandardCharsets.UTF_8);
 		assertTrue(kept, kept.contains(">utm_source=x&amp;utm_medium=y<"));
