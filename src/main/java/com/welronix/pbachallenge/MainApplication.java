@@ -130,6 +130,7 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 			return;
 		}
 
+		Log.startLoggingToFile();
 		CrashReporting.setMainActivity(this);
 		CrashReporting.installHandlers();
 		CrashReporting.reportPendingNativeCrash();
