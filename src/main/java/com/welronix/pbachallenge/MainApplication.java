@@ -136,8 +136,6 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 		CrashReporting.reportCrashes();
 
 		new Director().createView(true, 8);
-		// Dialogs the engine creates (DialogView.createDialog) are the game's animated dialogs.
-		DialogView.setDialogViewFactory(AnimationDialog.FACTORY);
 
 		ConfigManager.setConfigManager(new com.welronix.pbachallenge.gameservices.google.ConfigManager());
 		initAllStatics();
