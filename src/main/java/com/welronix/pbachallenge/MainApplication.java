@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.welronix.ads.InterstitialAdPoint;
 import com.welronix.ads.adapters.RateMePromptAdapter;
 import com.welronix.pbachallenge.game.AdmobManager;
+import com.welronix.pbachallenge.game.CheatCodes;
 import com.welronix.pbachallenge.game.ComputerPlayer;
 import com.welronix.pbachallenge.game.GameController;
 import com.welronix.pbachallenge.game.GameSeries;
@@ -152,7 +153,11 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 		Haptics.initialize();
 		handleIntent(getIntent());
 
-		Director.runOnMainThread("start", () -> Director.pushScene(new GameSplashScene()));
+		Director.runOnMainThread("start", () -> {
+			// The cheat console opens from the key window's touches and keys once cheats are on.
+			Director.getKeyWindow().addEventHandler(CheatCodes.SHARED_INSTANCE);
+			Director.pushScene(new GameSplashScene());
+		});
 		Director.runOnBackgroundThread(() -> {
 			UnityContentDistributionConfig.Initialize();
 			StoreData.initializeStoreData();

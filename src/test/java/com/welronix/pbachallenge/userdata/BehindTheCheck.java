@@ -1,7 +1,17 @@
 package com.welronix.pbachallenge.userdata;
 
+import com.welronix.pbachallenge.BuildConfig;
 import com.welronix.pbachallenge.MainApplication;
+import com.welronix.pbachallenge.game.ComputerPlayer;
+import com.welronix.pbachallenge.game.Location;
 import com.welronix.pbachallenge.game.StoreBehindCheck;
+import com.welronix.pbachallenge.sounds.Haptics;
+import com.welronix.system.StringFetcher;
+import com.welronix.system.analytics.Analytics;
+import com.welronix.ui.objects.Model;
+import com.welronix.pbachallenge.gameservices.ServicesManager;
+import com.welronix.pbachallenge.gameservices.braincloud.BrainCloudInterface;
+import com.welronix.pbachallenge.gameservices.google.GoogleGameServicesInterface;
 import com.welronix.pbachallenge.userdata.datastorage.DiscardableData;
 import com.welronix.pbachallenge.userdata.datastorage.GameData;
 import com.welronix.pbachallenge.userdata.datastorage.MergeableData;
@@ -63,6 +73,35 @@ public final class BehindTheCheck {
 	/** A new save game, made on the main thread as the save manager makes one. */
 	public static SaveGame newSaveGame() {
 		return onMain(() -> new SaveGame(new GameData(), new DiscardableData(), new MergeableData()));
+	}
+
+	/**
+	 * The save manager's current save game. The save manager opens once per sandbox, with the
+	 * game services MainApplication.startGame sets up before it (signed out, so the save stays on
+	 * the device).
+	 */
+	public static SaveGame currentSaveGame() {
+		boolean[] ready = new boolean[1];
+		onMain(() -> {
+			if (SaveManager.getInstance() == null) {
+				// The loaded save makes the game scene, which needs the rest of the statics.
+				Model.initStatics();
+				StringFetcher.initStatics();
+				Location.initStatics();
+				ComputerPlayer.initStatics();
+				Haptics.initialize();
+				Analytics.initialize("pbavc", BuildConfig.BUILD_TYPE, (short) 0, MainApplication.getMainApplication().getStore(), null);
+				GoogleGameServicesInterface.initialize();
+				BrainCloudInterface.initialize();
+				new SaveManager(ServicesManager.getInstance().getSaveBacking());
+			}
+			SaveManager.runWhenReady(() -> ready[0] = true);
+			return null;
+		});
+		for (int i = 0; i < 50 && !ready[0]; i++) {
+			pass(100);
+		}
+		return onMain(() -> SaveManager.getInstance().getCurrentSaveGame());
 	}
 
 	/** Lets the program's clock run on by the given milliseconds, and a few frames run. */

@@ -1,0 +1,96 @@
+package com.welronix.pbachallenge.game;
+
+import static com.welronix.pbachallenge.userdata.BehindTheCheck.onMain;
+import static com.welronix.pbachallenge.userdata.BehindTheCheck.pass;
+import static com.welronix.pbachallenge.userdata.BehindTheCheck.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.welronix.pbachallenge.ui.dialogs.EnableCheatPasswordDialog;
+import com.welronix.pbachallenge.userdata.BehindTheCheck;
+import com.welronix.pbachallenge.userdata.SaveGame;
+import com.welronix.system.Preferences;
+import com.welronix.ui.Director;
+import com.welronix.ui.View;
+import com.welronix.ui.control.AbstractButton;
+import com.welronix.ui.view.Scene;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The cheats: the password check stays in force, and behind it the console's commands change the
+ * save.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CheatCodesTest {
+	@Before
+	public void setUp() {
+		BehindTheCheck.start();
+	}
+
+	/**
+	 * A password that is not the right one (here none at all) is refused: cheats stay off, nothing
+	 * is kept for the build, and the player is told.
+	 */
+	@Test
+	public void wrongPasswordIsRefused() {
+		onMain(() -> {
+			Director.setSceneStack(Collections.singletonList(new Scene()));
+			new EnableCheatPasswordDialog(null).display();
+			return null;
+		});
+		pass(1000);
+		onMain(() -> button(Director.getKeyWindow(), "Enable").click());
+		pass(1000);
+
+		assertFalse(CheatCodes.getCheatsEnabled());
+		assertEquals(0, Preferences.getSharedPreferences().getInt("cheatsEnabledBuild"));
+		assertTrue(shown().toString(), shown().contains("The password was incorrect."));
+	}
+
+	/**
+	 * Behind the check, the console's commands change the save: pins and tickets to the given
+	 * balance, the level, and every quickplay opponent unlocked.
+	 */
+	@Test
+	public void consoleCommandsChangeTheSave() {
+		SaveGame saveGame = BehindTheCheck.currentSaveGame();
+		assertTrue(onMain(() -> CheatCodes.doCheat("pins=1234") && CheatCodes.doCheat("tickets=5000") && CheatCodes.doCheat("setLevel=12")
+				&& CheatCodes.doCheat("unlockAllQuickplayItems")));
+
+		assertEquals(1234, saveGame.currency.premium.getBalance());
+		assertEquals(5000, saveGame.currency.basic.getBalance());
+		assertEquals(12, (int) onMain(() -> saveGame.experienceManager.getLevel()));
+		List<String> opponents = new ArrayList<String>();
+		ComputerPlayer.getPlayerIdentifierIterator().forEachRemaining(id -> {
+			if (ComputerPlayer.isPlayerAvailableForQuickplay(id)) {
+				opponents.add(id);
+			}
+		});
+		assertFalse(opponents.isEmpty());
+		for (String opponent : opponents) {
+			assertTrue(opponent, onMain(() -> Unlockables.isUnlocked(saveGame, Unlockables.Type.OPPONENT, opponent)));
+		}
+	}
+
+	private static AbstractButton<?> button(View view, String title) {
+		if (view instanceof AbstractButton && title.equals(String.valueOf(((AbstractButton<?>) view).getTitle()))) {
+			return (AbstractButton<?>) view;
+		}
+		for (View subview : new ArrayList<View>(view.getSubviews())) {
+			AbstractButton<?> found = button(subview, title);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}
