@@ -114,10 +114,11 @@ public class ConcreteAdAdapter extends BannerAdAdapter implements AdView.Delegat
     protected void loadFreshBannerAd() {
         Log.v("CS ConcreteAd: refreshing ad");
         if (adView != null) {
-            adView.requestAd();
+            AdView refreshedView = adView;
+            refreshedView.requestAd();
             // recordAdKey runs half a second later on a background thread, after the refresh
-            // request.
-            Director.runOnBackgroundThread(() -> this.adView.recordAdKey(), 0.5f);
+            // request, on the view that was refreshed (an unload may have dropped it meanwhile).
+            Director.runOnBackgroundThread(() -> refreshedView.recordAdKey(), 0.5f);
         } else {
             // A refresh requires a view from an earlier loadAd or loadAllAds.
             Assert.fail("ConcreteAdAdapter adView is null");
