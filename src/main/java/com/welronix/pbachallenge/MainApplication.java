@@ -32,7 +32,9 @@ import com.welronix.pbachallenge.scene.ConflictScene;
 import com.welronix.pbachallenge.scene.GameScene;
 import com.welronix.pbachallenge.scene.GameSplashScene;
 import com.welronix.pbachallenge.sounds.Haptics;
+import com.welronix.pbachallenge.sounds.SoundManager;
 import com.welronix.pbachallenge.ui.ForfeitGameMessage;
+import com.welronix.pbachallenge.ui.dialogs.AnimationDialog;
 import com.welronix.pbachallenge.ui.dialogs.NotEnoughEnergyDialog;
 import com.welronix.pbachallenge.ui.navmenus.MultiplayerMenu;
 import com.welronix.pbachallenge.ui.navmenus.ScoreSheetMenu;
@@ -46,6 +48,7 @@ import com.welronix.pbachallenge.util.ConsentManager;
 import com.welronix.pbachallenge.util.DeepLinkManager;
 import com.welronix.pbachallenge.util.LocalNotificationsManager;
 import com.welronix.pbachallenge.util.PerformanceTuning;
+import com.welronix.pbachallenge.util.SauronCurrencyCollector;
 import com.welronix.pbachallenge.util.TimeUtils;
 import com.welronix.pbachallenge.views.AlleyView;
 import com.welronix.system.ConcreteApplication;
@@ -60,6 +63,7 @@ import com.welronix.system.purchasing.Purchase;
 import com.welronix.ui.Director;
 import com.welronix.ui.control.AbstractButton;
 import com.welronix.ui.control.AnimationButton;
+import com.welronix.ui.control.DialogView;
 import com.welronix.ui.event.GamePad;
 import com.welronix.ui.gl.GLBridge;
 import com.welronix.ui.view.Scene;
@@ -128,12 +132,15 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 			return;
 		}
 
+		Log.startLoggingToFile();
 		CrashReporting.setMainActivity(this);
 		CrashReporting.installHandlers();
 		CrashReporting.reportPendingNativeCrash();
 		CrashReporting.reportCrashes();
 
 		new Director().createView(true, 8);
+		// Dialogs the engine creates (DialogView.createDialog) are the game's animated dialogs.
+		DialogView.setDialogViewFactory(AnimationDialog.FACTORY);
 
 		ConfigManager.setConfigManager(new com.welronix.pbachallenge.gameservices.google.ConfigManager());
 		initAllStatics();
@@ -141,6 +148,7 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 		checkStorageSpace();
 
 		Analytics.initialize("pbavc", BuildConfig.BUILD_TYPE, (short) 0, getStore(), null);
+		SauronCurrencyCollector.getInstance().initNotificationObservers();
 		if (hasIAP()) {
 			Purchase.initialize(this);
 		}
@@ -156,6 +164,8 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 		Director.runOnMainThread("start", () -> {
 			// The cheat console opens from the key window's touches and keys once cheats are on.
 			Director.getKeyWindow().addEventHandler(CheatCodes.SHARED_INSTANCE);
+			// Music and sound effects stay muted as the sound settings left them.
+			SoundManager.initializeSoundStates();
 			Director.pushScene(new GameSplashScene());
 		});
 		Director.runOnBackgroundThread(() -> {
@@ -214,6 +224,9 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 	protected void initStatics() {
 		Location.initStatics();
 		ComputerPlayer.initStatics();
+		// The game's dialogs are animation dialogs: AnimationDialog.createDialog casts what the
+		// factory makes.
+		DialogView.setDialogViewFactory(AnimationDialog.FACTORY);
 	}
 
 	public static MainApplication getMainApplication() {

@@ -1,25 +1,28 @@
 package com.welronix.pbachallenge.userdata;
 
+import android.os.SystemClock;
+
 import com.welronix.pbachallenge.BuildConfig;
 import com.welronix.pbachallenge.MainApplication;
 import com.welronix.pbachallenge.game.ComputerPlayer;
 import com.welronix.pbachallenge.game.Location;
 import com.welronix.pbachallenge.game.StoreBehindCheck;
-import com.welronix.pbachallenge.sounds.Haptics;
-import com.welronix.system.StringFetcher;
-import com.welronix.system.analytics.Analytics;
-import com.welronix.ui.objects.Model;
 import com.welronix.pbachallenge.gameservices.ServicesManager;
 import com.welronix.pbachallenge.gameservices.braincloud.BrainCloudInterface;
 import com.welronix.pbachallenge.gameservices.google.GoogleGameServicesInterface;
+import com.welronix.pbachallenge.sounds.Haptics;
 import com.welronix.pbachallenge.userdata.datastorage.DiscardableData;
 import com.welronix.pbachallenge.userdata.datastorage.GameData;
 import com.welronix.pbachallenge.userdata.datastorage.MergeableData;
 import com.welronix.system.ConcreteApplication;
+import com.welronix.system.StringFetcher;
+import com.welronix.system.analytics.Analytics;
 import com.welronix.ui.Director;
 import com.welronix.ui.Font;
 import com.welronix.ui.Image;
 import com.welronix.ui.View;
+import com.welronix.ui.control.AbstractButton;
+import com.welronix.ui.objects.Model;
 import com.welronix.ui.view.Label;
 import com.welronix.util.ConfigManager;
 
@@ -29,6 +32,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -40,8 +44,14 @@ public final class BehindTheCheck {
 	private BehindTheCheck() {
 	}
 
+	/** Noon of a day in 2026: the device's clock when the tests begin. */
+	private static final long DEVICE_TIME = 1780315200000L;
+
 	/** Sets the program up behind the store check, once per sandbox. */
 	public static void start() {
+		if (System.currentTimeMillis() < DEVICE_TIME) {
+			SystemClock.setCurrentTimeMillis(DEVICE_TIME);
+		}
 		if (ConcreteApplication.getConcreteApplication() == null) {
 			Robolectric.buildActivity(MainApplication.class);
 		}
@@ -49,6 +59,7 @@ public final class BehindTheCheck {
 			Font.initStatics();
 			Image.initStatics();
 			ConfigManager.setConfigManager(new com.welronix.pbachallenge.gameservices.google.ConfigManager());
+			Haptics.initialize();
 			new Director();
 		}
 		Director.start();
@@ -89,7 +100,6 @@ public final class BehindTheCheck {
 				StringFetcher.initStatics();
 				Location.initStatics();
 				ComputerPlayer.initStatics();
-				Haptics.initialize();
 				Analytics.initialize("pbavc", BuildConfig.BUILD_TYPE, (short) 0, MainApplication.getMainApplication().getStore(), null);
 				GoogleGameServicesInterface.initialize();
 				BrainCloudInterface.initialize();
@@ -99,6 +109,8 @@ public final class BehindTheCheck {
 			return null;
 		});
 		for (int i = 0; i < 50 && !ready[0]; i++) {
+			// The device's UI thread runs its work too (an upgrade of an old save loads it there).
+			ShadowLooper.idleMainLooper();
 			pass(100);
 		}
 		return onMain(() -> SaveManager.getInstance().getCurrentSaveGame());
@@ -120,6 +132,34 @@ public final class BehindTheCheck {
 			collect(Director.getKeyWindow(), texts);
 			return texts;
 		});
+	}
+
+	/** Taps the visible button with the given title, as the player does, and lets frames run. */
+	public static void tap(String title) {
+		boolean tapped = onMain(() -> {
+			AbstractButton<?> button = find(Director.getKeyWindow(), title);
+			return button != null && button.click();
+		});
+		if (!tapped) {
+			throw new AssertionError("No button \"" + title + "\" to tap in " + shown());
+		}
+		pass(500);
+	}
+
+	private static AbstractButton<?> find(View view, String title) {
+		if (!view.isVisible()) {
+			return null;
+		}
+		if (view instanceof AbstractButton && title.contentEquals(String.valueOf(((AbstractButton<?>) view).getTitle()))) {
+			return (AbstractButton<?>) view;
+		}
+		for (View subview : new ArrayList<View>(view.getSubviews())) {
+			AbstractButton<?> button = find(subview, title);
+			if (button != null) {
+				return button;
+			}
+		}
+		return null;
 	}
 
 	private static void collect(View view, List<String> texts) {
