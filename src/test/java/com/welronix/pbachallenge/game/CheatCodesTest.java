@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.welronix.pbachallenge.ui.dialogs.AnimationDialog;
 import com.welronix.pbachallenge.ui.dialogs.EnableCheatPasswordDialog;
 import com.welronix.pbachallenge.userdata.BehindTheCheck;
 import com.welronix.pbachallenge.userdata.SaveGame;
@@ -14,6 +15,7 @@ import com.welronix.system.Preferences;
 import com.welronix.ui.Director;
 import com.welronix.ui.View;
 import com.welronix.ui.control.AbstractButton;
+import com.welronix.ui.control.DialogView;
 import com.welronix.ui.view.Scene;
 
 import java.util.ArrayList;
@@ -37,22 +39,27 @@ public class CheatCodesTest {
 	}
 
 	/**
-	 * A password that is not the right one (here none at all) is refused: cheats stay off, nothing
-	 * is kept for the build, and the player is told.
+	 * A password that is not the right one (here none at all) is refused: the incorrect-password
+	 * alert comes up, cheats stay off and nothing is kept for the build.
 	 */
 	@Test
-	public void wrongPasswordIsRefused() {
+	public void wrongPasswordIsRefused() throws Exception {
 		onMain(() -> {
+			DialogView.setDialogViewFactory(AnimationDialog.FACTORY);
 			Director.setSceneStack(Collections.singletonList(new Scene()));
 			new EnableCheatPasswordDialog(null).display();
 			return null;
 		});
 		pass(1000);
-		onMain(() -> button(Director.getKeyWindow(), "Enable").click());
-		pass(1000);
-
+		// The refusal is a modal alert that holds the main thread until it is closed, so the tap
+		// is not waited for.
+		Director.runOnMainThread("tap", () -> button(Director.getKeyWindow(), "Enable").click(), false);
+		Thread.sleep(2000);
 		assertFalse(CheatCodes.getCheatsEnabled());
 		assertEquals(0, Preferences.getSharedPreferences().getInt("cheatsEnabledBuild"));
+		// The player closes the alert.
+		Director.stopRunningModalInputHandler();
+		pass(1000);
 		assertTrue(shown().toString(), shown().contains("The password was incorrect."));
 	}
 
