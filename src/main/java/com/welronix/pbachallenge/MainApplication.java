@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.welronix.ads.InterstitialAdPoint;
 import com.welronix.ads.adapters.RateMePromptAdapter;
 import com.welronix.pbachallenge.game.AdmobManager;
+import com.welronix.pbachallenge.game.CheatCodes;
 import com.welronix.pbachallenge.game.ComputerPlayer;
 import com.welronix.pbachallenge.game.GameController;
 import com.welronix.pbachallenge.game.GameSeries;
@@ -31,7 +32,9 @@ import com.welronix.pbachallenge.scene.ConflictScene;
 import com.welronix.pbachallenge.scene.GameScene;
 import com.welronix.pbachallenge.scene.GameSplashScene;
 import com.welronix.pbachallenge.sounds.Haptics;
+import com.welronix.pbachallenge.sounds.SoundManager;
 import com.welronix.pbachallenge.ui.ForfeitGameMessage;
+import com.welronix.pbachallenge.ui.dialogs.AnimationDialog;
 import com.welronix.pbachallenge.ui.dialogs.NotEnoughEnergyDialog;
 import com.welronix.pbachallenge.ui.navmenus.MultiplayerMenu;
 import com.welronix.pbachallenge.ui.navmenus.ScoreSheetMenu;
@@ -60,6 +63,7 @@ import com.welronix.system.purchasing.Purchase;
 import com.welronix.ui.Director;
 import com.welronix.ui.control.AbstractButton;
 import com.welronix.ui.control.AnimationButton;
+import com.welronix.ui.control.DialogView;
 import com.welronix.ui.event.GamePad;
 import com.welronix.ui.gl.GLBridge;
 import com.welronix.ui.view.Scene;
@@ -128,6 +132,7 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 			return;
 		}
 
+		Log.startLoggingToFile();
 		CrashReporting.setMainActivity(this);
 		CrashReporting.installHandlers();
 		CrashReporting.reportPendingNativeCrash();
@@ -154,7 +159,13 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 		Haptics.initialize();
 		handleIntent(getIntent());
 
-		Director.runOnMainThread("start", () -> Director.pushScene(new GameSplashScene()));
+		Director.runOnMainThread("start", () -> {
+			// The cheat console opens from the key window's touches and keys once cheats are on.
+			Director.getKeyWindow().addEventHandler(CheatCodes.SHARED_INSTANCE);
+			// Music and sound effects stay muted as the sound settings left them.
+			SoundManager.initializeSoundStates();
+			Director.pushScene(new GameSplashScene());
+		});
 		Director.runOnBackgroundThread(() -> {
 			UnityContentDistributionConfig.Initialize();
 			StoreData.initializeStoreData();
@@ -211,6 +222,9 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 	protected void initStatics() {
 		Location.initStatics();
 		ComputerPlayer.initStatics();
+		// The game's dialogs are animation dialogs: AnimationDialog.createDialog casts what the
+		// factory makes.
+		DialogView.setDialogViewFactory(AnimationDialog.FACTORY);
 	}
 
 	public static MainApplication getMainApplication() {

@@ -93,6 +93,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Stream;
 
+import stubs.contentserver.ContentServer;
+
 /**
  * The start of the program under Robolectric: it plays the device's part and nothing else. It
  * keeps the app's data folder between runs (in the folder named by the system property
@@ -130,6 +132,9 @@ public class StartProgram {
 
 	@Test
 	public void start() {
+		// The content server's replacement on this machine; its address goes to content.server,
+		// which points the program at it.
+		ContentServer.start();
 		ShadowLog.stream = System.out;
 		String storeData = System.getProperty("start.storeData");
 		if (storeData != null) {
@@ -232,16 +237,14 @@ public class StartProgram {
 
 	/**
 	 * Lets the program's time pass, a frame at a time, until the time is up or the process has
-	 * ended. Each step moves the clock on, runs the UI thread's work that is due and, while the
-	 * Director runs, gives its threads, which wait in real time, the moment they need for a frame.
+	 * ended. Each step moves the clock on, runs the UI thread's work that is due and gives the
+	 * Director's threads, which wait in real time, the moment they need for a frame.
 	 */
 	static void run(float seconds) {
 		long steps = (long) (seconds * 1000 / FRAME_MILLIS);
 		for (long i = 0; i < steps && ProcessEnd.thread == null; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS));
-			if (Director.isRunning()) {
-				sleep(2);
-			}
+			sleep(2);
 		}
 	}
 

@@ -1,5 +1,8 @@
 package com.welronix.pbachallenge.userdata;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.welronix.pbachallenge.BuildConfig;
@@ -8,6 +11,13 @@ import com.welronix.pbachallenge.game.ComputerPlayer;
 import com.welronix.pbachallenge.game.Location;
 import com.welronix.pbachallenge.game.StoreBehindCheck;
 import com.welronix.pbachallenge.sounds.Haptics;
+import com.welronix.pbachallenge.ui.dialogs.AnimationDialog;
+import com.welronix.system.StringFetcher;
+import com.welronix.system.analytics.Analytics;
+import com.welronix.ui.objects.Model;
+import com.welronix.pbachallenge.gameservices.ServicesManager;
+import com.welronix.pbachallenge.gameservices.braincloud.BrainCloudInterface;
+import com.welronix.pbachallenge.gameservices.google.GoogleGameServicesInterface;
 import com.welronix.pbachallenge.userdata.datastorage.DiscardableData;
 import com.welronix.pbachallenge.userdata.datastorage.GameData;
 import com.welronix.pbachallenge.userdata.datastorage.MergeableData;
@@ -17,9 +27,9 @@ import com.welronix.system.analytics.concrete.AppInstanceInfo;
 import com.welronix.ui.Director;
 import com.welronix.ui.Font;
 import com.welronix.ui.Image;
-import com.welronix.ui.objects.Model;
 import com.welronix.ui.View;
 import com.welronix.ui.control.AbstractButton;
+import com.welronix.ui.control.DialogView;
 import com.welronix.ui.view.Label;
 import com.welronix.util.ConfigManager;
 
@@ -29,6 +39,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -61,13 +72,23 @@ public final class BehindTheCheck {
 		Haptics.initialize();
 		if (Director.getDirector() == null) {
 			ConfigManager.setConfigManager(new com.welronix.pbachallenge.gameservices.google.ConfigManager());
-			new Director();
+			DialogView.setDialogViewFactory(AnimationDialog.FACTORY);
+			new Director().createView(true, 8);
 		}
 		if (AppInstanceInfo.getCurrentAppInstanceInfo() == null) {
 			// As MainApplication.onCreate starts analytics, which the inbox and purchases read.
 			Analytics.initialize("pbavc", BuildConfig.BUILD_TYPE, (short) 0, MainApplication.getMainApplication().getStore(), null);
 		}
 		Director.start();
+		// The configuration the program fetches: the in-app defaults, as the stand-in activates
+		// nothing else.
+		for (int frame = 0; frame < 100 && ConfigManager.getCachedConfiguration().isEmpty(); frame++) {
+			if (frame == 0) {
+				ConfigManager.loadConfiguration(null);
+			}
+			pass(0);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		StoreBehindCheck.handOn(StoreBehindCheck.STORE_DATA);
 	}
 
@@ -89,6 +110,36 @@ public final class BehindTheCheck {
 	/** A new save game, made on the main thread as the save manager makes one. */
 	public static SaveGame newSaveGame() {
 		return onMain(() -> new SaveGame(new GameData(), new DiscardableData(), new MergeableData()));
+	}
+
+	/**
+	 * The save manager's current save game. The save manager opens once per sandbox, with the
+	 * game services MainApplication.startGame sets up before it (signed out, so the save stays on
+	 * the device).
+	 */
+	public static SaveGame currentSaveGame() {
+		boolean[] ready = new boolean[1];
+		onMain(() -> {
+			if (SaveManager.getInstance() == null) {
+				// The loaded save makes the game scene, which needs the rest of the statics.
+				Model.initStatics();
+				StringFetcher.initStatics();
+				Location.initStatics();
+				ComputerPlayer.initStatics();
+				Analytics.initialize("pbavc", BuildConfig.BUILD_TYPE, (short) 0, MainApplication.getMainApplication().getStore(), null);
+				GoogleGameServicesInterface.initialize();
+				BrainCloudInterface.initialize();
+				new SaveManager(ServicesManager.getInstance().getSaveBacking());
+			}
+			SaveManager.runWhenReady(() -> ready[0] = true);
+			return null;
+		});
+		for (int i = 0; i < 50 && !ready[0]; i++) {
+			// The device's UI thread runs its work too (an upgrade of an old save loads it there).
+			ShadowLooper.idleMainLooper();
+			pass(100);
+		}
+		return onMain(() -> SaveManager.getInstance().getCurrentSaveGame());
 	}
 
 	/** Lets the program's clock run on by the given milliseconds, and a few frames run. */
