@@ -133,6 +133,9 @@ public class StartProgram {
 	/** The time a frame of the device's display takes, in milliseconds. */
 	private static final long FRAME_MILLIS = 16;
 
+	/** The step of the clock while the app is away and the Director runs no frames, in milliseconds. */
+	private static final long AWAY_STEP_MILLIS = 60_000;
+
 	@Test
 	public void start() {
 		// The content server's replacement on this machine; its address goes to content.server,
@@ -249,6 +252,35 @@ public class StartProgram {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS));
 			sleep(2);
 		}
+	}
+
+	/**
+	 * Gives the program's background work that is under way the real time it needs: the UI
+	 * thread's work that is due runs, until none of the Director's background threads is busy (at
+	 * most a second).
+	 */
+	static void settle() {
+		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(1);
+		do {
+			sleep(1);
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (backgroundBusy() && System.nanoTime() < end);
+	}
+
+	/** @return whether a thread of the Director's background executors is running or about to. */
+	private static boolean backgroundBusy() {
+		ThreadGroup root = Thread.currentThread().getThreadGroup();
+		while (root.getParent() != null) {
+			root = root.getParent();
+		}
+		Thread[] threads = new Thread[root.activeCount() + 16];
+		for (int i = root.enumerate(threads) - 1; i >= 0; i--) {
+			Thread.State state = threads[i].getState();
+			if (threads[i].getName().equals("Director background") && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED || state == Thread.State.NEW)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static void sleep(long millis) {
@@ -435,6 +467,19 @@ public class StartProgram {
 				case "wait":
 					// What the program starts meanwhile comes to the front at once.
 					String followed = "";
+					if (left) {
+						// The activity is stopped and the Director runs no frames: the clock goes on
+						// in large steps, each after the program's background work had its moment.
+						long millis = (long) (Float.parseFloat(arg) * 1000);
+						for (long step; millis > 0 && ProcessEnd.thread == null; millis -= step) {
+							settle();
+							step = Math.min(millis, AWAY_STEP_MILLIS);
+							shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+							followed += follow();
+						}
+						settle();
+						return arg + " s passed, away from the app" + followed;
+					}
 					for (long i = (long) (Float.parseFloat(arg) * 1000 / FRAME_MILLIS); i > 0 && ProcessEnd.thread == null; i--) {
 						run(FRAME_MILLIS / 1000f);
 						followed += follow();
