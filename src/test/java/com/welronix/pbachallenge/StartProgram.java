@@ -582,18 +582,25 @@ public class StartProgram {
 		}
 
 		/**
-		 * Taps the front-most view that shows the text: in an Android window, clicks it; on the
-		 * GLView, touches the centre of the front-most label or button that shows it.
+		 * Taps the front-most view that shows the text: in an Android window, clicks it, or focuses
+		 * the text field that shows it or has it as its hint; on the GLView, touches the centre of the front-most label or button that shows it.
 		 */
 		private String tap(String text) {
 			if (dialog() != null || front() != main) {
 				String window = where();
 				TextView found = null;
 				for (TextView view : texts()) {
-					found = text.equalsIgnoreCase(view.getText().toString()) ? view : found;
+					boolean hint = view instanceof EditText && view.getHint() != null && text.equalsIgnoreCase(view.getHint().toString());
+					found = hint || text.equalsIgnoreCase(view.getText().toString()) ? view : found;
 				}
 				if (found == null) {
 					return "nothing in the " + window + " shows \"" + text + "\"";
+				}
+				if (found instanceof EditText) {
+					// A touched text field takes the focus, so typing goes to it.
+					found.requestFocus();
+					frame();
+					return "focused the EditText \"" + found.getText() + "\" (hint \"" + found.getHint() + "\") of the " + window;
 				}
 				found.performClick();
 				frame();
@@ -647,7 +654,7 @@ public class StartProgram {
 		/** Types the text into the focused text field, else the first one, of the front window. */
 		private String type(String text) {
 			Dialog dialog = dialog();
-			android.view.View focus = dialog != null ? dialog.getCurrentFocus() : front().get().getCurrentFocus();
+			android.view.View focus = (dialog != null ? dialog.getWindow() : front().get().getWindow()).getDecorView().findFocus();
 			EditText field = focus instanceof EditText ? (EditText) focus : null;
 			for (TextView view : texts()) {
 				field = field == null && view instanceof EditText ? (EditText) view : field;
