@@ -32,6 +32,7 @@ import com.welronix.pbachallenge.scene.ConflictScene;
 import com.welronix.pbachallenge.scene.GameScene;
 import com.welronix.pbachallenge.scene.GameSplashScene;
 import com.welronix.pbachallenge.sounds.Haptics;
+import com.welronix.pbachallenge.sounds.SoundManager;
 import com.welronix.pbachallenge.ui.ForfeitGameMessage;
 import com.welronix.pbachallenge.ui.dialogs.AnimationDialog;
 import com.welronix.pbachallenge.ui.dialogs.NotEnoughEnergyDialog;
@@ -161,6 +162,8 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 		Director.runOnMainThread("start", () -> {
 			// The cheat console opens from the key window's touches and keys once cheats are on.
 			Director.getKeyWindow().addEventHandler(CheatCodes.SHARED_INSTANCE);
+			// Music and sound effects stay muted as the sound settings left them.
+			SoundManager.initializeSoundStates();
 			Director.pushScene(new GameSplashScene());
 		});
 		Director.runOnBackgroundThread(() -> {
