@@ -72,10 +72,14 @@ import java.io.UncheckedIOException;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -91,7 +95,6 @@ import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
-import java.util.stream.Stream;
 
 import stubs.contentserver.ContentServer;
 
@@ -129,6 +132,9 @@ public class StartProgram {
 
 	/** The time a frame of the device's display takes, in milliseconds. */
 	private static final long FRAME_MILLIS = 16;
+
+	/** The step of the clock while the app is away and the Director runs no frames, in milliseconds. */
+	private static final long AWAY_STEP_MILLIS = 60_000;
 
 	@Test
 	public void start() {
@@ -248,6 +254,35 @@ public class StartProgram {
 		}
 	}
 
+	/**
+	 * Gives the program's background work that is under way the real time it needs: the UI
+	 * thread's work that is due runs, until none of the Director's background threads is busy (at
+	 * most a second).
+	 */
+	static void settle() {
+		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(1);
+		do {
+			sleep(1);
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (backgroundBusy() && System.nanoTime() < end);
+	}
+
+	/** @return whether a thread of the Director's background executors is running or about to. */
+	private static boolean backgroundBusy() {
+		ThreadGroup root = Thread.currentThread().getThreadGroup();
+		while (root.getParent() != null) {
+			root = root.getParent();
+		}
+		Thread[] threads = new Thread[root.activeCount() + 16];
+		for (int i = root.enumerate(threads) - 1; i >= 0; i--) {
+			Thread.State state = threads[i].getState();
+			if (threads[i].getName().equals("Director background") && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED || state == Thread.State.NEW)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private static void sleep(long millis) {
 		try {
 			Thread.sleep(millis);
@@ -256,20 +291,40 @@ public class StartProgram {
 		}
 	}
 
-	/** Copies a folder's files into another folder, replacing files of the same name. */
+	/**
+	 * Copies a folder's files into another folder, replacing files of the same name. A file that
+	 * vanishes meanwhile (a temporary file of a save still under way) is skipped.
+	 */
 	private static void copyTree(Path from, Path to) {
 		if (!Files.isDirectory(from)) {
 			return;
 		}
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Path target = to.resolve(from.relativize(file).toString());
-				if (Files.isDirectory(file)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+		try {
+			Files.walkFileTree(from, new SimpleFileVisitor<Path>() {
+				@Override
+				public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attributes) throws IOException {
+					Files.createDirectories(to.resolve(from.relativize(dir).toString()));
+					return FileVisitResult.CONTINUE;
 				}
-			}
+
+				@Override
+				public FileVisitResult visitFile(Path file, BasicFileAttributes attributes) throws IOException {
+					try {
+						Files.copy(file, to.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+					} catch (NoSuchFileException e) {
+						// It vanished after the folder was listed.
+					}
+					return FileVisitResult.CONTINUE;
+				}
+
+				@Override
+				public FileVisitResult visitFileFailed(Path file, IOException e) throws IOException {
+					if (e instanceof NoSuchFileException) {
+						return FileVisitResult.CONTINUE;
+					}
+					throw e;
+				}
+			});
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
@@ -412,6 +467,19 @@ public class StartProgram {
 				case "wait":
 					// What the program starts meanwhile comes to the front at once.
 					String followed = "";
+					if (left) {
+						// The activity is stopped and the Director runs no frames: the clock goes on
+						// in large steps, each after the program's background work had its moment.
+						long millis = (long) (Float.parseFloat(arg) * 1000);
+						for (long step; millis > 0 && ProcessEnd.thread == null; millis -= step) {
+							settle();
+							step = Math.min(millis, AWAY_STEP_MILLIS);
+							shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+							followed += follow();
+						}
+						settle();
+						return arg + " s passed, away from the app" + followed;
+					}
 					for (long i = (long) (Float.parseFloat(arg) * 1000 / FRAME_MILLIS); i > 0 && ProcessEnd.thread == null; i--) {
 						run(FRAME_MILLIS / 1000f);
 						followed += follow();
@@ -514,18 +582,25 @@ public class StartProgram {
 		}
 
 		/**
-		 * Taps the front-most view that shows the text: in an Android window, clicks it; on the
-		 * GLView, touches the centre of the front-most label or button that shows it.
+		 * Taps the front-most view that shows the text: in an Android window, clicks it, or focuses
+		 * the text field that shows it or has it as its hint; on the GLView, touches the centre of the front-most label or button that shows it.
 		 */
 		private String tap(String text) {
 			if (dialog() != null || front() != main) {
 				String window = where();
 				TextView found = null;
 				for (TextView view : texts()) {
-					found = text.equalsIgnoreCase(view.getText().toString()) ? view : found;
+					boolean hint = view instanceof EditText && view.getHint() != null && text.equalsIgnoreCase(view.getHint().toString());
+					found = hint || text.equalsIgnoreCase(view.getText().toString()) ? view : found;
 				}
 				if (found == null) {
 					return "nothing in the " + window + " shows \"" + text + "\"";
+				}
+				if (found instanceof EditText) {
+					// A touched text field takes the focus, so typing goes to it.
+					found.requestFocus();
+					frame();
+					return "focused the EditText \"" + found.getText() + "\" (hint \"" + found.getHint() + "\") of the " + window;
 				}
 				found.performClick();
 				frame();
@@ -579,7 +654,7 @@ public class StartProgram {
 		/** Types the text into the focused text field, else the first one, of the front window. */
 		private String type(String text) {
 			Dialog dialog = dialog();
-			android.view.View focus = dialog != null ? dialog.getCurrentFocus() : front().get().getCurrentFocus();
+			android.view.View focus = (dialog != null ? dialog.getWindow() : front().get().getWindow()).getDecorView().findFocus();
 			EditText field = focus instanceof EditText ? (EditText) focus : null;
 			for (TextView view : texts()) {
 				field = field == null && view instanceof EditText ? (EditText) view : field;
