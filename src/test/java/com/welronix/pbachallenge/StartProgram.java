@@ -94,6 +94,7 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Stream;
 
 import stubs.contentserver.ContentServer;
+import stubs.ntpserver.NtpServer;
 
 /**
  * The start of the program under Robolectric: it plays the device's part and nothing else. It
@@ -135,6 +136,8 @@ public class StartProgram {
 		// The content server's replacement on this machine; its address goes to content.server,
 		// which points the program at it.
 		ContentServer.start();
+		// The time servers' replacement; ntp.server and ntp.port point the program's clock at it.
+		NtpServer.start();
 		ShadowLog.stream = System.out;
 		String storeData = System.getProperty("start.storeData");
 		if (storeData != null) {

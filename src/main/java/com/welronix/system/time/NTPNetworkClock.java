@@ -28,6 +28,11 @@ import java.util.concurrent.TimeUnit;
  */
 public class NTPNetworkClock
 {
+	/** The NTP server; the system property ntp.server points the code at another one (a replacement on this machine). */
+	private static final String NTP_SERVER = System.getProperty("ntp.server");
+	/** The NTP servers' UDP port; the system property ntp.port gives another one. */
+	private static final int NTP_PORT = Integer.getInteger("ntp.port", NtpV3Packet.NTP_PORT);
+
 	/**
 	 * Created eagerly. The constructor installs the default domain list, so getNTPDomains has a
 	 * list before any caller sets one.
@@ -53,7 +58,7 @@ public class NTPNetworkClock
 		client = new NTPUDPClient();
 
 		// Make a default set of NTP domain names.
-		setNTPDomains(new String[]{"ntp1.clock.example", "ntp2.clock.example", "ntp3.clock.example", "ntp4.clock.example"});
+		setNTPDomains(NTP_SERVER != null ? new String[]{NTP_SERVER} : new String[]{"ntp1.clock.example", "ntp2.clock.example", "ntp3.clock.example", "ntp4.clock.example"});
 	}
 	
 	
@@ -406,7 +411,7 @@ public class NTPNetworkClock
 			try 
 			{
 				// Start query to time server.
-				TimeInfo time = client.getTime(this.addr);
+				TimeInfo time = client.getTime(this.addr, NTP_PORT);
 				// Fills in the offset that goodInfo requires to be non-null.
 				time.computeDetails();
 				
