@@ -25,7 +25,6 @@ import com.welronix.system.ConcreteApplication;
 import com.welronix.ui.Director;
 import com.welronix.ui.Font;
 import com.welronix.ui.Image;
-import com.welronix.ui.objects.Model;
 import com.welronix.ui.View;
 import com.welronix.ui.control.AbstractButton;
 import com.welronix.ui.control.DialogView;
@@ -38,6 +37,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -118,7 +118,6 @@ public final class BehindTheCheck {
 				StringFetcher.initStatics();
 				Location.initStatics();
 				ComputerPlayer.initStatics();
-				Haptics.initialize();
 				Analytics.initialize("pbavc", BuildConfig.BUILD_TYPE, (short) 0, MainApplication.getMainApplication().getStore(), null);
 				GoogleGameServicesInterface.initialize();
 				BrainCloudInterface.initialize();
@@ -128,6 +127,8 @@ public final class BehindTheCheck {
 			return null;
 		});
 		for (int i = 0; i < 50 && !ready[0]; i++) {
+			// The device's UI thread runs its work too (an upgrade of an old save loads it there).
+			ShadowLooper.idleMainLooper();
 			pass(100);
 		}
 		return onMain(() -> SaveManager.getInstance().getCurrentSaveGame());

@@ -1,32 +1,22 @@
 package com.welronix.pbachallenge.userdata.legacy;
 
+import static com.welronix.pbachallenge.userdata.BehindTheCheck.onMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import com.welronix.pbachallenge.MainApplication;
-import com.welronix.pbachallenge.game.StoreBehindCheck;
 import com.welronix.pbachallenge.gameservices.ChangeTracker;
 import com.welronix.pbachallenge.gameservices.CloudSaveHelper;
-import com.welronix.pbachallenge.gameservices.ServicesManager;
-import com.welronix.pbachallenge.gameservices.braincloud.BrainCloudInterface;
-import com.welronix.pbachallenge.gameservices.google.GoogleGameServicesInterface;
+import com.welronix.pbachallenge.userdata.BehindTheCheck;
 import com.welronix.pbachallenge.userdata.SaveGame;
 import com.welronix.pbachallenge.userdata.SaveManager;
-import com.welronix.system.ConcreteApplication;
-import com.welronix.ui.Director;
+import com.welronix.system.saving.Store;
 
-import java.time.Duration;
+import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveGameUpgradingTest {
@@ -37,17 +27,10 @@ public class SaveGameUpgradingTest {
 	 */
 	@Test
 	public void oldSaveIsUpgradedWhenTheSaveOpens() throws Exception {
-		if (ConcreteApplication.getConcreteApplication() == null) {
-			Robolectric.buildActivity(MainApplication.class);
-		}
-		if (Director.getDirector() == null) {
-			new Director();
-		}
-		Director.start();
-		StoreBehindCheck.handOn(StoreBehindCheck.STORE_DATA);
-
-		// The old save, as the old classes kept it on the main thread.
-		Director.runOnMainThread("test", () -> {
+		BehindTheCheck.start();
+		// The device holds only the old save, as the old classes kept it on the main thread.
+		onMain(() -> {
+			Store.writeData(null, "localSave");
 			CloudSaveHelper oldSave = new CloudSaveHelper("persist", 0, 1);
 			ChangeTracker currency = oldSave.getChangeTracker("currency");
 			currency.putIntAsIncrement("pins", 42);
@@ -55,25 +38,17 @@ public class SaveGameUpgradingTest {
 			oldSave.getChangeTracker("player").putIntAsIncrement("xp", 3000);
 			oldSave.getChangeTracker("balls").addAllToSet("owned", Arrays.asList("thunder"));
 			oldSave.save();
-		}, true);
+			return null;
+		});
+		// This start's save manager opens now (one save manager a process).
+		Field instance = SaveManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 
-		AtomicReference<SaveGame> upgraded = new AtomicReference<>();
-		Director.runOnMainThread("test", () -> {
-			GoogleGameServicesInterface.initialize();
-			BrainCloudInterface.initialize();
-			new SaveManager(ServicesManager.getInstance().getSaveBacking());
-			SaveManager.runWhenReady(() -> upgraded.set(SaveManager.getInstance().getCurrentSaveGame()));
-		}, true);
-		for (int i = 0; i < 200 && upgraded.get() == null; i++) {
-			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
-			shadowOf(Looper.getMainLooper()).idle();
-			Director.runOnMainThread("test", () -> { }, true);
-		}
-
-		SaveGame save = upgraded.get();
+		SaveGame save = BehindTheCheck.currentSaveGame();
 		assertEquals(42, save.gameData.currency.premiumEarned.get());
 		assertEquals(1250, save.gameData.currency.basicEarned.get());
 		assertEquals(3000, save.gameData.playerAttributes.experience);
-		assertTrue(save.bowlingBalls.isOwned(4002));
+		assertTrue(onMain(() -> save.bowlingBalls.isOwned(4002)));
 	}
 }
