@@ -73,6 +73,7 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -261,17 +262,29 @@ public class StartProgram {
 		if (!Files.isDirectory(from)) {
 			return;
 		}
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Path target = to.resolve(from.relativize(file).toString());
-				if (Files.isDirectory(file)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+		// The program's threads may still replace a file (a save's temp file comes and goes): a
+		// file gone before it is copied is left out, and a walk that loses its way starts again.
+		for (int attempt = 0; ; attempt++) {
+			try (Stream<Path> files = Files.walk(from)) {
+				for (Path file : (Iterable<Path>) files::iterator) {
+					Path target = to.resolve(from.relativize(file).toString());
+					if (Files.isDirectory(file)) {
+						Files.createDirectories(target);
+					} else {
+						try {
+							Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+						} catch (NoSuchFileException gone) {
+						}
+					}
 				}
+				return;
+			} catch (UncheckedIOException e) {
+				if (!(e.getCause() instanceof NoSuchFileException) || attempt >= 5) {
+					throw e;
+				}
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
 			}
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
 		}
 	}
 
