@@ -1,5 +1,8 @@
 package com.welronix.pbachallenge.userdata;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.welronix.pbachallenge.BuildConfig;
@@ -7,22 +10,25 @@ import com.welronix.pbachallenge.MainApplication;
 import com.welronix.pbachallenge.game.ComputerPlayer;
 import com.welronix.pbachallenge.game.Location;
 import com.welronix.pbachallenge.game.StoreBehindCheck;
+import com.welronix.pbachallenge.sounds.Haptics;
+import com.welronix.pbachallenge.ui.dialogs.AnimationDialog;
+import com.welronix.system.StringFetcher;
+import com.welronix.system.analytics.Analytics;
+import com.welronix.ui.objects.Model;
 import com.welronix.pbachallenge.gameservices.ServicesManager;
 import com.welronix.pbachallenge.gameservices.braincloud.BrainCloudInterface;
 import com.welronix.pbachallenge.gameservices.google.GoogleGameServicesInterface;
-import com.welronix.pbachallenge.sounds.Haptics;
 import com.welronix.pbachallenge.userdata.datastorage.DiscardableData;
 import com.welronix.pbachallenge.userdata.datastorage.GameData;
 import com.welronix.pbachallenge.userdata.datastorage.MergeableData;
 import com.welronix.system.ConcreteApplication;
-import com.welronix.system.StringFetcher;
-import com.welronix.system.analytics.Analytics;
 import com.welronix.ui.Director;
 import com.welronix.ui.Font;
 import com.welronix.ui.Image;
+import com.welronix.ui.objects.Model;
 import com.welronix.ui.View;
 import com.welronix.ui.control.AbstractButton;
-import com.welronix.ui.objects.Model;
+import com.welronix.ui.control.DialogView;
 import com.welronix.ui.view.Label;
 import com.welronix.util.ConfigManager;
 
@@ -32,7 +38,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -55,14 +60,27 @@ public final class BehindTheCheck {
 		if (ConcreteApplication.getConcreteApplication() == null) {
 			Robolectric.buildActivity(MainApplication.class);
 		}
+		// A Director another test made may have come without the engine's image, font and model
+		// statics.
+		Font.initStatics();
+		Image.initStatics();
+		Model.initStatics();
 		if (Director.getDirector() == null) {
-			Font.initStatics();
-			Image.initStatics();
 			ConfigManager.setConfigManager(new com.welronix.pbachallenge.gameservices.google.ConfigManager());
 			Haptics.initialize();
-			new Director();
+			DialogView.setDialogViewFactory(AnimationDialog.FACTORY);
+			new Director().createView(true, 8);
 		}
 		Director.start();
+		// The configuration the program fetches: the in-app defaults, as the stand-in activates
+		// nothing else.
+		for (int frame = 0; frame < 100 && ConfigManager.getCachedConfiguration().isEmpty(); frame++) {
+			if (frame == 0) {
+				ConfigManager.loadConfiguration(null);
+			}
+			pass(0);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		StoreBehindCheck.handOn(StoreBehindCheck.STORE_DATA);
 	}
 
@@ -110,7 +128,7 @@ public final class BehindTheCheck {
 		});
 		for (int i = 0; i < 50 && !ready[0]; i++) {
 			// The device's UI thread runs its work too (an upgrade of an old save loads it there).
-			ShadowLooper.idleMainLooper();
+			shadowOf(Looper.getMainLooper()).idle();
 			pass(100);
 		}
 		return onMain(() -> SaveManager.getInstance().getCurrentSaveGame());

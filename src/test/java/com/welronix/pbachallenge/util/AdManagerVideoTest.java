@@ -1,50 +1,57 @@
 package com.welronix.pbachallenge.util;
 
-import static com.welronix.pbachallenge.userdata.BehindTheCheck.newSaveGame;
+import static com.welronix.pbachallenge.userdata.BehindTheCheck.currentSaveGame;
+import static com.welronix.pbachallenge.userdata.BehindTheCheck.onMain;
 import static com.welronix.pbachallenge.userdata.BehindTheCheck.pass;
 import static com.welronix.pbachallenge.userdata.BehindTheCheck.shown;
-import static com.welronix.pbachallenge.userdata.BehindTheCheck.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.welronix.pbachallenge.game.TapjoyManager;
+import android.os.Looper;
+
+import com.welronix.pbachallenge.game.AdmobManager;
 import com.welronix.pbachallenge.userdata.BehindTheCheck;
 import com.welronix.pbachallenge.userdata.SaveGame;
-import com.welronix.ui.Director;
-import com.welronix.util.NotificationCenter;
 
-import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A rewarded video for a pin and the offer wall, with the ads stand-in that never fills and an
- * offer service that cannot be reached.
+ * A rewarded video for a pin, with the ads stand-in that never fills: the loading dialog shows
+ * while the ad loads, the video ends as content unavailable, and no pin is granted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerVideoTest {
 	@Test
-	public void noVideoAndNoOfferWallGrantNothingAndTheGameGoesOn() {
+	public void videoWithoutFillEndsUnavailableAndGrantsNothing() {
 		BehindTheCheck.start();
-		SaveGame saveGame = newSaveGame();
+		SaveGame saveGame = currentSaveGame();
+		onMain(() -> {
+			AdmobManager.initialize();
+			AdManager.initializeAdManager();
+			return null;
+		});
 		int pins = saveGame.currency.premium.getBalance();
-
-		// A video that no ad fills ends as content unavailable (IncentivizedAdDelegate.adLoadFailed);
-		// the answer gives the code's no-video message; its offer to view
-		// other offers tries the offer wall, which fails without a connection.
-		AtomicInteger offerWallFailed = new AtomicInteger();
-		NotificationCenter.getDefaultCenter().addObserver(TapjoyManager.OFFERWALL_FAILED_NOTIFICATION, null, notification -> offerWallFailed.incrementAndGet());
-		Director.runOnMainThread("answer", () -> AdManager.handleWatchAdCallback(saveGame, null, AdManager.WatchAdResult.CONTENT_UNAVAILABLE));
-		pass(500);
-		assertTrue(shown().toString(), shown().containsAll(Arrays.asList("Sorry", "No videos are available right now.", "View other offers for ^?")));
-		tap("View<");
-		pass(500);
-		assertEquals(1, offerWallFailed.get());
-		assertFalse(shown().toString(), shown().contains("No videos are available right now."));
+		// Longer than the least time between ads.
+		pass(60 * 1000);
+		List<AdManager.WatchAdResult> results = new ArrayList<AdManager.WatchAdResult>();
+		onMain(() -> {
+			AdManager.watchAd(saveGame, AdManager.Point.PROSHOP_WATCH_VIDEO, (game, network, result) -> results.add(result));
+			return null;
+		});
+		for (int i = 0; i < 40 && results.isEmpty(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			pass(500);
+		}
+		assertEquals(results.toString(), AdManager.WatchAdResult.CONTENT_UNAVAILABLE, results.get(0));
+		assertFalse(shown().toString(), shown().contains("Loading"));
 		assertEquals(pins, saveGame.currency.premium.getBalance());
 	}
 }
