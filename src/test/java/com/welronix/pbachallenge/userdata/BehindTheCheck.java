@@ -39,7 +39,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -136,7 +135,7 @@ public final class BehindTheCheck {
 		});
 		for (int i = 0; i < 50 && !ready[0]; i++) {
 			// The device's UI thread runs its work too (an upgrade of an old save loads it there).
-			ShadowLooper.idleMainLooper();
+			shadowOf(Looper.getMainLooper()).idle();
 			pass(100);
 		}
 		return onMain(() -> SaveManager.getInstance().getCurrentSaveGame());
