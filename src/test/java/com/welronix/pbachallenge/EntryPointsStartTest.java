@@ -34,7 +34,7 @@ public class EntryPointsStartTest {
 		String first = start(data, timeZoneWhereItIs(LocalTime.of(6, 58)),
 				"broadcast com.google.android.c2dm.intent.RECEIVE title=Bowl body=Lanes_open",
 				"leave",
-				"broadcast com.android.vending.INSTALL_REFERRER referrer=utm_source=x&utm_medium=y",
+				"broadcast com.android.vending.INSTALL_REFERRER referrer=utm_source%3Dx%26utm_medium%3Dy",
 				"alarms",
 				"wait 150",
 				"alarms",

@@ -68,11 +68,13 @@ import org.robolectric.util.Function;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.URLDecoder;
 import java.io.UncheckedIOException;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.nio.file.FileVisitResult;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
@@ -759,13 +761,16 @@ public class StartProgram {
 			return "action " + intent.getAction() + ", data " + intent.getData() + ", extras " + (extras == null ? "none" : extras);
 		}
 
-		/** The broadcast, with string extras, to the app's receivers, as the system sends it. */
+		/**
+		 * The broadcast, with string extras, to the app's receivers, as the system sends it. A value
+		 * is written URL-encoded, as in a link (so it holds no spaces), and sent decoded.
+		 */
 		private String broadcast(String arg) {
 			String[] words = arg.split("\\s+");
 			Intent intent = new Intent(words[0]);
 			for (int i = 1; i < words.length; i++) {
 				int is = words[i].indexOf('=');
-				intent.putExtra(words[i].substring(0, is), words[i].substring(is + 1));
+				intent.putExtra(words[i].substring(0, is), URLDecoder.decode(words[i].substring(is + 1), StandardCharsets.UTF_8));
 			}
 			return send(intent);
 		}
