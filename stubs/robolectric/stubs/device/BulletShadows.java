@@ -339,7 +339,18 @@ public final class BulletShadows {
 			float impulse = 0;
 			if (dot(relative, toOther) > 0 && other.mass <= mover.mass && dot(other.v, other.v) < dot(mover.v, mover.v)) {
 				impulse = other.mass * (float) Math.sqrt(dot(relative, relative));
-				copy(mover.v, 0, other.v, 0, 3);
+				if (a.shape.round && b.shape.round) {
+					// an elastic hit along the line of centres in the lane's plane (x, z)
+					float[] d = { toOther[0], 0, toOther[2] };
+					float across = (float) Math.sqrt(dot(d, d)), along = across > 0 ? Math.max(0, dot(relative, d) / across) : 0;
+					impulse = 2 * along / (1 / mover.mass + 1 / other.mass);
+					for (int i = 0; i < 3 && across > 0; i++) {
+						mover.v[i] -= impulse / mover.mass * d[i] / across;
+						other.v[i] += impulse / other.mass * d[i] / across;
+					}
+				} else {
+					copy(mover.v, 0, other.v, 0, 3);
+				}
 				other.wake();
 			}
 			float[] n = new float[3];
