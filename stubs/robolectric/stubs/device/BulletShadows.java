@@ -340,8 +340,13 @@ public final class BulletShadows {
 			if (dot(relative, toOther) > 0 && other.mass <= mover.mass && dot(other.v, other.v) < dot(mover.v, mover.v)) {
 				impulse = other.mass * (float) Math.sqrt(dot(relative, relative));
 				if (a.shape.round && b.shape.round) {
-					// an elastic hit along the line of centres in the lane's plane (x, z)
-					float[] d = { toOther[0], 0, toOther[2] };
+					// an elastic hit along the line of centres in the lane's plane (x, z), where they first touched
+					float[] d = { toOther[0], 0, toOther[2] }, u = { relative[0], 0, relative[2] };
+					float r = Math.max(ea[0], ea[2]) + Math.max(eb[0], eb[2]), uu = dot(u, u), du = dot(d, u);
+					float back = uu > 0 ? (-du + (float) Math.sqrt(Math.max(0, du * du - uu * (dot(d, d) - r * r)))) / uu : 0;
+					for (int i = 0; i < 3; i++) {
+						d[i] += u[i] * back;
+					}
 					float across = (float) Math.sqrt(dot(d, d)), along = across > 0 ? Math.max(0, dot(relative, d) / across) : 0;
 					impulse = 2 * along / (1 / mover.mass + 1 / other.mass);
 					for (int i = 0; i < 3 && across > 0; i++) {
