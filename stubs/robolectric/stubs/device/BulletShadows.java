@@ -4,9 +4,13 @@
 // fixed substeps (no rotation is integrated), keeps them out of static planes and boxes, calls the
 // world's per-substep action callback and then writes bound motion states back. Shapes are reduced to
 // their bounding boxes (upright cylinders for spheres and pins; triangle meshes do not collide). A body
-// that touches a faster body moving towards it, and is no heavier, takes on that body's velocity and
-// wakes up; such touches are the world's contacts. Sliders keep a body's velocity on their axis, point
-// to point constraints carry body B along with body A. Bodies sleep after two seconds of rest.
+// that touches a faster body moving towards it, and is no heavier, is hit and wakes up; such touches are
+// the world's contacts. Two round bodies (ball, pins) hit elastically along the line of centres in the
+// lane's plane (x, z), taken where they first touched: the touched one gets the push along that line
+// (as much as the mover's speed along it for equal masses), the mover keeps the rest, so pins fly off
+// sideways into their neighbours. Other touched bodies take on the mover's velocity. Sliders keep a
+// body's velocity on their axis, point to point constraints carry body B along with body A. Bodies sleep
+// after two seconds of rest.
 package stubs.device;
 
 import java.lang.reflect.Array;
