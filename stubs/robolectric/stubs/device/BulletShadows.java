@@ -4,9 +4,13 @@
 // fixed substeps (no rotation is integrated), keeps them out of static planes and boxes, calls the
 // world's per-substep action callback and then writes bound motion states back. Shapes are reduced to
 // their bounding boxes (upright cylinders for spheres and pins; triangle meshes do not collide). A body
-// that touches a faster body moving towards it, and is no heavier, takes on that body's velocity and
-// wakes up; such touches are the world's contacts. Sliders keep a body's velocity on their axis, point
-// to point constraints carry body B along with body A. Bodies sleep after two seconds of rest.
+// that touches a faster body moving towards it, and is no heavier, is hit and wakes up; such touches are
+// the world's contacts. Two round bodies (ball, pins) hit elastically along the line of centres in the
+// lane's plane (x, z), taken where they first touched: the touched one gets the push along that line
+// (as much as the mover's speed along it for equal masses), the mover keeps the rest, so pins fly off
+// sideways into their neighbours. Other touched bodies take on the mover's velocity. Sliders keep a
+// body's velocity on their axis, point to point constraints carry body B along with body A. Bodies sleep
+// after two seconds of rest.
 package stubs.device;
 
 import java.lang.reflect.Array;
@@ -339,7 +343,23 @@ public final class BulletShadows {
 			float impulse = 0;
 			if (dot(relative, toOther) > 0 && other.mass <= mover.mass && dot(other.v, other.v) < dot(mover.v, mover.v)) {
 				impulse = other.mass * (float) Math.sqrt(dot(relative, relative));
-				copy(mover.v, 0, other.v, 0, 3);
+				if (a.shape.round && b.shape.round) {
+					// an elastic hit along the line of centres in the lane's plane (x, z), where they first touched
+					float[] d = { toOther[0], 0, toOther[2] }, u = { relative[0], 0, relative[2] };
+					float r = Math.max(ea[0], ea[2]) + Math.max(eb[0], eb[2]), uu = dot(u, u), du = dot(d, u);
+					float back = uu > 0 ? (-du + (float) Math.sqrt(Math.max(0, du * du - uu * (dot(d, d) - r * r)))) / uu : 0;
+					for (int i = 0; i < 3; i++) {
+						d[i] += u[i] * back;
+					}
+					float across = (float) Math.sqrt(dot(d, d)), along = across > 0 ? Math.max(0, dot(relative, d) / across) : 0;
+					impulse = 2 * along / (1 / mover.mass + 1 / other.mass);
+					for (int i = 0; i < 3 && across > 0; i++) {
+						mover.v[i] -= impulse / mover.mass * d[i] / across;
+						other.v[i] += impulse / other.mass * d[i] / across;
+					}
+				} else {
+					copy(mover.v, 0, other.v, 0, 3);
+				}
 				other.wake();
 			}
 			float[] n = new float[3];
