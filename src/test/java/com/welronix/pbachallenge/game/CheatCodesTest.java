@@ -18,6 +18,7 @@ import com.welronix.ui.control.AbstractButton;
 import com.welronix.ui.control.DialogView;
 import com.welronix.ui.view.Scene;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The cheats: the password check stays in force, and behind it the console's commands change the
@@ -54,11 +56,15 @@ public class CheatCodesTest {
 		// The refusal is a modal alert that holds the main thread until it is closed, so the tap
 		// is not waited for.
 		Director.runOnMainThread("tap", () -> button(Director.getKeyWindow(), "Enable").click(), false);
-		Thread.sleep(2000);
+		// Frames run until the tap has brought the alert up; then the player closes it (a stop
+		// before the alert is up does nothing).
+		for (int frame = 0; frame < 60; frame++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+			Thread.sleep(50);
+			Director.stopRunningModalInputHandler();
+		}
 		assertFalse(CheatCodes.getCheatsEnabled());
 		assertEquals(0, Preferences.getSharedPreferences().getInt("cheatsEnabledBuild"));
-		// The player closes the alert.
-		Director.stopRunningModalInputHandler();
 		pass(1000);
 		assertTrue(shown().toString(), shown().contains("The password was incorrect."));
 	}
