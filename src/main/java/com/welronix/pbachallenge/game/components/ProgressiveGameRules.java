@@ -61,8 +61,13 @@ public class ProgressiveGameRules extends GameRules {
 		case ProgressiveVsAI:
 			return getWinningPlayer() == game.getHumanPlayer();
 		case ProgressivePinfall:
-			ProgressiveTournament.GamePinfallStep step = (ProgressiveTournament.GamePinfallStep) ((GameSeries.ProgressiveTournamentGameSeries) getController().getGameState().getSeries()).getCurrentStepValue();
-			return pinfallGameEndedWell(step);
+			ProgressiveTournament.Step step = ((GameSeries.ProgressiveTournamentGameSeries) getController().getGameState().getSeries()).getCurrentStepValue();
+			// Once didTransition has advanced the series after a win, the current step is the next
+			// one (a reward or another game), and only a won game advances it.
+			if (!(step instanceof ProgressiveTournament.GamePinfallStep)) {
+				return true;
+			}
+			return pinfallGameEndedWell((ProgressiveTournament.GamePinfallStep) step);
 		default:
 			return true;
 		}
