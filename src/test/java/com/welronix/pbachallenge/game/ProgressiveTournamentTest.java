@@ -1,0 +1,54 @@
+package com.welronix.pbachallenge.game;
+
+import static com.welronix.pbachallenge.userdata.BehindTheCheck.newSaveGame;
+import static com.welronix.pbachallenge.userdata.BehindTheCheck.onMain;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.welronix.pbachallenge.game.data.RewardType;
+import com.welronix.pbachallenge.game.stores.CurrencyType;
+import com.welronix.pbachallenge.userdata.BehindTheCheck;
+import com.welronix.pbachallenge.userdata.SaveGame;
+import com.welronix.pbachallenge.userdata.datastorage.ProgressiveTournamentData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The event that events.plist ships, played through its series as the game board and the rules
+ * do: the pinfall game won moves it to its prize, the prize claimed pays its pins, and the last
+ * step completes the event with its trophy, all kept in the save's progress entry.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProgressiveTournamentTest {
+	@Test
+	public void aStepWonAndThePrizeClaimedAreSaved() {
+		BehindTheCheck.start();
+		SaveGame save = newSaveGame();
+		onMain(() -> {
+			ProgressiveTournament event = ProgressiveTournament.getTournament("firstevent");
+			assertTrue(ProgressiveTournament.getVisibleTournaments(save).contains(event));
+			assertTrue(event.getTiming().isActive());
+			assertTrue(event.getStep(0) instanceof ProgressiveTournament.GamePinfallStep);
+			ProgressiveTournament.RewardStep prize = (ProgressiveTournament.RewardStep) event.getStep(1);
+			assertEquals(RewardType.PINS, prize.getType());
+
+			GameSeries.ProgressiveTournamentGameSeries series = new GameSeries.ProgressiveTournamentGameSeries(event, save.gameData.progressiveTournaments);
+			int pins = save.currency.getCurrency(CurrencyType.PINS).getBalance();
+			assertTrue(series.advanceStep(save));
+			assertEquals(1, event.getCurrentMaxStep(save));
+			assertTrue(series.getCurrentStepValue().isRewardStep());
+
+			assertFalse(series.advanceStep(save));
+			prize.applyAward(save);
+			ProgressiveTournamentData.Entry entry = save.gameData.progressiveTournaments.getData(event);
+			assertEquals(100, entry.pinsWon);
+			assertEquals(pins + 100, save.currency.getCurrency(CurrencyType.PINS).getBalance());
+			assertTrue(event.isCurrentlyCompleted(save));
+			assertEquals(1, save.gameData.stats.getNumberOfEventTrophies(event.getTrophy()));
+			return null;
+		});
+	}
+}
