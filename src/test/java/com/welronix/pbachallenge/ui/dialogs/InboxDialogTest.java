@@ -1,0 +1,69 @@
+package com.welronix.pbachallenge.ui.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import com.welronix.inbox.InboxManager;
+import com.welronix.pbachallenge.MainApplication;
+import com.welronix.pbachallenge.userdata.BehindTheCheck;
+import com.welronix.pbachallenge.userdata.SaveGame;
+import com.welronix.ui.Director;
+import com.welronix.ui.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class InboxDialogTest {
+	@Test
+	public void theShippedMessageOpensItsLinkAndIsRead() {
+		BehindTheCheck.start();
+		SaveGame save = BehindTheCheck.currentSaveGame();
+		// The device has a browser for the message's link.
+		String url = "https://www.example.com/bowling-tips";
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "com.example.browser";
+		browser.activityInfo.name = "com.example.browser.Browser";
+		MainApplication app = MainApplication.getMainApplication();
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
+
+		InboxManager inbox = BehindTheCheck.onMain(InboxManager::getSharedManager);
+		assertEquals(1, inbox.getUnreadCount());
+		BehindTheCheck.onMain(() -> {
+			new InboxDialog(save).display();
+			return null;
+		});
+		BehindTheCheck.pass(500);
+		assertTrue(BehindTheCheck.shown().contains("Welcome to the lanes"));
+
+		BehindTheCheck.onMain(() -> find(Director.getKeyWindow()).click());
+		BehindTheCheck.pass(500);
+		assertEquals(0, inbox.getUnreadCount());
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals(url, opened.getDataString());
+	}
+
+	private static InboxViewRow find(View view) {
+		if (view instanceof InboxViewRow) {
+			return (InboxViewRow) view;
+		}
+		for (View subview : new ArrayList<View>(view.getSubviews())) {
+			InboxViewRow row = find(subview);
+			if (row != null) {
+				return row;
+			}
+		}
+		return null;
+	}
+}
