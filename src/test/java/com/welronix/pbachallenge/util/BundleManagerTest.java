@@ -23,7 +23,6 @@ import com.welronix.util.Dictionary;
 import com.welronix.util.RunnableWith1Parameter;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,8 +69,9 @@ public class BundleManagerTest {
 				saveGame.bundles.updateBundles();
 				return saveGame.bundles.getAvailableBundle();
 			});
+			// The billing client's connection answers on the device's UI thread.
+			shadowOf(Looper.getMainLooper()).idle();
 			pass(2000);
-			System.out.println("button in window " + onMain(() -> saveGame.gameScene.getMainMenu().bundleButton.getWindow() != null));
 			System.out.println("level " + onMain(saveGame.experienceManager::getLevel) + ", bundle " + bundle.getIdentifier() + " visible " + onMain(saveGame.bundles::shouldBundleBeVisible) + ", shown " + shown());
 			assertTrue(onMain(saveGame.bundles::shouldBundleBeVisible));
 
@@ -87,11 +87,16 @@ public class BundleManagerTest {
 			assertTrue(shown().toString(), shown().containsAll(Arrays.asList("A limited-time bundle of items!", "Buy")));
 			tap("Buy");
 			pass(2000);
+			// The dialog is gone and the main menu, shown again, has the bundle button.
+			System.out.println("menu shows " + shown());
+			assertFalse(shown().contains("A limited-time bundle of items!"));
+			assertTrue(onMain(() -> saveGame.gameScene.getMainMenu().bundleButton.getWindow() != null) && shown().contains("Bundle"));
 			shadowOf(Looper.getMainLooper()).idle();
 			pass(500);
 			shadowOf(Looper.getMainLooper()).idle();
-			android.app.AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-			System.out.println("after Buy: billing " + Purchase.sharedInstance().isBillingSupported() + ", message " + (alert == null ? null : shadowOf(alert).getTitle() + " / " + shadowOf(alert).getMessage()) + "; tickets " + saveGame.currency.basic.getBalance() + ", pins " + saveGame.currency.premium.getBalance() + ", owned " + onMain(bundle::owned));
+			ShadowAlertDialog failed = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+			System.out.println("after Buy: " + failed.getTitle() + " / " + failed.getMessage() + "; tickets " + saveGame.currency.basic.getBalance() + ", pins " + saveGame.currency.premium.getBalance() + ", owned " + onMain(bundle::owned));
+			assertEquals("Purchase Failed", failed.getTitle());
 			assertEquals(tickets, saveGame.currency.basic.getBalance());
 			assertEquals(pins, saveGame.currency.premium.getBalance());
 			assertFalse(onMain(bundle::owned));
