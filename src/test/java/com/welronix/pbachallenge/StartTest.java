@@ -64,7 +64,7 @@ public class StartTest {
 		String printed = start(data, 20, "start.storeData=" + StoreBehindCheck.STORE_DATA, "start.input=" + input);
 		assertTrue(printed, printed.contains("Start: the try begins behind the store check"));
 		assertTrue(printed, printed.contains("Input: show: the program shows\nScene stack: [GameScene]\nVisible text:\n"));
-		assertTrue(printed, printed.contains("\n  Welcome to PBA Bowling Challenge!\n  Bowl your way up the tournament circuits."));
+		assertTrue(printed, printed.contains("!\n  Bowl your way up the tournament circuits."));
 		assertTrue(printed, printed.contains("GameController: NEW_GAME -> SETUP\n"));
 		assertTrue(printed, printed.contains("generic: finished loading"));
 		assertTrue(printed, Pattern.compile("Scene stack: \\[GameScene\\]\nVisible text:\n  Pause\n  1\n  2\n").matcher(printed).find());

@@ -30,10 +30,10 @@ public class ShareUtilTest {
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, links);
 
 		// As the tournament overview shares a finished tournament: place, tournament, score.
-		ShareUtil.shareTwitter(new ShareContext("4th", "Tournament 2", "70"), new String[]{"completed"}, "I got %s place in %s in PBA Bowling Challenge! %s");
+		ShareUtil.shareTwitter(new ShareContext("4th", "Tournament 2", "70"), new String[]{"completed"}, "I got %s place in %s! %s");
 
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
-		assertTrue(opened.getDataString(), opened.getData().getQueryParameter("text").equals("I got 4th place in Tournament 2 in PBA Bowling Challenge! 70"));
+		assertTrue(opened.getDataString(), opened.getData().getQueryParameter("text").equals("I got 4th place in Tournament 2! 70"));
 	}
 }
