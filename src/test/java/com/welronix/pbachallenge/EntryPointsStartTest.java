@@ -6,7 +6,6 @@ import com.welronix.pbachallenge.game.StoreBehindCheck;
 
 import org.junit.Test;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,9 +13,6 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 /**
@@ -93,29 +89,6 @@ public class EntryPointsStartTest {
 	private static String start(Path data, String timeZone, String... script) throws IOException, InterruptedException {
 		Path input = Files.createTempFile("input", ".txt");
 		Files.write(input, String.join("\n", script).getBytes(StandardCharsets.UTF_8));
-		List<String> command = new ArrayList<String>();
-		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-		for (String name : System.getProperties().stringPropertyNames()) {
-			if (name.startsWith("robolectric.")) {
-				command.add("-D" + name + "=" + System.getProperty(name));
-			}
-		}
-		command.add("-Duser.timezone=" + timeZone);
-		command.add("-Dstart.data=" + data);
-		command.add("-Dstart.seconds=10");
-		command.add("-Dstart.storeData=" + StoreBehindCheck.STORE_DATA);
-		command.add("-Dstart.input=" + input);
-		command.add("-cp");
-		command.add(System.getProperty("java.class.path"));
-		command.add("org.junit.runner.JUnitCore");
-		command.add(StartProgram.class.getName());
-		File output = Files.createTempFile("start", ".log").toFile();
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
-		if (!process.waitFor(5, TimeUnit.MINUTES)) {
-			process.destroyForcibly();
-		}
-		String printed = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
-		assertTrue(printed, printed.contains("\nOK (1 test)\n"));
-		return printed;
+		return StartTest.start(data, 10, "user.timezone=" + timeZone, "start.storeData=" + StoreBehindCheck.STORE_DATA, "start.input=" + input);
 	}
 }

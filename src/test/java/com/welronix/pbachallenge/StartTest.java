@@ -79,7 +79,7 @@ public class StartTest {
 	 * Runs StartProgram for the given seconds of the program's time in a new JVM.
 	 * @return what it printed.
 	 */
-	private static String start(Path data, int seconds, String... properties) throws IOException, InterruptedException {
+	static String start(Path data, int seconds, String... properties) throws IOException, InterruptedException {
 		List<String> command = new ArrayList<String>();
 		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		for (String name : System.getProperties().stringPropertyNames()) {
