@@ -13,7 +13,7 @@ import com.welronix.pbachallenge.userdata.datastorage.GameData;
 import com.welronix.pbachallenge.userdata.datastorage.MergeableData;
 import com.welronix.util.ConfigManager;
 import com.welronix.util.Dictionary;
-import com.welronix.util.RunnableWith1Parameter;
+import com.welronix.util.FixedConfigManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,25 +29,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuLockingManagerTest {
-	/** The remote configuration as the server would answer it. */
-	private static final class Config extends ConfigManager {
-		private final Dictionary config;
-
-		Config(Dictionary config) {
-			this.config = config;
-		}
-
-		@Override
-		protected void loadConfigurationI(RunnableWith1Parameter<Dictionary> callback) {
-			callback.run(config);
-		}
-
-		@Override
-		protected Dictionary getCachedConfigurationI() {
-			return config;
-		}
-	}
-
 	private SaveGame saveGame;
 
 	@Before
@@ -64,7 +45,7 @@ public class MenuLockingManagerTest {
 
 	@Test
 	public void eventsAndMultiplayerOpenAtTheirLevelWhenLockingIsOn() {
-		ConfigManager.setConfigManager(new Config(Dictionary.dictionaryWithObjectsAndKeys(
+		ConfigManager.setConfigManager(new FixedConfigManager(Dictionary.dictionaryWithObjectsAndKeys(
 				Dictionary.dictionaryWithObjectsAndKeys(true, MenuLockingManager.FEATURE_ACTIVE_KEY), MenuLockingManager.MENU_LOCKING_KEY)));
 		MenuLockingManager locking = saveGame.menuLockingManager;
 		assertEquals(1, saveGame.experienceManager.getLevel());
@@ -84,7 +65,7 @@ public class MenuLockingManagerTest {
 
 	@Test
 	public void everyMenuIsOpenWhenLockingIsOff() {
-		ConfigManager.setConfigManager(new Config(new Dictionary()));
+		ConfigManager.setConfigManager(new FixedConfigManager(new Dictionary()));
 		assertTrue(saveGame.menuLockingManager.eventsUnlocked());
 		assertTrue(saveGame.menuLockingManager.multiplayerUnlocked());
 	}

@@ -12,7 +12,7 @@ import com.welronix.pbachallenge.userdata.datastorage.GameData;
 import com.welronix.pbachallenge.userdata.datastorage.MergeableData;
 import com.welronix.util.ConfigManager;
 import com.welronix.util.Dictionary;
-import com.welronix.util.RunnableWith1Parameter;
+import com.welronix.util.FixedConfigManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,30 +27,16 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTournamentEntryDialogTest {
-	/** The remote configuration as the server would answer it: one tournament open until 2100. */
-	private static final class Config extends ConfigManager {
-		private final Dictionary config = Dictionary.dictionaryWithObjectsAndKeys(Dictionary.dictionaryWithObjectsAndKeys(
-				Dictionary.dictionaryWithObjectsAndKeys("Weekend Contest", "name", "generic", "location", 0, "startTimestamp",
-						4102444800L, "endTimestamp", 5, "retryCost", 150, "minimumScore"), "7"), "onlineTournaments");
-
-		@Override
-		protected void loadConfigurationI(RunnableWith1Parameter<Dictionary> callback) {
-			callback.run(config);
-		}
-
-		@Override
-		protected Dictionary getCachedConfigurationI() {
-			return config;
-		}
-	}
-
 	private SaveGame saveGame;
 
 	@Before
 	public void start() {
 		Robolectric.buildActivity(MainApplication.class);
 		StoreBehindCheck.handOn(StoreBehindCheck.STORE_DATA);
-		ConfigManager.setConfigManager(new Config());
+		// The remote configuration as the server would answer it: one tournament open until 2100.
+		ConfigManager.setConfigManager(new FixedConfigManager(Dictionary.dictionaryWithObjectsAndKeys(Dictionary.dictionaryWithObjectsAndKeys(
+				Dictionary.dictionaryWithObjectsAndKeys("Weekend Contest", "name", "generic", "location", 0, "startTimestamp",
+						4102444800L, "endTimestamp", 5, "retryCost", 150, "minimumScore"), "7"), "onlineTournaments")));
 		saveGame = new SaveGame(new GameData(), new DiscardableData(), new MergeableData());
 	}
 
