@@ -450,6 +450,12 @@ public abstract class AdPoint {
 					loadingAdAdapter = null;
 					cancelWaitingForRollover();
 				}
+				else if (adapter == loadingAdAdapter) {
+					// The failed adapter loads no more; a fresh one is tried after the retry delay.
+					unsubscribeFromLoadingNotifications(adapter);
+					loadingAdAdapter = null;
+					retryRolloverAdsAfterDelay();
+				}
 				else {
 					rolloverAds();
 				}

@@ -50,9 +50,7 @@ public class DefaultRateMePromptImplementationTest {
 	public void lovedAppGoesToTheStoreAndTurnsThePromptOff() {
 		BehindTheCheck.start();
 		// The prompt's own condition (a session of the configured length) fails at the first
-		// load, and the ad point does not load it again (AdPoint.rolloverAds keeps the failed
-		// adapter as loading); the cheat's switch that shows it regardless stands in here.
-		RateMePromptAdapter.forceShow = true;
+		// load; the ad point's retry loads it once the session is long enough.
 		AlertDialog first = showPrompt();
 		assertNotNull(first);
 		assertEquals("What do you think of our app?", shadowOf(first).getTitle().toString());
@@ -68,6 +66,5 @@ public class DefaultRateMePromptImplementationTest {
 		// The Director runs on after the prompt.
 		pass(100);
 		assertFalse(second.isShowing());
-		RateMePromptAdapter.forceShow = false;
 	}
 }
