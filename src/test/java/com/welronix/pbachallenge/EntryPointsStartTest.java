@@ -58,7 +58,7 @@ public class EntryPointsStartTest {
 				"show",
 				"tap Ok",
 				"type My ball stays in the gutter",
-				"tap Submit", "wait 5",
+				"tap Submit", "wait 20",
 				"show",
 				"tap ok", "wait 1", "tap CLOSE", "wait 1",
 				"open pbachallenge://deeplink?promo/WELCOME",
