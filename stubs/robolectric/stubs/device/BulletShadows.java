@@ -8,7 +8,10 @@
 // the world's contacts. Two round bodies (ball, pins) hit elastically along the line of centres in the
 // lane's plane (x, z), taken where they first touched: the touched one gets the push along that line
 // (as much as the mover's speed along it for equal masses), the mover keeps the rest, so pins fly off
-// sideways into their neighbours. Other touched bodies take on the mover's velocity. Sliders keep a
+// sideways into their neighbours. Other touched bodies take on the mover's velocity. A ball resting on a
+// box (the lane) and spinning about the lane's axis rubs on it across the lane: friction (the product of
+// both bodies') against the sideways slip of its lowest point changes its sideways velocity and that
+// spin, so a spun ball curves. Sliders keep a
 // body's velocity on their axis, point to point constraints carry body B along with body A. Bodies sleep
 // after two seconds of rest.
 package stubs.device;
@@ -433,7 +436,25 @@ public final class BulletShadows {
 			onB[axis] = cs[axis] + sign * es[axis];
 			body.m[12 + axis] += sign * least;
 			body.v[axis] -= sign * into;
+			if (body.shape.sphere && axis == 1 && sign > 0 && body.w[2] != 0) {
+				rub(body, fixed.friction * body.friction * -into * body.mass, e[1]);
+			}
 			contact(body, fixed, -least, -into * body.mass, onA, onB, n);
+		}
+
+		/**
+		 * Friction under a ball that rests on a box (the lane) and spins about the lane's axis,
+		 * across the lane only: an impulse against the sideways slip of the ball's lowest point, at
+		 * most the given limit (friction times the push that holds it up), changes its sideways
+		 * velocity and that spin, so a spun ball curves. Along the lane it still slides, keeping its
+		 * speed, and a ball without that spin (a plain throw) slides as before.
+		 */
+		void rub(Body ball, float limit, float radius) {
+			// the x of the lowest point's velocity v + w x (0, -radius, 0)
+			float slip = ball.v[0] + ball.w[2] * radius;
+			float impulse = Math.signum(slip) * Math.min(limit, Math.abs(slip) / (1 / ball.mass + radius * radius * ball.inverseInertia(2)));
+			ball.v[0] -= impulse / ball.mass;
+			ball.w[2] -= ball.inverseInertia(2) * radius * impulse;
 		}
 
 		void contact(Body a, Body b, float distance, float impulse, float[] onA, float[] onB, float[] normalOnB) {
