@@ -104,6 +104,14 @@ public class GamePlayTest {
 		assertFalse(played(), played().contains("AssertionFailureException"));
 	}
 
+	/** The same straight throw with a hook button held while the ball rolls ends elsewhere: its spin moves the ball sideways. */
+	@Test
+	public void aHookButtonHeldChangesTheThrow() throws Exception {
+		String straight = line("Play: straight throw: frame 0 ball 0 knocked (\\d+), ").group(1);
+		Matcher hooked = line("Play: hooked throw: frame 1 ball 0 knocked (\\d+), score \\d+, gutter (\\w+)\n");
+		assertTrue(hooked.group() + " after a straight throw that knocked " + straight, !hooked.group(1).equals(straight) || hooked.group(2).equals("true"));
+	}
+
 	/** The pause button pauses the game and shows the pause screen; resuming goes on with the same throw. */
 	@Test
 	public void pauseThenResumeKeepsTheFrame() throws Exception {
@@ -164,6 +172,8 @@ public class GamePlayTest {
 			// A straight throw from the middle of the lane, then one from its right edge to the right.
 			bowl("straight throw", 640, 650, 640, 300);
 			bowl("gutter throw", 1200, 650, 1279, 300);
+			// The straight throw again, with the left hook button held for half a second as the ball rolls.
+			bowl("hooked throw", 640, 650, 640, 300);
 
 			tap("Pause");
 			runUntil(() -> state().isPaused(), 5);
@@ -261,6 +271,13 @@ public class GamePlayTest {
 			int frame = controller().getFrame(), ball = controller().getBall();
 			drag(x1, y1, x2, y2);
 			runUntil(() -> state() == GameControllerState.BOWLING, 5);
+			if (name.startsWith("hooked")) {
+				// The left hook button: at the screen's left edge, halfway down below the top bar.
+				long down = SystemClock.uptimeMillis();
+				touch(MotionEvent.ACTION_DOWN, 48, 400, down);
+				run(0.5f);
+				touch(MotionEvent.ACTION_UP, 48, 400, down);
+			}
 			boolean[] gutter = new boolean[1];
 			runUntil(() -> {
 				gutter[0] |= controller().getSimulation().getSimulation().getGutterBall();
