@@ -172,7 +172,7 @@ public class GamePlayTest {
 			// A straight throw from the middle of the lane, then one from its right edge to the right.
 			bowl("straight throw", 640, 650, 640, 300);
 			bowl("gutter throw", 1200, 650, 1279, 300);
-			// The straight throw again, with the left hook button held for half a second as the ball rolls.
+			// The straight throw again, with the left hook button held while the ball rolls.
 			bowl("hooked throw", 640, 650, 640, 300);
 
 			tap("Pause");
@@ -272,10 +272,11 @@ public class GamePlayTest {
 			drag(x1, y1, x2, y2);
 			runUntil(() -> state() == GameControllerState.BOWLING, 5);
 			if (name.startsWith("hooked")) {
-				// The left hook button: at the screen's left edge, halfway down below the top bar.
+				// The left hook button, at the screen's left edge halfway down, held while the ball
+				// rolls (the Director's frames run on its own thread, so not for a fixed time).
 				long down = SystemClock.uptimeMillis();
 				touch(MotionEvent.ACTION_DOWN, 48, 400, down);
-				run(0.5f);
+				runUntil(() -> state() != GameControllerState.BOWLING, 10);
 				touch(MotionEvent.ACTION_UP, 48, 400, down);
 			}
 			boolean[] gutter = new boolean[1];
