@@ -10,6 +10,7 @@ import com.welronix.pbachallenge.MainApplication;
 import com.welronix.pbachallenge.game.ComputerPlayer;
 import com.welronix.pbachallenge.game.Location;
 import com.welronix.pbachallenge.game.StoreBehindCheck;
+import com.welronix.pbachallenge.gamedata.UnityContentDistributionConfig;
 import com.welronix.pbachallenge.sounds.Haptics;
 import com.welronix.pbachallenge.ui.dialogs.AnimationDialog;
 import com.welronix.system.StringFetcher;
@@ -33,6 +34,7 @@ import com.welronix.ui.control.DialogView;
 import com.welronix.ui.view.Label;
 import com.welronix.util.ConfigManager;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +71,17 @@ public final class BehindTheCheck {
 		Location.initStatics();
 		ComputerPlayer.initStatics();
 		Haptics.initialize();
+		// As MainApplication.onCreate's background start does; the about view reads its target.
+		UnityContentDistributionConfig.Initialize();
+		// As ConcreteApplication.initAllStatics does: the device ID's lookup, which getDeviceUID
+		// waits for.
+		try {
+			Method refresh = ConcreteApplication.class.getDeclaredMethod("refreshDeviceUID");
+			refresh.setAccessible(true);
+			refresh.invoke(ConcreteApplication.getConcreteApplication());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		if (Director.getDirector() == null) {
 			ConfigManager.setConfigManager(new com.welronix.pbachallenge.gameservices.google.ConfigManager());
 			DialogView.setDialogViewFactory(AnimationDialog.FACTORY);
@@ -94,13 +107,19 @@ public final class BehindTheCheck {
 	/** Runs on the Director's main thread and returns its result once it has run. */
 	public static <T> T onMain(Callable<T> work) {
 		Object[] result = new Object[1];
+		Throwable[] failure = new Throwable[1];
+		// What fails is handed back to the test: thrown on the Director's thread, it would end that
+		// thread, and the next wait for it would never return.
 		Director.runOnMainThread("test", () -> {
 			try {
 				result[0] = work.call();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
+			} catch (Throwable e) {
+				failure[0] = e;
 			}
 		}, true);
+		if (failure[0] != null) {
+			throw new AssertionError("On the main thread", failure[0]);
+		}
 		@SuppressWarnings("unchecked")
 		T t = (T) result[0];
 		return t;
