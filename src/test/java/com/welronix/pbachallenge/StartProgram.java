@@ -98,6 +98,7 @@ import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
+import java.util.stream.Stream;
 
 import stubs.contentserver.ContentServer;
 import stubs.ntpserver.NtpServer;
@@ -171,6 +172,8 @@ public class StartProgram {
 		// One print, so the program's threads' log lines stay out of it.
 		System.out.print(shown(controller));
 		device.end();
+		// The kept folder becomes the device's data as it is now: a file the app deleted goes too.
+		deleteTree(keptData);
 		copyTree(dataDir, keptData);
 	}
 
@@ -339,6 +342,20 @@ public class StartProgram {
 					throw e;
 				}
 			});
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** Deletes a folder and what it holds, if it is there. */
+	private static void deleteTree(Path folder) {
+		if (!Files.isDirectory(folder)) {
+			return;
+		}
+		try (Stream<Path> paths = Files.walk(folder)) {
+			for (Path path : (Iterable<Path>) paths.sorted(Collections.reverseOrder())::iterator) {
+				Files.delete(path);
+			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
