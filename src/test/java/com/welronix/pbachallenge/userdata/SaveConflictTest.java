@@ -1,0 +1,56 @@
+package com.welronix.pbachallenge.userdata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.welronix.pbachallenge.scene.ConflictScene;
+import com.welronix.system.saving.Store;
+import com.welronix.ui.Director;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Two saves on the device, as a switch from cloud to local saving leaves them (localSave and
+ * localConflict, FileSystemSaveBacking): the save manager's open shows the conflict scene, and the
+ * save the player keeps is the one loaded, each way; the conflict is gone afterwards.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SaveConflictTest {
+	@Test
+	public void aConflictIsResolvedAsThePlayerChoosesEachWay() {
+		BehindTheCheck.start();
+		SaveGame save = BehindTheCheck.currentSaveGame();
+		byte[][] saves = BehindTheCheck.onMain(() -> {
+			save.currency.basic.awardInGame(200, "test");
+			byte[] first = SaveManager.getInstance().saveDataToByteArray(save);
+			save.currency.basic.awardInGame(50, "test");
+			return new byte[][] {first, SaveManager.getInstance().saveDataToByteArray(save)};
+		});
+		int more = BehindTheCheck.onMain(() -> save.currency.basic.getBalance());
+		assertEquals(more - 50, keep(saves[0], saves[1], 0));
+		assertEquals(more, keep(saves[0], saves[1], 1));
+	}
+
+	/** Opens the save manager on the two saves and keeps the one at the index. @return its tickets. */
+	private static int keep(byte[] local, byte[] other, int index) {
+		BehindTheCheck.onMain(() -> {
+			SaveManager.getInstance().signOut(false);
+			Store.writeData(local, "localSave");
+			Store.writeData(other, "localConflict");
+			SaveManager.getInstance().reopen();
+			return null;
+		});
+		BehindTheCheck.pass(1000);
+		assertTrue(BehindTheCheck.onMain(() -> {
+			assertTrue(Director.getSceneStack().toString(), Director.getCurrentScene() instanceof ConflictScene);
+			((ConflictScene) Director.getCurrentScene()).chooseGame(index);
+			return true;
+		}));
+		BehindTheCheck.pass(1000);
+		assertFalse(Store.dataExists("localConflict"));
+		return BehindTheCheck.onMain(() -> SaveManager.getInstance().getCurrentSaveGame().currency.basic.getBalance());
+	}
+}
