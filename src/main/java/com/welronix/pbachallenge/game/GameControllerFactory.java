@@ -5,6 +5,7 @@ import com.welronix.pbachallenge.game.components.AIPlayerInterface;
 import com.welronix.pbachallenge.game.components.AlleyComponent;
 import com.welronix.pbachallenge.game.components.BallController;
 import com.welronix.pbachallenge.game.components.BowlingSimulationComponent;
+import com.welronix.pbachallenge.game.components.ChallengeCompletionComponent;
 import com.welronix.pbachallenge.game.components.GameAnimations;
 import com.welronix.pbachallenge.game.components.GameRules;
 import com.welronix.pbachallenge.game.components.HUDComponent;
@@ -88,6 +89,7 @@ public class GameControllerFactory {
         extraComponents.add(new HUDComponent(saveGame));
         extraComponents.add(new PersistenceComponent());
         extraComponents.add(new Tutorials());
+        extraComponents.add(new ChallengeCompletionComponent());
 
         if (game.isOnlineMultiplayer())
         {
