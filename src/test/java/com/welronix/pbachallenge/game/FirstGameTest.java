@@ -76,7 +76,9 @@ public class FirstGameTest {
 		for (int seconds = 0; seconds < 400 && state != GameController.GameControllerState.GAME_OVER; seconds++) {
 			state = onMain(() -> {
 				if (controller.getState() == GameController.GameControllerState.SETUP) {
-					roller.ballRolled(0.8f, 0);
+					// A straight swipe from just right of the middle: a pocket throw.
+					roller.ballPositioned(0.06f);
+					roller.ballRolled(0.4f, 0);
 				}
 				return controller.getState();
 			});
@@ -86,12 +88,15 @@ public class FirstGameTest {
 		assertEquals(GameController.GameControllerState.GAME_OVER, onMain(() -> controller.getState()));
 		assertTrue(scores.canCompletelyDetermineScore(9));
 		// The result takes its place among the tournament's computer bowlers, and its reward is
-		// paid: 300 tickets for first, 150 for the top three, 50 for any other place.
+		// paid: 300 tickets for first, 150 for the top three, 50 for any other place, and the
+		// challenge's tickets once it completes.
 		int place = saveGame.tournamentResults.getBestPlace(first.getIdentifier());
 		assertTrue(String.valueOf(place), place >= 1 && place <= 4);
-		assertEquals(place == 1 ? 300 : place < 4 ? 150 : 50, saveGame.currency.basic.getBalance() - tickets);
+		int challengeReward = controller.getRules().getChallengeCompleted() ? controller.getRules().getChallengeRewardAmount() : 0;
+		assertEquals((place == 1 ? 300 : place < 4 ? 150 : 50) + challengeReward, saveGame.currency.basic.getBalance() - tickets);
 		assertTrue(controller.getRules() instanceof TournamentGameRules);
 		assertEquals("Score 150 or more", controller.getRules().getChallengeDescription());
+		assertTrue(String.valueOf(scores.getScoreThroughFrame(9)), scores.getScoreThroughFrame(9) >= 150);
 		assertEquals(scores.getScoreThroughFrame(9) >= 150, controller.getRules().getChallengeCompleted());
 	}
 
