@@ -211,14 +211,7 @@ public class StartProgram {
 		ConfigurationInfo gles20 = new ConfigurationInfo();
 		gles20.reqGlEsVersion = 0x20000;
 		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles20);
-		// The device has a browser for web links (another app: its intents are only printed).
-		ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
-		IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
-		links.addCategory(Intent.CATEGORY_DEFAULT);
-		links.addDataScheme("http");
-		links.addDataScheme("https");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, links);
+		installBrowser();
 		ActivityController<MainApplication> controller = Robolectric.buildActivity(MainApplication.class).create().start().resume().visible();
 		surface(controller.get());
 		controller.windowFocusChanged(true);
@@ -345,6 +338,17 @@ public class StartProgram {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+	}
+
+	/** Gives the device a browser for web links (another app: its intents are only printed). */
+	public static void installBrowser() {
+		ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+		IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+		links.addCategory(Intent.CATEGORY_DEFAULT);
+		links.addDataScheme("http");
+		links.addDataScheme("https");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, links);
 	}
 
 	/** Deletes a folder and what it holds, if it is there. */

@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.welronix.pbachallenge.MainApplication;
+import com.welronix.pbachallenge.StartProgram;
 import com.welronix.pbachallenge.userdata.BehindTheCheck;
 
 import org.junit.Test;
@@ -21,13 +20,7 @@ public class ShareUtilTest {
 	public void aTweetOfTheResultGoesToTheBrowser() throws Exception {
 		BehindTheCheck.start();
 		MainApplication app = MainApplication.getMainApplication();
-		// The device has a browser for web links.
-		ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
-		IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
-		links.addCategory(Intent.CATEGORY_DEFAULT);
-		links.addDataScheme("https");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, links);
+		StartProgram.installBrowser();
 
 		// As the tournament overview shares a finished tournament: place, tournament, score.
 		ShareUtil.shareTwitter(new ShareContext("4th", "Tournament 2", "70"), new String[]{"completed"}, "I got %s place in %s! %s");

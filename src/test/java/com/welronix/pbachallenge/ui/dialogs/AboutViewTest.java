@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.welronix.pbachallenge.MainApplication;
+import com.welronix.pbachallenge.StartProgram;
 import com.welronix.pbachallenge.userdata.BehindTheCheck;
 import com.welronix.pbachallenge.userdata.SaveGame;
 
@@ -30,14 +29,7 @@ public class AboutViewTest {
 		BehindTheCheck.start();
 		SaveGame save = BehindTheCheck.currentSaveGame();
 		MainApplication app = MainApplication.getMainApplication();
-		// The device has a browser for web links.
-		ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
-		IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
-		links.addCategory(Intent.CATEGORY_DEFAULT);
-		links.addDataScheme("http");
-		links.addDataScheme("https");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, links);
+		StartProgram.installBrowser();
 		// As the main menu's about button opens it (MainMenuButtonsTab.aboutScreen).
 		BehindTheCheck.onMain(() -> {
 			new AboutView(save).display();
