@@ -546,12 +546,17 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 			}
 			int cents = pins != null ? pins.getPurchasableItem().getCurrencyAmount(saveGame) : bundle.getCurrencyAmount(saveGame);
 			TransactionData transaction = new TransactionData((String) purchase[1], new Date(), cents / 100f);
+			// A money-tree pack pays its pins a day at a time through a tree named by the order ID; its
+			// transaction keeps a pin entry of 0, as one without contents does not load back.
+			Dictionary tree = pins != null && pins.getItemDefinition().getBoolean("moneyTree", false) ? pins.getItemDefinition() : null;
 			if (pins != null) {
-				transaction.addContents(TransactionData.PREMIUM_CURRENCY_ITEM_ID, pins.getPurchasableItem().getQuantity(saveGame));
+				transaction.addContents(TransactionData.PREMIUM_CURRENCY_ITEM_ID, tree != null ? 0 : pins.getPurchasableItem().getQuantity(saveGame));
 			} else {
 				bundle.giveContents(saveGame, transaction);
 			}
-			saveGame.mergeableData.addTransaction(transaction);
+			if (saveGame.mergeableData.addTransaction(transaction) && tree != null) {
+				saveGame.moneyTreeManager.AddMoneyTree(tree.getInt("moneyTreePins"), tree.getInt("moneyTreeDays"), (String) purchase[1]);
+			}
 			if (token != null && (pins != null || bundle.isConsumable()) && Purchase.sharedInstance() != null) {
 				Purchase.sharedInstance().consume(token);
 			}
