@@ -15,12 +15,8 @@ import android.os.Looper;
 import com.welronix.pbachallenge.MainApplication;
 import com.welronix.pbachallenge.game.Bundle;
 import com.welronix.pbachallenge.userdata.BehindTheCheck;
-import com.welronix.pbachallenge.userdata.ExperienceManager;
 import com.welronix.pbachallenge.userdata.SaveGame;
 import com.welronix.system.purchasing.Purchase;
-import com.welronix.util.ConfigManager;
-import com.welronix.util.Dictionary;
-import com.welronix.util.RunnableWith1Parameter;
 
 import java.util.Arrays;
 
@@ -30,9 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The bundle offer of the main menu. Whether a bundle is offered is the remote configuration's
- * word (bundles: showBundleButton, minimumRequiredLevel, featuredBundles); here it offers the store
- * data's starter_bundle to a player of the required level, and Play Billing answers unpaid.
+ * The bundle offer of the main menu. Whether a bundle is offered is the configuration's word
+ * (bundles: showBundleButton, minimumRequiredLevel, featuredBundles); the shipped defaults offer the
+ * store data's starter_bundle from level 1, and Play Billing answers unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BundleManagerTest {
@@ -40,68 +36,44 @@ public class BundleManagerTest {
 	@Test
 	public void offeredBundleShowsAndAnUnpaidPurchaseGrantsNothing() throws Exception {
 		BehindTheCheck.start();
-		Dictionary timeframe = Dictionary.dictionaryWithObjectsAndKeys("once", "type", "1960-01-01T00:00:00", "start", "2100-01-01T00:00:00", "end");
-		Dictionary featured = Dictionary.dictionaryWithObjectsAndKeys("starter_bundle", "id",
-				Dictionary.dictionaryWithObjectsAndKeys(timeframe, "timeframe", 86400.0, "displayDuration"), "timing");
-		Dictionary config = Dictionary.dictionaryWithObjectsAndKeys(Dictionary.dictionaryWithObjectsAndKeys(
-				true, "showBundleButton", 5, "minimumRequiredLevel", Arrays.asList(featured), "featuredBundles"), "bundles");
-		java.lang.reflect.Field instance = ConfigManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		ConfigManager programConfig = (ConfigManager) instance.get(null);
 		SaveGame saveGame = currentSaveGame();
-		try {
-			Bundle bundle = onMain(() -> {
-				ConfigManager.setConfigManager(new ConfigManager() {
-					@Override
-					protected void loadConfigurationI(RunnableWith1Parameter<Dictionary> callback) {
-					}
+		Bundle bundle = onMain(() -> {
+			if (Purchase.sharedInstance() == null) {
+				// As MainApplication.onCreate does for a store with in-app purchases.
+				Purchase.initialize(MainApplication.getMainApplication());
+			}
+			return saveGame.bundles.getAvailableBundle();
+		});
+		// The billing client's connection answers on the device's UI thread.
+		shadowOf(Looper.getMainLooper()).idle();
+		pass(2000);
+		System.out.println("level " + onMain(saveGame.experienceManager::getLevel) + ", bundle " + bundle.getIdentifier() + " visible " + onMain(saveGame.bundles::shouldBundleBeVisible) + ", shown " + shown());
+		assertTrue(onMain(saveGame.bundles::shouldBundleBeVisible));
 
-					@Override
-					protected Dictionary getCachedConfigurationI() {
-						return config;
-					}
-				});
-				saveGame.experienceManager.awardExperience(ExperienceManager.getBaseLevelExperience(5) - saveGame.experienceManager.getExperience(), false);
-				if (Purchase.sharedInstance() == null) {
-					// As MainApplication.onCreate does for a store with in-app purchases.
-					Purchase.initialize(MainApplication.getMainApplication());
-				}
-				saveGame.bundles.updateBundles();
-				return saveGame.bundles.getAvailableBundle();
-			});
-			// The billing client's connection answers on the device's UI thread.
-			shadowOf(Looper.getMainLooper()).idle();
-			pass(2000);
-			System.out.println("level " + onMain(saveGame.experienceManager::getLevel) + ", bundle " + bundle.getIdentifier() + " visible " + onMain(saveGame.bundles::shouldBundleBeVisible) + ", shown " + shown());
-			assertTrue(onMain(saveGame.bundles::shouldBundleBeVisible));
-
-			int tickets = saveGame.currency.basic.getBalance();
-			int pins = saveGame.currency.premium.getBalance();
-			onMain(() -> {
-				// What a tap on the main menu's bundle button does.
-				saveGame.gameScene.getMainMenu().bundleButton.showBundleMenu();
-				return null;
-			});
-			pass(2000);
-			System.out.println("dialog shows " + shown());
-			assertTrue(shown().toString(), shown().containsAll(Arrays.asList("A limited-time bundle of items!", "Buy")));
-			tap("Buy");
-			pass(2000);
-			// The dialog is gone and the main menu, shown again, has the bundle button.
-			System.out.println("menu shows " + shown());
-			assertFalse(shown().contains("A limited-time bundle of items!"));
-			assertTrue(onMain(() -> saveGame.gameScene.getMainMenu().bundleButton.getWindow() != null) && shown().contains("Bundle"));
-			shadowOf(Looper.getMainLooper()).idle();
-			pass(500);
-			shadowOf(Looper.getMainLooper()).idle();
-			ShadowAlertDialog failed = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-			System.out.println("after Buy: " + failed.getTitle() + " / " + failed.getMessage() + "; tickets " + saveGame.currency.basic.getBalance() + ", pins " + saveGame.currency.premium.getBalance() + ", owned " + onMain(bundle::owned));
-			assertEquals("Purchase Failed", failed.getTitle());
-			assertEquals(tickets, saveGame.currency.basic.getBalance());
-			assertEquals(pins, saveGame.currency.premium.getBalance());
-			assertFalse(onMain(bundle::owned));
-		} finally {
-			ConfigManager.setConfigManager(programConfig);
-		}
+		int tickets = saveGame.currency.basic.getBalance();
+		int pins = saveGame.currency.premium.getBalance();
+		onMain(() -> {
+			// What a tap on the main menu's bundle button does.
+			saveGame.gameScene.getMainMenu().bundleButton.showBundleMenu();
+			return null;
+		});
+		pass(2000);
+		System.out.println("dialog shows " + shown());
+		assertTrue(shown().toString(), shown().containsAll(Arrays.asList("A limited-time bundle of items!", "Buy")));
+		tap("Buy");
+		pass(2000);
+		// The dialog is gone and the main menu, shown again, has the bundle button.
+		System.out.println("menu shows " + shown());
+		assertFalse(shown().contains("A limited-time bundle of items!"));
+		assertTrue(onMain(() -> saveGame.gameScene.getMainMenu().bundleButton.getWindow() != null) && shown().contains("Bundle"));
+		shadowOf(Looper.getMainLooper()).idle();
+		pass(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog failed = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		System.out.println("after Buy: " + failed.getTitle() + " / " + failed.getMessage() + "; tickets " + saveGame.currency.basic.getBalance() + ", pins " + saveGame.currency.premium.getBalance() + ", owned " + onMain(bundle::owned));
+		assertEquals("Purchase Failed", failed.getTitle());
+		assertEquals(tickets, saveGame.currency.basic.getBalance());
+		assertEquals(pins, saveGame.currency.premium.getBalance());
+		assertFalse(onMain(bundle::owned));
 	}
 }

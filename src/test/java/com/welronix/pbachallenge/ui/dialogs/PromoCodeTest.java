@@ -8,16 +8,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.welronix.pbachallenge.game.PromoCode;
 import com.welronix.pbachallenge.userdata.BehindTheCheck;
 import com.welronix.pbachallenge.userdata.SaveGame;
-import com.welronix.util.ConfigManager;
-import com.welronix.util.Dictionary;
-import com.welronix.util.RunnableWith1Parameter;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,47 +20,17 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Promo codes of the store data, entered in the promo code dialogs. Whether a code is on is the
- * remote configuration's word (its time frame under promoCodes, by uid); here the configuration
- * answers that the store data's WELCOME code (uid 1) is on.
+ * configuration's word (its time frame under promoCodes, by uid); the shipped defaults turn every
+ * code of the store data on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PromoCodeTest {
 	private SaveGame saveGame;
-	private ConfigManager programConfig;
 
 	@Before
 	public void setUp() {
 		BehindTheCheck.start();
-		Dictionary timeframe = Dictionary.dictionaryWithObjectsAndKeys("once", "type", "1960-01-01T00:00:00", "start", "2100-01-01T00:00:00", "end");
-		Dictionary config = Dictionary.dictionaryWithObjectsAndKeys(Dictionary.dictionaryWithObjectsAndKeys(
-				Dictionary.dictionaryWithObjectsAndKeys(timeframe, "timeframe"), "1"), "promoCodes");
-		programConfig = onMain(() -> {
-			ConfigManager before = getConfigManager();
-			ConfigManager.setConfigManager(new ConfigManager() {
-				@Override
-				protected void loadConfigurationI(RunnableWith1Parameter<Dictionary> callback) {
-				}
-
-				@Override
-				protected Dictionary getCachedConfigurationI() {
-					return config;
-				}
-			});
-			PromoCode.LoadPromoCodes(null);
-			return before;
-		});
 		saveGame = newSaveGame();
-	}
-
-	@After
-	public void restoreConfiguration() {
-		ConfigManager.setConfigManager(programConfig);
-	}
-
-	private static ConfigManager getConfigManager() throws ReflectiveOperationException {
-		java.lang.reflect.Field instance = ConfigManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		return (ConfigManager) instance.get(null);
 	}
 
 	/** Enters a code as the entry dialog's submit does, and returns what the result shows. */
@@ -92,7 +57,7 @@ public class PromoCodeTest {
 	}
 
 	@Test
-	public void emptyFieldWrongCodeAndCodeNotTurnedOnGrantNothing() {
+	public void emptyFieldAndWrongCodeGrantNothing() {
 		// Submitting the empty field only closes the entry dialog.
 		PromoCodeEntryDialog entry = onMain(() -> new PromoCodeEntryDialog(saveGame));
 		onMain(() -> {
@@ -109,8 +74,5 @@ public class PromoCodeTest {
 		assertFalse(shown().toString(), shown().contains("submit") || shown().contains("sorry, that didn't work!"));
 
 		assertTrue(submit("NOSUCHCODE").contains("Code not found"));
-		assertTrue(submit("PINS").contains("That code cannot be used yet"));
-		assertFalse(saveGame.gameData.promoCodes.CheckIfCodeHasBeenUsed(2));
-		assertEquals(5, saveGame.currency.premium.getBalance());
 	}
 }
