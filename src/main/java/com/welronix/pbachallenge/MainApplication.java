@@ -400,10 +400,15 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 	}
 
 	/**
-	 * Covers the game while cloud save data is not ready; reloadGameScene removes it.
+	 * Covers the conflict scene while cloud save data is not ready; reloadGameScene removes it.
+	 * Where the reload has run first, the game is showing and nothing is covered.
 	 */
 	public void pushCloudSaveNotReadyScene() {
-		Director.runOnMainThread("pushCloudSaveNotReadyScene", () -> Director.pushScene(new CloudSaveNotReadyScene()));
+		Director.runOnMainThread("pushCloudSaveNotReadyScene", () -> {
+			if (Director.getCurrentScene() instanceof ConflictScene) {
+				Director.pushScene(new CloudSaveNotReadyScene());
+			}
+		});
 	}
 
 	/**

@@ -15,7 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Two saves on the device, as a switch from cloud to local saving leaves them (localSave and
  * localConflict, FileSystemSaveBacking): the save manager's open shows the conflict scene, and the
- * save the player keeps is the one loaded, each way; the conflict is gone afterwards.
+ * save the player keeps is the one loaded, each way, on the game with nothing left over it; the
+ * conflict is gone afterwards.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaveConflictTest {
@@ -51,6 +52,9 @@ public class SaveConflictTest {
 		}));
 		BehindTheCheck.pass(1000);
 		assertFalse(Store.dataExists("localConflict"));
+		// The player is on the game: nothing is left over it.
+		assertEquals("[GameScene]", BehindTheCheck.onMain(() -> Director.getSceneStack().stream()
+				.map(s -> s.getClass().getSimpleName()).toList().toString()));
 		return BehindTheCheck.onMain(() -> SaveManager.getInstance().getCurrentSaveGame().currency.basic.getBalance());
 	}
 }
