@@ -266,8 +266,8 @@ public class StartProgram {
 
 	/**
 	 * Gives the program's background work that is under way the real time it needs: the UI
-	 * thread's work that is due runs, until none of the Director's background threads is busy (at
-	 * most a second).
+	 * thread's work that is due runs, until neither the Director's main thread nor any of its
+	 * background threads is busy (at most a second).
 	 */
 	static void settle() {
 		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(1);
@@ -277,7 +277,7 @@ public class StartProgram {
 		} while (backgroundBusy() && System.nanoTime() < end);
 	}
 
-	/** @return whether a thread of the Director's background executors is running or about to. */
+	/** @return whether the Director's main thread or a thread of its background executors is running or about to. */
 	private static boolean backgroundBusy() {
 		ThreadGroup root = Thread.currentThread().getThreadGroup();
 		while (root.getParent() != null) {
@@ -286,7 +286,7 @@ public class StartProgram {
 		Thread[] threads = new Thread[root.activeCount() + 16];
 		for (int i = root.enumerate(threads) - 1; i >= 0; i--) {
 			Thread.State state = threads[i].getState();
-			if (threads[i].getName().equals("Director background") && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED || state == Thread.State.NEW)) {
+			if ((threads[i].getName().equals("Director background") || threads[i].getName().equals("Director main")) && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED || state == Thread.State.NEW)) {
 				return true;
 			}
 		}
@@ -515,8 +515,12 @@ public class StartProgram {
 						settle();
 						return arg + " s passed, away from the app" + followed;
 					}
+					// Each frame, the work of the Director's threads that is under way has the real time it needs.
 					for (long i = (long) (Float.parseFloat(arg) * 1000 / FRAME_MILLIS); i > 0 && ProcessEnd.thread == null; i--) {
 						run(FRAME_MILLIS / 1000f);
+						if (backgroundBusy()) {
+							settle();
+						}
 						followed += follow();
 					}
 					return arg + " s passed" + followed;
