@@ -270,11 +270,13 @@ public class StartProgram {
 	 * background threads is busy (at most a second).
 	 */
 	static void settle() {
-		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(1);
+		// System.nanoTime() here is the program's clock, which stands still meanwhile: the second is
+		// counted in sleeps of a millisecond.
+		int millis = 0;
 		do {
 			sleep(1);
 			shadowOf(Looper.getMainLooper()).idle();
-		} while (backgroundBusy() && System.nanoTime() < end);
+		} while (backgroundBusy() && ++millis < 1000);
 	}
 
 	/** @return whether the Director's main thread or a thread of its background executors is running or about to. */
