@@ -36,6 +36,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welronix.pbachallenge.game.StoreBehindCheck;
+import com.welronix.pbachallenge.ui.focus.FocusManager;
+import com.welronix.pbachallenge.ui.focus.FocusableItem;
 import com.welronix.ui.Director;
 import com.welronix.ui.GLView;
 import com.welronix.ui.View;
@@ -63,6 +65,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.Function;
@@ -158,6 +161,9 @@ public class StartProgram {
 		// The app's data folder as Robolectric names it; the data is there before the app starts.
 		Path dataDir = RuntimeEnvironment.getTempDirectory().createIfNotExists(BuildConfig.APPLICATION_ID + "-dataDir");
 		copyTree(keptData, dataDir);
+		if ("tv".equals(System.getProperty("start.device"))) {
+			television();
+		}
 		ActivityController<MainApplication> controller = launch();
 		if (!controller.get().getDataDir().toPath().equals(dataDir)) {
 			throw new IllegalStateException("The app's data folder is " + controller.get().getDataDir());
@@ -183,7 +189,11 @@ public class StartProgram {
 	 */
 	static String shown(ActivityController<MainApplication> controller) {
 		Snapshot snapshot = Snapshot.take();
-		StringBuilder shown = new StringBuilder("Scene stack: " + snapshot.scenes + "\nVisible text:\n");
+		StringBuilder shown = new StringBuilder("Scene stack: " + snapshot.scenes + "\n");
+		if (snapshot.focus != null) {
+			shown.append("Focus: ").append(snapshot.focus).append('\n');
+		}
+		shown.append("Visible text:\n");
 		for (String text : snapshot.texts) {
 			shown.append("  ").append(text).append('\n');
 		}
@@ -216,6 +226,17 @@ public class StartProgram {
 		surface(controller.get());
 		controller.windowFocusChanged(true);
 		return controller;
+	}
+
+	/**
+	 * Makes the device a TV, as a TV reports itself: the leanback feature and no touchscreen. Called
+	 * before the application starts, which reads the features once.
+	 */
+	static void television() {
+		ShadowPackageManager features = new ShadowPackageManager();
+		features.setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+		features.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false);
+		features.setSystemFeature(PackageManager.FEATURE_FAKETOUCH, false);
 	}
 
 	/** Gives the GLView its surface, of the display's size in the orientation the Director wants. */
@@ -1003,6 +1024,8 @@ public class StartProgram {
 		final List<String> buttons = new ArrayList<String>();
 		/** The point of the screen at the centre of the front-most label or button that shows each text. */
 		final Map<String, float[]> places = new TreeMap<String, float[]>(String.CASE_INSENSITIVE_ORDER);
+		/** With focus navigation, the identifier of the item that has the focus in the current layer. */
+		String focus;
 
 		/**
 		 * Reads on the Director's main thread, which owns the views, while time passes and the UI
@@ -1045,6 +1068,10 @@ public class StartProgram {
 				scenes.add(scene.getClass().getSimpleName());
 			}
 			collect(Director.getKeyWindow());
+			if (MainApplication.getMainApplication().hasFocusNavigation()) {
+				FocusableItem item = FocusManager.getSharedManager().getCurrentLayer().getFocus();
+				focus = item == null ? "none" : item.getIdentifier();
+			}
 		}
 
 		/** Notes the point of the screen at the view's centre as the place of the text. */
