@@ -22,6 +22,7 @@ import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
+import android.hardware.input.InputManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -56,14 +57,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.internal.bytecode.Interceptor;
 import org.robolectric.internal.bytecode.MethodRef;
 import org.robolectric.internal.bytecode.MethodSignature;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInputManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
@@ -164,6 +168,9 @@ public class StartProgram {
 		if ("tv".equals(System.getProperty("start.device"))) {
 			television();
 		}
+		if ("gamepad".equals(System.getProperty("start.controller"))) {
+			gamepad();
+		}
 		ActivityController<MainApplication> controller = launch();
 		if (!controller.get().getDataDir().toPath().equals(dataDir)) {
 			throw new IllegalStateException("The app's data folder is " + controller.get().getDataDir());
@@ -237,6 +244,23 @@ public class StartProgram {
 		features.setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
 		features.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false);
 		features.setSystemFeature(PackageManager.FEATURE_FAKETOUCH, false);
+	}
+
+	/** The attached game controller's device id (start.controller=gamepad). */
+	static final int GAMEPAD = 7;
+
+	/**
+	 * Attaches a game controller before the application starts, as the input manager lists one: a
+	 * gamepad and joystick with two sticks and a D-pad that reports as its hat axes.
+	 */
+	static void gamepad() {
+		InputDeviceBuilder pad = InputDeviceBuilder.newBuilder().setId(GAMEPAD).setName("Gamepad").setDescriptor("gamepad")
+				.setExternal(true).setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK);
+		for (int axis : new int[] {MotionEvent.AXIS_X, MotionEvent.AXIS_Y, MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ, MotionEvent.AXIS_HAT_X, MotionEvent.AXIS_HAT_Y}) {
+			pad.addMotionRange(axis, InputDevice.SOURCE_JOYSTICK, -1, 1, 0.01f, 0, 0);
+		}
+		InputManager inputManager = RuntimeEnvironment.getApplication().getSystemService(InputManager.class);
+		((ShadowInputManager) Shadow.extract(inputManager)).addInputDevice(pad.build());
 	}
 
 	/** Gives the GLView its surface, of the display's size in the orientation the Director wants. */
@@ -699,9 +723,14 @@ public class StartProgram {
 				return "no key " + name;
 			}
 			String window = where();
+			boolean gamepad = InputDevice.getDevice(GAMEPAD) != null;
+			if (gamepad && code >= KeyEvent.KEYCODE_DPAD_UP && code <= KeyEvent.KEYCODE_DPAD_RIGHT) {
+				return hat(code) + window;
+			}
 			long down = SystemClock.uptimeMillis();
 			for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-				KeyEvent event = new KeyEvent(down, SystemClock.uptimeMillis(), action, code, 0);
+				KeyEvent event = gamepad ? new KeyEvent(down, SystemClock.uptimeMillis(), action, code, 0, 0, GAMEPAD, 0, 0, InputDevice.SOURCE_GAMEPAD)
+						: new KeyEvent(down, SystemClock.uptimeMillis(), action, code, 0);
 				Dialog dialog = dialog();
 				if (dialog != null) {
 					dialog.dispatchKeyEvent(event);
@@ -711,6 +740,27 @@ public class StartProgram {
 				frame();
 			}
 			return "pressed " + name.toUpperCase(Locale.ROOT) + " on the " + window;
+		}
+
+		/**
+		 * The attached controller's D-pad: its hat axis goes to the key's side, a frame, and back to
+		 * the centre, each a joystick move to the front window.
+		 */
+		private String hat(int code) {
+			int axis = code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT ? MotionEvent.AXIS_HAT_X : MotionEvent.AXIS_HAT_Y;
+			float side = code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1;
+			for (float value : new float[] {side, 0}) {
+				MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+				MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+				coords.setAxisValue(axis, value);
+				long now = SystemClock.uptimeMillis();
+				MotionEvent move = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] {properties},
+						new MotionEvent.PointerCoords[] {coords}, 0, 0, 1, 1, GAMEPAD, 0, InputDevice.SOURCE_JOYSTICK, 0);
+				front().get().dispatchGenericMotionEvent(move);
+				move.recycle();
+				frame();
+			}
+			return "moved the controller's " + MotionEvent.axisToString(axis) + " to " + (int) side + " and back on the ";
 		}
 
 		/** Types the text into the focused text field, else the first one, of the front window. */
