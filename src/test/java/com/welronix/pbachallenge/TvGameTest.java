@@ -23,18 +23,20 @@ public class TvGameTest {
 	/**
 	 * SELECT starts the first game and steps through the remote's tutorial; the ball is placed,
 	 * its power and angle set and the meter stopped, and its pins are counted. BACK pauses with
-	 * RESUME focused, RIGHT moves to MAIN MENU, which leads to the main menu.
+	 * RESUME focused, resumes, and pauses again with RESUME focused; RIGHT moves to MAIN MENU, which
+	 * leads to the main menu.
 	 */
 	@Test
 	public void theRemoteBowlsTheFirstBallThenPausesForTheMainMenu() throws Exception {
 		String printed = start(false, "key DPAD_CENTER", "wait 15", "show", "key DPAD_CENTER", "key DPAD_CENTER",
 				"key DPAD_CENTER", "key DPAD_CENTER", "wait 2", "key DPAD_LEFT", "key DPAD_CENTER", "key DPAD_UP", "key DPAD_CENTER",
-				"wait 0.3", "key DPAD_CENTER", "wait 8", "key BACK", "wait 1", "show", "key DPAD_RIGHT", "show", "key DPAD_CENTER", "wait 5");
+				"wait 0.3", "key DPAD_CENTER", "wait 8", "key BACK", "wait 1", "show", "key BACK", "wait 1", "key BACK", "wait 1", "show",
+				"key DPAD_RIGHT", "show", "key DPAD_CENTER", "wait 5");
 		assertTrue(printed, printed.contains("Focus: nextButton\n"));
 		assertTrue(printed, printed.contains("\n  Press left or right to line up your throw.\n"));
 		assertTrue(printed, printed.contains("GameController: SETUP -> BOWLING\n"));
 		assertTrue(printed, COUNT.matcher(printed).find());
-		assertTrue(printed, printed.contains("Focus: pauseMenuButton\n"));
+		assertTrue(printed, printed.split("Focus: pauseMenuButton\n", -1).length == 3);
 		assertTrue(printed, printed.contains("Input: key DPAD_RIGHT: pressed DPAD_RIGHT on the MainApplication\nInput: show: the program shows\nScene stack: [GameScene]\nFocus: pauseMenuButton2\n"));
 		assertTrue(printed, printed.contains("\n  Main Menu\n  Play\n"));
 		assertFalse(printed, printed.contains("Uncaught Exception"));
