@@ -22,9 +22,12 @@ import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
@@ -65,6 +68,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.Function;
 
 import java.io.IOException;
@@ -86,6 +91,7 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -140,6 +146,16 @@ public class StartProgram {
 
 	/** The step of the clock while the app is away and the Director runs no frames, in milliseconds. */
 	private static final long AWAY_STEP_MILLIS = 60_000;
+
+	/** The time between two readings of the device's accelerometer, in milliseconds. */
+	private static final long SENSOR_MILLIS = 20;
+
+	/**
+	 * What the device's accelerometer reads, in m/s² along the device's axes (x to the right of the
+	 * screen, y to its top, z out of it): lying still, screen up, it reads gravity along z. The
+	 * script's tilt and flick change it.
+	 */
+	static final float[] acceleration = {0, 0, SensorManager.STANDARD_GRAVITY};
 
 	@Test
 	public void start() {
@@ -212,6 +228,7 @@ public class StartProgram {
 		gles20.reqGlEsVersion = 0x20000;
 		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles20);
 		installBrowser();
+		accelerometer();
 		ActivityController<MainApplication> controller = Robolectric.buildActivity(MainApplication.class).create().start().resume().visible();
 		surface(controller.get());
 		controller.windowFocusChanged(true);
@@ -351,6 +368,62 @@ public class StartProgram {
 		links.addDataScheme("https");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, links);
+	}
+
+	/**
+	 * Gives the device an accelerometer, as the phones the program is made for have one. While
+	 * MainApplication is resumed, the listeners the program registered get its reading
+	 * (acceleration) every SENSOR_MILLIS of the clock on the UI thread; an app that is not in
+	 * front gets none.
+	 */
+	static void accelerometer() {
+		SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(manager).addSensor(sensor);
+		Handler handler = new Handler(Looper.getMainLooper());
+		Runnable reading = new Runnable() {
+			@Override
+			public void run() {
+				shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(acceleration.clone()).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+				handler.postDelayed(this, SENSOR_MILLIS);
+			}
+		};
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityResumed(Activity activity) {
+				if (activity instanceof MainApplication) {
+					handler.removeCallbacks(reading);
+					handler.post(reading);
+				}
+			}
+
+			@Override
+			public void onActivityPaused(Activity activity) {
+				if (activity instanceof MainApplication) {
+					handler.removeCallbacks(reading);
+				}
+			}
+
+			@Override
+			public void onActivityCreated(Activity activity, Bundle state) {
+			}
+
+			@Override
+			public void onActivityStarted(Activity activity) {
+			}
+
+			@Override
+			public void onActivityStopped(Activity activity) {
+			}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+			}
+
+			@Override
+			public void onActivityDestroyed(Activity activity) {
+			}
+		});
 	}
 
 	/** Deletes a folder and what it holds, if it is there. */
@@ -555,6 +628,10 @@ public class StartProgram {
 					return key(arg);
 				case "type":
 					return type(arg);
+				case "tilt":
+					return tilt(arg);
+				case "flick":
+					return flick(arg);
 				default:
 					return "no such command";
 			}
@@ -690,6 +767,36 @@ public class StartProgram {
 				frame();
 			}
 			return "pressed " + name.toUpperCase(Locale.ROOT) + " on the " + window;
+		}
+
+		/** The device turned and held: from now on the accelerometer reads "X Y Z" (m/s²). */
+		private String tilt(String arg) {
+			String[] xyz = arg.split("\\s+");
+			for (int i = 0; i < 3; i++) {
+				acceleration[i] = Float.parseFloat(xyz[i]);
+			}
+			frame();
+			return "the accelerometer reads " + Arrays.toString(acceleration) + " m/s²";
+		}
+
+		/**
+		 * A flick of the device: the accelerometer reads "X Y Z MS" (m/s²) for MS milliseconds, a
+		 * frame at a time, then what it read before.
+		 */
+		private String flick(String arg) {
+			String[] p = arg.split("\\s+");
+			float[] held = acceleration.clone();
+			for (int i = 0; i < 3; i++) {
+				acceleration[i] = Float.parseFloat(p[i]);
+			}
+			long start = SystemClock.uptimeMillis();
+			int frames = 0;
+			for (; SystemClock.uptimeMillis() - start < Float.parseFloat(p[3]); frames++) {
+				frame();
+			}
+			System.arraycopy(held, 0, acceleration, 0, 3);
+			frame();
+			return "the accelerometer read [" + p[0] + ", " + p[1] + ", " + p[2] + "] m/s² for " + frames + " frames, then " + Arrays.toString(acceleration) + " again";
 		}
 
 		/** Types the text into the focused text field, else the first one, of the front window. */
@@ -999,7 +1106,7 @@ public class StartProgram {
 	static final class Snapshot {
 		final List<String> scenes = new ArrayList<String>();
 		final List<String> texts = new ArrayList<String>();
-		/** The visible buttons' titles, or for a button without one, its ID. */
+		/** The visible buttons' titles, or for a button without one, its ID; a selected one's is followed by " (selected)". */
 		final List<String> buttons = new ArrayList<String>();
 		/** The point of the screen at the centre of the front-most label or button that shows each text. */
 		final Map<String, float[]> places = new TreeMap<String, float[]>(String.CASE_INSENSITIVE_ORDER);
@@ -1068,7 +1175,7 @@ public class StartProgram {
 				CharSequence title = ((AbstractButton<?>) view).getTitle();
 				String word = title != null && title.length() > 0 ? title.toString() : view.getID();
 				if (word != null) {
-					buttons.add(word);
+					buttons.add(((AbstractButton<?>) view).getSelected() ? word + " (selected)" : word);
 					place(word, view);
 				}
 			}
