@@ -43,6 +43,7 @@ import com.welronix.ui.Director;
 import com.welronix.ui.GLView;
 import com.welronix.ui.View;
 import com.welronix.ui.control.AbstractButton;
+import com.welronix.ui.control.AnimationButton;
 import com.welronix.ui.view.Label;
 import com.welronix.ui.view.Scene;
 import com.welronix.util.Point;
@@ -1106,7 +1107,10 @@ public class StartProgram {
 	static final class Snapshot {
 		final List<String> scenes = new ArrayList<String>();
 		final List<String> texts = new ArrayList<String>();
-		/** The visible buttons' titles, or for a button without one, its ID; a selected one's is followed by " (selected)". */
+		/**
+		 * The visible buttons' titles, or for a button without one, its ID, else its animation file; a
+		 * selected one's is followed by " (selected)".
+		 */
 		final List<String> buttons = new ArrayList<String>();
 		/** The point of the screen at the centre of the front-most label or button that shows each text. */
 		final Map<String, float[]> places = new TreeMap<String, float[]>(String.CASE_INSENSITIVE_ORDER);
@@ -1174,6 +1178,9 @@ public class StartProgram {
 			if (view instanceof AbstractButton) {
 				CharSequence title = ((AbstractButton<?>) view).getTitle();
 				String word = title != null && title.length() > 0 ? title.toString() : view.getID();
+				if (word == null && view instanceof AnimationButton) {
+					word = ((AnimationButton) view).getAnimationFile();
+				}
 				if (word != null) {
 					buttons.add(((AbstractButton<?>) view).getSelected() ? word + " (selected)" : word);
 					place(word, view);
