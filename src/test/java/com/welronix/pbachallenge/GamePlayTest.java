@@ -22,6 +22,7 @@ import com.welronix.pbachallenge.userdata.GameState;
 import com.welronix.pbachallenge.userdata.SaveGame;
 import com.welronix.pbachallenge.userdata.SaveManager;
 import com.welronix.pbachallenge.util.AlleyDecorationsHelper;
+import com.welronix.system.Preferences;
 import com.welronix.system.time.TimeManager;
 import com.welronix.system.time.Timestamp;
 import com.welronix.ui.Director;
@@ -172,7 +173,13 @@ public class GamePlayTest {
 			// A straight throw from the middle of the lane, then one from its right edge to the right.
 			bowl("straight throw", 640, 650, 640, 300);
 			bowl("gutter throw", 1200, 650, 1279, 300);
-			// The straight throw again, with the left hook button held while the ball rolls.
+			// The straight throw again, with the left hook button held while the ball rolls: the
+			// device has an accelerometer, so the player chooses hooking by the screen's buttons
+			// (Settings, Controls, Buttons) over turning the device.
+			onMain(() -> {
+				Preferences.getSharedPreferences().set("controlsHookMethod", 1);
+				return null;
+			});
 			bowl("hooked throw", 640, 650, 640, 300);
 
 			tap("Pause");
