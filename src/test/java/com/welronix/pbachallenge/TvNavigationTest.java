@@ -14,24 +14,39 @@ import java.nio.file.Path;
 /**
  * The main menu on a TV: the start reaches it with its first row focused, and the remote's DPAD
  * moves the focus down the rows, right into the menu tab, up into the top bar and along it; from
- * there the remote places a favourite ball in the pro shop.
+ * there the remote opens settings and the instructions, and places a favourite ball in the pro
+ * shop.
  */
 public class TvNavigationTest {
 	private static final String SHOWS = "Input: show: the program shows\nScene stack: [GameScene]\nFocus: ";
 
+	/**
+	 * Then LEFT and DOWN twice lead back to the first row; the remote opens Settings from the menu
+	 * tab, RIGHT goes into its content and BACK leaves it; the instructions show the remote's
+	 * controls and BACK closes them.
+	 */
 	@Test
 	public void mainMenuWithTheRemote() throws Exception {
 		Path data = Files.createTempDirectory("start-device");
 		Path input = Files.createTempFile("start", ".txt");
 		Files.write(input, String.join("\n", "key DPAD_CENTER", "wait 15", "tap NEXT", "tap NEXT", "tap NEXT", "tap OK", "wait 2",
 				"tap Pause", "wait 3", "tap MAIN MENU", "wait 5", "show", "key DPAD_DOWN", "show", "key DPAD_RIGHT", "show",
-				"key DPAD_UP", "show", "key DPAD_LEFT", "show", "").getBytes(StandardCharsets.UTF_8));
+				"key DPAD_UP", "show", "key DPAD_LEFT", "show", "key DPAD_LEFT", "key DPAD_DOWN", "key DPAD_DOWN",
+				"key DPAD_DOWN", "key DPAD_DOWN", "key DPAD_DOWN", "key DPAD_DOWN", "key DPAD_RIGHT", "key DPAD_LEFT", "key DPAD_LEFT",
+				"key DPAD_CENTER", "wait 3", "key DPAD_RIGHT", "show", "key BACK", "wait 3", "show",
+				"key DPAD_DOWN", "key DPAD_DOWN", "key DPAD_DOWN", "key DPAD_DOWN", "key DPAD_RIGHT", "key DPAD_LEFT",
+				"key DPAD_CENTER", "wait 2", "show", "key BACK", "wait 2", "show", "").getBytes(StandardCharsets.UTF_8));
 		String printed = StartTest.start(data, 20, "start.device=tv", "start.storeData=" + StoreBehindCheck.STORE_DATA, "start.input=" + input);
 		assertTrue(printed, printed.contains(SHOWS + "menuItem0\nVisible text:\n  Main Menu\n  Play\n"));
 		assertTrue(printed, printed.contains("Input: key DPAD_DOWN: pressed DPAD_DOWN on the MainApplication\n" + SHOWS + "menuItem1\n"));
 		assertTrue(printed, printed.contains("Input: key DPAD_RIGHT: pressed DPAD_RIGHT on the MainApplication\n" + SHOWS + "button_info\n"));
 		assertTrue(printed, printed.contains("Input: key DPAD_UP: pressed DPAD_UP on the MainApplication\n" + SHOWS + "button_plus2\n"));
 		assertTrue(printed, printed.contains("Input: key DPAD_LEFT: pressed DPAD_LEFT on the MainApplication\n" + SHOWS + "button_plus1\n"));
+		assertTrue(printed, printed.contains(SHOWS + "musicSwitch\nVisible text:\n  Back\n  Settings\n  Sounds & Vibration\n"));
+		assertTrue(printed, printed.substring(printed.indexOf("musicSwitch")).contains(SHOWS + "menuItem0\nVisible text:\n  Main Menu\n"));
+		assertTrue(printed, printed.contains(SHOWS + "closeButton\n"));
+		assertTrue(printed, printed.contains("\n  Press the center button to bowl. Use the arrows to aim.\n"));
+		assertTrue(printed, printed.contains(SHOWS + "instructionsButton\nVisible text:\n  Main Menu\n"));
 		assertFalse(printed, printed.contains("AssertionFailureException"));
 		assertFalse(printed, printed.contains("Uncaught Exception"));
 	}
