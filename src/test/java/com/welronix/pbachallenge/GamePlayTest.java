@@ -18,6 +18,7 @@ import com.welronix.pbachallenge.game.Scores;
 import com.welronix.pbachallenge.game.StoreBehindCheck;
 import com.welronix.pbachallenge.game.StoreData;
 import com.welronix.pbachallenge.gamedata.VenuePackageLoader;
+import com.welronix.pbachallenge.ui.InteractiveControlsTutorial;
 import com.welronix.pbachallenge.userdata.GameState;
 import com.welronix.pbachallenge.userdata.SaveGame;
 import com.welronix.pbachallenge.userdata.SaveManager;
@@ -27,6 +28,8 @@ import com.welronix.system.time.TimeManager;
 import com.welronix.system.time.Timestamp;
 import com.welronix.ui.Director;
 import com.welronix.ui.View;
+import com.welronix.ui.animation.AnimationSequence;
+import com.welronix.ui.animation.AnimationView;
 import com.welronix.ui.view.Label;
 import com.welronix.util.Point;
 
@@ -105,6 +108,12 @@ public class GamePlayTest {
 		assertFalse(played(), played().contains("AssertionFailureException"));
 	}
 
+	/** Once the first game's tutorial screens are closed, the drag arrows show over the ball to be placed. */
+	@Test
+	public void theFirstThrowShowsTheDragArrows() throws Exception {
+		line("Play: interactive tutorial shows \\[controlDrag\\]\n");
+	}
+
 	/** The same straight throw with a hook button held while the ball rolls ends elsewhere: its spin moves the ball sideways. */
 	@Test
 	public void aHookButtonHeldChangesTheThrow() throws Exception {
@@ -169,6 +178,7 @@ public class GamePlayTest {
 			tap("BOWL");
 			runUntil(() -> state() == GameControllerState.SETUP, 60);
 			closeTutorials();
+			print("interactive tutorial shows %s", onMain(() -> hints(Director.getKeyWindow(), new ArrayList<String>())));
 
 			// A straight throw from the middle of the lane, then one from its right edge to the right.
 			bowl("straight throw", 640, 650, 640, 300);
@@ -372,6 +382,19 @@ public class GamePlayTest {
 				}
 			}
 			return texts;
+		}
+
+		/** The sequences of the interactive controls tutorial's hints in the view tree. */
+		private static List<String> hints(View view, List<String> hints) {
+			for (View subview : new ArrayList<View>(view.getSubviews())) {
+				if (view instanceof InteractiveControlsTutorial) {
+					AnimationSequence sequence = ((AnimationView) subview).getSequence();
+					hints.add(sequence == null ? null : sequence.getName());
+				} else {
+					hints(subview, hints);
+				}
+			}
+			return hints;
 		}
 
 		/** The screen position of the middle of the visible label with the text, or null. */
