@@ -17,9 +17,11 @@ import com.nativex.monetization.enums.FileStatus;
 import com.nativex.monetization.enums.PerformanceEvents;
 import com.nativex.monetization.receivers.DownloadReceiver;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.URI;
@@ -133,6 +135,8 @@ public class CacheDownloadManager
 			download(cacheFile);
 		} else {
 			Log.i("Ignoring download as External Media is either Shared or Read only.");
+			activeDownloads.remove(cacheFile);
+			downloadQueue.addFirst(cacheFile);
 		}
 	}
 
@@ -238,6 +242,8 @@ public class CacheDownloadManager
 	    final DownloadManager.Query query = new DownloadManager.Query();
 	    query.setFilterById(downloadId);
 	    Cursor cursor = downloadManager.query(query);
+	    try
+	    {
 	    CacheFile cacheFile = CacheDBManager.getInstance().getCacheFileForDownloadId(downloadId);
 	    
 	    // Acts only when both a stored CacheFile and a system row exist for this id; otherwise
@@ -315,6 +321,12 @@ public class CacheDownloadManager
 	    		CacheDBManager.getInstance().updateFileStatus(cacheFile, FileStatus.STATUS_DOWNLOADING);
 	    	}
 	    }
+	    }
+	    finally
+	    {
+	    	if(cursor != null)
+	    		cursor.close();
+	    }
 	}
 
 	private boolean transferFile(Context context, String sourceFile, String destFile)
@@ -336,6 +348,8 @@ public class CacheDownloadManager
 		String FILENAME = filesSubdirectory+URI.create(destFile).getPath();
 		
 		File destinationFile = new File(FILENAME);
+		InputStream in = null;
+		FileOutputStream out = null;
 		try
 		{
 			String cacheDirectoryPath = subDirectoryFile.getCanonicalPath() + File.separator;
@@ -347,8 +361,8 @@ public class CacheDownloadManager
 				return false;
 			}
 			
-			InputStream in = new FileInputStream(externalSDcardCacheFile);
-			FileOutputStream out = new FileOutputStream(destinationFile);
+			in = new FileInputStream(externalSDcardCacheFile);
+			out = new FileOutputStream(destinationFile);
 	
 		    byte[] buf = new byte[1024];
 		    int len;
@@ -367,12 +381,33 @@ public class CacheDownloadManager
 			e.printStackTrace();
 			return false;
 		}
+		finally
+		{
+			closeQuietly(out);
+			closeQuietly(in);
+		}
+	}
+	
+	private static void closeQuietly(Closeable closeable)
+	{
+		if(closeable != null)
+		{
+			try
+			{
+				closeable.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	public String calculateMD5(String fileName)
 	{
 		// Stays empty when the file does not exist or reading it throws.
 		String hashvalue="";
+		InputStream inputStream = null;
 		try
 		{
 			File externalSDcardCacheFile = new File(fileName);
@@ -380,7 +415,7 @@ public class CacheDownloadManager
 			{
 				MessageDigest messageDigest = MessageDigest.getInstance("MD5");
 	
-				InputStream inputStream = new FileInputStream(fileName);
+				inputStream = new FileInputStream(fileName);
 	
 				byte[] buffer = new byte[1024];
 				int numRead = 0;
@@ -397,7 +432,7 @@ public class CacheDownloadManager
 				// Signum 1 reads the digest as unsigned, so the hex string never carries a minus
 				// sign.
 				BigInteger bigInt = new BigInteger(1, messageDigest.digest());
-				hashvalue = bigInt.toString(16);
+				hashvalue = String.format("%032x", bigInt);
 	
 				inputStream.close();
 			}
@@ -405,6 +440,10 @@ public class CacheDownloadManager
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			closeQuietly(inputStream);
 		}
 		return hashvalue;
 	}
