@@ -447,6 +447,7 @@ public abstract class AdPoint {
 			public void run() {
 				if (failedAdapter != null) {
 					// The adapter asked not to be retried; stop loading.
+					unsubscribeFromLoadingNotifications(failedAdapter);
 					loadingAdAdapter = null;
 					cancelWaitingForRollover();
 				}
