@@ -39,7 +39,7 @@ public abstract class InterstitialAdAdapter extends AdAdapter
     private static final HashMap<Class<? extends InterstitialAdAdapter>, CreationRule> multipleInstanceRules = new HashMap<Class<? extends InterstitialAdAdapter>, CreationRule>();
 
     /**
-     * Cached adapters, keyed first by the unique config ID and then by that ID (or null for a shared adapter).
+     * Cached adapters, keyed first by the adapter class name and then by the unique config ID (or null for a shared adapter).
      */
     private static final Map<String, HashMap<String, InterstitialAdAdapter>> interstitialAdapterInstances = new HashMap<String, HashMap<String, InterstitialAdAdapter>>();
 
@@ -102,12 +102,12 @@ public abstract class InterstitialAdAdapter extends AdAdapter
 
         Map<String, HashMap<String, InterstitialAdAdapter>> instancesOfAdapters = interstitialAdapterInstances;
 
-        HashMap<String, InterstitialAdAdapter> adaptersForPoint = instancesOfAdapters.get(uniqueID);
+        HashMap<String, InterstitialAdAdapter> adaptersForPoint = instancesOfAdapters.get(adapterClazz.getName());
 
         if(adaptersForPoint == null)
         {
             adaptersForPoint = new HashMap<String, InterstitialAdAdapter>();
-            instancesOfAdapters.put(uniqueID, adaptersForPoint);
+            instancesOfAdapters.put(adapterClazz.getName(), adaptersForPoint);
         }
 
         // If the creation rule is null or ONE_PER_UNIQUE_CONFIG - use the ID given to pull the ad
