@@ -82,10 +82,7 @@ public class AdMobInterstitialAdapter extends InterstitialAdAdapter {
 
         debugLog(String.format("Displaying AdMob-mediated interstitial ad from adapter: %s", adMobAd.getResponseInfo().getMediationAdapterClassName()));
 
-        willShowModalView();
-
         adMobAd.show(getMainActivity());
-        didShowModalView();
     }
 
     @Override

@@ -53,9 +53,7 @@ public class AdMobInterstitialAdapter extends InterstitialAdAdapter
 		if(adMobAd != null && adMobAd.isLoaded())
 		{
 			Sauron.logV("Displaying AdMob-mediated ad from adapter: %s", adMobAd.getMediationAdapterClassName());
-            willShowModalView();
 			adMobAd.show();
-			didShowModalView();
 		}
 		else
 		{
