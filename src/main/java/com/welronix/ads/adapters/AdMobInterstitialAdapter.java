@@ -159,9 +159,12 @@ public class AdMobInterstitialAdapter extends InterstitialAdAdapter {
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 debugLog("CS AdMob Interstitial: Ad failed to show fullscreen content. Code: " + adError.getCode() + ". Message: " + adError.getMessage());
-                // A show failure is reported through failedToLoadAd, and no hide callbacks are
-                // sent.
+                // Nothing was shown, so the empty show/hide cycle lets the caller's show finish.
                 adMobAd = null;
+                willShowModalView();
+                didShowModalView();
+                willHideModalView();
+                didHideModalView();
                 AdMobInterstitialAdapter.this.failedToLoadAd("Admob-mediated interstitial ad failed to show: " + adError.getMessage(), false, 2, true);
             }
 

@@ -185,6 +185,10 @@ public class AdMobVideoAdapter extends InterstitialAdAdapter {
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 debugLog("CS AdMob Rewarded: Ad failed to show fullscreen content. Code: " + adError.getCode() + ". Message: " + adError.getMessage());
                 adMobAd = null;
+                // willShowModalView was already sent in showInterstitial, so the cycle is completed here.
+                didShowModalView();
+                willHideModalView();
+                didHideModalView();
                 failedToLoadAd("Admob-mediated rewarded ad failed to show: " + adError.getMessage(), false, 2, true);
             }
 

@@ -110,6 +110,9 @@ public class AdMobVideoAdapter extends InterstitialAdAdapter {
 
 				@Override
 				public void onRewardedAdFailedToShow(AdError adError) {
+					didShowModalView();
+					willHideModalView();
+					didHideModalView();
 					failedToLoadAd("Admob-mediated rewarded ad failed to show: " + adError.getMessage(), false, 2);
 				}
 			});
