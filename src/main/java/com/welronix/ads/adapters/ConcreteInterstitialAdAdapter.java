@@ -99,6 +99,7 @@ public class ConcreteInterstitialAdAdapter extends InterstitialAdAdapter impleme
 
 	@Override
 	public void didFinishShowingInterstitial(AdView adView) {
+		showing = false;
 		willHideModalView();
 		didHideModalView();
 	}
