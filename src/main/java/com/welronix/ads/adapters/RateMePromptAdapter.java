@@ -59,7 +59,7 @@ public class RateMePromptAdapter extends InterstitialAdAdapter {
         // A configured value of 0 leaves this at 0, so the configuration is read again on the next
         // construction.
         if (requiredSessionTime == 0) {
-            requiredSessionTime = configuration.getLong("sessionTime", 60 * 20);
+            requiredSessionTime = configuration.getLong("sessionTime", 60 * 20) * 1000;
         }
         // Evaluated once per adapter, so changes to forceShow or disabled after construction do
         // not affect this flag.
@@ -120,7 +120,7 @@ public class RateMePromptAdapter extends InterstitialAdAdapter {
 			willHideModalView();
 			didHideModalView();
     	} else {
-			lastSessionTime = SystemClock.elapsedRealtime();
+			lastSessionTime = SystemClock.elapsedRealtime() - startTime;
     		willShowModalView();
     		implementation.showPrompt();
     		result = "OK";

@@ -5,6 +5,7 @@ import static com.welronix.pbachallenge.userdata.BehindTheCheck.pass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,8 +50,10 @@ public class DefaultRateMePromptImplementationTest {
 	@Test
 	public void lovedAppGoesToTheStoreAndTurnsThePromptOff() {
 		BehindTheCheck.start();
-		// The prompt's own condition (a session of the configured length) fails at the first
-		// load; the ad point's retry loads it once the session is long enough.
+		// The prompt's own condition (a session of the configured length, 20 minutes) fails in
+		// the first minute; the ad point's retry loads it once the session is long enough.
+		assertNull(showPrompt());
+		pass(20 * 60 * 1000);
 		AlertDialog first = showPrompt();
 		assertNotNull(first);
 		assertEquals("What do you think of our app?", shadowOf(first).getTitle().toString());

@@ -192,9 +192,8 @@ public class RateMePromptAdapter extends InterstitialAdAdapter {
 			willHideModalView();
 			didHideModalView();
 		} else {
-			// Stores an absolute elapsedRealtime timestamp, which sufficientSessionTimeElapsed
-			// subtracts along with startTime.
-			lastSessionTime = SystemClock.elapsedRealtime();
+			// Stores the session time at this show, so sufficientSessionTimeElapsed counts from it.
+			lastSessionTime = SystemClock.elapsedRealtime() - startTime;
 			willShowModalView();
 			implementation.showPrompt();
 			result = "OK";
@@ -229,7 +228,7 @@ public class RateMePromptAdapter extends InterstitialAdAdapter {
 	private boolean sufficientSessionTimeElapsed()
 	{
 		// Example: startTime 1,000 and lastSessionTime 0 need elapsedRealtime above 1,201,000.
-		// After a show at 1,300,000, the check needs elapsedRealtime above 2,501,000.
+		// After a show at 1,300,000, the check needs elapsedRealtime above 2,500,000.
 		return SystemClock.elapsedRealtime() - startTime - lastSessionTime > requiredSessionTime;
 	}
 
