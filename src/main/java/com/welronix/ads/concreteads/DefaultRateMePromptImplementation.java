@@ -222,6 +222,8 @@ public class DefaultRateMePromptImplementation implements RateMePromptAdapter.Ra
         // Director and sends the hide callbacks.
         boolean canGiveFeedback = composeFeedback();
         if (!canGiveFeedback) {
+            delegate.willHideModalView();
+            delegate.didHideModalView();
             Director.start();
         }
     }

@@ -223,7 +223,11 @@ public class DefaultRateMePromptImplementation implements RateMePromptAdapter.Ra
         doneWithFeedback = false;
     }
     if (doneWithFeedback)
+    {
+      delegate.willHideModalView();
+      delegate.didHideModalView();
       Director.start();
+    }
   }
 
   /**
