@@ -97,7 +97,7 @@ public class InboxManager {
     }
 
     /**
-     * removeInboxItem and cleanInboxItems swap in a new list, but updateInboxItems can remove from
+     * removeInboxItem, cleanInboxItems and updateInboxItems swap in a new list rather than change
      * this list in place.
      */
     private List<SauronInboxItem> items = new ArrayList<>();
@@ -307,11 +307,11 @@ public class InboxManager {
                 byte[] data = null;
                 try {
                     data = PLStateSaver.encodedDataWithRootObject(saverHelper);
+                    Store.writeData(data, INBOX_ITEMS_STORE);
+                    inboxItemsDirty = false;
                 } catch (StateSaverException e) {
                     e.printStackTrace();
                 }
-                Store.writeData(data, INBOX_ITEMS_STORE);
-                inboxItemsDirty = false;
             }
             if (readListDirty) {
                 try {
@@ -418,7 +418,9 @@ public class InboxManager {
                     // If this is an expired item, remove it
                     if (!iitem.isVisible(now)) {
                         idsSeen.remove(messageDBID);
-                        items.remove(index);
+                        List<SauronInboxItem> is = new ArrayList<>(items);
+                        is.remove(index);
+                        items = is;
                         updatedItems = true;
                     }
                     continue;
