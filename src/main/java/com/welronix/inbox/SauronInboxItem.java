@@ -18,6 +18,7 @@ import com.welronix.util.NotificationCenter;
 import com.welronix.util.PropertyListFetcher;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.ParseException;
@@ -42,7 +43,7 @@ public class SauronInboxItem implements PLSavable, InboxItem
 
 	private boolean cachingForbidden;
 
-	private boolean fetchingIcon;
+	private volatile boolean fetchingIcon;
 
 	
 	private IconType iconType;
@@ -88,7 +89,7 @@ public class SauronInboxItem implements PLSavable, InboxItem
 	{
 		if (!safeEquals(this.summary, summary))
 		{
-			this.summary = summary.replaceAll("\u00c2\u00a2", "\u00a2");
+			this.summary = summary == null ? null : summary.replaceAll("\u00c2\u00a2", "\u00a2");
 			return true;
 		}
 		else
@@ -242,9 +243,9 @@ public class SauronInboxItem implements PLSavable, InboxItem
 				// This keeps the bitmap at its stored pixel size instead of scaling it for screen
 				// density.
 				decodeOptions.inScaled = false;
-				try
+				try (InputStream stream = cachedDataURL.openStream())
 				{
-					bitmap = BitmapFactory.decodeStream(cachedDataURL.openStream(), null, decodeOptions);
+					bitmap = BitmapFactory.decodeStream(stream, null, decodeOptions);
 				}
 				catch (IOException e)
 				{
@@ -296,9 +297,9 @@ public class SauronInboxItem implements PLSavable, InboxItem
 				Bitmap bitmap = null;
 				BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 				decodeOptions.inScaled = false;
-				try
+				try (InputStream stream = cachedDataURL.openStream())
 				{
-					bitmap = BitmapFactory.decodeStream(cachedDataURL.openStream(), null, decodeOptions);
+					bitmap = BitmapFactory.decodeStream(stream, null, decodeOptions);
 				}
 				catch (IOException e)
 				{

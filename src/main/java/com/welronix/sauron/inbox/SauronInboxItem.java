@@ -47,7 +47,7 @@ public class SauronInboxItem implements PLSavable, InboxItem {
     private boolean cachingForbidden;
 
     private boolean loading;
-    private boolean fetchingIcon;
+    private volatile boolean fetchingIcon;
     private boolean read;
 
     /**
@@ -92,7 +92,7 @@ public class SauronInboxItem implements PLSavable, InboxItem {
             // The stored summary has the two-character sequence collapsed to one, but the check
             // above compares against that stored value. So an incoming summary that still contains
             // the pair never equals it and always counts as a change.
-            summary = newSummary.replaceAll("\u00c2\u00a2", "\u00a2");
+            summary = newSummary == null ? null : newSummary.replaceAll("\u00c2\u00a2", "\u00a2");
             return true;
         }
         return false;
@@ -220,8 +220,7 @@ public class SauronInboxItem implements PLSavable, InboxItem {
             options.inScaled = false;
             // TODO: We probably should do this whole thing async
             Bitmap bitmap = null;
-            try {
-                InputStream is = file.openStream();
+            try (InputStream is = file.openStream()) {
                 bitmap = BitmapFactory.decodeStream(is, null, options);
             } catch (IOException e) {
                 // Ignore, we'll just use the placeholder
@@ -260,8 +259,7 @@ public class SauronInboxItem implements PLSavable, InboxItem {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inScaled = false;
                 Bitmap bitmap = null;
-                try {
-                    InputStream is = file.openStream();
+                try (InputStream is = file.openStream()) {
                     bitmap = BitmapFactory.decodeStream(is, null, options);
                 } catch (IOException e) {
                     // Ignore, we'll just use the placeholder
