@@ -184,7 +184,7 @@ public class Leaderboards implements PLSavable
 		}
 	}
 
-	public ScoreTables get(int category, int subcategory)
+	public synchronized ScoreTables get(int category, int subcategory)
 	{
 		if (category > 255 || category < 0)
 		{
@@ -646,10 +646,12 @@ public class Leaderboards implements PLSavable
 		catch (JSONException e)
 		{
 			Log.tagE("Leaderboards", "JSONException while parsing get response", e);
+			((ConcreteScoreTables) get(category, subcategory)).refreshFailed();
 		}
 		catch (Exception e)
 		{
 			Log.tagE("Leaderboards", "Unexpected exception parsing get response", e);
+			((ConcreteScoreTables) get(category, subcategory)).refreshFailed();
 		}
 		
 		return result;
