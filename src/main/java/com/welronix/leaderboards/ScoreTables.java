@@ -190,7 +190,7 @@ public abstract class ScoreTables implements PLSavable
             boolean timedOut = false;
             // Still unfinished means no remote result arrived within the timeout. The error is
             // then reported as -1.
-            if (proxyListener.finished == false)
+            if (timeout > 0 && proxyListener.finished == false)
             {
                 timedOut = true;
             }
@@ -210,8 +210,11 @@ public abstract class ScoreTables implements PLSavable
             else
             {
                 final boolean timedOutCopy = timedOut;
-                // The fields are read later on the main thread, outside the lock.
-                Director.runOnMainThread("checkPlaceForScoreSync", () -> listener.resultsReturned(proxyListener.listName, proxyListener.place, timedOutCopy ? -1 : proxyListener.error));
+                // The fields are copied under the lock and passed to the main thread.
+                final String listNameCopy = proxyListener.listName;
+                final int placeCopy = proxyListener.place;
+                final int errorCopy = proxyListener.error;
+                Director.runOnMainThread("checkPlaceForScoreSync", () -> listener.resultsReturned(listNameCopy, placeCopy, timedOutCopy ? -1 : errorCopy));
             }
         }
     }
