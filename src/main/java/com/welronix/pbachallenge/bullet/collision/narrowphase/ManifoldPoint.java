@@ -41,22 +41,27 @@ public class ManifoldPoint {
 	 * value is in world coordinates.
 	 */
 	public void getWorldPositionOnA(Vector3 storage) {
+		manifold.checkValid();
 		getWorldPositionOnA(manifold.manifold, index, storage.components);
 	}
 	
 	public void getWorldPositionOnB(Vector3 storage) {
+		manifold.checkValid();
 		getWorldPositionOnB(manifold.manifold, index, storage.components);
 	}
 	
 	public void getNormalWorldOnB(Vector3 storage) {
+		manifold.checkValid();
 		getNormalWorldOnB(manifold.manifold, index, storage.components);
 	}
 	
 	public void getLocalPointA(Vector3 storage) {
+		manifold.checkValid();
 		getLocalPointA(manifold.manifold, index, storage.components);
 	}
 	
 	public void getLocalPointB(Vector3 storage) {
+		manifold.checkValid();
 		getLocalPointB(manifold.manifold, index, storage.components);
 	}
 
