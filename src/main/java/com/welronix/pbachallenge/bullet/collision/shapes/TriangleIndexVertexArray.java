@@ -36,7 +36,7 @@ public class TriangleIndexVertexArray
 		int maxIndex = (floatVertices.length / 3) - 1;
 		for (short index : indices)
 		{
-			if (index > maxIndex) throw new IndexOutOfBoundsException(index+" exceeds "+maxIndex);
+			if ((index & 0xFFFF) > maxIndex) throw new IndexOutOfBoundsException((index & 0xFFFF)+" exceeds "+maxIndex);
 		}
 	}
 
