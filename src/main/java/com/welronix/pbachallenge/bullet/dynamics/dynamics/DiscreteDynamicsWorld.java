@@ -189,6 +189,9 @@ public class DiscreteDynamicsWorld {
      *            A bitfield indicating the collision groups with which the body collides
      */
     public void addRigidBody(RigidBody body, short group, short mask) {
+        if (body.isInWorld())
+            throw new IllegalArgumentException(
+                    "bodies cannot be added to a world when they are already in a world");
         // The body is retained here as well, so findCollisionObject can resolve it.
         addRigidBody(world, body.collisionObject, group, mask);
         retainedObjects.add(body);
