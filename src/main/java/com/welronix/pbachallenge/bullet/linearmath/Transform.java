@@ -45,9 +45,10 @@ public class Transform {
 			mz = man.components[2];
 		}
 		
-		// Unlike the no-argument constructor, this one registers no
+		// Like the no-argument constructor, this one registers a
 		// NativeObjectDestructionReference.
 		transform = createTransform(x, y, z, w, mx, my, mz);
+		new NativeObjectDestructionReference(this, transform, DESTROYER_OF_TRANSFORMS);
 	}
 	
 	/** The array passed in may exceed 16 indices. */
