@@ -89,6 +89,7 @@ public class AdmobManager {
 									   status.getLatency()));
 			}
 			initializationDurationMillis = System.currentTimeMillis() - initializationStartTime;
+			initializationCompleted = true;
 
 			// If there is no config entry for the wait value, then we preload the ads when
 			// we get the result of the initialize call.
