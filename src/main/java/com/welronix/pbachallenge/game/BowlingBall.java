@@ -1049,9 +1049,8 @@ public class BowlingBall
     }
 
     /**
-     * Mimicking subscribes this ball to the global clear notification, passing the save game with
-     * the subscription; noteMimicableBallCleared reads it back from the user info. Clearing the ID
-     * unsubscribes.
+     * Mimicking subscribes this ball to the global clear notification, which carries the save game
+     * in its user info for noteMimicableBallCleared. Clearing the ID unsubscribes.
      */
     private void setMimickedBallID(SaveGame saveGame, String s)
     {
@@ -1060,7 +1059,7 @@ public class BowlingBall
             mimickedBallID = s;
             if (s != null)
             {
-                NotificationCenter.getDefaultCenter().addObserver(this, "noteMimicableBallCleared", MIMICABLE_BALL_CLEARED, Dictionary.dictionaryWithObjectsAndKeys(saveGame, "saveGame"));
+                NotificationCenter.getDefaultCenter().addObserver(this, "noteMimicableBallCleared", MIMICABLE_BALL_CLEARED, null);
             }
             else
             {
@@ -1097,9 +1096,9 @@ public class BowlingBall
      * Notifies every mimicking ball before forgetting the source, so current mimics end as well as
      * future ones.
      */
-    public static void clearMimicableBall()
+    public static void clearMimicableBall(SaveGame saveGame)
     {
-        NotificationCenter.getDefaultCenter().postNotification(MIMICABLE_BALL_CLEARED, null);
+        NotificationCenter.getDefaultCenter().postNotification(MIMICABLE_BALL_CLEARED, null, Dictionary.dictionaryWithObjectsAndKeys(saveGame, "saveGame"));
         lastMimicableBall = null;
     }
 
@@ -1620,7 +1619,7 @@ public class BowlingBall
             overrideControl = gameData.getInt("overrideControl");
 
             midasTouchProbability = gameData.getFloat("midasTouchProbability");
-            mimickedBallID = gameData.getString("mimickedBallID");
+            setMimickedBallID(saveGame, gameData.getString("mimickedBallID"));
 
             int specialTypeIndex = gameData.getInt("specialType");
             SpecialType[] specialTypeValues = SpecialType.values();
@@ -1645,7 +1644,7 @@ public class BowlingBall
         if (identifier.equals("sept_bling"))
         {
             // Diagnostic logging for this one identifier; it does not change the result.
-            Log.i("September bling ball hidden details: hidden because of invalid ID: " + hiddenBecauseOfInvalidID + ". show all balls: " + CheatCodes.showAllBalls + ". hidden: " + hidden + ". in availability timeframe: " + availabilityTimeFrame.isActive(TimeUtils.currentDate()) + ". hide condition: " + (ExpressionEvaluation.evaluate(hideCondition) != 0));
+            Log.i("September bling ball hidden details: hidden because of invalid ID: " + hiddenBecauseOfInvalidID + ". show all balls: " + CheatCodes.showAllBalls + ". hidden: " + hidden + ". in availability timeframe: " + (availabilityTimeFrame == null ? "none" : String.valueOf(availabilityTimeFrame.isActive(TimeUtils.currentDate()))) + ". hide condition: " + (hideCondition != null && ExpressionEvaluation.evaluate(hideCondition) != 0));
         }
 
         if (hiddenBecauseOfInvalidID)
@@ -1825,7 +1824,7 @@ public class BowlingBall
             if (reader.readBoolean())
                 setMimickedBallID(saveGame, reader.readString());
             else
-                clearMimicableBall();
+                clearMimicableBall(saveGame);
         }
         catch (StateSaverException exc)
         {
