@@ -215,7 +215,7 @@ public class Bundle {
 		if (calculatedState && imageLoaded) {
 			if (active) {
 				if (expirationTimer != null) {
-					expirationTimer.purge();
+					expirationTimer.cancel();
 				}
 
 				expirationTimer = new Timer();
