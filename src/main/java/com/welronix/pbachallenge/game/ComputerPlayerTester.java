@@ -208,6 +208,10 @@ public class ComputerPlayerTester {
         // list.size(). With 9 problems and 3 segments the slice size is 3, so segment 1 starts at
         // 3 and stops at 9 - 1*3 = 6.
         int idealSegmentSize = list.size() / segments;
+        if (idealSegmentSize == 0 && mySegment < segments - 1) {
+            System.out.println("No work for segment "+mySegment);
+            return;
+        }
         int start = mySegment * idealSegmentSize;
         int stop = list.size() - (segments - mySegment  -1) * idealSegmentSize;
         
@@ -392,7 +396,9 @@ public class ComputerPlayerTester {
                 
                 float upperBound = 0.0f;
                 float lowerBound = 0.0f;
-                if (target > getMaxMean(fudgeInfo)) {
+                if (fudgeInfo.length == 0) {
+                    // No fudge info on this pattern: the bounds stay at zero.
+                } else if (target > getMaxMean(fudgeInfo)) {
                     // 300 is the highest possible game score, so the upper bound is reached only
                     // by a mean of exactly 300.
                     upperBound = 300.0f;
@@ -460,7 +466,11 @@ public class ComputerPlayerTester {
                     "_" + calendar.get(Calendar.SECOND) + ".plist");
             
             OutputStream out = new FileOutputStream(outFile);
-            PropertyListWriter.writeObjectToStream(playerData, out);
+            try {
+                PropertyListWriter.writeObjectToStream(playerData, out);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
