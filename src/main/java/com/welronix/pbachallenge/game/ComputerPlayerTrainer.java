@@ -330,7 +330,11 @@ public class ComputerPlayerTrainer {
 					now.get(Calendar.HOUR_OF_DAY)+"_"+now.get(Calendar.MINUTE)+"_"+now.get(Calendar.SECOND)+
 					".plist");
 			OutputStream out = new FileOutputStream(outputFile);
-			PropertyListWriter.writeObjectToStream(playerData, out);
+			try {
+				PropertyListWriter.writeObjectToStream(playerData, out);
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
