@@ -117,8 +117,8 @@ public class CurrencyManager {
 				List<String> syncedDevices = changes.getList("syncedDevices");
 				if (syncedDevices != null && syncedDevices.contains(ConcreteApplication.getConcreteApplication().getPersistentID()))
 				{
-					pins.setPrimitiveAmount(pins.getPrimitiveAmount() - initialTapjoyPins);
-					tickets.setPrimitiveAmount(tickets.getPrimitiveAmount() - STARTING_TICKETS);
+					pins.setPrimitiveAmount(Math.max(0, pins.getPrimitiveAmount() - initialTapjoyPins));
+					tickets.setPrimitiveAmount(Math.max(0, tickets.getPrimitiveAmount() - STARTING_TICKETS));
 					deductedInitialTapjoyPins = true;
 				}
 				// Zeroed even when nothing was deducted, so a later run cannot subtract these
@@ -131,10 +131,10 @@ public class CurrencyManager {
 			if(!initialIronSourcePinsCleared) {
 				List<String> syncedDevices = changes.getList("syncedDevices");
 				if (syncedDevices != null && syncedDevices.contains(ConcreteApplication.getConcreteApplication().getPersistentID())) {
-					pins.setPrimitiveAmount(pins.getPrimitiveAmount() - initialIronSourcePins);
+					pins.setPrimitiveAmount(Math.max(0, pins.getPrimitiveAmount() - initialIronSourcePins));
 					// Note: don't deduct tickets twice if TJ has already deducted them. AKA, don't receive ticket deduction for both
 					if (!deductedInitialTapjoyPins) {
-						tickets.setPrimitiveAmount(tickets.getPrimitiveAmount() - STARTING_TICKETS);
+						tickets.setPrimitiveAmount(Math.max(0, tickets.getPrimitiveAmount() - STARTING_TICKETS));
 					}
 				}
 				initialIronSourcePins = 0;
