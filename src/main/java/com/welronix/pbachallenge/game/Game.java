@@ -104,7 +104,7 @@ public class Game implements PLSavable {
 
         IssueManager.LogIssue(IssueManager.IssueType.DATA_LOSS, "New Game: " + gameType.toString());
 
-        Assert.isTrue(multiplayer == (gameType == GameType.OnlineMultiplayer || gameType == GameType.LocalMultiplayer), "Game type set incorrectly");
+        Assert.isTrue(multiplayer == (gameType == GameType.OnlineMultiplayer), "Game type set incorrectly");
     }
 
     public float getTargetAIScoreBase() {
@@ -411,8 +411,10 @@ public class Game implements PLSavable {
         // saved games.
         stats.putInt("gameType", gameType.ordinal());
         
-        // Requires a HumanPlayer in the game.
-        Analytics.setVariable("current_game_score", Integer.toString(getScoresForPlayer(getHumanPlayer()).getScoreThroughFrame(9)));
+        // Reported only when a HumanPlayer is in the game.
+        HumanPlayer humanPlayer = getHumanPlayer();
+        if (humanPlayer != null)
+            Analytics.setVariable("current_game_score", Integer.toString(getScoresForPlayer(humanPlayer).getScoreThroughFrame(9)));
     }
 
     public void initWithStateLoader(PLStateLoader stats) throws StateSaverException {
@@ -430,6 +432,7 @@ public class Game implements PLSavable {
         }
         
         gameType = GameType.values()[stats.getInt("gameType")];
+        multiplayer = getRemotePlayer() != null;
         gameID = stats.get("gameID");
         scores = stats.getRequiredList("scores").toArray(new Scores[players.length]);
         gameOver = stats.getBoolean("gameOver");
@@ -551,7 +554,7 @@ public class Game implements PLSavable {
         if (this.gameType != game.gameType)
             return GameComparisonResult.INCOMPATIBLE;
 
-        if (!(this.gameID == game.gameID || this.gameID.equals(game.gameID)))
+        if (!(this.gameID == game.gameID || (this.gameID != null && this.gameID.equals(game.gameID))))
             return GameComparisonResult.INCOMPATIBLE;
 
         if (this.players.length != game.players.length)
