@@ -163,6 +163,7 @@ public abstract class GameSeries implements PLSavable {
             if (venue == null) {
                 throw new StateSaverException("Venue "+venueName+" not found");
             }
+            startedGame = dec.getBoolean("startedGame");
         }
 
         @Override
@@ -514,6 +515,7 @@ public abstract class GameSeries implements PLSavable {
         Location location;
         int gamesStarted;
         boolean startedGame;
+        private String savedTournamentId;
 
         public OnlineTournamentGameSeries(OnlineTournament tournament, Location location) {
             this.tournament = tournament;
@@ -525,6 +527,7 @@ public abstract class GameSeries implements PLSavable {
         @Override
         public void initWithStateLoader(PLStateLoader dec) throws StateSaverException {
             Object id = dec.get("tId");
+            savedTournamentId = Objects.toString(id, null);
             // tId may have been saved as a number or as a string, so both forms are accepted.
             // saveState always writes it back as a string.
             if (id instanceof Integer) { // tId may be stored as an Integer
@@ -548,9 +551,11 @@ public abstract class GameSeries implements PLSavable {
 
         @Override
         public void saveState(PLStateSaver enc) {
-            enc.putString("location", location.getIdentifier());
+            if (location != null) {
+                enc.putString("location", location.getIdentifier());
+            }
             enc.putBoolean("startedGame", startedGame);
-            enc.putString("tId", tournament.getId());
+            enc.putString("tId", tournament != null ? tournament.getId() : savedTournamentId);
 
         }
 
@@ -803,6 +808,11 @@ public abstract class GameSeries implements PLSavable {
             this.progressiveTournament = tournament;
             progressiveTournamentID = tournament.getIdentifier();
             instanceKey = tournament.getTiming().getKey();
+            ProgressiveTournamentData.Entry entry = tournamentData.getData(tournament);
+            if(entry.instanceID == instanceKey && entry.maxStep == Integer.MAX_VALUE) {
+                maxStepAchieved = Integer.MAX_VALUE;
+                completed = true;
+            }
             advancePastEarnedRewards();
             if(maxStepAchieved == Integer.MAX_VALUE) {
                 completed = true;

@@ -4,6 +4,7 @@ import static com.welronix.pbachallenge.userdata.BehindTheCheck.newSaveGame;
 import static com.welronix.pbachallenge.userdata.BehindTheCheck.onMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.welronix.pbachallenge.game.data.RewardType;
@@ -48,6 +49,11 @@ public class ProgressiveTournamentTest {
 			assertEquals(pins + 100, save.currency.getCurrency(CurrencyType.PINS).getBalance());
 			assertTrue(event.isCurrentlyCompleted(save));
 			assertEquals(1, save.gameData.stats.getNumberOfEventTrophies(event.getTrophy()));
+
+			// The board opened again makes a new series: the won instance has no step left to play.
+			GameSeries.ProgressiveTournamentGameSeries again = new GameSeries.ProgressiveTournamentGameSeries(event, save.gameData.progressiveTournaments);
+			assertNull(again.getCurrentStepValue());
+			assertFalse(again.canStartNewGameInSeries());
 			return null;
 		});
 	}
