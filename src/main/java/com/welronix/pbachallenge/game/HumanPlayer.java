@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -136,7 +137,16 @@ public class HumanPlayer extends Player {
         if (cacheFile.exists()) {
             Bitmap cachedImage = null;
             try {
-                cachedImage = BitmapFactory.decodeStream(new FileInputStream(cacheFile));
+                FileInputStream inputStream = new FileInputStream(cacheFile);
+                try {
+                    cachedImage = BitmapFactory.decodeStream(inputStream);
+                } finally {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 if (cachedImage != null) {
                     setProfileImage(cachedImage, isGoogleImage);
                     haveGoogleImage = isGoogleImage;
