@@ -81,11 +81,12 @@ public class Location {
 	}
 	
 	/**
-	 * Returns only the locations that getLocation has already built, in HashMap order, not every
-	 * entry in alleys.
+	 * Builds every entry in alleys through getLocation and returns them in HashMap order.
 	 */
 	public static Location[] getAllLocations() {
-		getLocation("the_dive"); // Preload data
+		for(String name : alleys.keySet()) {
+			getLocation(name); // Preload data
+		}
 		Location[] rv = new Location[locations.size()];
 		return locations.values().toArray(rv);
 	}
@@ -128,7 +129,7 @@ public class Location {
 	public static synchronized int getAvailableLocationCount(SaveGame saveGame) {
 		getLocation("the_dive"); // Preload data
 		int rv = 0;
-		for(Location location : locations.values()) {
+		for(Location location : getAllLocations()) {
 			if (location.isAvailable(saveGame)) {
 				rv++;
 			}
@@ -142,7 +143,7 @@ public class Location {
 	public static synchronized int[] getAvailableLocations(SaveGame saveGame) {
 		getLocation("the_dive"); // Preload data
 		ArrayList<Integer> availableLocations = new ArrayList<Integer>();
-		for(Location location : locations.values()) {
+		for(Location location : getAllLocations()) {
 			if (location.isAvailable(saveGame)) {
 				availableLocations.add(location.getNumericIdentifier());
 			}
@@ -256,6 +257,10 @@ public class Location {
 	
 	public float getPinGildChance() {
 		Circuit c = getLinkedCircuit();
+		
+		if (c == null) {
+			return 0f;
+		}
 		
 		return c.getGoldPinChance();
 	}
