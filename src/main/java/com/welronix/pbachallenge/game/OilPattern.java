@@ -23,7 +23,7 @@ public enum OilPattern {
 	BADGER     ("badger",      "Badger",        "oil_quickplay_badger.ctx",     "oil_large_badger.ctx",        Units.feetToM(52),6,3006),
 	WOLF       ("wolf",        "Wolf",          "oil_quickplay_wolf.ctx",       "oil_large_wolf.ctx",          Units.feetToM(32),7,3007),
 	BEAR	   ("bear",   	   "Bear",          "oil_quickplay_bear.ctx",       "oil_large_bear.ctx",          Units.feetToM(40),8,3008),
-	CANDY_CORN ("candycorn",   "Candy Corn",        "oil_quickplay_candycorn.ctx","oil_large_candycorn.ctx",Units.feetToM(40),9,3011);
+	CANDY_CORN ("candycorn",   "Candy Corn",        "oil_quickplay_candycorn.ctx","oil_large_candycorn.ctx",Units.feetToM(40),11,3011);
 	
 	private String name;
 	private float length;
