@@ -783,7 +783,7 @@ public class ProgressiveTournament {
         Collections.shuffle(list, key);
         int i = getTiming().getKey() - ((AbstractTiming) getTiming()).getStartKey();
         if (i < 0) {
-            FirebaseCrashlytics.getInstance().recordException(new TimingKeySmallerThanStartException(getTiming().getKey(), ((AbstractTiming) getTiming()).getStartKey(), getName() + ", " + getUsedFlavor()));
+            FirebaseCrashlytics.getInstance().recordException(new TimingKeySmallerThanStartException(getTiming().getKey(), ((AbstractTiming) getTiming()).getStartKey(), rawDict.getString("name") + ", " + getUsedFlavor()));
             i = -i;
         }
         while (i >= list.size()) {
@@ -1655,7 +1655,7 @@ public class ProgressiveTournament {
             for (int i = 0; true; i++) {
                 // gets all steps before this one, adds all opponents to the list, as long as the opponent is in the validity range, then clears the hash.
                 Step step = owner.getStep(i);
-                if (step == this) {
+                if (step == this || step == null) {
                     break;
                 }
                 if (step instanceof GameWinStep) {
@@ -1704,7 +1704,7 @@ public class ProgressiveTournament {
                         if (rating < maxRating) {
                             continue;
                         }
-                        if (rating >= maxRating) {
+                        if (rating > maxRating) {
                             choices.clear();
                             maxRating = rating;
                         }
@@ -2050,7 +2050,7 @@ public class ProgressiveTournament {
             int cacheIndex = 0;
             for (String ballString : this.balls) {
                 BowlingBall ball = BowlingBall.getBowlingBall(ballString);
-                Assert.notNull("Ball not found: %s", ballString);
+                Assert.isTrue(ball != null, "Ball not found: %s", ballString);
                 if (ball == null || ball.hidden()) {
                     continue;
                 }
