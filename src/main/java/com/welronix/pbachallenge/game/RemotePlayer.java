@@ -192,7 +192,7 @@ public class RemotePlayer extends Player {
                         // divisor is never zero: the head's timestamp is above the tick count, and
                         // the tick count is never below the last applied timestamp.
                         float progress = ((float)(this.updates - this.lastAppliedTimestamp))/((float)(RemotePlayer.this.first.timestamp - this.lastAppliedTimestamp));
-                        float hookInput = this.lastAppliedHookInput*progress + RemotePlayer.this.first.hookInput*(1f - progress);
+                        float hookInput = this.lastAppliedHookInput*(1f - progress) + RemotePlayer.this.first.hookInput*progress;
                         this.spin.applySpin(hookInput, false);
                     }
                 }
@@ -820,7 +820,7 @@ public class RemotePlayer extends Player {
         sendRemoteMessage(messageType, humanPlayer, spinController, sim, null, true);
     }
 
-    public static void sendRemoteMessage(int messageType, HumanPlayer humanPlayer, SpinController spinController,
+    public static synchronized void sendRemoteMessage(int messageType, HumanPlayer humanPlayer, SpinController spinController,
                                          BowlingSimulation sim, BowlingBall ball, boolean reliable) {
         prepareToSendMessage(messageType);
 
@@ -925,7 +925,7 @@ public class RemotePlayer extends Player {
         waitingOrderRoom = null;
     }
 
-    public static void sendPlayerInfoMessage(SaveGame saveGame, RemotePlayer player) {
+    public static synchronized void sendPlayerInfoMessage(SaveGame saveGame, RemotePlayer player) {
         prepareToSendMessage(MESSAGE_PLAYER_INFO);
         StatsData stats = saveGame.gameData.stats;
         RemotePlayer.saver.write(stats.getMultiplayerGamesWon());
@@ -967,11 +967,13 @@ public class RemotePlayer extends Player {
 
     @SuppressWarnings("unused")
     private void sendLatencyReply() {
-        prepareToSendMessage(MESSAGE_TEST_LATENCY_REPLY);
-        MultiplayerManager.sendMessage(saver.getData(), true);
+        synchronized (RemotePlayer.class) {
+            prepareToSendMessage(MESSAGE_TEST_LATENCY_REPLY);
+            MultiplayerManager.sendMessage(saver.getData(), true);
+        }
     }
 
-    public static void sendConfigureGameMessage(Location location, OilPattern oilPattern) {
+    public static synchronized void sendConfigureGameMessage(Location location, OilPattern oilPattern) {
         prepareToSendMessage(MESSAGE_CONFIGURE_GAME);
         saver.write(location.getIdentifier());
         saver.writeByte(oilPattern.ordinal());
@@ -982,17 +984,17 @@ public class RemotePlayer extends Player {
         sendRemoteMessage(MESSAGE_FINISH_GAME, null, null, null);
     }
 
-    public static void sendRematchRequest() {
+    public static synchronized void sendRematchRequest() {
         prepareToSendMessage(MESSAGE_WANT_REMATCH);
         MultiplayerManager.sendMessage(saver.getData(), true);
     }
 
-    public static void sendBootOpponent() {
+    public static synchronized void sendBootOpponent() {
         prepareToSendMessage(MESSAGE_BOOT_PLAYER);
         MultiplayerManager.sendMessage(saver.getData(), true);
     }
 
-    public static void sendTaunt(TauntStyle style) {
+    public static synchronized void sendTaunt(TauntStyle style) {
         prepareToSendMessage(MESSAGE_TAUNT);
         saver.write(style.ordinal());
         MultiplayerManager.sendMessage(saver.getData(), true);
