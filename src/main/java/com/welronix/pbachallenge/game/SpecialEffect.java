@@ -99,6 +99,7 @@ public class SpecialEffect {
 		 * an expression string. A missing amount stores AMOUNT_OFFSET, which decodes to 0.
 		 */
 		private void readAmount(Dictionary properties) {
+			amountEvaluator=null;
 			Dictionary amountDict=properties.getDictionary("amount", false);
 			if(amountDict!=null) {
 				amountEvaluator=ExpressionEvaluation.parseExpression(amountDict);
@@ -423,7 +424,7 @@ public class SpecialEffect {
 		public void loadSaveData(SaveGame game, Dictionary saveData) {
 			// This restores which group was chosen. Saved entries go to the effects at the same
 			// positions, up to the shorter of the two lengths.
-			lastSelected=Math.min(saveData.getInt("lastSelected"), bonuses.length);
+			lastSelected=Math.min(saveData.getInt("lastSelected"), bonuses.length-1);
 			List<Object> specialsList=saveData.getList("list");
 			if(specialsList!=null) {
 				int minLength=Math.min(specialsList.size(), bonuses[lastSelected].length);
@@ -636,7 +637,11 @@ public class SpecialEffect {
 
 		@Override
 		public boolean update(SaveGame game, Dictionary properties) {
+			if(active)
+				doDeactivate(game);
 			determineBall(properties);
+			if(active)
+				doActivate(game);
 			return super.update(game, properties);
 		}
 
