@@ -117,6 +117,10 @@ public class SpecialTrigger {
             return this instanceof Leave;
         } else if (type.equals("game")) {
             return this instanceof Game;
+        } else if (type.equals("gameover")) {
+            return this instanceof GameOver;
+        } else if (type.equals("=") || type.equals("!=") || type.equals(">=")) {
+            return this instanceof ExpressionTrigger;
         } else if (type.equals("<")) {
             return this instanceof ExpressionTrigger;
         } else if (type.equals("<=")) {
@@ -478,7 +482,9 @@ public class SpecialTrigger {
                     return false;
                 }
                 for (int i = 0; i < triggers.length; i++) {
-                    triggers[i].update(PropertyListFetcher.convertToDictionary(triggerList.get(i), null));
+                    if (!triggers[i].update(PropertyListFetcher.convertToDictionary(triggerList.get(i), null))) {
+                        return false;
+                    }
                 }
                 return true;
             }
@@ -640,9 +646,15 @@ public class SpecialTrigger {
             if (super.update(triggerData)) {
                 String type = triggerData.getString("type");
                 ExpressionEvaluation.BinaryExpression.Operator operator;
-                // Rebuilds the comparison from the new "lhs" and "rhs". "<" and "<=" map to their
-                // operators, and every other type becomes GREATER_THAN.
-                if ("<".equals(type)) {
+                // Rebuilds the comparison from the new "lhs" and "rhs". "<", "<=", "=", "!=" and
+                // ">=" map to their operators, and every other type becomes GREATER_THAN.
+                if ("=".equals(type)) {
+                    operator = ExpressionEvaluation.BinaryExpression.Operator.EQUALS;
+                } else if ("!=".equals(type)) {
+                    operator = ExpressionEvaluation.BinaryExpression.Operator.NOT_EQUALS;
+                } else if (">=".equals(type)) {
+                    operator = ExpressionEvaluation.BinaryExpression.Operator.GREATER_THAN_OR_EQUAL;
+                } else if ("<".equals(type)) {
                     operator = ExpressionEvaluation.BinaryExpression.Operator.LESS_THAN;
                 } else if ("<=".equals(type)) {
                     operator = ExpressionEvaluation.BinaryExpression.Operator.LESS_THAN_OR_EQUAL;
