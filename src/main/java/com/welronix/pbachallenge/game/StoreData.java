@@ -125,10 +125,13 @@ public class StoreData {
 					catch (IOException | JSONException e) {
 						Log.e("Error loading store data", e);
 					}
-
-					// This is cleared after the attempt, whether it loaded, skipped or logged an
-					// error.
-					currentlyRefreshingData = false;
+					finally {
+						// This is cleared after the attempt, whether it loaded, skipped or logged an
+						// error.
+						synchronized (StoreData.class) {
+							currentlyRefreshingData = false;
+						}
+					}
 		});
     }
 
