@@ -210,6 +210,7 @@ public class Unlockables {
     @Deprecated
     public static void reinitializeWithData(ChangeTracker tracker) {
         initializeWithData(tracker);
+        deleteDataOnNextSave = true;
     }
 
     private static boolean deleteDataOnNextSave = false;
