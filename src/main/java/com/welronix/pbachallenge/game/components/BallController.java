@@ -394,7 +394,7 @@ public class BallController extends GameComponentAdapter {
 				displayer.setPhysics(physics);
 			}
 		} else {
-			Assert.isTrue(false, "Bizarre objects in saved data %s, %s", displayer, physics);
+			Assert.isTrue(false, "Bizarre objects in saved data %s, %s", displayerObj, physicsObj);
 		}
 		// Defaults to 0 when the key is absent.
 		startConfig = data.getInt("startConfig", 0);
