@@ -169,7 +169,7 @@ public class ControllerConnectionComponent extends GameComponentAdapter {
     // gamepadConnected and gamepadDisconnected are called by the NotificationCenter;
     // their work is dispatched to the main thread.
     void gamepadConnected(Notification notification) {
-        if (GamePad.getDefaultGamePad() != null) {
+        if (GamePad.getDefaultGamePad() != null && GamePad.getDefaultGamePad() != notification.getObject()) {
             return;
         }
         hasGamepad = true;
