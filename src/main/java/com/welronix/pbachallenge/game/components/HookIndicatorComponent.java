@@ -92,7 +92,9 @@ public class HookIndicatorComponent extends GameController.GameComponentAdapter 
 
     @Override
     public void update(GameController controller, float deltaTime) {
-        hookIndicator.setDisplayedProperties(delegate.getCurrentHookInput(), delegate.getCurrentBallSpeed());
+        if (delegate != null) {
+            hookIndicator.setDisplayedProperties(delegate.getCurrentHookInput(), delegate.getCurrentBallSpeed());
+        }
     }
 
     public void setDelegate(Delegate delegate) {
