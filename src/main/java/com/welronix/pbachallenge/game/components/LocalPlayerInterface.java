@@ -120,7 +120,7 @@ public class LocalPlayerInterface extends PlayerInterface implements BallRollVie
     void controllerConnectionChanged(Notification note) {
         // Detaching one gamepad while another is still connected keeps the gamepad view. The
         // rebuild is posted to the main thread because it changes views.
-        if (GamePad.getDefaultGamePad() == null) { //Don't do this until *all* gamepads are removed
+        if (GamePad.getDefaultGamePad() == null || (GamePad.CONNECTED_NOTIFICATION.equals(note.getName()) && !(ballRollView instanceof GamePadBallRollView))) { //On detach, don't do this until *all* gamepads are removed
             Director.runOnMainThread("controllerConnectionChanged", ()->resetBallRollView());
         }
     }
