@@ -382,6 +382,7 @@ public class OnlineMultiplayerGameRules extends GameRules implements Multiplayer
         };
         connectionFailureDialog = AnimationDialog.createDialog(getController().saveGame, "Opponent Forfeited", messages[Random.sharedRandom.nextInt(messages.length)],"Continue this game alone?", "Continue", "Leave Now");
         DialogResult result = connectionFailureDialog.showModal().getResult();
+        connectionFailureDialog = null;
         // OK means finish alone, and anything else means skip. The analytics event is logged
         // before the DISMISSED override, so a dismissal is logged as "Leave".
         opponentLeftBehavior = result == DialogResult.OK ? OpponentLeftBehavior.FINISH_ALONE : OpponentLeftBehavior.SKIP_REMAINING_FRAMES;
@@ -485,9 +486,11 @@ public class OnlineMultiplayerGameRules extends GameRules implements Multiplayer
                 break;
             }
         }
-        // This is set in every case, including deferred ones, so later calls to
+        // This is set unless handling was deferred, so later calls to
         // opponentLeavingMatters return false.
-        alreadyDisconnected = true;
+        if (!remotePlayerLeavingNeedsHandling) {
+            alreadyDisconnected = true;
+        }
     }
 
     /**
