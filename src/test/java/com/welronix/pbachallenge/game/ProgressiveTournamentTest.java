@@ -10,8 +10,12 @@ import static org.junit.Assert.assertTrue;
 import com.welronix.pbachallenge.game.data.RewardType;
 import com.welronix.pbachallenge.game.stores.CurrencyType;
 import com.welronix.pbachallenge.userdata.BehindTheCheck;
+import com.welronix.pbachallenge.userdata.GameState;
 import com.welronix.pbachallenge.userdata.SaveGame;
 import com.welronix.pbachallenge.userdata.datastorage.ProgressiveTournamentData;
+import com.welronix.util.Dictionary;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +60,45 @@ public class ProgressiveTournamentTest {
 			assertFalse(again.canStartNewGameInSeries());
 			return null;
 		});
+	}
+
+	/**
+	 * The event with a second pinfall step (target 200) put before its prize: that step counts only
+	 * its own games, so a 300 in the first step's game does not carry a scoreless game past it.
+	 */
+	@Test
+	public void aLaterPinfallStepCountsOnlyItsOwnGames() {
+		BehindTheCheck.start();
+		SaveGame save = BehindTheCheck.currentSaveGame();
+		try {
+			GameController controller = onMain(() -> {
+				Dictionary events = Dictionary.getDictionaryNamed("events.plist");
+				List<Dictionary> steps = events.getDictionary("tournaments").getDictionary("firstevent").getList("steps");
+				Dictionary second = new Dictionary(steps.get(0));
+				second.putInt("targetScore", 200);
+				steps.add(1, second);
+				ProgressiveTournament.Reinitialize(events, true);
+				ProgressiveTournament event = ProgressiveTournament.getTournament("firstevent");
+				GameSeries.ProgressiveTournamentGameSeries series = new GameSeries.ProgressiveTournamentGameSeries(event, save.gameData.progressiveTournaments);
+				GameState state = new GameState(save, series);
+				save.gameStates.addCurrentState(state);
+				state.startNextGame();
+				Game first = state.getCurrentGameContext().game();
+				while (!first.isGameOver()) {
+					first.updateGameForPinsStanding(0);
+				}
+				state.finishCurrentGame(GameState.GameFinishReason.COMPLETED);
+				assertTrue(series.advanceStep(save));
+				state.startNextGame();
+				return GameControllerFactory.makeController(state);
+			});
+			assertEquals(300, onMain(() -> controller.getGameState().getSeriesData().getGameResult(0).getScores().getScoreThroughFrame(9)).intValue());
+			assertFalse(onMain(() -> controller.getRules().getGameEndedWell()));
+		} finally {
+			onMain(() -> {
+				ProgressiveTournament.Reinitialize(Dictionary.getDictionaryNamed("events.plist"), true);
+				return null;
+			});
+		}
 	}
 }

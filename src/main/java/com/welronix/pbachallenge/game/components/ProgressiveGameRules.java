@@ -74,10 +74,10 @@ public class ProgressiveGameRules extends GameRules {
 	}
 	private int getTotalScore(ProgressiveTournament.GameStep step) {
 		int total = 0;
-		// Sums stored results from index 0 up to, but not including, the step's last game. For
-		// example, firstGameIndex 2 and rounds 3 sum results 0 to 3. The last game's score is then
+		// Sums stored results from the step's first game up to, but not including, the step's last game. For
+		// example, firstGameIndex 2 and rounds 3 sum results 2 to 3. The last game's score is then
 		// taken from the game in play.
-		for (int i = 0; i < step.getFirstGameIndex() + step.getRounds() - 1; i++) {
+		for (int i = step.getFirstGameIndex(); i < step.getFirstGameIndex() + step.getRounds() - 1; i++) {
 			total += getController().getGameState().getSeriesData().getGameResult(i).getScores().getScoreThroughFrame(9);
 		}
 		Game game = getController().getGame();
