@@ -291,7 +291,7 @@ public class RemotePlayerInterface extends PlayerInterface implements ThrowTimer
     */
    void remotePhysicsUpdateReceived(Notification note) {
       RemotePlayer player = (RemotePlayer) getPlayer();
-      if (player.canDoUpdate()) {
+      if (player.canDoUpdate() && MultiplayerSynchronization.getWaitingFor() != Event.FINISH_TURN) {
          MultiplayerSynchronization.endWaiting();
       }
    }
