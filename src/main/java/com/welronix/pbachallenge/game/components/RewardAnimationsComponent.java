@@ -524,7 +524,7 @@ public class RewardAnimationsComponent extends GameComponentAdapter
 			}
 		}
 		
-		rewardView.queueGameOverAnimation(finishReason, rgba, resultText, place, scoreText, totalNormalScore, secondScoreText, secondScore, RewardType.TICKETS, amount, trophyImage);
+		rewardView.queueGameOverAnimation(finishReason, rgba, resultText, place, scoreText, totalNormalScore, secondScoreText, secondScore, rewardType, amount, trophyImage);
 	}
 	
 	/**
