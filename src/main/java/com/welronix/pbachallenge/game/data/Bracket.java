@@ -108,6 +108,6 @@ public class Bracket {
 	}
 	
 	public int getPreviousGame(int playerFightingIn, int roundFightingIn, int game) {
-		return roundFightingIn * 2 + game;
+		return game * 2 + playerFightingIn;
 	}
 }
