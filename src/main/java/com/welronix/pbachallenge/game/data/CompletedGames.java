@@ -111,6 +111,7 @@ public class CompletedGames {
             recentlyCompletedGames = getRecentlyCompletedGames(lastSubmittedGamesCompleted);
             gamesCompletedSinceLastSync.removeAll(lastSubmittedGamesCompleted);
             lastSubmittedGamesCompleted = null;
+            dirty = true;
         }
     }
 
