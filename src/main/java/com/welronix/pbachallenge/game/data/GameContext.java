@@ -92,7 +92,7 @@ public class GameContext implements PLSavable {
 		}
 
 		// Tournament and result are optional, matching saveState, which writes them only when a
-		// tournament is set.
+		// tournament is set; putSavable writes nothing for a null result.
 		String tournamentID = stateLoader.getString("tournament");
 		if (tournamentID != null) {
 			_tournament = Tournament.getTournament(tournamentID);
@@ -104,7 +104,7 @@ public class GameContext implements PLSavable {
 			PLSavable loadedTournamentResult = stateLoader.getSavable("tournamentResult");
 			if (loadedTournamentResult instanceof TournamentResult) {
 				_tournamentResult = (TournamentResult) loadedTournamentResult;
-			} else {
+			} else if (loadedTournamentResult != null) {
 				Assert.isTrue(false, "tournamentResult = " + loadedTournamentResult);
 				throw new StateSaverException("tournamentResult = "
 						+ loadedTournamentResult);
