@@ -556,8 +556,8 @@ public class GameState {
 	}
 	
 	/**
-	 * Swaps in whichever side the player chose. Both localGameInConflict and remoteGameInConflict
-	 * must be non-null on entry, because both are dereferenced before the choice is used. The
+	 * Swaps in whichever side the player chose. The chosen side must be non-null on entry; the
+	 * other side may be null, in which case nothing is discarded. The
 	 * connection lock taken by the request that reported a cloud conflict is not released in
 	 * onStateConflict, so the failure path below releases it when a resolution token exists.
 	 */
@@ -570,7 +570,8 @@ public class GameState {
         
         // A different gameID means one in-progress run is thrown away. If the discarded run was a
         // tournament that is not recorded as completed, its energy fee is refunded.
-        if (!safeEquals(localGameInConflict.gameID, remoteGameInConflict.gameID)) {
+        if (localGameInConflict != null && remoteGameInConflict != null
+                && !safeEquals(localGameInConflict.gameID, remoteGameInConflict.gameID)) {
             SaveHelper toBeDiscarded;
             if (keepLocalData) {
                 toBeDiscarded = remoteGameInConflict;
@@ -837,7 +838,7 @@ public class GameState {
                     gameLoadedNotificationPending = false;
                     Log.tagD(TAG, "Lock is no longer held by anybody");
                     // see if the loaded game still differs from what we've been using
-                    if (gameDiffersFromCurrentlyLoadedGame(loadedGame)) {
+                    if (loadedGame != null && gameDiffersFromCurrentlyLoadedGame(loadedGame)) {
                         Log.tagD(TAG, "Game changed while locked so that the loaded game is now in conflict");
                         // yes, it does - conflict time!
                         try {
