@@ -478,9 +478,8 @@ public class MultiplayerData
             }
             for(int i = 0; i<n; i++)
             {
-                // When the legacy list is present it takes precedence, and it is converted from
-                // plain to offset form before comparing.
-                int amount = list != null ? (AMOUNT_OFFSET - PropertyListFetcher.convertToInt(list.get(i), -1)) : PropertyListFetcher.convertToInt(newList.get(i), -1);
+                // The offset-form list takes precedence over the legacy list, as in the loaders.
+                int amount = PropertyListFetcher.convertToInt(newList.get(i), -1);
                 if(amount != challengeRewardAmounts[i] || PropertyListFetcher.convertToInt(typeList.get(i), -1) != challengeRewardTypes[i].ordinal())
                     return false;
             }
