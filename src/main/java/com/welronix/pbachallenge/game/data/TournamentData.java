@@ -43,6 +43,12 @@ public class TournamentData implements PLSavable {
 					PLStateLoader.decodeObjectFromStream(input);
 				} catch (Exception e) {
 					Log.e("Error loading old tournament results data", e);
+				} finally {
+					try {
+						input.close();
+					} catch (Exception e) {
+						Log.e("Error closing old tournament results data", e);
+					}
 				}
 			}
 
