@@ -190,6 +190,8 @@ public class TournamentResult implements PLSavable.Replaceable, OrderedSavable
 
 	public void setRoundsPlayed(int rounds) {
 		this.roundsPlayed = rounds;
+		bracketValid = false;
+		placeInfoValid = false;
 	}
 
 	/**
