@@ -60,7 +60,11 @@ public abstract class PackageLoader<TObj> {
 
 	public int sizeOfObject(TObj obj) {
 		int totalSize = 0;
-		for (String packageName : getPackagesForObject(obj)) {
+		List<String> packages = getPackagesForObject(obj);
+		if (packages == null) {
+			return totalSize;
+		}
+		for (String packageName : packages) {
 			int size = getPackageSize(packageName);
 			totalSize += size;
 		}
@@ -74,7 +78,11 @@ public abstract class PackageLoader<TObj> {
 	 */
 	public int downloadedBytesOfObject(TObj obj) {
 		int downloadedBytes = 0;
-		for (String packageName : getPackagesForObject(obj)) {
+		List<String> packages = getPackagesForObject(obj);
+		if (packages == null) {
+			return downloadedBytes;
+		}
+		for (String packageName : packages) {
 			int size = getPackageSize(packageName);
 			if (!packageExists(packageName)) {
 				RemotePackageManager.IncomingRemotePackageInfo info = RemotePackageManager.getSharedManager()
@@ -84,8 +92,8 @@ public abstract class PackageLoader<TObj> {
 				}
 				if (info.getState() == RemotePackageManager.IncomingRemotePackageInfo.State.DOWNLOADING) {
 					downloadedBytes += info.getDownloadedSize();
-					continue;
 				}
+				continue;
 			}
 			downloadedBytes += size;
 		}
