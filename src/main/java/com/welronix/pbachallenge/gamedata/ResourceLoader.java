@@ -138,7 +138,9 @@ public abstract class ResourceLoader<T> {
 			boolean hasLocalResource = false;
 			// The extra pass at i == len tries the default name, so the default takes index len
 			// here.
-			for (int i = 0, len = resourceDefinition.size(); i <= len; i++) {
+			int len = resourceDefinition != null ? resourceDefinition.size() : 0;
+			loadedResourceIndex = len;
+			for (int i = 0; i <= len; i++) {
 				String resource;
 				if (i < len) {
 					resource = fixResourceName(resourceDefinition.get(i));
@@ -242,7 +244,7 @@ public abstract class ResourceLoader<T> {
 			if (loadedResourceIndex > index) {
 				// Our group is using a fallback resource, so maybe this is useful.
 				changed = true;
-				String definitionName = resourceDefinition.get(index);
+				String definitionName = fixResourceName(resourceDefinition.get(index));
 				if (definitionName.startsWith("preloadremote:")) {
 					// This is a remote resource that has been preloaded, so we might as well use it
 					definitionName = definitionName.substring(7);
