@@ -104,7 +104,7 @@ public class StoreResources {
 	
 	private static class RemoteResourceLoader {
 
-		boolean canceled, running;
+		volatile boolean canceled, running;
 		List<List<String>> resourceDefinitionsToLoad = new ArrayList<List<String>>();
 		List<String> requiredRemoteResources = new ArrayList<String>();
 		List<String> lazyRemoteResources = new ArrayList<String>();
@@ -277,7 +277,7 @@ public class StoreResources {
 					RemoteResource.deleteCachedRemoteResource(resource);
 					// The scaled-cache name drops the extension and turns ':' and '/' into '_'.
 					// For example, "remote:a/b.png" becomes "remote_a_b".
-					toDeleteFromScaledCache.add(resource.substring(0, resource.lastIndexOf('.')).replace(':', '_').replace("/", "_"));
+					toDeleteFromScaledCache.add((resource.lastIndexOf('.') >= 0 ? resource.substring(0, resource.lastIndexOf('.')) : resource).replace(':', '_').replace("/", "_"));
 				}
 			}
 			if (toDeleteFromScaledCache.size() > 0) {
