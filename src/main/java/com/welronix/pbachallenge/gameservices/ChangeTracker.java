@@ -325,8 +325,8 @@ public class ChangeTracker{
 		}
 
 		@Override public Change combine( Change otherChange ) {
-			// Any later change on the same key replaces this one outright.
-			return otherChange;
+			// A later change on the same key is applied to this fixed value, giving a new fixed value.
+			return new BaseStateSetter( otherChange.apply( oldValue ) );
 		}
 
 		// this is the base-change so it's assumed to always be relevant
@@ -755,10 +755,13 @@ public class ChangeTracker{
 	 */
 	public void removeValue( String key ){
 		Director.assertMainThread();
-		// Any cached child tracker and localPrivateState entry for this key are kept.
+		// The localPrivateState entry for this key is kept. A cached child tracker is dropped.
 		baseState.remove( key );
 		unsubmittedChanges.changes.remove( key );
 		unsubmittedChanges.changeSets.remove( key );
+		if( cachedChildrenTrackers != null ){
+			cachedChildrenTrackers.remove( key );
+		}
 	}
 	
 	public void removeAllValues(){
@@ -859,13 +862,13 @@ public class ChangeTracker{
 		
 		private List<Object> mergedList(Collection<Object> list1, Collection<Object> list2){
 			List<Object> newList;
-			// Duplicates are removed only when both sides are non-empty. Otherwise the non-null
+			// Duplicates are removed only when both sides are non-empty. Otherwise the non-empty
 			// side is copied as it is.
 			if( list1 != null && list1.size() > 0 && list2 != null && list2.size() > 0 ){
 				Set<Object> allObjects = new HashSet<Object>(list1);
 				allObjects.addAll( list2 );
 				newList = new ArrayList<Object>( allObjects );
-			}else if( list1 != null ){
+			}else if( list1 != null && list1.size() > 0 ){
 				newList = new ArrayList<Object>( list1);
 			}else if( list2 != null ){
 				newList = new ArrayList<Object>( list2 );

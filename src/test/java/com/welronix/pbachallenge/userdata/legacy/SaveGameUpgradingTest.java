@@ -13,6 +13,8 @@ import com.welronix.system.saving.Store;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +52,25 @@ public class SaveGameUpgradingTest {
 		assertEquals(1250, save.gameData.currency.basicEarned.get());
 		assertEquals(3000, save.gameData.playerAttributes.experience);
 		assertTrue(onMain(() -> save.bowlingBalls.isOwned(4002)));
+	}
+
+	/**
+	 * The old classes could add an empty list of balls to the save before adding a ball: the old
+	 * save, read back as the upgrade reads it, still lists that ball as owned.
+	 */
+	@Test
+	public void ballAddedAfterAnEmptyListIsKeptInTheOldSave() {
+		BehindTheCheck.start();
+		List<?> owned = onMain(() -> {
+			CloudSaveHelper oldSave = new CloudSaveHelper("persist", 0, 1);
+			ChangeTracker balls = oldSave.getChangeTracker("balls");
+			balls.addAllToSet("owned", Collections.emptyList());
+			balls.addAllToSet("owned", Arrays.asList("spare"));
+			oldSave.save();
+			CloudSaveHelper readBack = new CloudSaveHelper("persist", 0, 1);
+			readBack.load("persist.bak", false, false);
+			return readBack.getChangeTracker("balls").getList("owned");
+		});
+		assertEquals(Arrays.asList("spare"), owned);
 	}
 }
