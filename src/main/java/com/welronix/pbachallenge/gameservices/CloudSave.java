@@ -124,7 +124,8 @@ public abstract class CloudSave {
 	 * Asks the implementation to reset the data saved in the cloud.
 	 */
 	public static void resetCloudData(){
-		implementation.resetCloudDataImp();
+		if(implementation != null)
+			implementation.resetCloudDataImp();
 	}
 
 	protected abstract void resetCloudDataImp();
@@ -187,6 +188,7 @@ public abstract class CloudSave {
 				// instead.
 				if(allSaved){
 					// All stores told us they had no data to save.
+					stopObservingAll();
 					cloudSaveSuccess();
 					return;
 				}
@@ -271,13 +273,14 @@ public abstract class CloudSave {
 				Log.d("%s finished saving", getNameForStore(storeKey));
 				saved[storeKey] = true;
 				
-				// Success is posted only when all four slots are true. The observers stay
-				// registered after that, so a later success from any store posts the success
+				// Success is posted only when all four slots are true. The observers are
+				// removed then, so a later success from any store does not post the success
 				// notification again.
 				for (int i = 0; i < saved.length; i++) {
 					if(!saved[i])
 						return;
 				}
+				stopObservingAll();
 				cloudSaveSuccess();
 			} else {
 				Log.d("%s failed to save", getNameForStore(storeKey));
