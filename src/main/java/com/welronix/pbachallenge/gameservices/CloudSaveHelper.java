@@ -152,7 +152,7 @@ public class CloudSaveHelper extends ChangeTracker implements AppStateClientWrap
 
         result.loadedFromBackup = disallowBackups;
         String saveName = disallowBackups ? altSaveName : storeName;
-        byte[] data = validateData(Store.readData(storeName + COMMITTED_CHANGES_SUFFIX));
+        byte[] data = validateData(Store.readData(saveName + COMMITTED_CHANGES_SUFFIX));
         if (data != null) {
             baseState = DictionaryWrapper.fromData(data, data.length - METADATA_LENGTH, loadDelegate, false);
         } else {
