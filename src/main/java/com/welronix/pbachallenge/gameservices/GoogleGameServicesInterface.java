@@ -189,6 +189,7 @@ public class GoogleGameServicesInterface {
 
   private static ImageManager.OnImageLoadedListener imageLoadListener;
   private static ImageManager manager;
+  private static final HashMap<ImageManager.OnImageLoadedListener, Uri> pendingImageLoads = new HashMap<ImageManager.OnImageLoadedListener, Uri>();
 
   public static void downloadPlayerImage(boolean hires, final ImageDownloadListener onCompleteOrFail) {
     final Player player = Games.Players.getCurrentPlayer(helper.getApiClient());
@@ -209,10 +210,12 @@ public class GoogleGameServicesInterface {
       Director.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          if (imageLoadListener == null) {
+          // Each download gets its own listener, so it reports to its own caller and context.
+          {
             imageLoadListener = new ImageManager.OnImageLoadedListener() {
               @Override
               public void onImageLoaded(Uri uri, Drawable drawable, boolean isRequestedDrawable) {
+                pendingImageLoads.remove(this);
                 Bitmap loadedBitmap = null;
 
                 // The listener is called even for a non-bitmap drawable, with a null bitmap.
@@ -233,6 +236,7 @@ public class GoogleGameServicesInterface {
             manager = ImageManager.create(ConcreteApplication.getConcreteApplication());
           }
 
+          pendingImageLoads.put(imageLoadListener, imageURI);
           manager.loadImage(imageLoadListener, imageURI);
         }
       }, false);
