@@ -54,6 +54,7 @@ public abstract class MultiplayerRoom {
 		if (this.state != roomState) {
 			if (this.state.ordinal() > roomState.ordinal()) {
 				Log.w("%s: Ignoring attempt to transition room backwards from %s to %s", this, this.state, roomState);
+				return;
 			}
 			this.state = roomState;
 			// Posted later on the main thread, so observers may find the state has already moved
