@@ -87,11 +87,11 @@ public class BrainCloudEventManager
 				}
 			}
 
-			// Fetch errors post nothing and log nothing.
+			// Fetch errors post nothing and are logged.
 			public void serverError(final ServiceName serviceName, final ServiceOperation serviceOperation,
 					final int statusCode, final int reasonCode, final String jsonError)
 			{
-
+				Log.tagW(TAG, "Error getting brainCloud events. %d %d %s", statusCode, reasonCode, jsonError);
 			}
 
 		});
