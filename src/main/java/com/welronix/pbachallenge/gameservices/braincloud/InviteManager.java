@@ -71,14 +71,19 @@ public class InviteManager extends com.welronix.pbachallenge.gameservices.multip
         BrainCloudEventManager.getInstance().DeleteEvent(event);
 
         //check whether an invitation from this player is already pending
+        final boolean[] duplicate = {false};
         Director.runOnMainThread("eventReceivedCheckForDuplicates", () -> {
             for(InvitationInfo info : pendingInvitations.values()) {
                 if (info.participant.getPlayerID().equals(event.fromPlayerId)) {
                     IssueManager.LogIssue(IssueManager.IssueType.BRAINCLOUD, "Disregarding invite because we already have an invite from this player");
+                    duplicate[0] = true;
                     return;
                 }
             }
         }, true);
+        if (duplicate[0]) {
+            return;
+        }
 
         //get the lobby ID from the inviter's presence
         BrainCloudPresenceManager.getInstance().getPresence(event.fromPlayerId, true, (presenceOrError) -> {
