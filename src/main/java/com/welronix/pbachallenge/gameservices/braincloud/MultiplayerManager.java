@@ -136,11 +136,11 @@ public class MultiplayerManager extends com.welronix.pbachallenge.gameservices.m
     }
 
     /**
-     * The flag is set on every connect, so a later error during the next pending connect cancels
-     * at once instead of retrying. The lobby callback is registered again on each connect.
+     * The flag is cleared on every connect, so a later error during the next pending connect
+     * retries once before cancelling. The lobby callback is registered again on each connect.
      */
     private void onRttConnected(Notification notification) {
-        secondTryReconnectingRtt = true;
+        secondTryReconnectingRtt = false;
         BrainCloudInterface.getInstance().getBcWrapper().getRTTService().registerRTTLobbyCallback(new LobbyCallbacks());
         if (toRunWhenRttConnected != null) {
             // The field is cleared before running, so the runnable may call startLobbySearch and
@@ -155,7 +155,7 @@ public class MultiplayerManager extends com.welronix.pbachallenge.gameservices.m
      * A disconnect tears down any room that is still active.
      */
     private void onRttDisconnected(Notification notification) {
-        secondTryReconnectingRtt = true;
+        secondTryReconnectingRtt = false;
         if (searchDialog != null && toRunWhenRttConnected == null) {
             // Only cancel the search if we've finished connecting RTT.
             cancelSearch("Disconnected from lobby service while trying to start the game");
@@ -647,8 +647,9 @@ public class MultiplayerManager extends com.welronix.pbachallenge.gameservices.m
                     String remotePlayerGoogleId = memberExtras.optString(LOBBY_EXTRAS_RIVAL_ID_KEY);
 
                     showSearchingUI("Fetching opponent info...");
-                    // Stays true from here until the room notification is posted. Meanwhile
-                    // runWhenRoomAvailable queues lobby events instead of delivering them.
+                    // Stays true from here until the room notification is posted or the invite is
+                    // cancelled. Meanwhile runWhenRoomAvailable queues lobby events instead of
+                    // delivering them; a cancel drops them, as they belong to the cancelled lobby.
                     startingRoom = true;
 
                     Games.getPlayersClient(ConcreteApplication.getConcreteApplication(),
@@ -658,8 +659,11 @@ public class MultiplayerManager extends com.welronix.pbachallenge.gameservices.m
                                 // Each async step checks activeInvite again because cancelSearch
                                 // clears it. An invite cancelled mid-fetch must not start a room.
                                 // Matchmaking lobbies skip this check.
-                                if (isInviteOwner && !activeInvite)
+                                if (isInviteOwner && !activeInvite) {
+                                    startingRoom = false;
+                                    toRunWhenRoomAvailable.clear();
                                     return;
+                                }
 
                                 // A failed or empty player load leaves the image null and the room
                                 // starts anyway.
@@ -679,8 +683,11 @@ public class MultiplayerManager extends com.welronix.pbachallenge.gameservices.m
                                         remotePlayerImage);
 
                                 Director.runOnMainThread("addMember.checkAndStart", () -> {
-                                    if (isInviteOwner && !activeInvite)
+                                    if (isInviteOwner && !activeInvite) {
+                                        startingRoom = false;
+                                        toRunWhenRoomAvailable.clear();
                                         return;
+                                    }
 
                                     hideSearchingUI();
 
