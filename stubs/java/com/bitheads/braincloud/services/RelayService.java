@@ -33,6 +33,12 @@ public class RelayService {
 	public void registerSystemCallback(IRelaySystemCallback callback) {
 	}
 
+	public void deregisterRelayCallback() {
+	}
+
+	public void deregisterSystemCallback() {
+	}
+
 	public void sendToAll(byte[] data, boolean reliable, boolean ordered, int channel) {
 	}
 }

@@ -160,6 +160,8 @@ public class MultiplayerRoom extends com.welronix.pbachallenge.gameservices.mult
 		NotificationCenter.getDefaultCenter().removeObserver(this);
 		ConcreteApplication.getConcreteApplication().removeRunnablePauseListener(onPause);
 		ConcreteApplication.getConcreteApplication().removeRunnableResumeListener(onResume);
+		relay().deregisterRelayCallback();
+		relay().deregisterSystemCallback();
 		relay().disconnect();
 		BrainCloudInterface.getInstance().getBcWrapper().getLobbyService().leaveLobby(roomID, null);
 		postNotificationOnMainThread(LEFT_NOTIFICATION);
