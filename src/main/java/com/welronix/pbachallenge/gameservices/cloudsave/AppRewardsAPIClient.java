@@ -9,6 +9,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -17,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.HashMap;
+import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -66,7 +69,9 @@ public class AppRewardsAPIClient {
 
             int responseCode = connection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                InputStream inputStream = connection.getInputStream();
+                if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) inputStream = new GZIPInputStream(inputStream);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder response = new StringBuilder();
                 String line;
                 // readLine drops line breaks, so a multi-line body is joined into one string; JSON
@@ -87,7 +92,8 @@ public class AppRewardsAPIClient {
 
             // For non-200 responses the body is on the error stream. It is read here only for the
             // log and the exception message.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+            InputStream errorStream = connection.getErrorStream();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])));
             StringBuilder response = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -201,7 +207,7 @@ public class AppRewardsAPIClient {
         hashString.append(timestamp);
 
         String hash =
-            Base64.encodeToString(sha256_HMAC.doFinal(hashString.toString().getBytes()), Base64.DEFAULT);
+            Base64.encodeToString(sha256_HMAC.doFinal(hashString.toString().getBytes()), Base64.NO_WRAP);
         return hash;
     }
 }
