@@ -101,7 +101,7 @@ public class GaladrielJsonSyncAPIClient {
             return response.toString();
         } catch (Exception e) {
             Log.e("Error sending POST (upload save data) request to Galadriel", e);
-            return e.getMessage();
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         } finally {
             if (connection != null) {
                 connection.disconnect();
