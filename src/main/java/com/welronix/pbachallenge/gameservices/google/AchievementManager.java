@@ -122,6 +122,9 @@ public class AchievementManager extends com.welronix.pbachallenge.gameservices.A
 						runPendingCommands();
 					}
 				});
+			} else {
+				// Nothing was sent, so later queued updates for this id can run now.
+				runPendingCommands();
 			}
 		}
 	}
@@ -174,7 +177,8 @@ public class AchievementManager extends com.welronix.pbachallenge.gameservices.A
 	 * Runs queued updates whose ids are not in flight. Each id runs at most once per pass; the
 	 * rest stay queued.
 	 */
-	private synchronized void runPendingCommands() {
+	private void runPendingCommands() {
+		synchronized (AchievementManager.class) {
 		if (!achievementsLoaded || !GoogleGameServicesInterface.getInstance().getSignedIn()) {
 			return;
 		}
@@ -200,6 +204,7 @@ public class AchievementManager extends com.welronix.pbachallenge.gameservices.A
 			// setProgressI marks the id again if it sends an increment.
 			pendingItems.remove(id);
 			setProgressI(id, progress, 0);
+		}
 		}
 	}
 	
@@ -246,18 +251,21 @@ public class AchievementManager extends com.welronix.pbachallenge.gameservices.A
 
 			if (achievementCallback != null) {
 				// With a callback, unlockImmediate is used so the result can be reported. Without
-				// one, unlock is sent with no result tracking.
+				// one, unlock is sent with no result tracking and counts as unlocked at once.
 				client().unlockImmediate(achievementID).addOnCompleteListener(new OnCompleteListener<Void>() {
 					@Override
 					public void onComplete(Task<Void> task) {
+						if (task.isSuccessful()) {
+							unlockedThisSession.add(achievementID);
+						}
 						achievementCallback.onComplete(achievementID, task.isSuccessful());
 					}
 				});
 			} else {
 				client().unlock(achievementID);	
+				unlockedThisSession.add(achievementID);
 			}
 			
-			unlockedThisSession.add(achievementID);
 			Log.tagD("Achievements", "Unlocking achievement %s", achievementID);
 			Analytics.logEventWithTarget("unlock_achievement", -6, achievementID, "achievement_id");
 			Analytics.logEventWithTarget("af_achievement_unlocked", 4, achievementID, "af_achievement_id");
