@@ -72,6 +72,7 @@ public class CloudSaveUpgradeBacking implements SaveBacking {
                     // single open only.
                     CheatCodes.forceDataUpgrade = false;
                     checkForUpgrade(callbacks);
+                    return;
                 }
                 // A snapshot that exists but holds zero bytes is treated like no snapshot, so old
                 // data may still be upgraded into it.
@@ -341,7 +342,7 @@ public class CloudSaveUpgradeBacking implements SaveBacking {
     		public void run() {
     			if (count++ < 5) {
     				Director.runOnMainThread("cloudSaveLoadFinished3", this);
-    			} else {
+    			} else if (callbacksForUpgrade != null) {
     				upgradeGameAndSucceed();
     			}
     		}
