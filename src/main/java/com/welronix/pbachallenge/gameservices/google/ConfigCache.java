@@ -103,6 +103,9 @@ public class ConfigCache {
         }
 
         int size = data.length;
+        if(size < 4) {
+            return null;
+        }
         // Read big-endian from the last 4 bytes, where updateAndCache wrote it.
         int offsetOffset = ((data[size - 4] << 24) & 0xff000000) |
                 ((data[size - 3] << 16) & 0x00ff0000) |
@@ -111,6 +114,9 @@ public class ConfigCache {
 
         // The digest sits in the 16 bytes right before the offset table.
         int digestStart = offsetOffset - CHECKSUM_LENGTH;
+        if(digestStart < 0 || offsetOffset > size) {
+            return null;
+        }
 
         digest.update(data, 0, digestStart);
         digest.update(data, offsetOffset, data.length - offsetOffset);
