@@ -66,6 +66,7 @@ public class ConfigManager extends com.welronix.util.ConfigManager {
         synchronized(lock) {
             callbacks.add(callback);
             alreadyFetching = refreshingData;
+            refreshingData = true;
         }
 
         if(!alreadyFetching) {
@@ -94,10 +95,16 @@ public class ConfigManager extends com.welronix.util.ConfigManager {
                                 doFetchConfiguration(remoteConfig);
                             } else {
                                 Log.tagE(TAG, "Failed to set remote config settings", task1.getException());
+                                synchronized (lock) {
+                                    refreshingData = false;
+                                }
                             }
                         });
             } else {
                 Log.tagE(TAG, "Failed to set remote config defaults", task.getException());
+                synchronized (lock) {
+                    refreshingData = false;
+                }
             }
         });
 
