@@ -41,7 +41,7 @@ public class LocalPlayerInfo extends com.welronix.pbachallenge.gameservices.Loca
 					playerName = null;
 				// Posted after the name update, whether it succeeded or failed, so observers read
 				// the final name.
-				NotificationCenter.getDefaultCenter().postNotification("LocalPlayerAuthenticationChanged", this);
+				NotificationCenter.getDefaultCenter().postNotification("LocalPlayerAuthenticationChanged", LocalPlayerInfo.this);
 			}});
 	}
 
