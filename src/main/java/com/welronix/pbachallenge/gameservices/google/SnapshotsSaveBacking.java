@@ -219,6 +219,7 @@ public class SnapshotsSaveBacking implements SaveBacking
                         GoogleGameServicesInterface.getInstance().lockConnection(SnapshotsSaveBacking.this);
 
                         startSaveBackingRunnable(callbacks, snapshotOpenTimerLength);
+                        final Runnable openTimer = saveBackingRunnable;
 
                         debugLog("Opening SnapshotsSaveBacking. allowCreation: " + allowCreation);
                         client()
@@ -231,7 +232,12 @@ public class SnapshotsSaveBacking implements SaveBacking
                                         // Set first so a pending timer run stops rescheduling
                                         // itself. If the timer already fired, local saving is in
                                         // place and failure was reported, so this late result must
-                                        // be dropped.
+                                        // be dropped, as must the result of an open that a
+                                        // later open has replaced.
+                                        if (saveBackingRunnable != openTimer) {
+                                            debugLog("Save backing opening complete, but a later open has started. Discarding.");
+                                            return;
+                                        }
                                         shouldCancelTimer = true;
                                         if (openExpired) {
                                             debugLog("Save backing opening complete, but the timer has expired. Discarding.");
@@ -294,6 +300,7 @@ public class SnapshotsSaveBacking implements SaveBacking
                                                 // No resolve request is sent.
                                                 if (resolution.type == ConflictResolutionType.CANCEL) {
                                                     opening = false;
+                                                    GoogleGameServicesInterface.getInstance().unlockConnection(SnapshotsSaveBacking.this);
 
                                                 } else {
                                                     debugLog("Conflict resolution found");
@@ -520,15 +527,17 @@ public class SnapshotsSaveBacking implements SaveBacking
      */
     private void startSaveBackingRunnable(final OpenCallbacks callbacks, long timerLength)
     {
+        final long endTime = SystemClock.uptimeMillis() + timerLength;
+        // Each open starts with fresh flags. The runnable of an earlier open does nothing once
+        // this one replaces it.
+        shouldCancelTimer = false;
+        openExpired = false;
         saveBackingRunnable = new Runnable()
         {
             @Override
             public void run()
             {
-                long endTime = SystemClock.uptimeMillis() + timerLength;
-
-
-                if (!shouldCancelTimer && endTime >= 0)
+                if (saveBackingRunnable == this && !shouldCancelTimer && endTime >= 0)
                 {
                     long delayUntilExpiration = endTime - SystemClock.uptimeMillis();
 
