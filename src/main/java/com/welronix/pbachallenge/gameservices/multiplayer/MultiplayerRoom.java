@@ -115,14 +115,14 @@ public abstract class MultiplayerRoom {
 	}
 	
 	/**
-	 * A room never handed to the manager only switches to DISCONNECTED. JOINED, CONNECTED and
-	 * DISCONNECTED rooms also call doLeave.
+	 * A room never handed to the manager only switches to DISCONNECTED. JOINING, JOINED, CONNECTED
+	 * and DISCONNECTED rooms also call doLeave.
 	 */
 	public void leave() {
 		synchronized (this) {
 			if (state == State.NOT_JOINED || state == State.WAITING_TO_JOIN) {
 				setRoomState(State.DISCONNECTED);
-			} else if (state == State.JOINED || state == State.CONNECTED || state == State.DISCONNECTED) {
+			} else if (state == State.JOINING || state == State.JOINED || state == State.CONNECTED || state == State.DISCONNECTED) {
 				setRoomState(State.DISCONNECTED);
 				// Only actually try to leave the room when appropriate
 				doLeave();
