@@ -13,6 +13,7 @@ import com.welronix.util.Log;
 import com.welronix.util.Notification;
 import com.welronix.util.NotificationCenter;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -161,14 +162,16 @@ public class QuestProgressManager {
 
 				@Override
 				public void finishedGettingQuestEvents() {
-					trackedEventsLoaded = true;
-					if (saveGameToCleanUpOnEventsLoaded != null) {
-						// Cleanup runs on the main thread because cleanupQuestData calls
-						// saveGame.checkThread().
-						Director.runOnMainThread("finishedGettingQuestEvents", () -> {
-							cleanupQuestData(saveGameToCleanUpOnEventsLoaded);
-							saveGameToCleanUpOnEventsLoaded = null;
-						});
+					synchronized (QuestProgressManager.this.trackedEvents) {
+						trackedEventsLoaded = true;
+						if (saveGameToCleanUpOnEventsLoaded != null) {
+							// Cleanup runs on the main thread because cleanupQuestData calls
+							// saveGame.checkThread().
+							Director.runOnMainThread("finishedGettingQuestEvents", () -> {
+								cleanupQuestData(saveGameToCleanUpOnEventsLoaded);
+								saveGameToCleanUpOnEventsLoaded = null;
+							});
+						}
 					}
 				}
 			});
@@ -192,14 +195,14 @@ public class QuestProgressManager {
 		}
 		saveGame.checkThread();
 
-		// Until the quest service has reported its tracked events, cleanup is deferred; only the
-		// most recent save game is kept for it.
-		if (!trackedEventsLoaded) {
-			saveGameToCleanUpOnEventsLoaded = saveGame;
-			return;
-		}
-
 		synchronized (trackedEvents) {
+			// Until the quest service has reported its tracked events, cleanup is deferred; only the
+			// most recent save game is kept for it.
+			if (!trackedEventsLoaded) {
+				saveGameToCleanUpOnEventsLoaded = saveGame;
+				return;
+			}
+
 			// Quest data is kept only for milestone IDs currently tracked.
 			saveGame.gameData.quests.retainOnlyQuestsWithMilestoneIDs(trackedEvents.keySet());
 		}
@@ -297,7 +300,7 @@ public class QuestProgressManager {
 		else {
 			event = new TrackedEvent(eventInfo, eventID);
 		}
-		synchronized (event) {
+		synchronized (trackedEvents) {
 			// put replaces any event already tracked for this milestone.
 			trackedEvents.put(milestoneID, event);
 		}
@@ -367,7 +370,11 @@ public class QuestProgressManager {
 			// eventID is evaluated, even if it returns false, so one occurrence is submitted at
 			// most once. Which one comes first follows HashMap order.
 			Set<String> processedEventIDs = new HashSet<>();
-			for (TrackedEvent trackedEvent : trackedEvents.values()) {
+			ArrayList<TrackedEvent> events;
+			synchronized (trackedEvents) {
+				events = new ArrayList<>(trackedEvents.values());
+			}
+			for (TrackedEvent trackedEvent : events) {
 				if (!processedEventIDs.contains(trackedEvent.eventID)) {
 					processedEventIDs.add(trackedEvent.eventID);
 					trackedEvent.evaluate(specialTriggerEvent, saveGame, context, payload);
