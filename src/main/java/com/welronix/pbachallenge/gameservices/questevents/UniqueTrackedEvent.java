@@ -84,7 +84,7 @@ public class UniqueTrackedEvent extends TrackedEvent {
 		if (!(trackedEventData instanceof UniqueTrackedEventData)) {
 			// Missing or of an unexpected type: reset the tracked event data
 			if (trackedEventData != null) {
-				Assert.isTrue(true,
+				Assert.isTrue(false,
 						"quest tracked event data saved in game is of unexpected type; expected UniqueTrackedEventData but got a %s (%s)",
 						trackedEventData.getClass(), trackedEventData);
 			}
