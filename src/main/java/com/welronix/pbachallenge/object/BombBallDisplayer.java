@@ -254,6 +254,7 @@ public class BombBallDisplayer extends BallDisplayer {
 				smoke.setCurrentTime(0);
 				fire.setCurrentTime(0);
 				loopCount = 0;
+				elapsed = 0;
 				this.addPositionKeyFrames(0);
 
 				// Restart them
@@ -353,6 +354,7 @@ public class BombBallDisplayer extends BallDisplayer {
 					// The particle systems and elapsed advance by the same 0.001, keeping them in
 					// step.
 					elapsed += 0.001f;
+					now += fudge;
 				}
 
 				moveKeyFrames(smoke, lastKeyFrame, 0);
@@ -364,9 +366,9 @@ public class BombBallDisplayer extends BallDisplayer {
 				removeKeyFrame(smoke, keyframeToDelete);
 				removeKeyFrame(fire, keyframeToDelete);
 			}
-			addPositionKeyFrames(elapsed);
+			addPositionKeyFrames(now);
 			keyframeToDelete = lastKeyFrame;
-			lastKeyFrame = elapsed;
+			lastKeyFrame = now;
 		}
 
 		@Override
