@@ -91,7 +91,7 @@ public class BumpMapPhysicsBoundModel extends PhysicsBoundModel {
 	private boolean needToSetupVertices, tangentsCalculated;
 
 	private void processTriangle(int a) {
-		short i1 = indices.get(a), i2 = indices.get(a+1), i3 = indices.get(a+2);
+		int i1 = indices.get(a) & 0xFFFF, i2 = indices.get(a+1) & 0xFFFF, i3 = indices.get(a+2) & 0xFFFF;
 		Point3D v1 = vertices[i2].position.subtract(vertices[i1].position, new Point3D());
 		Point3D v2 = vertices[i3].position.subtract(vertices[i1].position, new Point3D());
 		Point w1 = vertices[i1].texCoord, w2 = vertices[i2].texCoord, w3 = vertices[i3].texCoord;
@@ -106,8 +106,8 @@ public class BumpMapPhysicsBoundModel extends PhysicsBoundModel {
 				(s1 * v2.z - s2 * v1.z) * r);
 		// All three vertices of this triangle must have the same tangent, so we add in each to sum the tangents.
 		for (int j = 0; j < 3; ++j) {
-			vertices[indices.get(a+j)].tan1.add(sdir);
-			vertices[indices.get(a+j)].tan2.add(tdir);
+			vertices[indices.get(a+j) & 0xFFFF].tan1.add(sdir);
+			vertices[indices.get(a+j) & 0xFFFF].tan2.add(tdir);
 		}
 	}
 
