@@ -295,7 +295,7 @@ public class CameraController
 		float startFOV = view.getFieldOfViewAngle();
 		
 		Action targetAction = new MoveCameraTargetAction(view, 0.3f, new float[][]{
-			{0, 0, 0},
+			{view.getCameraTargetX(), endTargetX, endTargetX},
 			{startTargetY, endTargetY, endTargetY},
 			{startTargetZ, endTargetZ, endTargetZ},
 		}, false, false);
