@@ -231,6 +231,7 @@ public class LightningBallDisplayer extends BallDisplayer {
 				sparks.setProperty(17, 0, 0);
 				sparks.setCurrentTime(0);
 				loopCount = 0;
+				elapsed = 0;
 				addPositionKeyFrames(0);
 				alley.getAdditiveParticles().addProducer(sparks);
 			}
@@ -317,9 +318,9 @@ public class LightningBallDisplayer extends BallDisplayer {
 			if (sparkPower>1) sparkPower = 1;
 			sparks.setProperty(17, 0, (maxBirthRate-MIN_BIRTH_RATE)*sparkPower+MIN_BIRTH_RATE);
 			
-			addPositionKeyFrames(elapsed);
+			addPositionKeyFrames(now);
 			keyframeToDelete = lastKeyFrame;
-			lastKeyFrame = elapsed;
+			lastKeyFrame = now;
 		}
 
 		@Override
