@@ -34,6 +34,7 @@ public class SplitBallDisplayer extends BallDisplayer {
 	private float targetX, targetZ;
 	private boolean split;
 	private Rectangle flash;
+	private boolean flashing;
 	private Point3D tempPoint = new Point3D();
 
 	public SplitBallDisplayer(BowlingBall bowlingBall, BowlingSimulation sim, AlleyView theAlley) {
@@ -54,7 +55,6 @@ public class SplitBallDisplayer extends BallDisplayer {
 		theAlley.applyBallColors(miniball1, bowlingBall);
 		theAlley.applyBallColors(miniball2, bowlingBall);
 		splitTargetGlow = new Rectangle(1, 1) {
-			boolean flashing;
 
 			@Override
 			protected boolean needsUpdates() {
@@ -215,8 +215,8 @@ public class SplitBallDisplayer extends BallDisplayer {
 	@Override
 	public void showBall() {
 		super.showBall();
-		// While bowling before the split, only the target glow and flash return; after the split,
-		// the pieces replace the main ball.
+		// While bowling before the split, the target glow returns and the flash follows once the
+		// ball nears the target; after the split, the pieces replace the main ball.
 		if (currentBallState==BallState.BOWLING || currentBallState==BallState.AFTER_HIT_PINS) {
 			if (split) {
 				alley.getReflectedGroup().addObject3D(miniball1);
@@ -224,7 +224,7 @@ public class SplitBallDisplayer extends BallDisplayer {
 				alley.getBallModel().setVisible(false);
 			} else if (currentBallState==BallState.BOWLING) {
 				alley.addObject3D(splitTargetGlow);
-				alley.addObject3D(flash);
+				flashing = false;
 			}
 		}
 	}
