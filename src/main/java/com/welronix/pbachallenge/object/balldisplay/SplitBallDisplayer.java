@@ -197,9 +197,12 @@ public class SplitBallDisplayer extends BallDisplayer {
 		super.ballVisibleDidChange(ballVisible);
 		if (ballVisible) {
 			BallState state = getState();
-			// After a split, the miniballs stand in for the hidden main model.
-			if (split) {
+			// After a split, the miniballs stand in for the hidden main model until the next
+			// setup; split itself is cleared only when the next throw starts.
+			if (split && state != BallState.SETUP) {
 				createMiniballsIfNecessary();
+				miniball1.setVisible(true);
+				miniball2.setVisible(true);
 				alley.getReflectedGroup().addObject3D(miniball1);
 				alley.getReflectedGroup().addObject3D(miniball2);
 				model.setVisible(false);
