@@ -47,7 +47,7 @@ public class UFOBallComponent extends BallComponent
 			spinTime = spinTime - numSpinsOverTime * SPIN_TIME;
 		}
 		if (wobbleTime > WOBBLE_TIME ) {
-			int numSpinsOverTime = (int)(wobbleTime / SPIN_TIME);
+			int numSpinsOverTime = (int)(wobbleTime / WOBBLE_TIME);
 			wobbleTime = wobbleTime - numSpinsOverTime * WOBBLE_TIME;
 		}
 		
