@@ -175,9 +175,9 @@ public class Dinosaur extends Object3D implements GameSceneDecoration
 	{
 		float [] values = new float[9];
 		head.getRotation(values);
-		// For a rotation about X, element 4 is cos θ, so this returns |θ| in 0..π. For example,
-		// -0.25° returns 0.25°.
-		return (float) Math.acos(values[4]);
+		// For a rotation about X, element 4 is cos θ and element 7 is sin θ, so this returns the
+		// signed θ. For example, -0.25° returns -0.25°.
+		return (float) Math.atan2(values[7], values[4]);
 	}
 
 	@Override
