@@ -62,7 +62,7 @@ public class VintageEffect extends FullScreenEffectDecoration {
 	@Override
 	public void setActive(boolean active) {
 		shouldBeActive = active;
-		super.setActive(active);
+		super.setActive(active && (currentTransitionPercent < 1));
 	}
 
 	public void setTransitionPercent(float transitionPercent) {
