@@ -85,7 +85,7 @@ public class Cosmic extends PinManager {
         AtlasObjectGroup ghostPinsGroup = new AtlasObjectGroup((TextureAtlas) null, 817);
 
         // Decorative pins on the neighbouring lanes
-        for (int x = -lanesOnLeft; x <= lanesOnLeft + lanesOnRight; x++) {
+        for (int x = -lanesOnLeft; x <= lanesOnRight; x++) {
             // Lane 0 is the playable lane, which already holds the real pins.
             if (x == 0)
                 continue;
@@ -115,7 +115,7 @@ public class Cosmic extends PinManager {
 
     /**
      * Returns ten colour indexes spread as evenly as the colour count allows, in random order.
-     * With 4 colours the counts are 2, 2, 3, 3; with 3 colours they are 3, 4, 3.
+     * With 4 colours the counts are 2, 2, 3, 3; with 3 colours they are 3, 3, 4.
      */
     private int[] makeRandomColorOrder() {
         int[] colors = new int[10];
@@ -125,13 +125,13 @@ public class Cosmic extends PinManager {
         int colorIndex = 0;
         int colorCount = numPinsPerColor;
         // colorCount is how many more pins get the current colorIndex. The loop stops at ten pins,
-        // so the last colour can get fewer than planned.
+        // when every colour has had its planned share.
         for (int i = 0; i < 10; i++) {
             colors[i] = colorIndex;
             colorCount--;
             if (colorCount == 0) {
                 colorIndex++;
-                if (colorIndex >= leftoverColors) {
+                if (colorIndex >= cosmicLightingConfigs.length - leftoverColors) {
                     colorCount = numPinsPerColor + 1;
                 } else
                     colorCount = numPinsPerColor;
