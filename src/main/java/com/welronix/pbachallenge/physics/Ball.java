@@ -185,12 +185,14 @@ public class Ball extends RigidBody {
 	
 	private void updatePinTouchContactListener() {
 		if (gravity != null) {
-			gravityContactListener = new BallPinContactListener() {
-				public void contacted(PhysicsSimulation simulation, Manifold[] contacts) {
-					applyCustomGravity();
-				}
-			};
-			addContactListener(gravityContactListener);
+			if (gravityContactListener == null) {
+				gravityContactListener = new BallPinContactListener() {
+					public void contacted(PhysicsSimulation simulation, Manifold[] contacts) {
+						applyCustomGravity();
+					}
+				};
+				addContactListener(gravityContactListener);
+			}
 		} else if (gravityContactListener != null) {
 			removeContactListener(gravityContactListener);
 			gravityContactListener = null;
