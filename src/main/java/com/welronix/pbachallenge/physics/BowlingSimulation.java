@@ -690,7 +690,9 @@ public class BowlingSimulation implements PhysicsSimulation {
 					Arrays.fill(pinStanding, false);
 					for (int i = 0; i < 10; i++) {
 						int whichPin = checkPinStanding(i);
-						if (whichPin != -1) {
+						// A second pin on a spot already counted stays where it is; swapping it
+						// back and forth with the counted one would never end.
+						if (whichPin != -1 && !pinStanding[whichPin]) {
 							pinStanding[whichPin] = true;
 							if (whichPin != i) {
 								Pin tmpPin = pins[i];
@@ -705,6 +707,8 @@ public class BowlingSimulation implements PhysicsSimulation {
 								pinAdded[whichPin] = tmp;
 								Dictionary dict = Dictionary.dictionaryWithObjectsAndKeys(Integer.valueOf(i), SWAPPED_PIN_1, Integer.valueOf(whichPin), SWAPPED_PIN_2);
 								NotificationCenter.getDefaultCenter().postNotification(PINS_SWAPPED_NOTIFICATION, BowlingSimulation.this, dict);
+								// Check the pin now in slot i as well.
+								i--;
 							}
 						}
 					}

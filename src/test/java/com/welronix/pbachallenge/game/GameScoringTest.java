@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.welronix.pbachallenge.MainApplication;
+import com.welronix.pbachallenge.bullet.linearmath.Vector3;
+import com.welronix.pbachallenge.physics.Ball;
+import com.welronix.pbachallenge.physics.BowlingSimulation;
+import com.welronix.util.Point3D;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,5 +87,36 @@ public class GameScoringTest {
 			assertFalse(scores.isStrike(9, 1));
 			assertEquals(tenth == spareTenth ? 15 : 7, scores.getScoreThroughFrame(9));
 		}
+	}
+
+	/**
+	 * Pins still standing are counted by the spot they stand on, once the rake has come down after
+	 * the ball is done: with two standing pins that traded spots and the 10 pin knocked off the
+	 * deck, nine stand and the throw knocked one down.
+	 */
+	@Test
+	public void countsStandingPinsThatTradedSpots() {
+		BowlingSimulation simulation = new BowlingSimulation();
+		Ball ball = new Ball(7, false, null, simulation);
+		// Below the lane, so the ball is done bowling.
+		ball.setCenterOfMassPosition(new Vector3(0, -1, 0));
+		simulation.setPhysicsBall(ball);
+		simulation.resetRakeTrigger();
+		Point3D spot = new Point3D();
+		for (int pin = 0; pin < 2; pin++) {
+			Pins.getPinCenter(1 - pin, spot);
+			simulation.getBowlingPin(pin).setCenterOfMassPosition(new Vector3(spot.x, spot.y, spot.z));
+		}
+		Pins.getPinCenter(9, spot);
+		simulation.getBowlingPin(9).setCenterOfMassPosition(new Vector3(spot.x + 0.5f, spot.y, spot.z));
+		for (int step = 0; step < 40; step++) {
+			simulation.update(0.1f);
+		}
+		assertEquals(Pins.ALL_PINS & ~Pins.PIN10, simulation.getStandingPins());
+
+		Player bowler = new Player("Bowler") {};
+		Game game = new Game(null, new Player[] {bowler}, null, Game.GameType.ProgressivePinfall, null);
+		game.updateGameForPinsStanding(simulation.getStandingPins());
+		assertEquals(1, game.getScoresForPlayer(bowler).getSubscore(0, 0));
 	}
 }
