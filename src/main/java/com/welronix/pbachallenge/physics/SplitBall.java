@@ -126,7 +126,7 @@ public class SplitBall extends Ball {
 		int pin1 = 6;
 		int pin2 = 9;
 		
-		for (int i = 1; i < standing.length; i++) {
+		for (int i = 0; i < standing.length; i++) {
 			if (!standing[i]) continue;
 			
 			Pins.getPinCenter(i, target1);
