@@ -389,19 +389,20 @@ public class CheatScene extends Scene {
         }
 
         // Update the size of the content;
-        scrollViewContent.setHeight(scrollViewContent.getHeight() + ((tag - 2) * deltaY));
+        int count = Math.max(tag, 2);
+        scrollViewContent.setHeight(scrollViewContent.getHeight() + ((count - buttonsInAnimation) * deltaY));
 
-        // Removal runs only when at least two buttons were configured. It drops the views from tag
-        // up to the previous count.
-        if (tag > 1) {
+        // Removal always keeps button_cheat0 and button_cheat1, which later rebuilds read. It drops
+        // the views from the new count up to the previous count.
+        if (count > 1) {
             // remove the old buttons
-            for (; tag < buttonsInAnimation; tag++) {
+            for (tag = count; tag < buttonsInAnimation; tag++) {
                 String id = CHEAT_BUTTON_IDENTIFIER_PREFIX + tag;
                 AnimatedViewInfo oldInfo = animation.getView(id);
                 animation.removeView(oldInfo);
             }
         }
-        buttonsInAnimation = tag;
+        buttonsInAnimation = count;
     }
 
     /**
