@@ -116,7 +116,9 @@ public class GameSplashScene extends Scene {
 		// this scene and allows a new splash scene.
 		removeAllActions();
 		super.sceneDidDisappear(animated);
-		instance = null;
+		if (instance == this) {
+			instance = null;
+		}
 	}
 	
 	/**
@@ -160,11 +162,13 @@ public class GameSplashScene extends Scene {
 			}
 		}
 		// Progress only moves forward
-		if (progress > currentProgress) {
-			currentProgress = progress;
-			GameSplashScene splash = instance;
-			if(splash != null) {
-				splash.setTipText();
+		synchronized (GameSplashScene.class) {
+			if (progress > currentProgress) {
+				currentProgress = progress;
+				GameSplashScene splash = instance;
+				if(splash != null) {
+					splash.setTipText();
+				}
 			}
 		}
 	}
