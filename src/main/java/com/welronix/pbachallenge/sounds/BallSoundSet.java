@@ -50,9 +50,9 @@ public class BallSoundSet {
         
         @Override
         public void apply(BallSoundSet ballSounds) {
-            // This does not call super.apply, so every field except the roll sound and
-            // continueRollAtEnd keeps whatever the previously applied alley set left on this
-            // object.
+            // Starts from the normal alley sounds, then replaces the roll sound and
+            // continueRollAtEnd.
+            super.apply(ballSounds);
             if (spaceRolledSound == null) {
                 spaceRolledSound = getSoundEffectInstance("package://space.tar.gz:space_ball.ogg");
             }
@@ -66,7 +66,8 @@ public class BallSoundSet {
 
         @Override
         public void apply(BallSoundSet ballSounds) {
-            // Like the space set, this skips super.apply and replaces only the gutter-entry sound.
+            // Like the space set, this starts from the normal sounds and replaces only the gutter-entry sound.
+            super.apply(ballSounds);
             if (gutterBallSound == null) {
                 gutterBallSound = getSoundEffectInstance("package://blackbeardscove_v2.tar.gz:pirate_gutterball.ogg");
             }
