@@ -107,7 +107,7 @@ public class Haptics{
 	}
 
 	public void stopAll(){
-		if( vibratorInitialized ){
+		if( vibratorInitialized && vibrator != null ){
 			vibrator.cancel();
 		}
 	}
