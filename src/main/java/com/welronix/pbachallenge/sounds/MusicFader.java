@@ -12,6 +12,7 @@ public class MusicFader {
 	 */
 	private float currentVolume = 1;
 	private boolean musicFading;
+	private int fadeGeneration;
 	private String musicFileName;
 	private float fadeDuration;
 	private boolean shouldLoop;
@@ -62,8 +63,8 @@ public class MusicFader {
 		}
 	}
 	private void setTargetVolume(float vol){
-		this.targetVolume = vol;
 		synchronized( this ){
+			this.targetVolume = vol;
 			loadMusic();
 			// Starts playback first so the fade can be heard. If a fade is already running, its
 			// loop picks up the new target on the next step.
@@ -81,20 +82,21 @@ public class MusicFader {
 			return;
 		}
 		musicFading = true;
+		final int generation = ++fadeGeneration;
 
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				long previousTime = System.currentTimeMillis();
 				boolean finished = false;
-				synchronized (this) {
-					while (musicFading && !finished) {
+				synchronized (MusicFader.this) {
+					while (musicFading && generation == fadeGeneration && !finished) {
 						try {
 							// Steps are about 30 ms apart. The step size uses the measured elapsed
 							// time, so late wakeups do not slow the fade.
-							wait(FADE_STEP_LENGTH);
+							MusicFader.this.wait(FADE_STEP_LENGTH);
 						} catch (InterruptedException ignore) {
 						}
-						if(musicFading) {
+						if(musicFading && generation == fadeGeneration) {
 							long newTime = System.currentTimeMillis();
 							long timePassed = newTime - previousTime;
 							float diff;
@@ -133,7 +135,9 @@ public class MusicFader {
 						}
 					}
 
-					musicFading = false;
+					if (generation == fadeGeneration) {
+						musicFading = false;
+					}
 				}
 			}
 		}, "musicFadeThread");
@@ -141,10 +145,12 @@ public class MusicFader {
 	}
 
 	public void stop(){
-		if( music != null ){
-			music.stop();
+		synchronized (this) {
+			if( music != null ){
+				music.stop();
+			}
+			musicFading = false;
 		}
-		musicFading = false;
 	}
 	public void fadeIn(){
 		setTargetVolume( 1.0f );
