@@ -94,6 +94,7 @@ public class SoundManager {
 				currentMusic = filename;
 			} else if (filename != currentMusic && (filename == null || !filename.equals(currentMusic))) {
 				if (crossfade == CrossfadeStyle.NONE) {
+					fadeNotificationReceipt = null;
 					if (currentMusic != null) {
 						getFader(currentMusic).stop();
 					}
@@ -106,10 +107,17 @@ public class SoundManager {
 						getFader(currentMusic).fadeOut();
 						// The next track starts only after the old one has faded out. The callback
 						// reads currentMusic when it fires, by which time it holds filename.
-						fadeNotificationReceipt = NotificationCenter.getDefaultCenter().addObserver(MusicFader.FADE_COMPLETED_NOTIFICATION, getFader(currentMusic), new NotificationCenter.NotificationRunnable() {
+						final Object[] receipt = new Object[1];
+						receipt[0] = fadeNotificationReceipt = NotificationCenter.getDefaultCenter().addObserver(MusicFader.FADE_COMPLETED_NOTIFICATION, getFader(currentMusic), new NotificationCenter.NotificationRunnable() {
 							@Override
 							public void run(Notification n) {
-								getFader(currentMusic).play();
+								if (receipt[0] != fadeNotificationReceipt) {
+									return;
+								}
+								fadeNotificationReceipt = null;
+								if (currentMusic != null) {
+									getFader(currentMusic).play();
+								}
 							}
 						});
 					} else {
@@ -119,6 +127,7 @@ public class SoundManager {
 				} else {
 					// CROSS_FADE: the old track fades out while the new one fades in, both over
 					// CROSSFADE_DURATION.
+					fadeNotificationReceipt = null;
 					if (currentMusic != null) {
 						getFader(currentMusic).fadeOut();
 					}
