@@ -123,21 +123,21 @@ public class SupportManager {
             // the text files are named.
             Store.overrideExtension(".txt", Store.StoreLocationType.CACHE);
             File concreteLogs = Store.getFile("CSLogs", Store.StoreLocationType.CACHE);
-            FileOutputStream concreteLogsOutputStream = new FileOutputStream(concreteLogs);
-            Log.copyLogFile(concreteLogsOutputStream);
-            concreteLogsOutputStream.close();
+            try (FileOutputStream concreteLogsOutputStream = new FileOutputStream(concreteLogs)) {
+                Log.copyLogFile(concreteLogsOutputStream);
+            }
             request.addAttachmentFile(concreteLogs);
 
             File configData = Store.getFile("CachedConfig", Store.StoreLocationType.CACHE);
-            FileWriter configWriter = new FileWriter(configData);
-            configWriter.write(ConfigManager.getCachedConfiguration().toString());
-            configWriter.close();
+            try (FileWriter configWriter = new FileWriter(configData)) {
+                configWriter.write(ConfigManager.getCachedConfiguration().toString());
+            }
             request.addAttachmentFile(configData);
 
             File logcatFile = Store.getFile("logcat", Store.StoreLocationType.CACHE);
-            FileWriter logcatWriter = new FileWriter(logcatFile);
-            logcatWriter.write(LogcatUtil.collectLogMessages(null, !shouldIncludeAllLogcatData));
-            logcatWriter.close();
+            try (FileWriter logcatWriter = new FileWriter(logcatFile)) {
+                logcatWriter.write(LogcatUtil.collectLogMessages(null, !shouldIncludeAllLogcatData));
+            }
             request.addAttachmentFile(logcatFile);
 
             // Only issues that have debug data get a file, named "issue_" plus the issue name.
@@ -145,9 +145,9 @@ public class SupportManager {
                 IssueDebug issueDebug = IssueDebug.getIssueDebug(issue);
                 if (issueDebug != null) {
                     File issueDebugFile = Store.getFile("issue_" + issue, Store.StoreLocationType.CACHE);
-                    FileWriter issueWriter = new FileWriter(issueDebugFile);
-                    issueWriter.write(issueDebug.getContents());
-                    issueWriter.close();
+                    try (FileWriter issueWriter = new FileWriter(issueDebugFile)) {
+                        issueWriter.write(issueDebug.getContents());
+                    }
                     request.addAttachmentFile(issueDebugFile);
                 }
             }
