@@ -83,6 +83,8 @@ public class AnimatedTextAnimator {
     public void setValue(int value, boolean animate) {
         targetValue = value;
         if (!animate) {
+            needsUpdates = false;
+            elapsed = ANIMATION_PERIOD;
             updateText(1.0f);
         } else {
         	needsUpdates = true;
