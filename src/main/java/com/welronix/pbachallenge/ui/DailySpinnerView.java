@@ -77,8 +77,9 @@ public class DailySpinnerView extends AnimationView implements GameSceneView {
 		}
 
 		private void spinTheWheel() {
-			DailySpinnerView.this.startSpin();
-			DailySpinnerView.this.spinnableView.beginSpinning();
+			if (DailySpinnerView.this.startSpin()) {
+				DailySpinnerView.this.spinnableView.beginSpinning();
+			}
 		}
 
 		@Override
@@ -942,8 +943,9 @@ public class DailySpinnerView extends AnimationView implements GameSceneView {
 		fadeTutorial(true, immediate);
 	}
 
-	private void startSpin() {
-		// This layer is popped in updateSpin once the wheel stops.
+	private boolean startSpin() {
+		// This layer is popped in updateSpin once the wheel stops, or below when a respin cannot be
+		// paid; the spin then does not start and false is returned.
 		FocusManager.getSharedManager().pushLayer();
 		if (spinCount > 0) {
 			String spinName;
@@ -964,8 +966,10 @@ public class DailySpinnerView extends AnimationView implements GameSceneView {
 			// short, the wheel is reset and darkened and no spin is recorded.
 			if (useTickets && saveGame.currency.basic.spend(Math.max(0, respinCost), "respin", spinName, "dailySpinner") == CurrencyResult.INSUFFICIENT_AMOUNT) {
 				spinnableView.stopSpinner();
+				FocusManager.getSharedManager().popLayer();
 				setWheelDarkened(true);
 				setRetryButtonStateEnabled(true);
+				return false;
 			} else {
 				focusOnNone();
 				hideTutorial(false);
@@ -976,6 +980,7 @@ public class DailySpinnerView extends AnimationView implements GameSceneView {
 			hideTutorial(false);
 			setRespinButtonRetries(spinCount + 1);
 		}
+		return true;
 	}
 
 	@Override
