@@ -271,7 +271,7 @@ public class HookIndicator extends View implements GameScene.GameSceneView
             {
                 // Spreads arrow indices over 0 to 15. For example, with 6 arrows, i = 1 gives 3
                 // and i = 5 gives 15.
-                float x = (arrowCount > 0) ? (float)(i * MAX_ARROW_COUNT) / (arrowCount - 1) : 0;
+                float x = (arrowCount > 1) ? (float)(i * MAX_ARROW_COUNT) / (arrowCount - 1) : 0;
                 
                 /*
                  * y = a / (1 + e^((x / b) - c)) + d.
