@@ -129,7 +129,7 @@ public class InboxNativeAdView extends View implements PBANativeAdsManager.PBANa
 
             // Converts the clipper's rect from its superview's coordinates into window
             // coordinates, writing the result into tempRect.
-            Rect rect = View.convertRect(this.clipper.getRect(tempRect), this.clipper.getSuperview(), getWindow(), tempRect);
+            Rect rect = this.clipper == null ? null : View.convertRect(this.clipper.getRect(tempRect), this.clipper.getSuperview(), getWindow(), tempRect);
             if (rect != null) {
                 nativeClipper.setRect(tempRect);
                 getWindow().addSubview(nativeClipper);
@@ -174,9 +174,11 @@ public class InboxNativeAdView extends View implements PBANativeAdsManager.PBANa
 			showingLoading = false;
 			
 			// Detaching the previous ad's muter resumes other audio before the new ad starts.
-			if (muter != null) {
-				muter.detach();
-				muter = null;
+			synchronized (InboxNativeAdView.this) {
+				if (muter != null) {
+					muter.detach();
+					muter = null;
+				}
 			}
 			
 			ImageView iconView = (ImageView) getViewWithID("icon");
@@ -208,7 +210,9 @@ public class InboxNativeAdView extends View implements PBANativeAdsManager.PBANa
 				
 				VideoController videoController = nativeAd.getVideoController();
 				if (videoController.hasVideoContent()) {
-					videoController.setVideoLifecycleCallbacks(muter = new VideoPlaybackAudioMuter(videoController));
+					synchronized (InboxNativeAdView.this) {
+						videoController.setVideoLifecycleCallbacks(muter = new VideoPlaybackAudioMuter(videoController));
+					}
 				}
 			}, 0.1f);
 		});
@@ -219,10 +223,10 @@ public class InboxNativeAdView extends View implements PBANativeAdsManager.PBANa
 	 * margins and size inside the FrameLayout.
 	 */
 	private FrameLayout.LayoutParams createLayoutParams(String viewID) {
-		animationView.getViewWithID(viewID).getRect(tempRect);
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) tempRect.width, (int) tempRect.height);
-		params.leftMargin = (int) tempRect.x;
-		params.topMargin = (int) tempRect.y;
+		Rect rect = animationView.getViewWithID(viewID).getRect(new Rect());
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) rect.width, (int) rect.height);
+		params.leftMargin = (int) rect.x;
+		params.topMargin = (int) rect.y;
 		return params;
 	}
 	
