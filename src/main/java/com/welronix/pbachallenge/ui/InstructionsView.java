@@ -58,7 +58,7 @@ public class InstructionsView extends FullScreenScrollingDialog {
 		// count must exceed 1.
 		if (!loggedRead) {
 			boolean isLastPage = scrollView.getPageCountY() > 1;
-			if (!loggedRead && isLastPage && scrollView.getCurrentPageY() >= scrollView.getPageCountY()) {
+			if (!loggedRead && isLastPage && scrollView.getCurrentPageY() >= scrollView.getPageCountY() - 1) {
 				loggedRead = true;
 				Analytics.logEvent("Instructions Completely Read");
 			}

@@ -81,8 +81,8 @@ public class InstructionsView extends FullScreenScrollingDialog {
 			// because it cannot need scrolling.
 			if (!loggedRead) {
 				boolean needsToScroll = scrollView.getPageCountY() > 1;
-				// The event fires when the current page reaches the page count.
-				if (!loggedRead && needsToScroll && scrollView.getCurrentPageY() >= scrollView.getPageCountY()) {
+				// The event fires when the current page reaches the last page.
+				if (!loggedRead && needsToScroll && scrollView.getCurrentPageY() >= scrollView.getPageCountY() - 1) {
 					loggedRead = true;
 					Analytics.logEvent("Instructions Completely Read");
 				}
