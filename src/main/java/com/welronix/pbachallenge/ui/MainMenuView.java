@@ -373,6 +373,7 @@ public class MainMenuView extends MenuView {
          }
 
          quit();
+         return;
       }
 
       String[] quitMessages =
