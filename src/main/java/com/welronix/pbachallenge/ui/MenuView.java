@@ -253,10 +253,16 @@ public abstract class MenuView extends View implements GameScene.GameSceneView {
      * reached by going back. At least one menu must be passed.
      */
     public void pushMenus(boolean animate, MainNavMenu... newMenus) {
+        int previousCount = menus.size();
         for (int i = 0; i < newMenus.length - 1; i++) {
             menus.add(newMenus[i]);
         }
         pushMenu(newMenus[newMenus.length - 1], animate);
+        if (menus.size() == previousCount + newMenus.length - 1) {
+            while (menus.size() > previousCount) {
+                menus.remove(menus.size() - 1);
+            }
+        }
     }
 
     private void setTitle(String title) {
@@ -403,9 +409,12 @@ public abstract class MenuView extends View implements GameScene.GameSceneView {
         // identifier is removed first, so the group never holds two items with one identifier.
         // Each item is created with the previous one so they can be chained.
         if (MainApplication.getMainApplication().hasFocusNavigation()) {
-            focusItems.clear();
             int itemCount = menu.getItemCount();
             FocusGroup menuGroup = FocusManager.getSharedManager().getCurrentLayer().getFocusGroup("menuListGroup", true);
+            for (FocusableItem oldFocusItem : focusItems) {
+                menuGroup.removeFocusableItem(oldFocusItem);
+            }
+            focusItems.clear();
             menuGroup.setNextFocus(FocusDisplayer.NavigationType.RIGHT, getRightFocusItem());
             menuGroup.setNextFocus(FocusDisplayer.NavigationType.UP, getUpFocusItem());
             for (int i = 0; i < itemCount; i++) {
