@@ -63,12 +63,14 @@ public class MultiplayerIdentificationAnimationDelegate extends AnimationDelegat
 	}
 	
 	private void updatePicture(Notification n) {
+		if (fullName == null) return;
 		playerImage = HumanPlayer.getSharedHumanPlayer().getImage();
 		AnimationUtils.addSubstituteImage(fullName.getAnimation(), "profileImage.ctx", playerImage.getImageName());
 		AnimationUtils.setPropertyInAllSequences(fullName.getAnimation(), "profileImage", AnimationSequence.Property.IMAGE_NAME, playerImage.getImageName());
 	}
 	
 	private void updateName(Notification n) {
+		if (fullName == null) return;
 		AnimationUtils.setPropertyInAllSequences(fullName.getAnimation(), "name", AnimationSequence.Property.TEXT, HumanPlayer.getSharedHumanPlayer().getName());
 	}	
 	
