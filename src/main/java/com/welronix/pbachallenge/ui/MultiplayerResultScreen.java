@@ -532,7 +532,7 @@ public class MultiplayerResultScreen extends View implements GameScene.GameScene
 
         private ShareContext makeShareContext() {
             RemotePlayer player = game == null ? null : game.getRemotePlayer();
-            String rivalID = player == null ? null : player.getParticipant().getPlayerID();
+            String rivalID = player == null ? null : player.getParticipant().getRivalID();
             StatsData stats = saveGame.gameData.stats;
             
             // The score text is "local-remote" and the record text is "wins-ties-losses" against
