@@ -174,6 +174,7 @@ public class MultiplayerSynchronization {
 
 		if (currentDialog != null) {
 			currentDialog.dismiss();
+			currentDialog = null;
 		}
 	}
 
@@ -249,15 +250,16 @@ public class MultiplayerSynchronization {
 		currentDialog.setCanDismissWithEscape(false);
 		FirebaseCrashlytics.getInstance().log(TAG + ": Displaying sync dialog " + currentDialog.getClass());
 		final boolean mulitplayerCopy = mulitplayer;
+		final AnimationDialog shownDialog = currentDialog;
 		
 		// OK on the countdown dialog boots the remote player so the game finishes alone. CANCEL
 		// posts the leave-game notification.
 		currentDialog.showNonModal(() -> {
-            if (mulitplayerCopy && currentDialog.getResult() == DialogView.DialogResult.OK) {
+            if (mulitplayerCopy && shownDialog.getResult() == DialogView.DialogResult.OK) {
                 FirebaseCrashlytics.getInstance().log(TAG + ": Multiplayer Game Disconnected - Finish Alone");
                 Analytics.logEvent("Multiplayer Game Disconnected", "Continue", "action");
                 NotificationCenter.getDefaultCenter().postNotification(BOOT_REMOTE_PLAYER_AND_FINISH_ALONE_NOTIFICATION, null);
-            } else if (currentDialog.getResult() == DialogView.DialogResult.CANCEL || (!mulitplayerCopy && currentDialog.getResult() == DialogView.DialogResult.OK)) {
+            } else if (shownDialog.getResult() == DialogView.DialogResult.CANCEL || (!mulitplayerCopy && shownDialog.getResult() == DialogView.DialogResult.OK)) {
                 if (mulitplayerCopy) {
                     FirebaseCrashlytics.getInstance().log(TAG + ": Multiplayer Game Disconnected - Leave");
                     Analytics.logEvent("Multiplayer Game Disconnected", "Leave", "action");
@@ -267,7 +269,7 @@ public class MultiplayerSynchronization {
                 }
                 NotificationCenter.getDefaultCenter().postNotification(LEAVE_GAME_NOTIFICATION, null);
             } else {
-                FirebaseCrashlytics.getInstance().log(TAG + ": Multiplayer Game Not Disconnected - " + currentDialog.getResult());
+                FirebaseCrashlytics.getInstance().log(TAG + ": Multiplayer Game Not Disconnected - " + shownDialog.getResult());
             }
         });
 	}
