@@ -95,6 +95,8 @@ public class PauseScreen extends View implements GameScene.GameSceneView
 
 		private void mainMenu()
 		{
+			if (animating)
+				return;
 			fadeOutAnd(PauseMenuAction.GOTO_MAIN_MENU);
 		}
 
