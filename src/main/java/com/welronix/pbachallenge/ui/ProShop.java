@@ -1290,7 +1290,7 @@ public class ProShop extends View {
 					BowlingBall ballToBuy = BowlingBall.getBowlingBall(buyBowlingBallOnOpen);
 					if (ballToBuy != null) {
 						setCurrentBall(ballToBuy);
-						if (ballScroller != null) {
+						if (ballScroller != null && BowlingBall.getIndexOfBall(buyBowlingBallOnOpen) >= 0) {
 							scrollToSelectedBall();
 						}
 					} else {
@@ -1605,7 +1605,7 @@ public class ProShop extends View {
 				if (button != null) {
 					final Animation buttonAnimation = button.getAnimation();
 					final boolean wasLevelLocked = buttonAnimation.getView("currency_pin_png") != null;
-					final boolean wasOwned = !wasLevelLocked && buttonAnimation.getView("currency_ticket_small_png") != null;
+					final boolean wasOwned = !wasLevelLocked && buttonAnimation.getView("currency_ticket_small_png") == null;
 					final boolean levelLocked = ball.getLevel() > level;
 					boolean owned = ball.isOwned();
 					// The button's prior state is read from which currency image its animation
