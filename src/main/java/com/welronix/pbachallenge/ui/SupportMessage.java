@@ -292,6 +292,7 @@ public class SupportMessage extends Activity {
 		
 		Intent intent = new Intent();
 		intent.setAction("SupportRequestSubmitted");
+		intent.setPackage(getPackageName());
 		intent.putExtra("email", email);
 		intent.putExtra("name", realName);
 		intent.putExtra("message", description);
