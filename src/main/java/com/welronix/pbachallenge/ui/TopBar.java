@@ -57,6 +57,13 @@ public class TopBar extends View {
          } else if (name.equals(OUT_SEQUENCE_NAME)) {
             // Clearing the shared reference makes the next getSharedTopBar build a fresh bar.
             removeFromParent();
+            setSaveGame(null);
+            NotificationCenter center = NotificationCenter.getDefaultCenter();
+            center.removeObserver(TopBar.this, "PBAProShopDidAppear", null);
+            center.removeObserver(TopBar.this, "PBAProShopDidDisappear", null);
+            if (experienceBar != null) {
+               center.removeObserver(TopBar.this, "powerBarFillFinished", experienceBar);
+            }
             sharedTopBar = null;
          } else if (name.equals("lvlGlow")) {
             // return the level number to its static look once the glow has played
@@ -237,7 +244,9 @@ public class TopBar extends View {
       }
       // The save must be set before the lock state and the animators read it.
       setSaveGame(SaveManager.getCurrentSaveGameOrNull());
-      updateProShopLockState();
+      if (saveGame != null) {
+         updateProShopLockState();
+      }
       energyAnimator = new AnimatedTextAnimator() {
 
          @Override
