@@ -110,6 +110,10 @@ public class TrophyDialogView extends View implements GameScene.GameSceneView {
 		AnimationUtils.setProperty(animation, seq, "trophyTotal", AnimationSequence.Property.TEXT, "count: " 
 				+ saveGame.gameData.stats.getNumberOfEventTrophies(trophy));
 		
+		if (MainApplication.getMainApplication().isTVVariant() || MainApplication.getMainApplication().isSuperclean()) {
+			removeShare();
+		}
+		
 		finishSetupAnimationView();
 	}
 	
