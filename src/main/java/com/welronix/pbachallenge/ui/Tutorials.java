@@ -70,6 +70,8 @@ public class Tutorials extends GameController.GameComponentAdapter
 				prefs.set("PBTutorials:displayed:interactive:bowl:" + i, value);
 			}
 			prefs.set("PBTutorials:displayed:interactive:hook:0", value);
+			prefs.set("PBATutorials:displayed:remote", value);
+			prefs.set("PBATutorials:displayed:controller", value);
 				
 		}
 	}
