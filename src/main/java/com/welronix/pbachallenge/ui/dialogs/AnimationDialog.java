@@ -217,6 +217,8 @@ public class AnimationDialog extends DialogView
     		else
     		{
     			result = DialogResult.DISMISSED;
+    			if (blackBackground != null)
+    				blackBackground.removeFromParent();
     			hideFinished();
     		}
     	}
