@@ -436,7 +436,7 @@ public class ConflictDialog extends View {
             if (tag == 0) {
                 scrollView.scrollToPage(0, 0, true);
                 return;
-            } else if (tag == rows.length) {
+            } else if (tag == rows.length - 1) {
                 scrollView.scrollToPage(0, scrollView.getPageCountY(), true);
                 return;
             }
