@@ -107,6 +107,8 @@ public abstract class Dialog extends View {
             animationView.setSequence(animation.getSequence("dialog open"));
             Point p = AnchorAlignment.align(AnchorAlignment.MIDDLE_CENTER, animationView.getSize(), Director.screenSize);
             animationView.setPosition((int) p.x, (int) p.y);
+        } else {
+            animationView.setSequence(animation.getSequence("dialog open"));
         }
 
         dialogWillAppear();
@@ -150,6 +152,10 @@ public abstract class Dialog extends View {
             // focus layer was already removed in saveNotReady.
             if (saveGame != SaveManager.getInstance().getCurrentSaveGame()) {
                 closedDueToGameReload = true;
+                if (blackBackground != null) {
+                    blackBackground.removeFromParent();
+                    blackBackground = null;
+                }
                 // Force us to pretend to be killed.
                 performActionsNecessaryOnDialogClose();
             } else {
