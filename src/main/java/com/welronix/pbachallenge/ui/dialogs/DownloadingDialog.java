@@ -196,6 +196,9 @@ public class DownloadingDialog<TObj> extends ContentDialog {
     
     @Override
     protected void dialogDidDisappear() {
+        // Runs after a dismiss and after a game reload closes the dialog, so the poll stops either way.
+        Director.cancelRunOnMainThread(runReceipt);
+        runReceipt = null;
         // A dialog closed by a game reload runs neither callback.
         if (!getClosedDueToGameReload()) {
             if (complete) {
