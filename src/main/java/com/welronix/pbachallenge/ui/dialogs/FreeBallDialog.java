@@ -107,6 +107,7 @@ public class FreeBallDialog extends View {
             if (sequence.getName().equals("dialog close")) {
                 removeFromParent();
                 FocusManager.getSharedManager().removeLayer(myLayer);
+                NotificationCenter.getDefaultCenter().removeObserver(FreeBallDialog.this);
             }
         }
 
