@@ -61,6 +61,7 @@ public class InboxViewRow extends AbstractButton<InboxViewRow> {
 		NotificationCenter.getDefaultCenter().removeObserver(this, "CSInboxItemIconDidChangeNotification", this.item);
 		this.item = item;
 		setRead = item.getRead();
+		startFullDisplayTime = 0;
 		if (setRead) {
                         displayAsRead();
 		} else {
@@ -102,15 +103,15 @@ public class InboxViewRow extends AbstractButton<InboxViewRow> {
                         // inside JSON values.
                         content = this.item.getSummary();
                         content = content.replace("%USER_ID%", String.valueOf(AppInstanceInfo.getCurrentAppInstanceInfo().getUserID()));
-                        content = content.replace("%NAME%", HumanPlayer.getSharedHumanPlayer().getName());
+                        String name = HumanPlayer.getSharedHumanPlayer().getName();
                         content = content.replace("%PINS%", String.valueOf(SaveManager.getInstance().getCurrentSaveGame().currency.premium.getBalance()));
                         content = content.replace("%TICKETS%", String.valueOf(SaveManager.getInstance().getCurrentSaveGame().currency.basic.getBalance()));                        
                         parameters = new HashMap<String,String>();
                         org.json.JSONObject parser;
                         try {
-                                parser = new org.json.JSONObject(content);
+                                parser = new org.json.JSONObject(content.replace("%NAME%", jsonEscape(name)));
                                 org.json.JSONArray keys = parser.names ();
-                                for (int i=0; i<keys.length(); ++i) {
+                                for (int i=0; keys != null && i<keys.length(); ++i) {
                                         String key = keys.getString (i);
                                         Object value = parser.get (key);
                                         tostring=String.valueOf(value);  
@@ -120,7 +121,7 @@ public class InboxViewRow extends AbstractButton<InboxViewRow> {
                         }
                         catch(org.json.JSONException e) {
                           // Not JSON: the whole summary is the message
-                          parameters.put("message",content); 
+                          parameters.put("message",content.replace("%NAME%", name)); 
                         }
                 }
 		// This is null when neither source supplied a "message" key.
@@ -134,6 +135,12 @@ public class InboxViewRow extends AbstractButton<InboxViewRow> {
 	}
         
      
+	private static String jsonEscape(String s)
+	{
+		String quoted = org.json.JSONObject.quote(s);
+		return quoted.substring(1, quoted.length() - 1);
+	}
+
     	private void displayAsRead()
 	{
 		animationView.setSequence(animation.getSequence("read"));                

@@ -11,16 +11,20 @@ import android.net.Uri;
 
 import com.welronix.inbox.InboxManager;
 import com.welronix.pbachallenge.MainApplication;
+import com.welronix.pbachallenge.game.HumanPlayer;
 import com.welronix.pbachallenge.userdata.BehindTheCheck;
 import com.welronix.pbachallenge.userdata.SaveGame;
 import com.welronix.ui.Director;
 import com.welronix.ui.View;
+import com.welronix.util.ConfigManager;
+import com.welronix.util.Dictionary;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class InboxDialogTest {
@@ -52,6 +56,45 @@ public class InboxDialogTest {
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals(url, opened.getDataString());
+	}
+
+	/**
+	 * Messages whose words come as JSON in the summary: the player's name goes in whatever it holds,
+	 * and a summary with no words at all still makes a row.
+	 */
+	@Test
+	public void summariesInJsonShowTheirMessage() {
+		BehindTheCheck.start();
+		SaveGame save = BehindTheCheck.currentSaveGame();
+		InboxManager inbox = BehindTheCheck.onMain(InboxManager::getSharedManager);
+		Dictionary config = ConfigManager.getCachedConfiguration();
+		Dictionary shipped = config.getDictionary("inbox", false);
+		List<Object> messages = new ArrayList<Object>(shipped.getList("messages"));
+		messages.add(Dictionary.dictionaryWithObjectsAndKeys("greeting-1", "messageID", "Good game", "subject",
+				"{\"message\":\"Well bowled, %NAME%!\"}", "summary", "2024-01-03T10:00:00", "date", "2099-01-01T00:00:00", "expiration"));
+		messages.add(Dictionary.dictionaryWithObjectsAndKeys("notice-1", "messageID", "Lane notice", "subject",
+				"{}", "summary", "2024-01-04T10:00:00", "date", "2099-01-01T00:00:00", "expiration"));
+		String name = BehindTheCheck.onMain(() -> HumanPlayer.getSharedHumanPlayer().getName());
+		try {
+			BehindTheCheck.onMain(() -> {
+				HumanPlayer.getSharedHumanPlayer().setName("Dave \"The Hammer\" Smith");
+				config.put("inbox", Dictionary.dictionaryWithObjectsAndKeys(messages, "messages"));
+				inbox.checkForMailNow();
+				new InboxDialog(save).display();
+				return null;
+			});
+			BehindTheCheck.pass(500);
+			List<String> shown = BehindTheCheck.shown();
+			assertTrue(shown.toString(), shown.contains("Well bowled, Dave \"The Hammer\" Smith!") && shown.contains("Lane notice"));
+			BehindTheCheck.tap("Close");
+		} finally {
+			BehindTheCheck.onMain(() -> {
+				HumanPlayer.getSharedHumanPlayer().setName(name);
+				config.put("inbox", shipped);
+				inbox.checkForMailNow();
+				return null;
+			});
+		}
 	}
 
 	private static InboxViewRow find(View view) {
