@@ -160,7 +160,7 @@ public class OnlineTournamentSubmissionDialog extends ContentDialog {
                 private boolean validateName(String name){
                     // Requires at least 4 characters and a space that is not the first character.
                     // "Jo Li" passes, while "Anne" and " Ann" fail.
-                    if(name.length() >= 4 && name.indexOf(' ') > 0 && name.indexOf(' ') < name.length()){
+                    if(name.length() >= 4 && name.indexOf(' ') > 0 && name.indexOf(' ') < name.length() - 1){
                         return true;
                     }else{
                         return false;

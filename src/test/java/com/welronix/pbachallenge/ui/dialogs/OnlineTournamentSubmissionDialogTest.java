@@ -58,6 +58,27 @@ public class OnlineTournamentSubmissionDialogTest {
 		assertTrue(ShadowLog.getLogsForTag("CSLog").stream().anyMatch(log -> log.msg.equals(FAILED) && log.throwable instanceof UnknownHostException));
 	}
 
+	/** A first name with a trailing space is no first and last name: the entry is refused. */
+	@Test
+	public void aFirstNameAloneIsRefused() {
+		BehindTheCheck.start();
+		SaveGame saveGame = BehindTheCheck.currentSaveGame();
+		OnlineTournament tournament = OnlineTournament.getActiveOnlineTournament();
+		onMain(() -> {
+			new OnlineTournamentSubmissionDialog(saveGame, tournament).display();
+			return null;
+		});
+		pass(500);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		field("emailTextField").setText("tester@mail.example");
+		field("nameTextField").setText("Anne ");
+		BehindTheCheck.tap("submit");
+		assertTrue(shown().toString(), shown().contains("Incorrect Information"));
+		BehindTheCheck.tap("ok");
+		BehindTheCheck.tap("cancel");
+	}
+
 	private static EditText field(String id) {
 		EditText field = onMain(() -> (EditText) ((NativeViewWrapper<?>) Director.getKeyWindow().getViewWithID(id)).getNativeView());
 		shadowOf(Looper.getMainLooper()).idle();
