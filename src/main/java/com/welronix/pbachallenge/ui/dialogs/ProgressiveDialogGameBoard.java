@@ -576,7 +576,7 @@ public class ProgressiveDialogGameBoard extends Dialog {
 				// values, so the two layers together colour the values apart from the rest. This
 				// needs each value to be found after the one before it, because indexOf returns
 				// the first match.
-				int position = ballsString.indexOf(string);
+				int position = ballsString.indexOf(string, previousPosition);
 				whiteString.setSpan(new RGBAColor(0, 0, 0, 0), position, position + string.length(), 0);
 				redString.setSpan(new RGBAColor(0, 0, 0, 0), previousPosition, position, 0);
 				previousPosition = position + string.length();
