@@ -171,6 +171,9 @@ public class VenueDownloadingDialog extends ContentDialog {
 
 	@Override
 	protected void dialogDidDisappear() {
+		// Runs after a dismiss and after a game reload closes the dialog, so the poll stops either way.
+		Director.cancelRunOnMainThread(runReceipt);
+		runReceipt = null;
 		if (!getClosedDueToGameReload()) {
 			if (complete) {
 				if (onComplete != null) {
