@@ -44,6 +44,8 @@ public class ButtonFocusLeaf extends FocusLeaf {
 				button.setClicked(pressed);
 				return true;
 			}
+		} else {
+			return true;
 		}
 		return false;
 	}
