@@ -200,7 +200,7 @@ public class FocusDisplayer extends View {
 
 			ImageView toAdd = null;
 			if (targetRect != null) {
-				toAdd = style == FocusableItem.Style.FILLED_IN ? filled : empty;
+				toAdd = style == FocusableItem.Style.FILLED_IN ? filled : (style == FocusableItem.Style.EMPTY ? empty : null);
 				focusState = style == FocusableItem.Style.FILLED_IN ? FocusState.MULTI_FOCUS : (style == FocusableItem.Style.EMPTY ? FocusState.SINGLE_FOCUS : FocusState.INVISIBLE_FOCUS);
 				currentFocus.set(targetRect);
 			} else {
