@@ -141,6 +141,7 @@ public class FocusGroup extends FocusNavigationItem {
 		super.addedToLayer(layer);
 		for (FocusableItem item : children.values()) {
 			item.addedToLayer(layer);
+			layer.addDescendant(item);
 		}
 	}
 
@@ -294,13 +295,14 @@ public class FocusGroup extends FocusNavigationItem {
 
 	private void calculateRect(Rect r) {
 		boolean first = true;
+		Rect childRect = new Rect();
 		for (FocusableItem child : children.values()) {
-			child.getRect(TEMP_RECT);
+			child.getRect(childRect);
 			if (first) {
-				r.set(TEMP_RECT);
+				r.set(childRect);
 				first = false;
 			} else {
-				r.union(TEMP_RECT);
+				r.union(childRect);
 			}
 		}
 	}

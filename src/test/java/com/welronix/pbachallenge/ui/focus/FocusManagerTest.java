@@ -72,4 +72,30 @@ public class FocusManagerTest {
 
 		manager.popLayer();
 	}
+
+	/**
+	 * A group nested in another counts as the area of all its items: DOWN from above reaches the
+	 * group's top row before an item lying between its rows.
+	 */
+	@Test
+	public void aGroupSpansAllItsItems() {
+		FocusManager manager = FocusManager.getSharedManager();
+		FocusLayer layer = manager.pushLayer();
+		View root = new View();
+		layer.addValidRootView(root);
+		FocusGroup screen = layer.getFocusGroup("screen", true);
+		FocusLeaf title = leaf(root, "title", 0, 0);
+		screen.addFocusableItem(title);
+		screen.addFocusableItem(leaf(root, "footer", 0, 300));
+		FocusGroup list = screen.getFocusGroup("list", true);
+		FocusLeaf top = leaf(root, "top", 0, 100);
+		list.addFocusableItem(top);
+		list.addFocusableItem(leaf(root, "bottom", 0, 500));
+		layer.setFocus(title, NavigationType.PROGRAMMATIC);
+
+		assertTrue(press(manager, KeyEvent.KEY_DOWN));
+		assertSame("the list's top row lies nearest below", top, layer.getFocus());
+
+		manager.popLayer();
+	}
 }
