@@ -55,8 +55,9 @@ public class FocusLayer
     }
     
     /**
-     * Returns the existing top-level group. If the identifier is unused, or its item is no longer
-     * valid, a new group is registered under that identifier. Returns null when a valid non-group
+     * Returns the existing top-level group. If create is set and the identifier is unused, or its
+     * item is no longer valid, a new group is registered under that identifier. Returns null when
+     * create is not set and no group exists, or when a valid non-group
      * item holds the identifier.
      */
     public FocusGroup getFocusGroup(String identifier, boolean create)
@@ -66,7 +67,7 @@ public class FocusLayer
         FocusableItem item = topLevelItems.get(identifier);
         if (item instanceof FocusGroup)
             return (FocusGroup)item;
-        if (item == null || !item.checkValid())
+        if (create && (item == null || !item.checkValid()))
         {
             FocusGroup group = new FocusGroup(identifier);
             addFocusItem(group);
