@@ -190,7 +190,7 @@ public class Profile
 		protected EditText setupEditText(Dictionary userInfo, AnimationView animationView, AnimatedViewInfo viewInfo)
 		{
 			// Kept so focusEditText and the focus listener can reach the field. The hint reads
-			// placeholderText, so it reflects whatever configureLocalScreen last set.
+			// placeholderText, so it reflects the screen getSequenceName last configured.
 			nameField = super.setupEditText(userInfo, animationView, viewInfo);
 			nameField.setHint(placeholderText);
 			nameField.setOnFocusChangeListener(focusChangeListener);
@@ -448,8 +448,8 @@ public class Profile
 	
 	private void configureLocalScreen()
 	{
-		// This is the only place besides the constructor that assigns placeholderText, so once a
-		// local screen is configured the hint stays "Edit Name".
+		// The local screens use "Edit Name" as the hint; the not-logged-in screen restores
+		// "Enter Name".
 		placeholderText = "Edit Name";
 		
 		String name = HumanPlayer.getSharedHumanPlayer().getName();
@@ -468,6 +468,7 @@ public class Profile
 	
 	private void configureNotLoggedInScreen()
 	{
+		placeholderText = "Enter Name";
 		if(SnapshotsSaveBacking.getCloudSaveMode() == SnapshotsSaveBacking.CloudSaveMode.OFF) 
 		{
 			AnimationUtils.setProperty(animation, "slideout_profileLoginGPL", "fbConnectText", AnimationSequence.Property.TEXT, "Enable multiplayer, leaderboards, achievements, and quests.");
