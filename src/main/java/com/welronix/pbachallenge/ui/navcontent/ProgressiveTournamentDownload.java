@@ -31,6 +31,7 @@ public class ProgressiveTournamentDownload
 	private ProgressiveTournament tournament;
 	private ProgressiveTournamentsMenu tournamentList;
 	private final SaveGame saveGame;
+	private boolean active = true;
 
 	public ProgressiveTournamentDownload(SaveGame saveGame, Animation animation, ProgressiveTournament tournament, ProgressiveTournamentsMenu tournamentList)
 	{
@@ -51,6 +52,7 @@ public class ProgressiveTournamentDownload
 
 	public void reconfigure(ProgressiveTournament tourney)
 	{
+		active = true;
 		tournament = tourney;
 		
 		// Register for the download complete notification
@@ -62,6 +64,7 @@ public class ProgressiveTournamentDownload
 
 	public void deactivate()
 	{
+		active = false;
 		// Removing the observer
 		NotificationCenter.getDefaultCenter().removeObserver(this, "PBAPackageLoadFinished", ProgressiveTournamentPackageLoader.getContentInstance());
 	}
@@ -72,7 +75,10 @@ public class ProgressiveTournamentDownload
 		// queued with a null notification, which skips the object filter.
 		if (ProgressiveTournamentPackageLoader.getContentInstance().canLoadObject(tournament))
 		{
-			Director.runOnMainThread("completeLoadLaterIfAlreadyCompleted", () -> loadFinished(null));
+			Director.runOnMainThread("completeLoadLaterIfAlreadyCompleted", () -> {
+				if (active)
+					loadFinished(null);
+			});
 		}
 	}
 

@@ -32,6 +32,7 @@ public class TournamentVenueDownload {
 	private Tournament tournament;
 	private Location location;
 	private TournamentList tournamentList;
+	private boolean active = true;
 	
 	private AnimationDelegate delegate = new TournamentVenueDownloadAnimationDelegate();
 
@@ -52,6 +53,7 @@ public class TournamentVenueDownload {
 	}
 	
 	public void reconfigure(Tournament t) {
+		active = true;
 		tournament = t;
 		location = Location.getLocation(tournament.getVenue());
 		// loadFinished removes the observer, so reconfiguring for another tournament registers it
@@ -65,6 +67,7 @@ public class TournamentVenueDownload {
 	 * After this call, finished downloads no longer redisplay the tournament list.
 	 */
 	public void deactivate() {
+		active = false;
 		NotificationCenter.getDefaultCenter().removeObserver(this, "PBAPackageLoadFinished", null);
 	}
 	
@@ -74,7 +77,10 @@ public class TournamentVenueDownload {
 	 */
 	private void completeLoadLaterIfAlreadyCompleted() {
 		if (VenuePackageLoader.getInstance().canLoadLocation(location))
-			Director.runOnMainThread("completeLoadLaterIfAlreadyCompleted", () -> loadFinished(null));
+			Director.runOnMainThread("completeLoadLaterIfAlreadyCompleted", () -> {
+				if (active)
+					loadFinished(null);
+			});
 	}
 	
 	private void setupAnimation() {
