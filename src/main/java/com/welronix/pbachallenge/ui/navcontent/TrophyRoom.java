@@ -141,13 +141,22 @@ public class TrophyRoom {
 			if (identifier.startsWith(TOURNAMENT_TROPHY_ROW_IDENTIFIER_PREFIX)) {
 				String indexString = identifier.substring(TOURNAMENT_TROPHY_ROW_IDENTIFIER_PREFIX.length());
 				int rowIndex = Integer.parseInt(indexString);
-
-				return getTournamentTrophyRowAnimation(rowIndex);
+				// Stale rows from an earlier, larger build are detached, as for the other rows.
+				if (rowIndex < tournamentTrophyAnimations.length) {
+					return getTournamentTrophyRowAnimation(rowIndex);
+				} else {
+					contentAnimationViewToUse.removeFromParent();
+				}
 			} else if (identifier.startsWith(EVENT_TROPHY_ROW_IDENTIFIER_PREFIX)) {
 				String indexString = identifier.substring(EVENT_TROPHY_ROW_IDENTIFIER_PREFIX.length());
 				int rowIndex = Integer.parseInt(indexString);
-
-				return getEventTrophyRowAnimation(rowIndex);
+				// Rows at or past the current count can remain in the shared animation from an
+				// earlier, larger build. They are detached here instead of being shown.
+				if (eventTrophyAnimations == null || rowIndex < eventTrophyAnimations.length) {
+					return getEventTrophyRowAnimation(rowIndex);
+				} else {
+					contentAnimationViewToUse.removeFromParent();
+				}
 			} else if (identifier.startsWith(RING_ROW_IDENTIFIER_PREFIX)) {
 				String indexString = identifier.substring(RING_ROW_IDENTIFIER_PREFIX.length());
 				int rowIndex = Integer.parseInt(indexString);
