@@ -542,7 +542,8 @@ public class MultiplayerMenu extends QuickPlayMenu {
                   "PBARemotePlayerOrderDetermined",
                   "PBARemotePlayerGameInfoDetermined",
                   "PBAPlayerIncompatibleVersion",
-                  "PBARemotePlayerRematchRequested");
+                  "PBARemotePlayerRematchRequested",
+                  "PBAMultiplayerInvitationAccepted");
 
   }
 
