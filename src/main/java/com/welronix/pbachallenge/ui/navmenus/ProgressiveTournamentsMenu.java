@@ -91,12 +91,15 @@ public class ProgressiveTournamentsMenu extends MainNavMenu
 	}
 	private void packageLoadFailed(Notification note)
 	{
-		// Both observers are removed on either outcome. The next startDownload adds them again.
-		NotificationCenter.getDefaultCenter().removeObserver(this, "PBAPackageLoadFinished", note.getObject());
-		NotificationCenter.getDefaultCenter().removeObserver(this, "PBAPackageLoadFailed", note.getObject());
-		
 		ProgressiveTournament tournament = (ProgressiveTournament)note.getUserInfo().get("obj");
 		tournamentsThatFailedMinimalDownload.add(tournament);
+		
+		// Both observers are removed once no other row is still downloading. The next
+		// startDownload adds them again.
+		if(!hasPendingMinimalDownloads()) {
+			NotificationCenter.getDefaultCenter().removeObserver(this, "PBAPackageLoadFinished", note.getObject());
+			NotificationCenter.getDefaultCenter().removeObserver(this, "PBAPackageLoadFailed", note.getObject());
+		}
 		
 		showDownloadError(getItem(displayedProgressiveTournaments.indexOf(tournament)));
 	}
@@ -135,6 +138,16 @@ public class ProgressiveTournamentsMenu extends MainNavMenu
 		// tapped to retry.
 		item.setSubtitle("Loading...");
 		item.setEnabled(false);
+	}
+	private boolean hasPendingMinimalDownloads()
+	{
+		ProgressiveTournamentPackageLoader loader = ProgressiveTournamentPackageLoader.getMinimalInstance();
+		for(ProgressiveTournament tourney : displayedProgressiveTournaments) {
+			if(!loader.canLoadObject(tourney) && !tournamentsThatFailedMinimalDownload.contains(tourney)) {
+				return true;
+			}
+		}
+		return false;
 	}
 	private void showDownloadError(MainNavRowItem item)
 	{
