@@ -261,7 +261,7 @@ public class BallInfoScreen extends RightContent
         }
         else
         {
-            AnimationUtils.setProperty(animation, "regularBallInfoLocked", "ballLocked", Property.SEQUENCE_NAME, "ballLocked");
+            AnimationUtils.setProperty(animation, "regularBallInfoLocked", "ballLocked", Property.SEQUENCE_NAME, uniqueText?"ballLockedUnique":"ballLocked");
         }
         
         // If both are requested, the unlock animation wins over the recharge animation.
