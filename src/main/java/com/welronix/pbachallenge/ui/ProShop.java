@@ -1656,12 +1656,13 @@ public class ProShop extends View {
 				}
 				sequence.copyView(prototype, clone);
 				AnimatedViewInfo topLeft = ballListAnimation.getView(BALL_BUTTON_IDENTIFIER_PREFIX + 0);
-				// The grid step is measured from button 0 to button 4, one row down and one column
-				// over. Ball 5 is row 1, column 2: x + 2 * xStep, y + yStep.
-				AnimatedViewInfo downOneOverOne = ballListAnimation.getView(BALL_BUTTON_IDENTIFIER_PREFIX + (1 + BALLS_PER_ROW));
+				// The grid step is measured from button 0 to button 1, one column over, and to button
+				// 3, one row down. Ball 5 is row 1, column 2: x + 2 * xStep, y + yStep.
+				AnimatedViewInfo overOne = ballListAnimation.getView(BALL_BUTTON_IDENTIFIER_PREFIX + 1);
+				AnimatedViewInfo downOneOverOne = ballListAnimation.getView(BALL_BUTTON_IDENTIFIER_PREFIX + BALLS_PER_ROW);
 				float x = sequence.getFloatProperty(topLeft, AnimationSequence.Property.POSITION_X, 0);
 				float y = sequence.getFloatProperty(topLeft, AnimationSequence.Property.POSITION_Y, 0);
-				float xStep = sequence.getFloatProperty(downOneOverOne, AnimationSequence.Property.POSITION_X, 0) - x;
+				float xStep = sequence.getFloatProperty(overOne, AnimationSequence.Property.POSITION_X, 0) - x;
 				float yStep = sequence.getFloatProperty(downOneOverOne, AnimationSequence.Property.POSITION_Y, 0) - y;
 				x = sequence.getFloatProperty(prototype, AnimationSequence.Property.POSITION_X, 0);
 				y = sequence.getFloatProperty(prototype, AnimationSequence.Property.POSITION_Y, 0);

@@ -177,7 +177,7 @@ class BallsScreen extends LeftNavContent {
 				this.setCurrentBall(ball);
 				// Before a scroller exists, configureBallScroller does this scroll when it is
 				// first set up.
-				if (this.ballScroller != null) {
+				if (this.ballScroller != null && getIndexOfBall(ball) >= 0) {
 					scrollToSelectedBall();
 				}
 			} else {
@@ -445,14 +445,15 @@ class BallsScreen extends LeftNavContent {
 				sequence.copyView(prototype, clone);
 
 				AnimatedViewInfo topLeft = this.ballListAnimation.getView(BALL_BUTTON_IDENTIFIER_PREFIX + 0);
-				// Button 1 + BALLS_PER_ROW is one row down and one column right of button 0, so
-				// its offset gives both steps; e.g. whichBall 7 is row 2, column 1, placed at
+				// Button 1 is one column right of button 0 and button BALLS_PER_ROW one row down,
+				// both supplied by the template; e.g. whichBall 7 is row 2, column 1, placed at
 				// prototype + (1 × xStep, 2 × yStep).
-				AnimatedViewInfo downOneOverOne = this.ballListAnimation.getView(BALL_BUTTON_IDENTIFIER_PREFIX + (1 + BALLS_PER_ROW));
+				AnimatedViewInfo overOne = this.ballListAnimation.getView(BALL_BUTTON_IDENTIFIER_PREFIX + 1);
+				AnimatedViewInfo downOneOverOne = this.ballListAnimation.getView(BALL_BUTTON_IDENTIFIER_PREFIX + BALLS_PER_ROW);
 
 				float x = sequence.getFloatProperty(topLeft, AnimationSequence.Property.POSITION_X, 0);
 				float y = sequence.getFloatProperty(topLeft, AnimationSequence.Property.POSITION_Y, 0);
-				float xStep = sequence.getFloatProperty(downOneOverOne, AnimationSequence.Property.POSITION_X, 0) - x;
+				float xStep = sequence.getFloatProperty(overOne, AnimationSequence.Property.POSITION_X, 0) - x;
 				float yStep = sequence.getFloatProperty(downOneOverOne, AnimationSequence.Property.POSITION_Y, 0) - y;
 
 				x = sequence.getFloatProperty(prototype, AnimationSequence.Property.POSITION_X, 0);
