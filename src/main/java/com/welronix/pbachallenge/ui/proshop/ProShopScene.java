@@ -156,7 +156,7 @@ public class ProShopScene extends Scene implements AdPointDelegate, TopBar.TopBa
 	private void setNetworkAdVisible(boolean visible) {
 		if (networkAdVisible != visible) {
 			networkAdVisible = visible;
-			if (visible) {
+			if (visible && !allBannerAdsHidden) {
 				addNetworkAdToScene();
 			} else {
 				BannerAdPoint bannerAdPoint = AdManager.getBannerAdPoint();
