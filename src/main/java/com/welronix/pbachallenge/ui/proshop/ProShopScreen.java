@@ -72,7 +72,7 @@ public abstract class ProShopScreen<T extends PurchasableItem> {
 		willAppear();
 		if (MainApplication.getMainApplication().hasFocusNavigation()) {
 			FocusManager.getSharedManager().getCurrentLayer().addValidRootView(getView());
-			setDefaultFocusBeforeAppear(loadingTask);
+			if (loadingTask != null) setDefaultFocusBeforeAppear(loadingTask);
 		}
 	}
 	
@@ -83,7 +83,7 @@ public abstract class ProShopScreen<T extends PurchasableItem> {
 	final void didAppearInternal() {
 		didAppear();
 		if (MainApplication.getMainApplication().hasFocusNavigation()) {
-			setFocusAfterAppear(loadingTask);
+			if (loadingTask != null) setFocusAfterAppear(loadingTask);
 		}
 		// Clearing the task means a task's focus request is applied on one appearance only.
 		loadingTask = null;
