@@ -90,9 +90,14 @@ public class QuickplayItems extends CarouselScreen {
 		int itemIndex = CollectionUtilities.indexOfInstance(items, item);
 		if (itemIndex >= 0 && itemIndex < buttons.length) {
 			AbstractButton<AnimationButton> button = buttons[itemIndex];
-			button.setDisabled(true);
-			CarouselItem carouselItem = (CarouselItem) button.getSuperview();
-			carouselItem.setBufferNeedsUpdate(true);
+			CarouselItem carouselItem = null;
+			if (button != null) {
+				button.setDisabled(true);
+				carouselItem = (CarouselItem) button.getSuperview();
+				if (carouselItem != null) {
+					carouselItem.setBufferNeedsUpdate(true);
+				}
+			}
 
 			if (item.unlockableType == Unlockables.Type.LOCATION) {
 				// Disable the oil pattern that this location requires
@@ -101,6 +106,7 @@ public class QuickplayItems extends CarouselScreen {
 				if (oilName != null) {
 					for (int i = 0; i < items.length; i++) {
 						if (items[i].object instanceof OilPattern && ((OilPattern) items[i].object).getName().equals(oilName)) {
+							if (buttons[i] == null) continue;
 							buttons[i].setDisabled(true);
 							carouselItem = (CarouselItem) buttons[i].getSuperview();
 							if (carouselItem != null) {
