@@ -240,8 +240,7 @@ public class BankScreen extends StoreScreen<PurchasableItem> {
 
 		Log.tagD("BankScreen", "Created time frame " + saleFrame + ". Setting active to " + activeNow);
 
-		// The UI change is posted to the main thread because this method also runs from the
-		// Timer's background thread.
+		// The UI change is posted to the main thread so the view is only touched there.
 		Director.runOnMainThread("", () -> {
             final PBAAnimationButton button = (PBAAnimationButton) getView().getViewWithID("button_freepins1");
             AnimationUtils.setProperty(button.getAnimation(), "saleIndicator", "offerwallBonusAmount", Property.TEXT, multiplierTiming.getString("text"));
@@ -272,13 +271,18 @@ public class BankScreen extends StoreScreen<PurchasableItem> {
 		}
 		if (nextRefresh != null) {
 			Log.tagD("BankScreen", "Scheduling future sale multiplier change for " + nextRefresh);
-			nextMultiplierRefresh = new Timer();
+			final Timer timer = new Timer();
+			nextMultiplierRefresh = timer;
 			// Timer.schedule rejects a negative delay, so nextRefresh is expected to be no earlier
 			// than now.
-			nextMultiplierRefresh.schedule(new TimerTask() {
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					setupMultiplier();
+					Director.runOnMainThread("", () -> {
+						if (nextMultiplierRefresh == timer) {
+							setupMultiplier();
+						}
+					}, false);
 				}
 			}, nextRefresh.getTime() - now.getTime());
 		} else {
