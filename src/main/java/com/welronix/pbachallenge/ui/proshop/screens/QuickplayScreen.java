@@ -231,12 +231,13 @@ public class QuickplayScreen extends StoreScreen<QuickplayItemsStore.QuickplayPu
 	private void setShootingFireworks(boolean shootingFireworks) {
 		this.shootingFireworks = shootingFireworks;
 		if (shootingFireworks) {
-			// Created only once. Later calls just set the flag, and scheduling resumes only on
-			// first creation.
+			// Created only once. Scheduling resumes whenever no run is pending.
 			if (fireworkSystem == null) {
 				fireworkSystem = new ParticleSystem2D();
 				fireworkSystem.setSize(superView.getSize());
 				superView.addSubview(fireworkSystem);
+			}
+			if (nextFireworkRunReceipt == null) {
 				scheduleNextFirework();
 			}
 		} else {
