@@ -152,6 +152,14 @@ class BallInfoPane extends AnimationView {
 
 				@Override
 				public void run() {
+					if (getWindow() == null) {
+						// A pane outside any window does nothing; input taken away on an earlier
+						// run is handed back.
+						if (runs > 0) {
+							Director.getKeyWindow().setInteractionEnabled(true);
+						}
+						return;
+					}
 					if (runMultipleTimes) {
 						// Key-window input stays off from the first run until focus has been set
 						// on the second run.
@@ -208,7 +216,16 @@ class BallInfoPane extends AnimationView {
 			Director.cancelRunOnMainThread(swapBallPreviewRunReceipt);
 			swapBallPreviewRunReceipt = null;
 			ballPreview.close();
+			NotificationCenter.getDefaultCenter().removeObserver(this, "InventoryDataBalanceChanged", null);
 		} else {
+			NotificationCenter.getDefaultCenter().removeObserver(this, "InventoryDataBalanceChanged", null);
+			if (displayedBall != null) {
+				NotificationCenter.getDefaultCenter().addObserver(
+						this,
+						"ownedBallChanged",
+						"InventoryDataBalanceChanged",
+						saveGame.inventory);
+			}
 			reconfigureBallInfoAnimation(false);
 		}
 		super.didMoveFromWindow(oldWindow);
@@ -217,9 +234,9 @@ class BallInfoPane extends AnimationView {
 	@Override
 	public void setPositionAndSize(float x, float y, float width, float height) {
 		// The stretch is recomputed only when the width differs from the last recorded value.
-		// getWidth() is read before super applies the new size.
-		if (contentWidth != getWidth()) {
-			contentWidth = getWidth();
+		// The new width is compared before super applies the new size.
+		if (contentWidth != width) {
+			contentWidth = width;
 			resizeAnimation();
 		}
 		super.setPositionAndSize(x, y, width, height);
