@@ -308,7 +308,7 @@ public class BallsScreen extends AnimationViewScreen<PurchasableItem>
 			BowlingBall ball=BowlingBall.getBowlingBall(task.getItem().getIdentifierInsideCategory());
 			// Without a context, the first tab containing the ball is chosen. If none matches, the
 			// tab is left as is.
-			if (dictionary==null)
+			if (dictionary==null && ball!=null)
 			{
 				int tabIndex=0;
 				for (String currentCategory: categories)
