@@ -73,6 +73,7 @@ public class CompletedGames
 	public Object createIdentifier()
 	{
 		String device = MainApplication.getMainApplication().getPersistentID();
+		int gameNumber;
 		
 		synchronized (this)
 		{
@@ -95,12 +96,13 @@ public class CompletedGames
 			}
 
 			sequenceNumber += 1;
+			gameNumber = sequenceNumber;
 		}
 		
 		Map<String,Object> result = new HashMap<String,Object>();
 		
 		result.put("device", device);
-		result.put("gameNumber", sequenceNumber);
+		result.put("gameNumber", gameNumber);
 		
 		return result;
 	}
@@ -301,9 +303,9 @@ public class CompletedGames
 		synchronized (CompletedGames.class)
 		{
 			loadLocalDataDictionary();
-			// Writes the current sequenceNumber (0 when called from the constructor) into the
-			// shared cache under this instance's key.
-			localSaveDictionary.putInt(localKey, sequenceNumber);
+			// Reads this instance's sequenceNumber from the shared cache under this
+			// instance's key.
+			sequenceNumber = localSaveDictionary.getInt(localKey);
 		}
 	}
 	
@@ -312,8 +314,8 @@ public class CompletedGames
 		synchronized (CompletedGames.class)
 		{
 			loadLocalDataDictionary();
-			// Reads this instance's sequenceNumber back from the shared cache.
-			sequenceNumber = localSaveDictionary.getInt(localKey);
+			// Writes this instance's sequenceNumber into the shared cache.
+			localSaveDictionary.putInt(localKey, sequenceNumber);
 		}
 	}
 	
