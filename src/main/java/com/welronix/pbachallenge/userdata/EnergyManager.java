@@ -269,6 +269,7 @@ public class EnergyManager {
 	}
 
 	public void resignCurrentGame() {
+		NotificationCenter.getDefaultCenter().removeObserver(this, "CSServerTimeReceivedNotification", null);
 		ConcreteApplication.getConcreteApplication().removeRunnableResumeListener(runBeforeResume);
 		Director.cancelRunOnMainThread(scheduledNotification);
 	}
