@@ -152,6 +152,8 @@ public class EnergySaver {
 		if (notifyChange && oldValue != newValue) {
 			NotificationCenter.getDefaultCenter().postNotification(ENERGY_CHANGED_NOTIFICATION, this, Collections.singletonMap(ENERGY_CHANGED_REASON_KEY, (Object) ENERGY_CHANGED_REASON_NEW_DATA));
 		}
+
+		rescheduleEnergyNotification(false);
 	}
 
 	private float clampValue(float amount) {
@@ -310,7 +312,7 @@ public class EnergySaver {
 			saveValues();
 		}
 
-		if (postNotification && beforeValueAfterUpdated != afterValue) {
+		if (beforeValueAfterUpdated != afterValue) {
 			NotificationCenter.getDefaultCenter().postNotification(ENERGY_CHANGED_NOTIFICATION, this, Collections.singletonMap(ENERGY_CHANGED_REASON_KEY, (Object) ENERGY_CHANGED_REASON_SET));
 		}
 
@@ -350,11 +352,17 @@ public class EnergySaver {
 
 				// The callback clears its own handle before rescheduling, so the next call does
 				// not cancel it.
-				scheduledNotification = Director.runOnMainThread("rescheduleEnergyNotification", () -> {
+				final Object[] handle = new Object[1];
+				handle[0] = Director.runOnMainThread("rescheduleEnergyNotification", () -> {
 					NotificationCenter.getDefaultCenter().postNotification(ENERGY_CHANGED_NOTIFICATION, this, Collections.singletonMap(ENERGY_CHANGED_REASON_KEY, (Object) ENERGY_CHANGED_REASON_REGENERATED));
-					this.scheduledNotification = null;
+					writeLock.lock();
+					if (this.scheduledNotification == handle[0]) {
+						this.scheduledNotification = null;
+					}
+					writeLock.unlock();
 					rescheduleEnergyNotification(false);
 				}, time);
+				scheduledNotification = handle[0];
 			}
 		}
 
