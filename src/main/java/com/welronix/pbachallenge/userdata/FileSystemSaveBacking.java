@@ -63,7 +63,9 @@ public class FileSystemSaveBacking implements SaveBacking {
             callbacks.openSucceeded();
         } else if (Store.dataExists(CONFLICT_NAME)) {
             Log.tagD(TAG, "Unexpectedly found conflict data when no local data exists; moving it to be the local data.");
-            moveConflictDataToMainData(callbacks);
+            if (moveConflictDataToMainData(callbacks)) {
+                callbacks.openSucceeded();
+            }
         } else { // no conflict data exists
             callbacks.openSucceeded();
         }

@@ -35,6 +35,34 @@ public class SaveConflictTest {
 		assertEquals(more, keep(saves[0], saves[1], 1));
 	}
 
+	/**
+	 * A save left only as localConflict (a switch to local saving with no local save beside it) is
+	 * moved into place and opened: the save manager becomes ready on it, and the conflict is gone.
+	 */
+	@Test
+	public void aConflictAloneIsOpenedAsTheSave() {
+		BehindTheCheck.start();
+		SaveGame save = BehindTheCheck.currentSaveGame();
+		byte[] alone = BehindTheCheck.onMain(() -> {
+			save.currency.basic.awardInGame(300, "test");
+			return SaveManager.getInstance().saveDataToByteArray(save);
+		});
+		int tickets = BehindTheCheck.onMain(() -> save.currency.basic.getBalance());
+		boolean[] ready = new boolean[1];
+		BehindTheCheck.onMain(() -> {
+			SaveManager.getInstance().signOut(false);
+			Store.writeData(null, "localSave");
+			Store.writeData(alone, "localConflict");
+			SaveManager.getInstance().reopen();
+			SaveManager.runWhenReady(() -> ready[0] = true);
+			return null;
+		});
+		BehindTheCheck.pass(1000);
+		assertFalse(Store.dataExists("localConflict"));
+		assertTrue(ready[0]);
+		assertEquals(tickets, (int) BehindTheCheck.onMain(() -> SaveManager.getInstance().getCurrentSaveGame().currency.basic.getBalance()));
+	}
+
 	/** Opens the save manager on the two saves and keeps the one at the index. @return its tickets. */
 	private static int keep(byte[] local, byte[] other, int index) {
 		BehindTheCheck.onMain(() -> {
