@@ -76,6 +76,7 @@ public class GameState implements PLSavable {
 	
 	private Dictionary gameControllerState;
 	private boolean gameControllerStateNeedsReload;
+	private boolean gameControllerStateWasSet;
 	
 	public SaveGame saveGame;
 	private boolean dirty;
@@ -117,14 +118,15 @@ public class GameState implements PLSavable {
 	   // Saving is only allowed while VALID; once setValidity moves to any other value, this
 	   // assertion fires on every later save.
 	   Assert.isSame(validity, Validity.VALID);
-	   // The flag is cleared before SAVING_NOTIFICATION so that a listener calling
-	   // setGameControllerState sets it again. If no listener did, the old flag is restored and
+	   // The flags are cleared before SAVING_NOTIFICATION so that a listener calling
+	   // setGameControllerState can be detected. If no listener did, the old flag is restored and
 	   // the controller state is parsed back from lastData, so a state taken out with
 	   // getGameControllerState(true) is still written.
 	   boolean wasReloadNecessary = gameControllerStateNeedsReload;
 	   gameControllerStateNeedsReload = false;
+	   gameControllerStateWasSet = false;
 	   NotificationCenter.getDefaultCenter().postNotification(SAVING_NOTIFICATION, this);
-	   if (!gameControllerStateNeedsReload) {
+	   if (!gameControllerStateWasSet) {
 	      gameControllerStateNeedsReload = wasReloadNecessary;
 	      getGameControllerState(false);
 	   }
@@ -373,8 +375,8 @@ public class GameState implements PLSavable {
 	}
 
 	public Dictionary getGameControllerState(boolean removeFromState) {
-		// Runs when the dictionary was dropped by a removing call or replaced through
-		// setGameControllerState. It takes the copy from the last saved bytes.
+		// Runs when the dictionary was dropped by a removing call. It takes the copy from the
+		// last saved bytes.
 		if (gameControllerStateNeedsReload) { // gameControllerState is saved in lastData but not parsed yet
 			Assert.isTrue(lastData != null, "save data null");
 			Dictionary d = DictionaryWrapper.fromData(lastData);
@@ -387,13 +389,13 @@ public class GameState implements PLSavable {
 		// Removing drops the in-memory dictionary and relies on lastData holding a copy. If
 		// nothing was saved yet, toData runs first to produce one.
 		if (removeFromState && stateToReturn != null) {
-		   gameControllerStateNeedsReload = true;
 		   if (lastData == null) {
 				try {
 					toData();
 				} catch (StateSaverException e) {
 					FirebaseCrashlytics.getInstance().recordException(e);
 				}			}
+		   gameControllerStateNeedsReload = true;
          gameControllerState = null;
 		}
 		return stateToReturn;
@@ -402,10 +404,10 @@ public class GameState implements PLSavable {
 	public void setGameControllerState(Dictionary state) {
 	   gameControllerState = state;
 	   dirty = true;
-	   // The flag is set even though the new state is in memory, so the next
-	   // getGameControllerState reparses lastData. Inside toData it also signals that a listener
-	   // supplied fresh state.
-	   gameControllerStateNeedsReload = true;
+	   // The new state is in memory, so no reparse of lastData is needed. Inside toData the
+	   // second flag signals that a listener supplied fresh state.
+	   gameControllerStateNeedsReload = false;
+	   gameControllerStateWasSet = true;
 	}
 	
 	@Deprecated
