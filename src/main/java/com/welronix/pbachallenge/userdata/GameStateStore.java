@@ -78,6 +78,7 @@ import java.util.List;
         List<Object> completedGameDictionaries = new ArrayList<Object>();
         List<Object> completedTournamentDictionaries = new ArrayList<Object>();
         
+        cloudSavingDisabled = false;
         for (CloudSaveFileTracker.CloudSaveData cloudSaveData : availableData) {
             loadData(cloudSaveData, loadedStates, completedGameDictionaries, completedTournamentDictionaries);
         }
