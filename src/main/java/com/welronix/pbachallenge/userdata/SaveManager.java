@@ -360,7 +360,9 @@ public class SaveManager implements SaveBacking.OpenCallbacks {
 
 	// ************* Save Game Pausing and Resuming ************** //
 	void onPause() {
-		paused = true;
+		synchronized (pausedLock) {
+			paused = true;
+		}
 		debugLog( "onPause: saving on leave");
 		// The backing is closed on pause only when it is locked neither for multiplayer nor by an
 		// error dialog.
@@ -369,7 +371,9 @@ public class SaveManager implements SaveBacking.OpenCallbacks {
 
 	void onShutdown() {
 		// Ensure that the director does not continue running during the shutdown
-		paused = true;
+		synchronized (pausedLock) {
+			paused = true;
+		}
 		debugLog("onShutdown: saving on leave");
 		Director.stop(true);
 		Assert.isFalse(Director.isRunning(), "Director is running");
@@ -583,7 +587,7 @@ public class SaveManager implements SaveBacking.OpenCallbacks {
 				Log.tagW(TAG, "Unable to produce new record when merging data.");
 				return ConflictResolution.getCancelResolution();
 			} else {
-				Uri image = (nextConflictResolution.type == ConflictResolutionType.LOCAL ? localRecord : remoteRecord).screenshotURI;
+				Uri image = (dataToChange == localData.value ? localRecord : remoteRecord).screenshotURI;
 				return ConflictResolution.getResolutionWithValue(new SaveBacking.Record(newContents, image, getDescription(resultSaveGame), getTimePlayed(resultSaveGame)));
 			}
 		}
@@ -640,7 +644,7 @@ public class SaveManager implements SaveBacking.OpenCallbacks {
 		if (currentVersion != null) {
 			reportIncompatibleVersion(Message.INCOMPATIBLE_VERSION_ERROR, currentVersion);
 		} else {
-			reportIncompatibleVersion(Message.INCOMPATIBLE_VERSION_ERROR, recordVersion);
+			reportIncompatibleVersion(Message.INCOMPATIBLE_RECORD_VERSION_ERROR, recordVersion);
 		}
 	}
 	
@@ -913,7 +917,7 @@ public class SaveManager implements SaveBacking.OpenCallbacks {
 		// is asked to upgrade.
 		if (major != '0' || minor != '0') {
 			Log.tagW(TAG, "Record version "+((char)major)+((char)minor)+" cannot be loaded.");
-			String version = String.valueOf(major)+minor;
+			String version = String.valueOf((char)major)+(char)minor;
 			return new SaveError(ErrorCode.INCOMPATIBLE_DATA, Dictionary.dictionaryWithObjectsAndKeys(version, "recordVersion"));
 		}
 		
