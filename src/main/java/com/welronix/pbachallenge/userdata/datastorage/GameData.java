@@ -144,6 +144,7 @@ public class GameData extends ReflectionPLSavable {
       // Put the games in order by category so that we can find the "current" one
       List<GameState> oldGames = new ArrayList<GameState>(currentGames);
       currentGames.clear();
+      gameMap.clear();
       for(int i = 0; i < oldGames.size(); ++i) {
          GameState state = oldGames.get(i);
          if (state.getSeries().shouldStillExist()) {
