@@ -175,7 +175,7 @@ public class PreferencesData extends ReflectionPLSavable {
 			// The giveaway date is delayDays ahead, rounded to the start of that day. For example,
 			// 2 days is 172,800,000 ms.
 			circuitGiveawayTime = TimeUtils.beginningOfDayForDate(
-					new Date(TimeUtils.currentTime() + numDaysDelay * 86400000));
+					new Date(TimeUtils.currentTime() + numDaysDelay * 86400000L));
 		}
 	}
 
