@@ -44,7 +44,7 @@ public class PromoCodesData extends ReflectionPLSavable {
 
 	public boolean differsFrom(PromoCodesData other) {
 		
-		return usedCodes != other.usedCodes;
+		return usedCodes == null ? other.usedCodes != null : !usedCodes.equals(other.usedCodes);
 	}
 	public boolean validate() {
 		return usedCodes != null;
