@@ -1125,8 +1125,10 @@ public class StatsData extends ReflectionPLSavable {
 	public boolean differsFrom(StatsData other) {
 		boolean result = (gamesNoOpponent != other.gamesNoOpponent || gamesWon != other.gamesWon || gamesLost != other.gamesLost ||
 		gamesForfeit != other.gamesForfeit || quickplayGames != other.quickplayGames ||
+		quickplayGamesWon != other.quickplayGamesWon || quickplayGamesLost != other.quickplayGamesLost ||
 		multiplayerGamesWon != other.multiplayerGamesWon || multiplayerGamesLost != other.multiplayerGamesLost ||
 		multiplayerGamesForfeit != other.multiplayerGamesForfeit || multiplayerGamesWonDueToForfeit != other.multiplayerGamesWonDueToForfeit ||
+		completedMultiplayerGamesWonDueToForfeit != other.completedMultiplayerGamesWonDueToForfeit ||
 		multiplayerGamesTied != other.multiplayerGamesTied || multiplayerGamesStarted != other.multiplayerGamesStarted || totalMultiplayerScore != other.totalMultiplayerScore ||
 		totalMultiplayerForfeitScore != other.totalMultiplayerForfeitScore || totalMultiplayerOpponentForfeitScore != other.totalMultiplayerOpponentForfeitScore || totalNoOpponentScore != other.totalNoOpponentScore ||
 		totalWinningScore != other.totalWinningScore || totalLosingScore != other.totalLosingScore || totalForfeitScore != other.totalForfeitScore ||
@@ -1213,7 +1215,7 @@ public class StatsData extends ReflectionPLSavable {
 		upgradeUseCounts(balls, bowlingBallsUsedInEliminationGames, Statistics.bowlingBallsUsedInEliminationGames);
 		upgradeUseCounts(balls, bowlingBallsUsedInMultiplayerGames, Statistics.bowlingBallsUsedInMultiplayerGames);
 		upgradeUseCounts(balls, bowlingBallsUsedInPinfallGames, Statistics.bowlingBallsUsedInPinfallGames);
-		upgradeUseCounts(balls, bowlingBallsUsedInQuickplayGames, Statistics.bowlingBallsUsedInMultiplayerGames);
+		upgradeUseCounts(balls, bowlingBallsUsedInQuickplayGames, Statistics.bowlingBallsUsedInQuickplayGames);
 
 		Dictionary oldRivalries = Statistics.dictionary.getChangeTracker("rivalries").toDictionary();
 		for (String rival : oldRivalries.keySet()) {

@@ -4,11 +4,13 @@ import static com.welronix.pbachallenge.userdata.BehindTheCheck.onMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.welronix.pbachallenge.game.Statistics;
 import com.welronix.pbachallenge.gameservices.ChangeTracker;
 import com.welronix.pbachallenge.gameservices.CloudSaveHelper;
 import com.welronix.pbachallenge.userdata.BehindTheCheck;
 import com.welronix.pbachallenge.userdata.SaveGame;
 import com.welronix.pbachallenge.userdata.SaveManager;
+import com.welronix.pbachallenge.userdata.datastorage.StatsData;
 import com.welronix.system.saving.Store;
 
 import java.lang.reflect.Field;
@@ -24,8 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 public class SaveGameUpgradingTest {
 	/**
 	 * A data folder holding only a save of the older format (the cloud-save helper's "persist"
-	 * files, as the old currency, player and ball classes kept them) is upgraded when the save
-	 * opens at the start: its pins, tickets, experience and owned ball are in the new save.
+	 * files, as the old currency, player and ball classes kept them, and the old statistics) is
+	 * upgraded when the save opens at the start: its pins, tickets, experience, owned ball and the
+	 * ball's quickplay games (not its multiplayer ones) are in the new save.
 	 */
 	@Test
 	public void oldSaveIsUpgradedWhenTheSaveOpens() throws Exception {
@@ -40,6 +43,8 @@ public class SaveGameUpgradingTest {
 			oldSave.getChangeTracker("player").putIntAsIncrement("xp", 3000);
 			oldSave.getChangeTracker("balls").addAllToSet("owned", Arrays.asList("thunder"));
 			oldSave.save();
+			Statistics.bowlingBallsUsedInQuickplayGames.putIntAsIncrement("thunder", 7);
+			Statistics.bowlingBallsUsedInMultiplayerGames.putIntAsIncrement("thunder", 2);
 			return null;
 		});
 		// This start's save manager opens now (one save manager a process).
@@ -52,6 +57,7 @@ public class SaveGameUpgradingTest {
 		assertEquals(1250, save.gameData.currency.basicEarned.get());
 		assertEquals(3000, save.gameData.playerAttributes.experience);
 		assertTrue(onMain(() -> save.bowlingBalls.isOwned(4002)));
+		assertEquals(7, save.gameData.stats.getGamesBowlingBallUsed(4002, StatsData.GAME_TYPE_QUICKPLAY));
 	}
 
 	/**
