@@ -52,8 +52,8 @@ public class TransactionData implements PLSavable {
 		if (transactionDate != null) saver.putDate("TransactionDate",transactionDate);
 		saver.putFloat("PriceInUSD", priceInUSD);
 		int count = contents.size();
-		if (count > 0){
-			// Contents are written as two parallel arrays, so keys[i] pairs with values[i].
+		{
+			// Contents are always written as two parallel arrays, so keys[i] pairs with values[i].
 			Integer[] ids = new Integer[count];
 			Object[] values = new Object[count];
 			for(int i = 0; i < count; ++i){
@@ -130,7 +130,13 @@ public class TransactionData implements PLSavable {
 	
 	@Override
 	public int hashCode() {
-		int ret = identifier.hashCode() ^ contents.hashCode();
+		int contentsHash = 0;
+		for(int i = 0; i < contents.size(); ++i){
+			SecureValue val = contents.valueAt(i);
+			contentsHash = contentsHash * 31 + contents.keyAt(i);
+			contentsHash = contentsHash * 31 + ((val == null) ? 0 : val.get());
+		}
+		int ret = identifier.hashCode() ^ contentsHash;
 		ret ^= (transactionDate == null)? 0 : transactionDate.hashCode();
 		ret ^= Float.floatToIntBits(priceInUSD);
 		return ret;
