@@ -61,7 +61,15 @@ public class UniqueTrackedEventData extends TrackedEventData {
 
 	@Override
 	public int hashCode() {
-		return completedUniques.hashCode();
+		int hash = 1;
+		int count = completedUniques.size();
+
+		for (int i = 0; i < count; ++i) {
+			hash = 31 * hash + completedUniques.keyAt(i);
+			hash = 31 * hash + java.util.Arrays.deepHashCode(new Object[] { completedUniques.valueAt(i) });
+		}
+
+		return hash;
 	}
 
 	@Override
