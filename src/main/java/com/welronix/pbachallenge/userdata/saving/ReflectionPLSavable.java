@@ -13,6 +13,7 @@ import com.welronix.util.Log;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -56,28 +57,28 @@ public class ReflectionPLSavable implements PLSavable {
 						stateSaver.putSavable(field.getName(),
 								(PLSavable) field.get(this));
 					} else if (type == Long.class || type == Long.TYPE) {
-						stateSaver.putLong(field.getName(), field
-								.getLong(this));
+						stateSaver.putLong(field.getName(),
+								(Long) field.get(this));
 					} else if (type == Integer.class || type == Integer.TYPE) {
-						stateSaver.putInt(field.getName(), field.getInt(this));
+						stateSaver.putInt(field.getName(), (Integer) field.get(this));
 					} else if (type == Short.class || type == Short.TYPE) {
-						stateSaver.putShort(field.getName(), field
-								.getShort(this));
+						stateSaver.putShort(field.getName(),
+								(Short) field.get(this));
 					} else if (type == Byte.class || type == Byte.TYPE) {
-						stateSaver.putByte(field.getName(), field.getByte(this));
+						stateSaver.putByte(field.getName(), (Byte) field.get(this));
 					} else if (type == Character.class || type == Character.TYPE) {
 						// A char is written as an int, and initWithStateLoader reads it back with
 						// getInt and a cast. Both sides must change together.
-						stateSaver.putInt(field.getName(), field.getChar(this));
+						stateSaver.putInt(field.getName(), (Character) field.get(this));
 					} else if (type == Boolean.class || type == Boolean.TYPE) {
-						stateSaver.putBoolean(field.getName(), field
-								.getBoolean(this));
+						stateSaver.putBoolean(field.getName(),
+								(Boolean) field.get(this));
 					} else if (type == Float.class || type == Float.TYPE) {
-						stateSaver.putFloat(field.getName(), field
-								.getFloat(this));
+						stateSaver.putFloat(field.getName(),
+								(Float) field.get(this));
 					} else if (type == Double.class || type == Double.TYPE) {
-						stateSaver.putDouble(field.getName(), field
-								.getDouble(this));
+						stateSaver.putDouble(field.getName(),
+								(Double) field.get(this));
 					} else if (type == String.class) {
 						stateSaver.putString(field.getName(),
 								(String) field.get(this));
@@ -202,34 +203,34 @@ public class ReflectionPLSavable implements PLSavable {
 								.getSavable(name) : stateLoader
 								.getRequiredSavable(name));
 					} else if (type == Long.class || type == Long.TYPE) {
-						field.setLong(this, allowsNull ? stateLoader
+						field.set(this, allowsNull ? stateLoader
 								.getLong(name) : stateLoader
 								.getRequiredLong(name));
 					} else if (type == Integer.class || type == Integer.TYPE) {
-						field.setInt(this, allowsNull ? stateLoader.getInt(name)
+						field.set(this, allowsNull ? stateLoader.getInt(name)
 								: stateLoader.getRequiredInt(name));
 					} else if (type == Short.class || type == Short.TYPE) {
-						field.setShort(this, allowsNull ? stateLoader
+						field.set(this, allowsNull ? stateLoader
 								.getShort(name) : stateLoader
 								.getRequiredShort(name));
 					} else if (type == Byte.class || type == Byte.TYPE) {
-						field.setByte(this, allowsNull ? stateLoader
+						field.set(this, allowsNull ? stateLoader
 								.getByte(name) : stateLoader
 								.getRequiredByte(name));
 					} else if (type == Character.class || type == Character.TYPE) {
-						field.setChar(this, (char) (allowsNull ? stateLoader
+						field.set(this, (char) (allowsNull ? stateLoader
 								.getInt(name) : stateLoader
 								.getRequiredInt(name)));
 					} else if (type == Boolean.class || type == Boolean.TYPE) {
-						field.setBoolean(this, allowsNull ? stateLoader
+						field.set(this, allowsNull ? stateLoader
 								.getBoolean(name) : stateLoader
 								.getRequiredBoolean(name));
 					} else if (type == Float.class || type == Float.TYPE) {
-						field.setFloat(this, allowsNull ? stateLoader
+						field.set(this, allowsNull ? stateLoader
 								.getFloat(name) : stateLoader
 								.getRequiredFloat(name));
 					} else if (type == Double.class || type == Double.TYPE) {
-						field.setDouble(this, allowsNull ? stateLoader
+						field.set(this, allowsNull ? stateLoader
 								.getDouble(name) : stateLoader
 								.getRequiredDouble(name));
 					} else if (type == String.class) {
@@ -306,10 +307,11 @@ public class ReflectionPLSavable implements PLSavable {
 						List<?> savedList = stateLoader.getSavedList(name);
 						// The loaded list is kept only when it fits the declared field type.
 						// Otherwise its elements are copied into a new instance of that type. This
-						// requires a concrete type with an accessible no-argument constructor.
+						// requires an interface, which gets an ArrayList, or a concrete type with an
+						// accessible no-argument constructor.
 						if (savedList == null
 								|| !type.isAssignableFrom(savedList.getClass())) {
-							List list = (List) type.newInstance();
+							List list = type.isInterface() ? new ArrayList() : (List) type.newInstance();
 							if (savedList != null) {
 								list.addAll(savedList);
 							}
