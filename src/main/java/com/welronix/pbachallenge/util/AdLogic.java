@@ -93,7 +93,7 @@ public class AdLogic implements AdManager.Delegate {
         newUserPromoDisplayCondition = newUserAdInfo == null ? null : ExpressionEvaluation.parseExpression(newUserAdInfo, "displayCondition");
         newUserPromoLoadCondition = newUserAdInfo == null ? null : ExpressionEvaluation.parseExpression(newUserAdInfo, "loadCondition");
 
-        long minIntervalSeconds = newUserAdInfo == null ? (10 * 24 * 60 * 60 * 1000L) : newUserAdInfo.getLong("minInterval", (10 * 24 * 60 * 60 * 1000L));
+        long minIntervalSeconds = newUserAdInfo == null ? (10 * 24 * 60 * 60L) : newUserAdInfo.getLong("minInterval", (10 * 24 * 60 * 60L));
 
         // Multiplied by 1000 so the interval is in the same milliseconds as
         // bestGuessCurrentTimestamp, which canShowNewUserPromoNow subtracts from.
