@@ -570,12 +570,11 @@ public class AdManager {
         String overrideAdPointName;
 
         /**
-         * Compares against originalAdPointName only, so a name set through setOverrides does not
-         * match here.
+         * Compares against originalAdPointName and against any name set through setOverrides.
          */
         public static Point getAdPointForName(String adPointName) {
             for (Point adPoint : Point.values()) {
-                if (adPoint.originalAdPointName.equals(adPointName)) {
+                if (adPoint.originalAdPointName.equals(adPointName) || (adPoint.overrideAdPointName != null && adPoint.overrideAdPointName.equals(adPointName))) {
                     return adPoint;
                 }
             }

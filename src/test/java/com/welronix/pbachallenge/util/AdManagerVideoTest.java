@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.welronix.pbachallenge.game.AdmobManager;
 import com.welronix.pbachallenge.userdata.BehindTheCheck;
 import com.welronix.pbachallenge.userdata.SaveGame;
+import com.welronix.util.Dictionary;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,18 +30,23 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerVideoTest {
-	@Test
-	public void videoWithoutFillEndsUnavailableAndGrantsNothing() {
-		BehindTheCheck.start();
-		SaveGame saveGame = currentSaveGame();
+	private static boolean adsStarted;
+
+	/** Admob starts once per process, as in the application. */
+	private static void startAds() {
+		if (adsStarted) {
+			return;
+		}
 		onMain(() -> {
 			AdmobManager.initialize();
 			AdManager.initializeAdManager();
 			return null;
 		});
-		int pins = saveGame.currency.premium.getBalance();
-		// Longer than the least time between ads.
-		pass(60 * 1000);
+		adsStarted = true;
+	}
+
+	/** Asks for the pro shop's video and waits up to 40 s for its result. */
+	private static List<AdManager.WatchAdResult> watchVideo(SaveGame saveGame) {
 		List<AdManager.WatchAdResult> results = new ArrayList<AdManager.WatchAdResult>();
 		onMain(() -> {
 			AdManager.watchAd(saveGame, AdManager.Point.PROSHOP_WATCH_VIDEO, (game, network, result) -> results.add(result));
@@ -50,8 +56,46 @@ public class AdManagerVideoTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			pass(500);
 		}
+		return results;
+	}
+
+	@Test
+	public void videoWithoutFillEndsUnavailableAndGrantsNothing() {
+		BehindTheCheck.start();
+		SaveGame saveGame = currentSaveGame();
+		startAds();
+		int pins = saveGame.currency.premium.getBalance();
+		// Longer than the least time between ads.
+		pass(60 * 1000);
+		List<AdManager.WatchAdResult> results = watchVideo(saveGame);
 		assertEquals(results.toString(), AdManager.WatchAdResult.CONTENT_UNAVAILABLE, results.get(0));
 		assertFalse(shown().toString(), shown().contains("Loading"));
 		assertEquals(pins, saveGame.currency.premium.getBalance());
+	}
+
+	/**
+	 * With the point renamed by the config's overrides, the ad's events carry the new name and
+	 * still reach the watcher.
+	 */
+	@Test
+	public void videoAtOverriddenPointStillEndsUnavailable() {
+		BehindTheCheck.start();
+		SaveGame saveGame = currentSaveGame();
+		startAds();
+		onMain(() -> {
+			AdManager.Point.setOverrides(Dictionary.dictionaryWithObjectsAndKeys("proshop_watch_video_b", "proshop_watch_video"));
+			return null;
+		});
+		try {
+			pass(60 * 1000);
+			List<AdManager.WatchAdResult> results = watchVideo(saveGame);
+			assertEquals(results.toString(), AdManager.WatchAdResult.CONTENT_UNAVAILABLE, results.isEmpty() ? null : results.get(0));
+			assertFalse(shown().toString(), shown().contains("Loading"));
+		} finally {
+			onMain(() -> {
+				AdManager.Point.setOverrides(new Dictionary());
+				return null;
+			});
+		}
 	}
 }
