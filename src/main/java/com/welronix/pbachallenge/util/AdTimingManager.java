@@ -39,7 +39,7 @@ public class AdTimingManager {
         this.firstTimeInterval = FIRST_TIME_INTERVAL_DEFAULT;
         // These constructor values are only fallbacks, used when the ads dictionary is missing or
         // lacks the key.
-        this.timeInterval = 30;
+        this.timeInterval = TIME_INTERVAL_DEFAULT;
         this.minGamesForAds = MIN_GAMES_FOR_ADS_DEFAULT;
     }
 
