@@ -208,7 +208,7 @@ public class AdViewDelegate implements AdView.AdViewAnimatorAdDelegate {
 				int retainDays = metadata.getInt("retainDays", 2);
 				
 				boolean loadResult = adView.loadPackage(packageName, retainDays);
-				if (loadResult) {
+				if (!loadResult) {
 					Log.w("Could not load %s", packageName);
 					abort(context);
 				}
@@ -358,7 +358,7 @@ public class AdViewDelegate implements AdView.AdViewAnimatorAdDelegate {
 		// Example: a 4-second sequence with rotateLoops 3 refreshes the banner every 12 seconds.
 		// With zero or missing loops, refreshTime is used.
 		if (isProshopBannerAd(adView.getAdPoint())) {
-			float refreshTime = context.getFloat("refreshTime");
+			float refreshTime = context.getFloat("rotateTime");
 			float refreshInterval = refreshTime;
 			// The refresh time is the default; a positive duration of the rotate loops overrides it.
 			float numberRotateLoops = context.getFloat("rotateLoops");
@@ -461,7 +461,7 @@ public class AdViewDelegate implements AdView.AdViewAnimatorAdDelegate {
 		context.putBoolean("aborted", true);
 		adView.abortLoadingAd();
 		synchronized(adContexts) {
-			adContexts.remove(adPoint);
+			adContexts.remove(adView.getAdViewID());
 		}
 	}
 	
