@@ -163,6 +163,9 @@ public class BundleManager {
 	}
 
 	private void disableBundles() {
+		if (availableBundle != null) {
+			availableBundle.cancelTimer();
+		}
 		availableBundle = null;
 		// This posts on the calling thread, unlike setBundleAvailable, which posts on the main
 		// thread.
