@@ -80,9 +80,9 @@ public final class CollectionsUtils
 	public static void mergeListWithConfig(List<Object> list, Dictionary config)
 	{
 		List<String> keys = new ArrayList<>(config.keySet());
-		Collections.sort(keys);
+		Collections.sort(keys, (a, b) -> Integer.compare(isNumber(a) ? Integer.parseInt(a) : -1, isNumber(b) ? Integer.parseInt(b) : -1));
 
-		for(String key : config.keySet())
+		for(String key : keys)
 		{
 			if(!isNumber(key))
 				continue;
