@@ -15,6 +15,7 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -210,10 +211,10 @@ public class ConcreteIDs {
         data.put(SystemDeviceIDKey, localDeviceID);
         try {
             String path = getSavedInfoPath();
-            FileWriter writer = new FileWriter(path);
-            Gson gson = new Gson();
-            gson.toJson(data, writer);
-            writer.close();
+            try (FileWriter writer = new FileWriter(path)) {
+                Gson gson = new Gson();
+                gson.toJson(data, writer);
+            }
         } catch (IOException e) {
             Log.e(TAG, "Error while saving IDs: " + e.getMessage(), e);
         }
@@ -233,12 +234,13 @@ public class ConcreteIDs {
             _concreteGlobalID = "";
             return;
         } else {
-            try {
-                FileReader reader = new FileReader(persistantFile);
+            try (FileReader reader = new FileReader(persistantFile)) {
                 Gson gson = new Gson();
                 // Gson reads untyped JSON numbers as Double, hence the cast below.
                 Map<String, Object> data = gson.fromJson(reader, Map.class);
-                reader.close();
+                if (data == null) {
+                    throw new IOException("Saved IDs file is empty");
+                }
                 int version = ((Double)data.get(VersionKey)).intValue();
                 if (version == DataVersion1){
                     String concreteDeviceID = (String)data.get("concreteDeviceID");
@@ -260,7 +262,7 @@ public class ConcreteIDs {
                     // The ID fields stay null here, and the notification below is still posted.
                     Log.e(TAG, "Invalid saved IDs file data version: " + version);
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 Log.e(TAG, "Unable to read info from file", e);
                 persistantFile.delete();
                 _concreteDeviceID = "";
