@@ -17,6 +17,7 @@ import com.welronix.util.Log;
 import com.welronix.util.NotificationCenter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Date;
@@ -106,8 +107,8 @@ public class CrossPromotionConfig implements InboxItem {
             // for screen density.
             opts.inScaled = false;
             bitmap = null;
-            try {
-				bitmap = BitmapFactory.decodeStream(path.openStream(), null, opts);
+            try (InputStream in = path.openStream()) {
+				bitmap = BitmapFactory.decodeStream(in, null, opts);
 			} catch (IOException e) {
 				bitmap = null;
 			}
@@ -148,8 +149,8 @@ public class CrossPromotionConfig implements InboxItem {
         && (path = URLCache.getSharedCache().getFileURLForCachedDataForURL(key, true)) != null) {
             BitmapFactory.Options opts  = new BitmapFactory.Options();
             opts.inScaled = false;
-            try {
-				bitmap = BitmapFactory.decodeStream(path.openStream(), null, opts);
+            try (InputStream in = path.openStream()) {
+				bitmap = BitmapFactory.decodeStream(in, null, opts);
 			} catch (IOException e) {
 				bitmap = null;
 			}
@@ -193,7 +194,7 @@ public class CrossPromotionConfig implements InboxItem {
             postActivateURL = (String) promotionContent.get("postActivateURL");
         }
         if(postActivateURL != null && ! postActivateURL.isEmpty()) {
-            ConcreteApplication.getConcreteApplication().startActivity( new Intent(Intent.ACTION_VIEW, Uri.parse(postActivateURL)) );
+            ConcreteApplication.getConcreteApplication().startActivity( new Intent(Intent.ACTION_VIEW, Uri.parse(postActivateURL)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) );
         }
     }
 
