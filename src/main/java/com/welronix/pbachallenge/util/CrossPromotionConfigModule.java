@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -54,7 +55,7 @@ public class CrossPromotionConfigModule {
 
 
     private static CrossPromotionConfigModule instance;
-    private Map<String, CrossPromotionConfig> crossPromotionConfigs;
+    private volatile Map<String, CrossPromotionConfig> crossPromotionConfigs;
     private List<String> seenPromotionIDs;
     private boolean initialized, running, activatingPromotion;
 
@@ -155,19 +156,20 @@ public class CrossPromotionConfigModule {
      * later one wins.
      */
     public void invokeCompletion(List<Object> promotions) {
-        crossPromotionConfigs.clear();
+        Map<String, CrossPromotionConfig> configs = new HashMap<>();
 
         if(promotions != null) {
             for(Object promotion : promotions) {
                 CrossPromotionConfig config = new CrossPromotionConfig((Dictionary) promotion);
-                crossPromotionConfigs.put(config.getPromotionID(), config);
+                configs.put(config.getPromotionID(), config);
             }
-            Log.tagD("CrossPromotionsConfigModule", "Created " + crossPromotionConfigs.size() + " promotion config(s)");
+            Log.tagD("CrossPromotionsConfigModule", "Created " + configs.size() + " promotion config(s)");
         } else {
             Log.tagD("CrossPromotionsConfigModule", "Not creating any promotion configs because no promotions were received");
         }
 
-        InboxManager.getSharedManager().setPrefixItems( new ArrayList<>(crossPromotionConfigs.values()) );
+        crossPromotionConfigs = configs;
+        InboxManager.getSharedManager().setPrefixItems( new ArrayList<>(configs.values()) );
         // Cleared last, so a new load cannot begin while the inbox is being updated.
         running = false;
     }
@@ -232,8 +234,9 @@ public class CrossPromotionConfigModule {
                 os.close();
 
                 int response = connection.getResponseCode();
+                InputStream errorStream = response == 400 ? connection.getErrorStream() : null;
                 BufferedReader in = new BufferedReader(
-                        new InputStreamReader(connection.getInputStream()));
+                        new InputStreamReader(errorStream != null ? errorStream : connection.getInputStream()));
                 String inputLine;
                 StringBuilder contents = new StringBuilder();
                 while ((inputLine = in.readLine()) != null) {
@@ -280,7 +283,7 @@ public class CrossPromotionConfigModule {
         SharedPreferences.Editor editor = sharedPrefs.edit();
 
         if(isRead) {
-            seenPromotionIDs.add(promotion.getPromotionID());
+            if(! seenPromotionIDs.contains(promotion.getPromotionID())) seenPromotionIDs.add(promotion.getPromotionID());
             Log.tagD("CrossPromotionConfigModule", "Marking promotion " + promotion.getPromotionID() + " as seen");
         } else {
             seenPromotionIDs.remove(promotion.getPromotionID());
