@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class DailySpinnerManager {
 	public final SaveGame saveGame;
-	private DailySpinnerView spinnerView;
+	private volatile DailySpinnerView spinnerView;
 	private View darkenView;
 	private Dictionary dailyRewards;
 
@@ -267,10 +267,16 @@ public class DailySpinnerManager {
 
 		// The fields are set on the calling thread. The views are attached later on the main
 		// thread, so isVisible stays false until then.
+		final DailySpinnerView openedSpinnerView = spinnerView;
+		final View openedDarkenView = darkenView;
 		Director.runOnMainThread("openDailySpinnerSuppressDialog", () -> {
-			scene.addSubview(darkenView);
-			scene.addSubview(spinnerView);
-			saveGame.gameScene.pushKeyView(spinnerView);
+			if (spinnerView != openedSpinnerView) {
+				// Closed or opened again before this ran
+				return;
+			}
+			scene.addSubview(openedDarkenView);
+			scene.addSubview(openedSpinnerView);
+			saveGame.gameScene.pushKeyView(openedSpinnerView);
 		});
 	}
 
