@@ -175,8 +175,10 @@ public class DeepLinkManager {
         boolean tooltipVisible = false;
         // Never cleared in this class, so the launch ad is skipped for the rest of the session.
         skipAppLaunchAd = true;
-        saveGame.gameScene.getMainMenu().popToRoot();
-        saveGame.gameScene.setController(new MenuController(saveGame));
+        if (saveGame.gameScene != null) {
+            saveGame.gameScene.getMainMenu().popToRoot();
+            saveGame.gameScene.setController(new MenuController(saveGame));
+        }
         if (Director.getSceneStack().size() > 1) {
             Director.popToRootScene();
         }
