@@ -40,7 +40,8 @@ public class LocalAlarmReceiver extends BroadcastReceiver {
             // Before Jelly Bean a plain activity PendingIntent is used. Later versions get a back
             // stack built from the parents of MainApplication.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                pIntent = PendingIntent.getActivity(context, 0, intent1, Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                pIntent = PendingIntent.getActivity(context, 0, intent1, 0);
             } else {
                 pIntent = makeStackedIntent(context, intent1);
             }
