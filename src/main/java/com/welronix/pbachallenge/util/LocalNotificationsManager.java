@@ -156,7 +156,7 @@ public class LocalNotificationsManager {
                 if (!notificationsSpinner) {
                     if (saveGame.moneyTreeManager.HasActiveTree()) {
                         long dateTimeMillis = TimeUtils.timeOfDayForDaysAfterDate(TimeUtils.currentDate(),1, 18, 55, 5).getTime();
-                        scheduleAlarm(dateTimeMillis - TimeUtils.currentTime(), AlarmType.MONEY_TREE);
+                        scheduleAlarm((dateTimeMillis - TimeUtils.currentTime()) / 1000f, AlarmType.MONEY_TREE);
                     }
                 }
                 debugLog("Past moneyTree");
@@ -192,7 +192,7 @@ public class LocalNotificationsManager {
                     if (daysFromToday >= 0) {
                         long dateTimeMillis = TimeUtils.timeOfDayForDaysAfterDate(TimeUtils.currentDate(), daysFromToday, 19, 0, 0).getTime();
                         AlarmType type = (daysFromToday == 0 ? saveGame.dailySpin.isGoldPinDay() : saveGame.dailySpin.isTomorrowGoldPinDay()) ? AlarmType.GOLD_PIN_DAILY_SPIN : AlarmType.DAILY_SPIN;
-                        scheduleAlarm(dateTimeMillis - TimeUtils.currentTime(), type);
+                        scheduleAlarm((dateTimeMillis - TimeUtils.currentTime()) / 1000f, type);
                     }
                 }
                 debugLog("Past energy and bomb ball");
@@ -302,7 +302,7 @@ public class LocalNotificationsManager {
         static final String REMINDERS_CHANNEL = "Reminders";
 
         static final AlarmType ENERGY = new AlarmType("energy", "Energy fully charged!", "Are you ready to bowl?", "energy_full", 0, REMINDERS_CHANNEL);
-        static final AlarmType BOMB_BALL = new AlarmType("bomb", "Bomb Ball fully charged!", "Bowl with it now!", "bomb_ready", 1, REMINDERS_CHANNEL);
+        static final AlarmType BOMB_BALL = new AlarmType("bomb", "Bomb Ball fully charged!", "Bowl with it now!", "bomb_ready", 203, REMINDERS_CHANNEL);
         static final AlarmType DAILY_SPIN = new AlarmType("spin", "Daily spin available!", "Spin it now!", "daily_spin", 200, GENERAL_CHANNEL);
         /**
          * Shares the "spin" source with DAILY_SPIN but has its own ID and config key.
