@@ -115,6 +115,7 @@ public class NotificationExtrasManager {
 					boolean adjustmentAward = hasPlus || hasMinus;
 					if (validAward && hasMinus) {
 						awardOrResetValue = -awardOrResetValue;
+						amount = -amount;
 					}
 					
 					if ("pin".equals(type) && validAward) {
@@ -165,7 +166,7 @@ public class NotificationExtrasManager {
 						for (int k = 0; k < ballsArray.length(); k++) {
 							BowlingBall ball = BowlingBall.getBowlingBall(ballsArray.getString(k));
 							if (ball != null) {
-								ball.setOwned(savegame, true);
+								ball.setOwned(savegame, hasPlus);
 							}
 						}
 					} else if ("nrg".equals(type) && validAward) {
@@ -187,7 +188,7 @@ public class NotificationExtrasManager {
 						if (adjustmentAward) {
 							awardOrResetValue = awardOrResetValue + savegame.gameData.stats.getPBA300Games();
 						}
-						savegame.gameData.stats.setPBA300Games(awardOrResetValue);
+						savegame.gameData.stats.setPBA300Games(Math.max(0, awardOrResetValue));
 					} else if ("mpl".equals(type) && validAward) {
 						// MP Loss
 						if (adjustmentAward) {
