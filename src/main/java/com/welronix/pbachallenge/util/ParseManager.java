@@ -111,6 +111,7 @@ public class ParseManager {
 						boolean signed = relative || negativeRelative;
 						if (valid && negativeRelative) {
 							amountInt = -amountInt;
+							amount = -amount;
 						}
 						if ("pin".equals(awardType) && valid) {
 							if (absolute) {
@@ -160,7 +161,7 @@ public class ParseManager {
 								String bbid = array.getString(j);
 								BowlingBall ball = BowlingBall.getBowlingBall(bbid);
 								if (ball != null) {
-									ball.setOwned(saveGame, true);
+									ball.setOwned(saveGame, relative);
 								}
 							}
 						} else if ("nrg".equals(awardType) && valid) {
@@ -178,7 +179,7 @@ public class ParseManager {
 							if (signed) {
 								amountInt += saveGame.gameData.stats.getPBA300Games();
 							}
-							saveGame.gameData.stats.setPBA300Games(amountInt);
+							saveGame.gameData.stats.setPBA300Games(Math.max(0, amountInt));
 						} else if ("mpl".equals(awardType) && valid) {
 							if (signed) {
 								amountInt += saveGame.gameData.stats.getMultiplayerGamesExplicitlyLost();
