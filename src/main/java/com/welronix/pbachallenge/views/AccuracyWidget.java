@@ -98,8 +98,8 @@ public class AccuracyWidget extends View {
 		if (nowNeedsUpdates != needsUpdates)
 			setNeedsUpdates(nowNeedsUpdates);
 		selector.setSequence(animation.getSequence("node_static"));
-		selector.setX(x0);
 		phase = 0;
+		updatePosition(0);
 	}
 
 	public void stop(long newUptime, Runnable runWhenStopAnimationFinishes) {
