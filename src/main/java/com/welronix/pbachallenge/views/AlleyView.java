@@ -249,7 +249,7 @@ public class AlleyView extends View3D implements GameScene.GameSceneView, BallDi
             public int iterateNode(Node node) {
                if (node instanceof AbstractRenderableNode) {
                   AbstractRenderableNode renderableNode = (AbstractRenderableNode) node;
-                  if (renderableNode.getTexture() == null)
+                  if (renderableNode.getTexture() != null)
                      renderableNode.setTexture(null);
                   return 0;
                }
@@ -378,11 +378,11 @@ public class AlleyView extends View3D implements GameScene.GameSceneView, BallDi
             indicatorLights = new AtlasObjectGroup(alleyAtlas, 4097);
             for (int lightIndex = 0; lightIndex < lightsOff.length; lightIndex++) {
 
-               if (lightsOffNames.size() >= lightIndex) {
+               if (lightsOffNames.size() > lightIndex) {
                   String lightOffName = (String) lightsOffNames.get(lightIndex);
                   lightsOff[lightIndex] = new AtlasModel(lightOffName, indicatorLights, "");
                }
-               if (lightsOnNames.size() >= lightIndex) {
+               if (lightsOnNames.size() > lightIndex) {
                   String lightOnName = (String) lightsOnNames.get(lightIndex);
                   lightsOn[lightIndex] = new AtlasModel(lightOnName, indicatorLights, "");
                }
