@@ -155,6 +155,8 @@ public class GamePadBallRollView extends NonTouchScreenBallRollView {
 					delegate.ballRolled(accuracy, rads);
 
 					arrowsView.hideArrows();
+					cocked = false;
+					uncocked = false;
 				}
 			}
 		}
