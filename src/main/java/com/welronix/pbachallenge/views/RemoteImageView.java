@@ -149,6 +149,7 @@ public class RemoteImageView extends ImageView {
         if (result.resource != null && !result.shouldLoadExternally) {
             swapImageWithoutChangingApparentSize((Image) result.resource);
         } else if (result.shouldLoadExternally) {
+            final ResourceLoader.ImageResourceLoader loader = imageLoader;
             // The same Runnable runs twice: on the background thread it fetches the image, then
             // posts itself to the main thread to swap it in. The onScreen check covers a sweep
             // that unloaded the view in between.
@@ -158,10 +159,10 @@ public class RemoteImageView extends ImageView {
                 @Override
                 public void run() {
                     if (Director.isMainThread()) {
-                        if (onScreen)
+                        if (onScreen && loader == imageLoader)
                             swapImageWithoutChangingApparentSize(myImage);
                     } else {
-                        myImage = imageLoader.getResource();
+                        myImage = loader.getResource();
                         Director.runOnMainThread("loadImageLazily", this);
                     }
                 }
@@ -198,7 +199,7 @@ public class RemoteImageView extends ImageView {
 
     @Override
     public void render() {
-        if (loadsLazily) {
+        if (loadsLazily && imageLoader != null) {
             if (!onScreen) {
                 addOnScreenLazyImageView(this);
             }
