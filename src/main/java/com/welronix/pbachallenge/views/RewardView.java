@@ -265,7 +265,7 @@ public class RewardView extends View implements GameScene.GameSceneView
     private ButtonFocusLeaf tapToContinueFocusLeaf;
     private boolean allowTapAnywhereToContinuePastEndOfGame;
     private boolean paused;
-    private boolean cookieCrunchAdded;
+    private static boolean cookieCrunchAdded;
     
     /** This is true when we're waiting for a tutorial to be dismissed, so that we don't start the next reward. */
     private boolean displayingModalTutorial;
@@ -323,6 +323,7 @@ public class RewardView extends View implements GameScene.GameSceneView
     
     public static void loadAndCacheAnimation() {
         cachedAnimation = Animation.load("rewardAni.animation", false);
+        cookieCrunchAdded = false;
     }
     
     private static Animation cachedAnimation;
@@ -801,8 +802,8 @@ public class RewardView extends View implements GameScene.GameSceneView
     }
 
     /**
-     * The flag keeps this view from adding the crunch key frame to the shared intro sequence more
-     * than once. The sound fires 0.3 s into the intro.
+     * The shared flag keeps every view from adding the crunch key frame to the shared intro
+     * sequence more than once. The sound fires 0.3 s into the intro.
      */
     private void addCookieCrunch() {
         if(!cookieCrunchAdded){
