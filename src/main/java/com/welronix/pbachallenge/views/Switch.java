@@ -157,6 +157,7 @@ public class Switch extends PBAAnimationButton {
             boolean selectedNow = thumbPosition >= .5f;
             // Released fully back at its starting end: no state change and no notification.
             if (selectedOnDown == selectedNow && (thumbPosition == 1 || thumbPosition == 0)) {
+                setClicked(false);
                 return true; // nothing to do next
             }
 
@@ -181,6 +182,7 @@ public class Switch extends PBAAnimationButton {
                 }
             }
             thumbPosition = selectedNow ? 1 : 0;
+            setClicked(false);
 
             if (selectedNow != selectedOnDown) {
                 // Listeners hear only of an actual change of selection.
