@@ -115,7 +115,10 @@ public class FileUtils {
 
 			if(deleteTmpFileAfterwards){
 				//now that we've succesfully written the temp file, replace the real file with the temp file we just wrote.
-				tmpFile.renameTo(outFile);
+				if(!tmpFile.renameTo(outFile)){
+					tmpFile.delete();
+					return false;
+				}
 			}
 
 			return true;
@@ -160,8 +163,17 @@ public class FileUtils {
 			FileOutputStream fos = new FileOutputStream(tmpFile);
 
 			//write the array to the temp file
-			fos.write(data, offset, len);
-			fos.close();
+			try{
+				fos.write(data, offset, len);
+				fos.close();
+			}catch(Exception e){
+				try{
+					fos.close();
+				}catch(IOException ex){
+				}
+				tmpFile.delete();
+				throw e;
+			}
 
 			//now that we've succesfully written the temp file, replace the real file with the temp file we just wrote.
 			boolean success = tmpFile.renameTo(outFile);
