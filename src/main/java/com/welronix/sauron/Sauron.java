@@ -103,7 +103,7 @@ public class Sauron {
 	}
 
 	public static void setLoadSampleAds(boolean yes){
-		loadDebugAds = false;
+		loadDebugAds = yes;
 	}
 
 	/**
@@ -299,7 +299,7 @@ public class Sauron {
 					dis.readByte();
 					int dataLen = dis.readInt();
 					byte [] data = new byte[dataLen];
-					dis.read(data);
+					dis.readFully(data);
 					cacheConfigData(data);
 	
 					// Cached plists
@@ -312,13 +312,14 @@ public class Sauron {
 							int dataSize = dis.readInt();
 							int plistID = dis.readInt();
 							data = new byte[dataSize];
-							dis.read(data);
+							dis.readFully(data);
 						
 							// Each record becomes its own file. For example, plist ID 7 is written
 							// to "SauronAdSet7".
 							FileUtils.write(getCachePlistFile(plistID), data, 0, dataSize);
 						}
 					} catch (IOException e) {}
+					dis.close();
 				} catch (Exception e) {
 					Log.tagE("Sauron", "Unable to copy default files", e);
 				}
@@ -366,6 +367,9 @@ public class Sauron {
 					//return without caching if file could not be parsed correctly
 					return;
 				}
+			} else {
+				Log.tagW("Sauron", "Unable to decrypt data for app config %d", appConfigID);
+				return;
 			}
 		} else {
 			try {
