@@ -275,13 +275,13 @@ public class URLCache
 	
 
 	/**
-	 * Returns false only when the redirect limit is hit or a cached redirect chain fails, and the
-	 * public overload then runs runWhenDone itself. True means runWhenDone has already run or is
-	 * queued on a download.
+	 * Returns false only when the url is null, the redirect limit is hit or a cached redirect chain
+	 * fails, and the public overload then runs runWhenDone itself. True means runWhenDone has
+	 * already run or is queued on a download.
 	 */
 	private boolean addURLToCache(final URL url, Runnable runWhenDone, int redirectCount, final boolean headersOnly) {
 	    if (url == null)
-	        return true;
+	        return false;
 	    else if (redirectCount > MAX_REDIRECTS) {
 	        Log.w("Max redirects exceeded attempting to access URL: %s", url);
 	        return false;
@@ -290,6 +290,7 @@ public class URLCache
             boolean alreadyInCache, downloadAlreadyStarted;
             Map info;
             Dictionary inProgressDownload = null;
+            Dictionary newDownloadInfo = null;
             
             synchronized (this) {
                 info = (Map)cacheEntries.get(key);
@@ -309,6 +310,7 @@ public class URLCache
                         downloadInfo.put("onComplete", callbackList);
                     }
                     inProgressDownloads.put(key, downloadInfo);
+                    newDownloadInfo = downloadInfo;
                 } else if (downloadAlreadyStarted && runWhenDone != null) {
                     @SuppressWarnings("unchecked")
                     List<Runnable> callbackList = (List<Runnable>)inProgressDownload.getList("onComplete");
@@ -328,17 +330,20 @@ public class URLCache
                 Throwable t = new AddURLToCacheException("Downloading resource from URL: " + key);
                 FirebaseCrashlytics.getInstance().recordException(t);
 
+                final Dictionary startedDownload = newDownloadInfo;
                 // the download hasn't been started yet, so start it on a background thread
 	            Director.runOnBackgroundThread(new Runnable(){
 	                public void run() {
-                        Dictionary download;
+                        Dictionary download = startedDownload;
+                        boolean stillQueued;
                         synchronized (URLCache.this) {
-                            // The entry is gone if removeURLFromCache ran before this thread
-                            // started, and then nothing is downloaded.
-                            download = inProgressDownloads.getDictionary(key, false);
+                            // The entry is gone or replaced if removeURLFromCache ran before this
+                            // thread started, and then nothing is downloaded.
+                            stillQueued = (inProgressDownloads.get(key) == download);
                         }
                         if (download != null) {
-                            doDownload(download, url, 0, headersOnly);
+                            if (stillQueued)
+                                doDownload(download, url, 0, headersOnly);
                             
                             @SuppressWarnings("unchecked")
                             List<Runnable> callbackList = (List<Runnable>)download.getList("onComplete");
@@ -416,6 +421,9 @@ public class URLCache
 	        Map <String, String> headerMap = getAllHeaderFields(connection);
 	        String redirect = headerMap.get("location");
 	        if (redirect != null) {
+	            if (connection instanceof HttpURLConnection) {
+	                ((HttpURLConnection)connection).disconnect();
+	            }
 	            redirect = RemoteResource.getAbsoluteURLForRemoteResource(redirect);
 	            URL redirectURL = new URL(url, redirect);
 	            
@@ -509,6 +517,8 @@ public class URLCache
 	        	outputStream = null;
 	        	inputStream.close();
 	        	inputStream = null;
+	        } else if (connection instanceof HttpURLConnection) {
+	            ((HttpURLConnection)connection).disconnect();
 	        }
 	
 	        Map cacheEntry = new Hashtable();
@@ -520,7 +530,8 @@ public class URLCache
 	        cacheEntry.put("headers", headerMap);
 	        
 	        synchronized (this) {
-	            inProgressDownloads.remove(key);
+	            if (inProgressDownloads.get(key) == downloadInfo)
+	                inProgressDownloads.remove(key);
 	            if (downloadInfo.getBoolean("canceled")) {
 	                if (cacheFile != null)
 	                    cacheFile.delete();
@@ -555,7 +566,8 @@ public class URLCache
             // Clearing the in-progress entry and notifying keeps getCacheInfo waiters from
             // blocking forever on a failed download.
             synchronized (this) {
-                inProgressDownloads.remove(key);
+                if (inProgressDownloads.get(key) == downloadInfo)
+                    inProgressDownloads.remove(key);
                 notifyAll();
             }
             
@@ -879,6 +891,7 @@ public class URLCache
 	public void clearRequiredURLs() {
 	    synchronized (this) {
 	        requiredURLs.clear();
+	        cacheDirty = true;
 	    }
 	}
 	

@@ -370,16 +370,15 @@ public class URLCache
     }
 
     /**
-     * Returns false only when the redirect limit is hit, either directly or further along a cached
-     * redirect chain; the public overload then runs the callback itself. A null URL returns true
-     * and never runs the callback. When a download starts, its callbacks run later on the
-     * background thread.
+     * Returns false only when the URL is null or the redirect limit is hit, either directly or
+     * further along a cached redirect chain; the public overload then runs the callback itself.
+     * When a download starts, its callbacks run later on the background thread.
      */
     private boolean addURLToCache(final URL url, Runnable callback, final int redirDepth, final boolean onlyCacheHeaders)
     {
 
         if (url == null)
-            return true;
+            return false;
 
         if (redirDepth > MAX_REDIRECTS)
         {
@@ -393,6 +392,7 @@ public class URLCache
 
         boolean shouldDownload = false;
         boolean isDownloading = false;
+        Dictionary newItem = null;
 
         // Lookup and registration happen in one locked step, so two callers for the same key start
         // only one download. The second caller adds its callback to the first caller's list.
@@ -436,7 +436,7 @@ public class URLCache
             {
                 // We don't already have and item with this cache URL, so
                 // download the new item.
-                Dictionary newItem = new Dictionary();
+                newItem = new Dictionary();
                 if (callback != null)
                 {
                     List onCompletionList = new ArrayList();
@@ -450,20 +450,23 @@ public class URLCache
         {
             // Download the URL on a background thread.
             FirebaseCrashlytics.getInstance().recordException(new AddURLToCacheException("Downloading resource from URL: " + cachedURLString));
+            final Dictionary startedItem = newItem;
             Director.runOnBackgroundThread(new Runnable() {
                 public void run()
                 {
-                    Dictionary downloadInfo;
-                    // Re-read under the lock because removeURLFromCache may have canceled and
+                    Dictionary downloadInfo = startedItem;
+                    boolean stillQueued;
+                    // Checked under the lock because removeURLFromCache may have canceled and
                     // removed the record after this task was queued. In that case nothing is
-                    // downloaded and no callback runs.
+                    // downloaded, but the callbacks still run.
                     synchronized (URLCache.this)
                     {
-                        downloadInfo = inProgressDownloads.getDictionary(cachedURLString, false);
+                        stillQueued = (inProgressDownloads.get(cachedURLString) == downloadInfo);
                     }
                     if (downloadInfo != null)
                     {
-                        doDownload(downloadInfo, url, 0, onlyCacheHeaders);
+                        if (stillQueued)
+                            doDownload(downloadInfo, url, 0, onlyCacheHeaders);
 
                         List onCompletionList;
                         onCompletionList = downloadInfo.getList("onComplete");
@@ -555,6 +558,7 @@ public class URLCache
                 String redirect = fields.get("location");
                 if (redirect != null)
                 {
+                    ((HttpURLConnection) urlConnection).disconnect();
                     redirect = RemoteResource.getAbsoluteURLForRemoteResource(redirect);
                     URL absoluteRedirectURL = new URL(url, redirect);
                     String redirectURLString = absoluteRedirectURL.toExternalForm();
@@ -656,6 +660,10 @@ public class URLCache
                         throw new IOException("Unable to open stream for reading.  Did the operation time out?");
                     }
                 }
+                else
+                {
+                    ((HttpURLConnection) urlConnection).disconnect();
+                }
                 // A header-only download stores no "file". cachedDataExistsForURL reports false
                 // for it, and a later file lookup drops the entry and downloads the file.
                 Map cacheEntry = new Hashtable();
@@ -668,7 +676,8 @@ public class URLCache
                 cacheEntry.put("headers", fields);
                 synchronized (URLCache.this)
                 {
-                    inProgressDownloads.remove(cachedURLString);
+                    if (inProgressDownloads.get(cachedURLString) == downloadInfo)
+                        inProgressDownloads.remove(cachedURLString);
                     // A cancel that arrives after the last chunk still wins: the file is deleted
                     // and no entry is stored.
                     if (downloadInfo.getBoolean("canceled"))
@@ -730,7 +739,8 @@ public class URLCache
             // and get null.
             synchronized (URLCache.this)
             {
-                inProgressDownloads.remove(cachedURLString);
+                if (inProgressDownloads.get(cachedURLString) == downloadInfo)
+                    inProgressDownloads.remove(cachedURLString);
                 notifyAll();
             }
             // fileName is only set once the output file exists, so a failure while reading headers
@@ -1183,6 +1193,7 @@ public class URLCache
         synchronized (this)
         {
             requiredURLs.clear();
+            cacheDirty = true;
         }
     }
 
