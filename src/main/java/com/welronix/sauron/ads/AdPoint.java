@@ -341,7 +341,7 @@ public abstract class AdPoint {
     for (Dictionary adConfig : set) {
       frequencyIterator += adConfig.getInt("frequency", 100);
 
-      if (frequencyIterator >= randomFrequency) {
+      if (frequencyIterator > randomFrequency) {
         ret = adConfig;
         break;
       }
@@ -432,7 +432,7 @@ public abstract class AdPoint {
           // Config of type "None" tells the system not to load ads and any ad configurations after this,
           // so remove it from the waterfall, and cut off anything after it, and we're done
           if (it.hasPrevious())
-            validConfigurations = validConfigurations.subList(0, it.previousIndex());
+            validConfigurations.subList(it.previousIndex(), validConfigurations.size()).clear();
           else
             validConfigurations.clear();
           return;
@@ -520,6 +520,7 @@ public abstract class AdPoint {
     // Don't try to load when the adapter needs a network connection and none is available (-2)
     if (loadingAdAdapter.requiresNetworkConnection() && Reachability.getCurrentConnectionType() == -2) {
       Sauron.logV("CSAdPoint: (%s) Not refreshing ad because there is no network connection", adPointName);
+      loadingAdAdapter = null;
       retryRolloverAdsAfterDelay();
       return;
     }
@@ -549,6 +550,7 @@ public abstract class AdPoint {
         if (waitingForRollover) {
           Sauron.logV("CSAdPoint: (%s) Cancelling roll over waiting timer and refreshing immediately because network is now reachable.", adPointName);
           cancelWaitingForRollover();
+          resetValidConfigurations(false);
           rolloverAds();
         }
       });
