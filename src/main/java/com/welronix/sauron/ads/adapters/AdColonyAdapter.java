@@ -99,14 +99,18 @@ public class AdColonyAdapter extends InterstitialAdAdapter
 	}
 
 	/**
-	 * showingAd lets only the first of the reward and close callbacks finish the ad. That call
-	 * reports completion, hides the modal view, restarts the Director and drops the ad; any later
-	 * call does nothing.
+	 * showingAd lets only the first of the reward and close callbacks finish the ad. The reward
+	 * call reports completion, even after the close; either call hides the modal view, restarts
+	 * the Director and drops the ad; any later call does nothing more.
 	 */
 	void AdFinished() {
+		incentivizedActionCompleted();
+		adClosed();
+	}
+
+	private void adClosed() {
 		if(showingAd) {
 			showingAd = false;
-			incentivizedActionCompleted();
 			willHideModalView();
 			didHideModalView();
 			Director.start();
@@ -136,7 +140,6 @@ public class AdColonyAdapter extends InterstitialAdAdapter
 					}
 				};
 				AdColony.setRewardListener(adColonyRewardListener);
-				willShowModalView();
 				loadedAd.show();
 			}
 		}
@@ -158,7 +161,7 @@ public class AdColonyAdapter extends InterstitialAdAdapter
 				@Override
 				public void onClosed(AdColonyInterstitial ad) {
 					DebugLog("Ad closed");
-					AdFinished();
+					adClosed();
 				}
 
 				@Override
