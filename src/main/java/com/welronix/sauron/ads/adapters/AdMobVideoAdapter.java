@@ -176,6 +176,7 @@ public class AdMobVideoAdapter extends InterstitialAdAdapter {
 			public void onRewardedAdLoaded() {
 				if (mAd == null || !mAd.isLoaded()) {
 					failedToLoadAd("Rewarded ad (" + mAd + ") is null or is not loaded!", true, 0);
+					return;
 				}
 				loadedAd();
 			}
