@@ -32,9 +32,9 @@ public class AppFloodBannerAdapter extends BannerAdAdapter implements AppFlood.A
 		BannerAdPoint bannerPoint = (BannerAdPoint) point;
 		Size bestBannerFormat = bannerPoint.getMaxBannerSize();
 
-		// Unlike the Amazon banner, these thresholds are not scaled by density. A 790x70 maximum
+		// Unlike the Amazon banner, these thresholds are not scaled by density. A 790x132 maximum
 		// or larger selects 16 with a desired 790x132; anything smaller selects 17 with 470x73.
-		if ((bestBannerFormat.width >= 790) && (bestBannerFormat.height >= 70)) {
+		if ((bestBannerFormat.width >= 790) && (bestBannerFormat.height >= 132)) {
 			bannerSize = 16;
 			desiredWidth = 790;
 			desiredHeight = 132;
