@@ -85,6 +85,9 @@ public class ConcreteAdAdapter extends BannerAdAdapter implements AdView.Delegat
     protected void loadAd() {
         // Every load builds a fresh AdView, so property and size changes take effect on the next
         // load.
+        if (adView != null) {
+            adView.setDelegate(null);
+        }
         adView = new AdView(adPointName);
         adView.setDelegate(this);
         adView.setProperties(getCustomPropertiesForAdPoint(adPointName));

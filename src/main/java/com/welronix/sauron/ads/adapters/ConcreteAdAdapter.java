@@ -90,6 +90,9 @@ public class ConcreteAdAdapter extends BannerAdAdapter implements AdView.Delegat
 	protected void loadAd() {
 		// Each load builds a new view. Properties are read at this moment, so later
 		// setCustomPropertiesForAdPoint calls only apply on the next load.
+		if(adView != null) {
+			adView.setDelegate(null);
+		}
 		adView = new AdView(adPointName);
 		adView.setDelegate(this);
 		
