@@ -98,9 +98,9 @@ public class GreystripeAdapter extends BannerAdAdapter implements GSAdListener {
 				failedToLoadAd(null, true, 1);
 				return;
 			}
-			// The mobile view is used only when both dimensions are below leaderboard size;
-			// 640x100 gets the leaderboard view because 100 is not below 90.
-			if (w < 728 && h < 90) {
+			// The mobile view is used when either dimension is below leaderboard size;
+			// 640x100 gets the mobile view because 640 is below 728.
+			if (w < 728 || h < 90) {
 				GSMobileBannerAdView view = new GSMobileBannerAdView(
 						ConcreteApplication.getConcreteApplication(), key);
 				ad = view;
