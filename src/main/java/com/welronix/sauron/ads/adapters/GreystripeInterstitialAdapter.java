@@ -73,10 +73,13 @@ public class GreystripeInterstitialAdapter extends InterstitialAdAdapter
 		application.runBeforeResume(new Runnable() {
 			@Override
 			public void run() {
+				application.removeListener(this);
 				if (showing) {
 					showing = false;
-					application.removeListener(this);
 					didHideModalView();
+					if (fetchLater) {
+						loadAd();
+					}
 				}
 			}
 		});
