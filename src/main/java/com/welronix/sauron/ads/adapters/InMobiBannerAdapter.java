@@ -172,7 +172,7 @@ public class InMobiBannerAdapter extends BannerAdAdapter implements IMAdListener
     // IMAdListener methods
 
     public void onAdRequestCompleted(IMAdView adView) {
-        Sauron.logV("CS InMobi Banner: onadRequestCompleted ad size id = " + this.adView.getSlotId());
+        Sauron.logV("CS InMobi Banner: onadRequestCompleted ad size id = " + adView.getSlotId());
         loadedAd();
     }
 
