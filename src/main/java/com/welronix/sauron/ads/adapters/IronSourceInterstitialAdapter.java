@@ -116,8 +116,6 @@ public class IronSourceInterstitialAdapter
 	public void onAdOpened(AdInfo adInfo)
 	{
 		debugLog("Ad Opened " + adInfo);
-		willShowModalView();
-		didShowModalView();
 	}
 
 	@Override
@@ -138,6 +136,8 @@ public class IronSourceInterstitialAdapter
 	public void onAdShowFailed(IronSourceError ironSourceError, AdInfo adInfo)
 	{
 		debugLog("Failed to show ad. Error: " + ironSourceError);
+		willHideModalView();
+		didHideModalView();
 		failedToLoadAd(ironSourceError, false, 0);
 	}
 
