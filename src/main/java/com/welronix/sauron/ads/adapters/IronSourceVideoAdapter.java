@@ -139,6 +139,10 @@ public class IronSourceVideoAdapter
 			"IronSource-mediated rewarded ad failed to show: " + ironSourceError.toString(),
 			false,
 			2);
+		// onAdOpened never ran, so complete the show/hide cycle started in showInterstitial.
+		didShowModalView();
+		willHideModalView();
+		didHideModalView();
 	}
 
 	@Override
