@@ -85,8 +85,10 @@ public class MillennialAdapter extends BannerAdAdapter implements MMAdView.MMAdL
 	protected void loadAd() {
 		Sauron.logV("CS Millennial: Loading ad!");
 		
-		if (apid == null)
+		if (apid == null) {
 			super.failedToLoadAd(null, true, 1);
+			return;
+		}
 
 		// The view is built only once. Later calls with a view present do nothing here; refreshes
 		// go through loadFreshBannerAd.
