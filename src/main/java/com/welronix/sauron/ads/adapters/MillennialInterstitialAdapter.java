@@ -92,6 +92,7 @@ public class MillennialInterstitialAdapter extends InterstitialAdAdapter impleme
             didShowModalView();
             // A failed display still sends the hide, so each show is matched by one hide.
             if (!success) {
+                showingAd = false;
                 willHideModalView();
                 didHideModalView();
             }
