@@ -71,6 +71,8 @@ public class PlayHavenAdapter extends InterstitialAdAdapter implements
 	public void contentFailed(Placement placement, PlayHavenException err) {
 
 		Sauron.logV("PlayhavenInterstitial failed " + err);
+		notified = true;
+		timeout = 0;
 		failedToLoadAd(err, false, 2);
 	}
 
@@ -91,7 +93,7 @@ public class PlayHavenAdapter extends InterstitialAdAdapter implements
 
 	@Override
 	public boolean isAdLoaded() {
-		return this.placement.isLoaded();
+		return this.placement != null && this.placement.isLoaded();
 	}
 
 	@Override
