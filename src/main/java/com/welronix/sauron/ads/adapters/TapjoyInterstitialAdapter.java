@@ -410,6 +410,7 @@ public class TapjoyInterstitialAdapter extends InterstitialAdAdapter
         String errorMessage;
         if (offerwallPlacement.equals(placementName))
         {
+            handleShouldCancelDisplay();
             NotificationCenter.getDefaultCenter().postNotificationOnMainThread(OFFERWALL_FAILED_NOTIFICATION,
                     null);
             errorMessage = "Failed to retrieve offers";
