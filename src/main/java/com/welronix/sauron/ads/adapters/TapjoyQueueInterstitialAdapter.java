@@ -41,7 +41,8 @@ public class TapjoyQueueInterstitialAdapter extends InterstitialAdAdapter
 
         /**
          * A slot counts as live while it has content, or while it has not failed and is under
-         * three minutes old. The age is measured from when the wrapper was created.
+         * three minutes old. The age is measured from when the slot was last requested, or from
+         * when the wrapper was created if it has not been requested yet.
          */
         public boolean hasAdOrIsLoadingAd()
         {
@@ -290,10 +291,20 @@ public class TapjoyQueueInterstitialAdapter extends InterstitialAdAdapter
     {
         super(config, adPoint, CreationRule.ONE_PER_UNIQUE_CONFIG);
         // Defaults to 3 slots when the config has no queueSize.
-        adQueueLength = config.getInt("queueSize", 3);
-        for (int iii = 0; iii < adQueueLength; ++iii)
+        synchronized (queueLock)
         {
-            AdQueue.add(makePlacement(iii));
+            if (AdQueue.isEmpty())
+            {
+                adQueueLength = config.getInt("queueSize", 3);
+                for (int iii = 0; iii < adQueueLength; ++iii)
+                {
+                    AdQueue.add(makePlacement(iii));
+                }
+            }
+            else
+            {
+                resizeQueue(config.getInt("queueSize", 3));
+            }
         }
         Log.d("Initializing tapjoy interstitial adapter with queue length: " + adQueueLength);
     }
@@ -340,9 +351,15 @@ public class TapjoyQueueInterstitialAdapter extends InterstitialAdAdapter
         // resolves all pending adapters.
         if (getReadyPlacement() == null)
         {
-            PendingAdapters.add(this);
-            for (TapjoyPlacementWrapper wrapper : AdQueue)
+            ArrayList<TapjoyPlacementWrapper> wrappers;
+            synchronized (queueLock)
             {
+                PendingAdapters.add(this);
+                wrappers = new ArrayList<TapjoyPlacementWrapper>(AdQueue);
+            }
+            for (TapjoyPlacementWrapper wrapper : wrappers)
+            {
+                wrapper.requestTime = SystemClock.elapsedRealtime();
                 wrapper.placement.requestContent();
             }
         }
