@@ -62,7 +62,7 @@ public class VungleAdapter extends InterstitialAdAdapter implements EventListene
             willShowModalView();
             AdConfig config = new AdConfig();
             config.setSoundEnabled(Sound.getMasterAudioEnabled());
-            vunglePub.playAd();
+            vunglePub.playAd(config);
         }
     }
 
@@ -101,8 +101,10 @@ public class VungleAdapter extends InterstitialAdAdapter implements EventListene
     }
 
     public void onAdPlayableChanged(boolean isAdPlayable) {
-        // Loaded is reported on every change, including a change to not playable.
-        loadedAd();
+        // Loaded is reported only when the change is to playable.
+        if (isAdPlayable) {
+            loadedAd();
+        }
     }
 
 
