@@ -130,7 +130,17 @@ public class AdVideoPlayer {
     catch (Exception e) {
       System.err.println("Failed to create player: " + e);
       e.printStackTrace();
+      player.release();
       player = null;
+      try {
+        if (closeWhenDone != null) {
+          closeWhenDone.close();
+        }
+      }
+      catch (IOException ioe) {
+        // ignore
+      }
+      closeWhenDone = null;
     }
     if (player != null) {
       player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -218,7 +228,9 @@ public class AdVideoPlayer {
     }
     if (player == null) {
       // Error creating the player
-      delegate.videoDidFinish(this);
+      if (delegate != null) {
+        delegate.videoDidFinish(this);
+      }
       return;
     }
 
