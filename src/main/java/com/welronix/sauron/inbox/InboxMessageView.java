@@ -147,13 +147,14 @@ class InboxMessageView extends View implements MarketingWebView.Delegate {
 				String cancel = getString(stringFetcher, "CSMarketingCancel");
 				String retry = getString(stringFetcher, "CSMarketingRetry");
 				AlertDialog.Builder builder = new AlertDialog.Builder(ConcreteApplication.getConcreteApplication());
-				// Cancel only dismisses the dialog. Retry reloads the web view.
+				// Cancel only dismisses the dialog. Retry requests the item's content again.
 				builder.setTitle(title).setMessage(description).setNeutralButton(cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				}).setPositiveButton(retry, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						nativeWebView.reload();
+						setSpinnerAnimating(true);
+						item.loadContent();
 					}
 				});
 				builder.create().show();
