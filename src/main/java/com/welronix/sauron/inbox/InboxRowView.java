@@ -80,7 +80,7 @@ class InboxRowView extends View {
 
 		summary = new Label("marketing.InboxView.InboxRowView.summary");
 		summary.setText(item.getSummary());
-		textProperties = Layout.getDefaultProperties().getChildDictionary("marketing.InboxView.InboxRowView.subject", true);
+		textProperties = Layout.getDefaultProperties().getChildDictionary("marketing.InboxView.InboxRowView.summary", true);
 		summary.setColor(textProperties.getColor("color"));
 		summary.setWraps(true);
 		summary.setAlignment(AnchorAlignment.LEFT);
@@ -171,7 +171,7 @@ class InboxRowView extends View {
 		summary.setRect(contentLeft,
 				subject.getY() + subject.getHeight() + paragraphSpacing,
 				width - contentLeft - padding.right,
-				inboxRowHeight - padding.bottom - subject.getY() - subject.getHeight());
+				inboxRowHeight - padding.bottom - subject.getY() - subject.getHeight() - paragraphSpacing);
 
 		int arrowOffset = InboxRowProperties.getInt("arrowOffset");
 		// The arrow's x is arrowOffset in from the right edge, and it is centred vertically in the
