@@ -234,6 +234,8 @@ class InboxView extends View
         {
 	        currentMessageView.close(null);
             currentMessageView = null;
+            addSubview(listView);
+            backButton.removeFromParent();
         }
 
 	    Director.getKeyWindow().setSendKeyEvents(this, false);
