@@ -190,13 +190,15 @@ public class FacebookInterface {
 	
 	private static void setLoggedInUser(FacebookUser user, AccessToken accessToken) {
 		// Notify only when the user identity changes. Two non-null users with the same id count as
-		// no change, so a refreshed token for the same account posts nothing and leaves queued
-		// runnables waiting. A change to null posts the notification but leaves the queue
+		// no change, so a refreshed token for the same account posts nothing, but queued
+		// runnables still run. A change to null posts the notification but leaves the queue
 		// untouched.
-		if (user != loggedInUser && (user == null || loggedInUser == null || !user.getId().equals(loggedInUser.getId()))) {
-			// The user changed
-			loggedInUser = user;
-			NotificationCenter.getDefaultCenter().postNotification(AUTHENTICATION_CHANGED_NOTIFICATION, null);
+		if (user != null || loggedInUser != null) {
+			if (user != loggedInUser && (user == null || loggedInUser == null || !user.getId().equals(loggedInUser.getId()))) {
+				// The user changed
+				loggedInUser = user;
+				NotificationCenter.getDefaultCenter().postNotification(AUTHENTICATION_CHANGED_NOTIFICATION, null);
+			}
 			if (loggedInUser != null) {
 				 if (isLoggedIn()) {
 					while (authenticatedRunnables.size() > 0) {
@@ -461,10 +463,10 @@ public class FacebookInterface {
 		boolean expectAnotherImage = PropertyListFetcher.convertToBoolean(userInfo.get("expectmore"), false);
 		ReceivedPictureListener listener;
 		synchronized (fetcherToListenerMap) {
-			listener = expectAnotherImage ? fetcherToListenerMap.remove(fetcher) : fetcherToListenerMap.get(fetcher);
+			listener = expectAnotherImage ? fetcherToListenerMap.get(fetcher) : fetcherToListenerMap.remove(fetcher);
 		}
 		listener.onProfilePictureReceived((Bitmap) userInfo.get("bitmap"));
-		if (expectAnotherImage) {
+		if (!expectAnotherImage) {
 			NotificationCenter.getDefaultCenter().removeObserver(FacebookInterface.class, "CSProfilePictureFetcherLoaded", fetcher);
 			NotificationCenter.getDefaultCenter().removeObserver(FacebookInterface.class, "CSProfilePictureFetcherFailed", fetcher);
 		}
