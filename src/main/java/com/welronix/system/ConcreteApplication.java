@@ -469,6 +469,7 @@ public class ConcreteApplication extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle instanceState) {
+        super.onSaveInstanceState(instanceState);
         synchronized (saveInstanceStateListeners) {
             IterableList.FastIterator<SaveInstanceStateListener> iterator = saveInstanceStateListeners.safeEnumerate();
             SaveInstanceStateListener[] list = iterator.get();
@@ -522,7 +523,7 @@ public class ConcreteApplication extends AppCompatActivity {
             IterableList<Runnable> list = pauseListeners.get(priority);
             if (list == null) {
                 // Since we're about to add a new IterableList, make a copy of the SparseArray to use while we're running.
-                if (iteratingPauseListeners != null) {
+                if (iteratingPauseListeners == pauseListeners) {
                     // SparseArray.put with a new key shifts later indices, and runPauseListeners
                     // walks by index, so the running pass is given a copy with the old layout.
                     // Both methods hold the pauseListeners lock, so this only happens when a pause
@@ -762,12 +763,12 @@ public class ConcreteApplication extends AppCompatActivity {
             limitAdTracking = info.isLimitAdTrackingEnabled();
             
             // An empty or all-zero ID is rejected like a missing one and replaced by the
-            // persistent ID. When the lookup itself fails, info is null, this branch is skipped
-            // and advId stays null.
+            // persistent ID. When the lookup itself fails, info is null and the persistent ID
+            // is used as well.
             adIdValid = (advId != null && advId.length() > 0) && !advId.equals("00000000-0000-0000-0000-000000000000");
-            if (!adIdValid) {
-                advId = getPersistentID();
-            }
+        }
+        if (!adIdValid) {
+            advId = getPersistentID();
         }
         
         synchronized (deviceUIDLock) {
@@ -786,7 +787,7 @@ public class ConcreteApplication extends AppCompatActivity {
                 if (limitAdTracking) {
                     cachedDeviceUID = new DeviceUIDInfo(true , true, advId);
                 } else {
-                    cachedDeviceUID = new DeviceUIDInfo(adIdValid, false, (adIdValid?"androidAdID:":"androidID:") + advId);
+                    cachedDeviceUID = new DeviceUIDInfo(adIdValid, false, adIdValid ? "androidAdID:" + advId : advId);
                 }
             }
 
@@ -1107,9 +1108,11 @@ public class ConcreteApplication extends AppCompatActivity {
             Preferences.deleteSharedPreferences();
             Store.deleteAll(EnumSet.of(Store.StoreLocationType.CACHE));
             break;
-        // Unlike CACHES_AND_SETTINGS, this level does not call
+        // Like CACHES_AND_SETTINGS, this level also calls
         // Preferences.deleteSharedPreferences().
         case ALL_DATA:
+            Log.i("Resetting settings to defaults");
+            Preferences.deleteSharedPreferences();
             // Delete the custom application, documents and cache directories.
             Log.i("Deleting documents directory");
             Store.deleteAll(EnumSet.of(Store.StoreLocationType.APPLICATION, Store.StoreLocationType.DOCUMENTS, Store.StoreLocationType.CACHE));
