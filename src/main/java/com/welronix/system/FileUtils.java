@@ -153,9 +153,11 @@ public class FileUtils {
             PropertyListWriter.writeObjectToStream(dictionary, out);
             // Closing before the rename flushes the buffered bytes into the temp file first.
             out.close();
-            if (tempFile != null)
+            if (tempFile != null && !tempFile.renameTo(file))
             {
-                tempFile.renameTo(file);
+                Log.tagW("FileUtils", "Error renaming file");
+                tempFile.delete();
+                return false;
             }
             return true;
         }
@@ -197,8 +199,21 @@ public class FileUtils {
 			// Dictionary overload that is optional.
 			File tempFile = File.createTempFile("temp", ".tmp", file.getParentFile());
 			FileOutputStream out = new FileOutputStream(tempFile);
-			out.write(data, offset, length);
-			out.close();
+			try
+			{
+				out.write(data, offset, length);
+				out.close();
+			}
+			catch (IOException e)
+			{
+				try {
+					out.close();
+				} catch (IOException closeEx) {
+					// Do nothing
+				}
+				tempFile.delete();
+				throw e;
+			}
 			// If the rename fails, the temp file is removed, false is returned, and the target
 			// keeps its previous content.
 			if (!tempFile.renameTo(file))
