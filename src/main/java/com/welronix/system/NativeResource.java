@@ -120,24 +120,31 @@ public class NativeResource {
 		byte buf[] = new byte[1024];
 		int totalRead = 0, read = 0;
 		boolean done = false;
-		// Read the whole stream, doubling the buffer whenever it fills up
-		while (!done)
+		try
 		{
-			// Growing before each read guarantees a nonzero read length. Otherwise read would
-			// return 0 and the loop would never end.
-			if (buf.length == totalRead)
+			// Read the whole stream, doubling the buffer whenever it fills up
+			while (!done)
 			{
-				byte tempBuf[] = new byte[buf.length * 2];
-				System.arraycopy(buf, 0, tempBuf, 0, totalRead);
-				buf = tempBuf;
+				// Growing before each read guarantees a nonzero read length. Otherwise read would
+				// return 0 and the loop would never end.
+				if (buf.length == totalRead)
+				{
+					byte tempBuf[] = new byte[buf.length * 2];
+					System.arraycopy(buf, 0, tempBuf, 0, totalRead);
+					buf = tempBuf;
+				}
+				if ((read = inputStream.read(buf, totalRead, buf.length - totalRead)) >= 0)
+				{
+					totalRead += read;
+				} else
+				{
+					done = true;
+				}
 			}
-			if ((read = inputStream.read(buf, totalRead, buf.length - totalRead)) >= 0)
-			{
-				totalRead += read;
-			} else
-			{
-				done = true;
-			}
+		}
+		finally
+		{
+			inputStream.close();
 		}
 
 		finishOpenWithData(resourcePointer, buf, totalRead);
