@@ -44,6 +44,7 @@ public class Reachability
 	 */
 	private static int notifierRunningCount = 0;
 	private static BroadcastReceiver receiver;
+	private static boolean receiverRegistered = false;
 	private static boolean pauseResumeListenersInstalled = false;
 	private static int currentConnectionType;
 
@@ -123,11 +124,16 @@ public class Reachability
 		// Registered on every start, including each resume, so every registration must be paired
 		// with doStopNotifier before the next one.
 		ConcreteApplication.getConcreteApplication().registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		receiverRegistered = true;
 	}
 
 	private static void doStopNotifier()
 	{
-		ConcreteApplication.getConcreteApplication().unregisterReceiver(receiver);
+		if (receiverRegistered)
+		{
+			ConcreteApplication.getConcreteApplication().unregisterReceiver(receiver);
+			receiverRegistered = false;
+		}
 	}
 
 	public static int getCurrentConnectionType()
