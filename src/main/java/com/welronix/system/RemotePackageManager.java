@@ -316,7 +316,9 @@ public class RemotePackageManager
 							fileInfo.lock.wait();
 						} catch (InterruptedException e)
 						{
-							e.printStackTrace();
+							fileInfo.addOwnerQueue.remove(ownerID);
+							Thread.currentThread().interrupt();
+							return false;
 						}
 					}
 					
@@ -366,6 +368,8 @@ public class RemotePackageManager
 					{
 						fileInfo.incomingPackageInfo = null;
 						cleanupPackage(fileInfo);
+						fileInfo.addOwnerQueue.clear();
+						fileInfo.releaseOwnerQueue.clear();
 						
 						fileInfo.state = RemotePackageFileState.RemotePackageFileStateMissing;
 						fileInfo.lock.notifyAll();
@@ -597,14 +601,19 @@ public class RemotePackageManager
 	public List<String> packagesOwnedBy(String ownerID)
 	{
 		List<String> packages = new ArrayList<String>();
+		List<RemotePackageFileInfo> states = new ArrayList<RemotePackageFileInfo>();
 		
 		// The only reason why this is synchronized is because someone else could modify the dictionary of packages while we're iterating.
 		synchronized(packageStateDictionary)
 		{
 			for (String key : packageStateDictionary.keySet())
 			{
-				RemotePackageFileInfo state = (RemotePackageFileInfo) packageStateDictionary.getObject(key);
-				
+				states.add((RemotePackageFileInfo) packageStateDictionary.getObject(key));
+			}
+		}
+		{
+			for (RemotePackageFileInfo state : states)
+			{
 				synchronized(state.lock)
 				{
 					if (state.state == RemotePackageFileState.RemotePackageFileStatePresent)
@@ -689,6 +698,7 @@ public class RemotePackageManager
 		final List<File> untaredFiles = new LinkedList<File>();
 
 		final FileInputStream is = new FileInputStream(inputFile); 
+		try {
 		final TarArchiveInputStream debInputStream = (TarArchiveInputStream) new ArchiveStreamFactory().createArchiveInputStream("tar", is);
 		final String outputDirPath = outputDir.getCanonicalPath();
 		TarArchiveEntry entry = null; 
@@ -718,12 +728,18 @@ public class RemotePackageManager
 		    	Log.i("Creating output file %s.", outputFile.getAbsolutePath());
 		        final OutputStream outputFileStream = new FileOutputStream(outputFile); 
 		        // The tar stream reads only up to the end of the current entry.
-		        IOUtils.copy(debInputStream, outputFileStream);
-		        outputFileStream.close();
+		        try {
+		            IOUtils.copy(debInputStream, outputFileStream);
+		        } finally {
+		            outputFileStream.close();
+		        }
 		    }
 		    untaredFiles.add(outputFile);
 		}
 		debInputStream.close(); 
+		} finally {
+			is.close();
+		}
 
 		return untaredFiles;
 	}
@@ -736,9 +752,15 @@ public class RemotePackageManager
 	    final File outputFile = new File(outputDir, inputFile.getName().replaceAll(".gz", "")); 
 	    final GZIPInputStream in = new GZIPInputStream(new FileInputStream(inputFile));
 	    final FileOutputStream outputFileStream = new FileOutputStream(outputFile);
-	    IOUtils.copy(in, outputFileStream);
-	    in.close();
-	    outputFileStream.close();
+	    try {
+	        IOUtils.copy(in, outputFileStream);
+	    } finally {
+	        try {
+	            in.close();
+	        } finally {
+	            outputFileStream.close();
+	        }
+	    }
 
 	    return outputFile;
 	}	
