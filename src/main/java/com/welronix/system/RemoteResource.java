@@ -233,7 +233,8 @@ public class RemoteResource {
                                 info.wait();
                             }
                         } catch (InterruptedException e) {
-                            // Ignore
+                            Thread.currentThread().interrupt();
+                            return null;
                         }
                         break;
 
@@ -346,12 +347,16 @@ public class RemoteResource {
         // so before we download the file, make sure it really isn't cached.
         if (checkCachedFile(info, resourceName, true)) {
             // It was cached, so we're done
+            synchronized (info) {
+                info.incomingFileInfo = null;
+            }
             return;
         }
         
         OutputStream out = null;
         InputStream in = null;
         File cacheFile = null;
+        File tempFile = null;
         try {
             cacheFile = getCacheFile(resourceName);
             resourceName = getAbsoluteURLForRemoteResource(resourceName);
@@ -388,7 +393,8 @@ public class RemoteResource {
             }
             incomingInfo.downloaded = 0;
             cacheFile.getParentFile().mkdirs();
-            out = new FileOutputStream(cacheFile);
+            tempFile = File.createTempFile("remoteresource", null, cacheFile.getParentFile().getParentFile());
+            out = new FileOutputStream(tempFile);
             
             boolean done = false;
             byte[] buffer = new byte[65520];
@@ -415,6 +421,9 @@ public class RemoteResource {
             } catch (IOException e) {
             }
             out = null;
+            if (!tempFile.renameTo(cacheFile)) {
+                throw new IOException("Could not move downloaded resource into place: " + resourceName);
+            }
             
             synchronized (info) {
                 info.state = FileState.PRESENT;
@@ -441,6 +450,9 @@ public class RemoteResource {
                     }
                     out = null;
                 }
+                if (tempFile != null) {
+                    tempFile.delete();
+                }
                 if (cacheFile != null) {
                     cacheFile.delete();
                 }
@@ -464,6 +476,9 @@ public class RemoteResource {
                 } catch (IOException ex) {
                 }
                 out = null;
+            }
+            if (tempFile != null) {
+                tempFile.delete();
             }
             if (cacheFile != null) {
                 cacheFile.delete();
