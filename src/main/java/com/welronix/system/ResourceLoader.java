@@ -310,7 +310,18 @@ public class ResourceLoader {
     }
 
     public Bitmap loadBitmapNamed(String resourceName) {
-        return loadBitmap(loadResourceNamed(resourceName));
+        InputStream stream = loadResourceNamed(resourceName);
+        try {
+            return loadBitmap(stream);
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
     public Bitmap loadBitmap(InputStream stream) {
