@@ -119,6 +119,7 @@ public class SauronRequest {
 			dos.close();
 			// The response is read only after the request body has been fully written and closed.
 			readResponse();
+			this.myConnection.disconnect();
 			if (dos != null) {
 				try {
 					dos.close();
