@@ -50,6 +50,7 @@ public class StringFetcher implements PLSavable.Replaceable {
 	public static void initStatics() {
 		loadFromLayout();
 		language = null;
+		fullLanguage = null;
 		allStringFetchers = new WeakValueHashMap<String,StringFetcher>();
 		resetLanguage();
 	}
@@ -170,6 +171,11 @@ public class StringFetcher implements PLSavable.Replaceable {
 				strings = (Dictionary) propertyList.getRootObject();
 			} catch (IOException e) {
 				strings = new Dictionary();
+			} finally {
+				try {
+					stringStream.close();
+				} catch (IOException e) {
+				}
 			}
 		} else {
 			strings = new Dictionary();
