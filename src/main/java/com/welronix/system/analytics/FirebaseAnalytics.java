@@ -99,19 +99,30 @@ public class FirebaseAnalytics extends Analytics
             return false;
         }
 
-        pendingSetCurrentScreen = true;
+        synchronized (this) {
+            pendingScreenChanges++;
+            pendingSetCurrentScreen = true;
+        }
         String finalScreenName = screenName;
         Director.runOnUiThread(() -> {
             mFirebaseAnalytics.setCurrentScreen(ConcreteApplication.getConcreteApplication(), finalScreenName, null);
-            pendingSetCurrentScreen = false;
+            synchronized (this) {
+                if (--pendingScreenChanges == 0) {
+                    pendingSetCurrentScreen = false;
+                }
+            }
         }, false);
         return true;
     }
 
     /**
-     * Set on the calling thread and cleared on the UI thread once setCurrentScreen has run.
+     * Set on the calling thread and cleared on the UI thread once every pending setCurrentScreen
+     * has run.
      */
-    private boolean pendingSetCurrentScreen;
+    private volatile boolean pendingSetCurrentScreen;
+
+    /** Number of setCurrentScreen calls posted to the UI thread that have not yet run. */
+    private int pendingScreenChanges;
 
     @Override
     public void setVariableI(String name, String value)
