@@ -125,13 +125,13 @@ public class AnalyticsClient {
 		OutputStream baseDataStream = null;
 		ExtendedDataOutputStream dataOutputStream = null;
 		ExtendedDataInputStream dataInputStream = null;
+		HttpURLConnection myConnection = null;
 		Map<String, Object> response = new HashMap<String, Object>();
 		AnalyticsLog.d("Client sending information to server.");
 		if(testDNS(HOST_NAME, DNS_TEST_MILLIS)){
 			try {
 				URL url = new URL(SERVER_URL);
 	
-				HttpURLConnection myConnection;
 				synchronized (connectionLock) {
 					if (connection != null)
 						throw new Exception("Connection already exists");
@@ -220,7 +220,10 @@ public class AnalyticsClient {
 						AnalyticsLog.errorWhileSending(batches, "Error closing base output stream while trying to submit batches: ", e, batches);
 					}
 	
-				disconnect();
+				synchronized (connectionLock) {
+					if (myConnection != null && connection == myConnection)
+						disconnect();
+				}
 			}
 		}else{
 			AnalyticsLog.errorWhileSending(batches, "Unable to resolve host name: ", new Exception("Not even attempting to go to server "),batches);
