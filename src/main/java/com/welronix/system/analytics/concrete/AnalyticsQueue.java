@@ -94,9 +94,11 @@ public class AnalyticsQueue {
             notifyAll();
             // A thread still draining after stop() is reused, since it checks running before
             // exiting.
-            if (maintenanceThread == null) {
-                maintenanceThread = new QueueThread();
-                maintenanceThread.start();
+            synchronized (maintenanceLock) {
+                if (maintenanceThread == null) {
+                    maintenanceThread = new QueueThread();
+                    maintenanceThread.start();
+                }
             }
         }
     }
@@ -160,6 +162,7 @@ public class AnalyticsQueue {
                 // 100. Hitting the cap logs the error below.
                 for (int i = 0; i < MAX_ACTIVE_BATCHES * 10; ++i) {
                     BatchSummary summary;
+                    boolean inSegment = false;
                     try {
                         // Read the BatchSummary from the stream
                         int length = stream.readInt();
@@ -167,10 +170,12 @@ public class AnalyticsQueue {
                             return;
                         }
                         stream.beginSegment(length);
+                        inSegment = true;
                         summary = BatchSummary.prepareToRead();
                         Object checkInfo = summary.read(stream);
                         long longCheck = stream.readLong();
                         stream.endSegment();
+                        inSegment = false;
 
                         // Verify the BatchSummary's checksum
                         long check = summary.check(checkInfo);
@@ -187,13 +192,16 @@ public class AnalyticsQueue {
                         if (e instanceof IOException) {
                             throw e;
                         }
+                        if (inSegment) {
+                            stream.endSegment();
+                        }
                         continue;
                     }
 
                     if (summary.getBatchType() == BatchSummary.BatchType.NORMAL) {
                         // Limit the total actions if we need to and make sure we don't exceed max batch summaries
                         totalActions += summary.getActionCount();
-                        if (totalActions >= MAX_TOTAL_ACTIONS || 
+                        if (totalActions > MAX_TOTAL_ACTIONS || 
                                 (batchSummaries.size() >= MAX_ACTIVE_BATCHES &&
                                         !tryToCondenseSummaries())) {
                             // We're over our max actions or over our max batches and couldn't condense the summaries
@@ -667,12 +675,16 @@ public class AnalyticsQueue {
         // Only one thread at a time may swap and process the lists. threadsSwappingLists counts
         // threads inside this method, and it stays above zero until processing under this queue's
         // monitor ends. A second caller therefore waits in SLEEP_TIME steps until the first is
-        // done. Without this, a second swap would clear the lists the first caller is still adding
+        // done, unless it holds this queue's monitor, which the first needs; it then returns
+        // without flushing. Without this, a second swap would clear the lists the first caller is still adding
         // from.
         synchronized (maintenanceLock) {
             threadsSwappingLists += 1;
             while (threadsSwappingLists > 1) {
                 threadsSwappingLists -= 1;
+                if (Thread.holdsLock(this)) {
+                    return;
+                }
                 try {
                     maintenanceLock.wait(SLEEP_TIME);
                 } catch (Exception e) {
