@@ -229,7 +229,9 @@ public class AppInstanceValues {
 				if (start == end) throw new Exception("Bad dot formatting");
 				// Group i goes into byte 3-i. For "9.8.7" that is 0x09000000 | 0x00080000 |
 				// 0x00000700 = 0x09080700.
-				version |= ((long) Integer.parseInt(str.substring(start,end))) << (8*(3-i));
+				int group = Integer.parseInt(str.substring(start,end));
+				if (group > 255) throw new Exception("Version number too large");
+				version |= ((long) group) << (8*(3-i));
 			
 				start = end + 1;
 				end = start;
