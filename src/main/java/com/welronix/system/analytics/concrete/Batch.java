@@ -50,6 +50,11 @@ public class Batch {
 		String filename = String.format(FILENAME_FORMAT, batchID);
 		if (Store.dataExists(filename, Store.StoreLocationType.APPLICATION)) {
 			byte[] data = Store.readData(filename, Store.StoreLocationType.APPLICATION);
+			if (data == null) {
+				AnalyticsLog.e("Unable to read Batch data from file %s", 
+						new Exception("Unable to read Batch data"), filename);
+				return false;
+			}
 			try {
 				if (data != null) {
 					OrderedStateLoader loader = new OrderedStateLoader(data);
