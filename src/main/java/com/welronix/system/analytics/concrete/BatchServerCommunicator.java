@@ -168,22 +168,29 @@ public class BatchServerCommunicator {
             }
             URL url = HTTPUtils.createURLByAppendingParameters(params, getServerBaseURL() + "versions/1.2.2/sessionControl.php");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestMethod("POST");
-            conn.setUseCaches(false);
-            conn.setRequestProperty("Content-Type", "application/octet-stream");
-            conn.setDoOutput(true);
-            conn.setDoInput(true);
-            conn.setRequestProperty("Connection", "Keep-Alive");
-            conn.setConnectTimeout(5000);
+            try {
+                conn.setRequestMethod("POST");
+                conn.setUseCaches(false);
+                conn.setRequestProperty("Content-Type", "application/octet-stream");
+                conn.setDoOutput(true);
+                conn.setDoInput(true);
+                conn.setRequestProperty("Connection", "Keep-Alive");
+                conn.setConnectTimeout(5000);
 
-            DataOutputStream requestStream = new DataOutputStream(conn.getOutputStream());
-            requestStream.writeInt(postParams.length());
-            requestStream.write(postParams.getBytes());
-            requestStream.write(analyticsData);
-            requestStream.flush();
-            requestStream.close();
+                DataOutputStream requestStream = new DataOutputStream(conn.getOutputStream());
+                try {
+                    requestStream.writeInt(postParams.length());
+                    requestStream.write(postParams.getBytes());
+                    requestStream.write(analyticsData);
+                    requestStream.flush();
+                } finally {
+                    requestStream.close();
+                }
 
-            response = handleServerResponse(conn);
+                response = handleServerResponse(conn);
+            } finally {
+                conn.disconnect();
+            }
 
         } catch (MalformedURLException e) {
             Log.tagE("BatchServerCommunicator", "Invalid URL when trying to submit data to server", e);
