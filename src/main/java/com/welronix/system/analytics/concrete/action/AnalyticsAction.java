@@ -105,8 +105,12 @@ public abstract class AnalyticsAction {
 
 		int actionLength = stream.readUnsignedShort();
 		stream.beginSegment(actionLength);
-		Object contentCheckInfo = readContent(stream);
-		stream.endSegment();
+		Object contentCheckInfo;
+		try {
+			contentCheckInfo = readContent(stream);
+		} finally {
+			stream.endSegment();
+		}
 
 		// Same two-element shape as write returns, which check relies on.
 		return new Object[] { timestamp, contentCheckInfo };
