@@ -4,6 +4,7 @@ import com.welronix.util.ExtendedDataInputStream;
 import com.welronix.util.ExtendedDataOutputStream;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 public class UnknownAction extends AnalyticsAction
 {
@@ -45,6 +46,6 @@ public class UnknownAction extends AnalyticsAction
 	@Override
 	protected long checkContent(Object info)
 	{
-		return (content != null ? content.hashCode()/4 : 986);
+		return (content != null ? Arrays.hashCode(content)/4 : 986);
 	}
 }
