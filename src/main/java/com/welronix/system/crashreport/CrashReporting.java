@@ -249,6 +249,7 @@ public class CrashReporting {
 		try {
 			Process logcat = Runtime.getRuntime().exec("logcat -d -v time");
 			BufferedReader reader = new BufferedReader(new InputStreamReader(logcat.getInputStream()));
+			try {
 			StringBuilder log = new StringBuilder();
 			String line;
 			while ((line = reader.readLine()) != null) {
@@ -274,6 +275,10 @@ public class CrashReporting {
 				log.setLength(MAX_LOG_LENGTH);
 			}
 			return log.toString();
+			} finally {
+				logcat.destroy();
+				reader.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -348,8 +353,11 @@ public class CrashReporting {
 		boolean saved = false;
 		try {
 			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(crashLog));
-			PropertyListWriter.writeObjectToStream(report, out);
-			out.close();
+			try {
+				PropertyListWriter.writeObjectToStream(report, out);
+			} finally {
+				out.close();
+			}
 			saved = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -432,7 +440,7 @@ public class CrashReporting {
 			// signal numbers as delivered by the native handler
 			switch(signal){
 			case 6 : signalName = "SIGABRT"; break;
-			case 10 : signalName = "SIGBUS"; break;
+			case 7 : signalName = "SIGBUS"; break;
 			case 11 : signalName = "SIGSEGV"; break;
 			case 4 : signalName = "SIGILL"; break;
 			default : signalName = "unknown";
@@ -751,8 +759,13 @@ public class CrashReporting {
 		File crashnote = getCrashnoteFile();
 		Dictionary plist;
 		try {
-			PropertyList propertyList = new PropertyList(new FileInputStream(crashnote));
-			plist = (Dictionary) propertyList.getRootObject();
+			FileInputStream in = new FileInputStream(crashnote);
+			try {
+				PropertyList propertyList = new PropertyList(in);
+				plist = (Dictionary) propertyList.getRootObject();
+			} finally {
+				in.close();
+			}
 			continueAfterReport = plist.getBoolean("continueAfterReport");
 
 			appBuildNumber = plist.getString("buildNumber");
