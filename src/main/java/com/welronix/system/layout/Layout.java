@@ -285,6 +285,9 @@ public class Layout {
 	 * @return The interned build name from the build information.
 	 */
     public static String getBuildName(String def) {
+    	if (buildInfo == null) {
+    		return def;
+    	}
     	return buildInfo.getString("buildname",def).intern();
     }
 }
