@@ -600,6 +600,12 @@ public class LocalNotification implements PLSavable {
                 }
             } catch (Exception e) {
                 Log.tagE(TAG, "Error loading pending notifications", e);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // ignore
+                }
             }
         }
         if (pendingNotifications == null) {
