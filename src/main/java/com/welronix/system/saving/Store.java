@@ -226,7 +226,8 @@ public class Store {
 	 */
 	public static StoreOutputStream openDataForWriting(String localName, StoreLocationType location, long timeoutMillis) {
 		try {
-			return openFileForWriting(localName, location, false, timeoutMillis);
+			StoreOutputStream stream = openFileForWriting(localName, location, false, timeoutMillis);
+			return stream.timedOut ? null : stream;
 		} catch (IOException e) {
 			return null;
 		}
@@ -257,8 +258,9 @@ public class Store {
 	 */
 	public static byte[] readData(String localName, StoreLocationType dataLocationType) {
 		byte[] data = null;
+		InputStream fis = null;
 		try {
-			InputStream fis = openFileForReading(localName, dataLocationType, 0);
+			fis = openFileForReading(localName, dataLocationType, 0);
 			if (fis == null) {
 				return null;
 			}
@@ -280,9 +282,16 @@ public class Store {
 			} else if (e instanceof IOException) {
 				Log.e("Failed to open " + localName + " data", e);
 			}
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
-		if (corruptData) {
+		if (corruptData || Layout.getBuildName("full").equals("corruptdata")) {
 			if (data != null) {
 				Log.tagD(TAG, "Corrupting data for store: %s", localName);
 				data = corrupt(data);
@@ -629,9 +638,9 @@ public class Store {
 		if (deleteApplication && deleteDocuments) {
 			deleteRecursive(filesDir, null);
 		} else if (deleteApplication) {
-			deleteRecursive(filesDir, new ExtensionFileChecker(DEFAULT_APPLICATION_EXTENSION));
+			deleteRecursive(filesDir, new ExtensionFileChecker(applicationExtension));
 		} else if (deleteDocuments) {
-			deleteRecursive(filesDir, new ExtensionFileChecker(DEFAULT_DOCUMENTS_EXTENSION));
+			deleteRecursive(filesDir, new ExtensionFileChecker(documentsExtension));
 		}
 	}
 	
@@ -692,8 +701,9 @@ public class Store {
 		String fileName = base + "_DATA.dat";
 		byte[] loadedData = loadOldFileInformation(fileName);
 		if (loadedData != null) {
-			boolean deletedPrevious = getContext().deleteFile(fileName);
-			if (writeData(loadedData, base)  && deletedPrevious) {
+			boolean written = writeData(loadedData, base);
+			boolean deletedPrevious = written && getContext().deleteFile(fileName);
+			if (written && deletedPrevious) {
 				Log.tagD(TAG, "Finished upgrading 1.2 saved data to 2.0 saved data.");
 			} else {
 				Log.tagD(TAG, "Error while upgrading 1.2 saved data to 2.0 saved data.");
@@ -751,6 +761,11 @@ public class Store {
 			fis.close();
 			Log.tagD(TAG, "Found and loaded some old data to upgrade");
 		} catch (Exception opt) {
+			try {
+				fis.close();
+			} catch (Exception e) {
+			}
+		} finally {
 			try {
 				fis.close();
 			} catch (Exception e) {
@@ -904,8 +919,7 @@ public class Store {
 				wrappedStream = 
 						Store.getContext().openFileOutput(
 								internalFileName,
-								(this.append ? Context.MODE_APPEND : 0) | 
-								Context.MODE_WORLD_READABLE);
+								(this.append ? Context.MODE_APPEND : 0));
 				break;
 			case CACHE_INTERNAL:
 				wrappedStream = new FileOutputStream(
