@@ -97,7 +97,7 @@ public class OrderedStateLoader {
 				return null;
 			}
 			data = new byte[count];
-			reader.read(data);
+			reader.readFully(data);
 		} catch (IOException e) {
 			throw new StateSaverException(e);
 		}
