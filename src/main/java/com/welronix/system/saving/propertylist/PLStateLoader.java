@@ -522,16 +522,16 @@ public abstract class PLStateLoader extends Dictionary {
 			Constructor<? extends PLSavable> constructor;
 			try {
 				// A non-static member class needs its enclosing instance, which is decoded from
-				// "_parent". The constructor lookup uses the parent's exact runtime class.
+				// "_parent". The constructor lookup uses the member class's enclosing class.
 				if (clazz.isMemberClass() && !Modifier.isStatic(clazz.getModifiers())) {
 					PLSavable parent = getSavable("_parent");
 					Object[] arguments;
 					try {
-						constructor = clazz.getDeclaredConstructor(new Class[]{parent.getClass(), PLStateLoader.class});
+						constructor = clazz.getDeclaredConstructor(new Class[]{clazz.getEnclosingClass(), PLStateLoader.class});
 						arguments = new Object[]{parent, this};
 					} catch (NoSuchMethodException e) {
 						Log.tagW("PLStateLoader", "Couldn't find a constructor for %s that takes a PLStateLoader.  Looking for a default constructor (which may not be what you want)", clazz);
-						constructor = clazz.getDeclaredConstructor(new Class[]{parent.getClass()});
+						constructor = clazz.getDeclaredConstructor(new Class[]{clazz.getEnclosingClass()});
 						arguments = new Object[]{parent};
 					}
 					constructor.setAccessible(true);
