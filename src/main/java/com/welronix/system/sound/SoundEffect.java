@@ -451,10 +451,12 @@ public class SoundEffect {
 
 				// Replays a play() that arrived while loading. pause() or stop() during loading
 				// clears this flag and cancels it.
-				if (startedWhileLoading) {
-					startedWhileLoading = false;
+				synchronized (this) {
+					if (startedWhileLoading) {
+						startedWhileLoading = false;
 
-					play();
+						play();
+					}
 				}
 			}
 		}
@@ -490,7 +492,7 @@ public class SoundEffect {
 		}
 
 		@Override
-		public void play() {
+		public synchronized void play() {
 			if (!Sound.getMasterAudioEnabled())
 				return;
 
