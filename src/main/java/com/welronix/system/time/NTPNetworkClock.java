@@ -48,7 +48,7 @@ public class NTPNetworkClock
 	private String[] ntpDomains;
 	private List<NTPNetAssociation> associations;
 	private ScheduledExecutorService ntpThreads;
-	private long deviceTimeOffset;
+	private volatile long deviceTimeOffset;
 	
 	public static final String TIME_UPDATED_NOTIFICATION = "NTPNetworkClockTimeUpdated";
 	public static final String CLOCK_STOPPED_NOTIFICATION = "NTPNetworkClockTimeStopped";
@@ -56,6 +56,8 @@ public class NTPNetworkClock
 	private NTPNetworkClock()
 	{
 		client = new NTPUDPClient();
+		// A query may take no longer than the shortest polling interval.
+		client.setDefaultTimeout((int) TimeUnit.SECONDS.toMillis(NTPNetAssociation.INTERVALS_SECONDS[0]));
 
 		// Make a default set of NTP domain names.
 		setNTPDomains(NTP_SERVER != null ? new String[]{NTP_SERVER} : new String[]{"ntp1.clock.example", "ntp2.clock.example", "ntp3.clock.example", "ntp4.clock.example"});
@@ -257,7 +259,7 @@ public class NTPNetworkClock
 	{
 		// If no association has a good sample, the offset stays 0 and networkTime equals device
 		// time.
-		deviceTimeOffset = 0;
+		long offsetSum = 0;
 		
 		// Create a sortable copy of the associations 
 		List<NTPNetAssociation> activeAssoc = new ArrayList<NTPNetAssociation>(associations);
@@ -282,7 +284,7 @@ public class NTPNetworkClock
 				continue;
 			}
 			avgCounter++;
-			deviceTimeOffset += timeAssoc.getOffset();
+			offsetSum += timeAssoc.getOffset();
 			
 			// The lowest-dispersion associations win. For example, usable offsets 10, 20 and 30
 			// give 60 / 3 = 20 ms.
@@ -293,7 +295,8 @@ public class NTPNetworkClock
 		}
 		// Long division truncates toward zero. For example, 50 / 3 gives 16.
 		if (avgCounter > 0)
-			deviceTimeOffset /= avgCounter;
+			offsetSum /= avgCounter;
+		deviceTimeOffset = offsetSum;
 	}
 	
 	/**
@@ -430,7 +433,8 @@ public class NTPNetworkClock
 			} 
 			catch (IOException e) 
 			{	
-				// A failed query is ignored.
+				// A failed query adds no result, but the association is still rescheduled.
+				this.evaluateRecentData();
 			}
 		}
 		
@@ -498,7 +502,7 @@ public class NTPNetworkClock
 	            recentSmallestOffset = Integer.MAX_VALUE;
 	            recentLargestOffset = Long.MIN_VALUE;
 				
-				int calcOffsetAccum = 0;
+				long calcOffsetAccum = 0;
 				int calcRootDispersionAccum = 0;
 				
 				for (TimeInfo oldInfo : results)
@@ -530,7 +534,7 @@ public class NTPNetworkClock
 				// Determine the value of the current results if the are valid.
 				if ( recentGoodCount > 0)
 				{
-					avgOffset = ((int) calcOffsetAccum) / recentGoodCount;
+					avgOffset = calcOffsetAccum / recentGoodCount;
 					avgDispersion = ((int) calcRootDispersionAccum) / recentGoodCount;
 				}
 				else
