@@ -50,7 +50,7 @@ public class TimeManager {
 	
 	private Map<String, ReferenceTimestamp> references;
 	private boolean registeredForNTPNotifications = false;
-	private boolean ntpClockRunning;
+	private volatile boolean ntpClockRunning;
 	
 	
 	private TimeManager()
