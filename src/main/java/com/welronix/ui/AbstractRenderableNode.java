@@ -586,6 +586,7 @@ abstract public class AbstractRenderableNode extends Node implements Colorable, 
         t[0] = a00; t[1] = a10; t[2] = a20;
         t[4] = a01; t[5] = a11; t[6] = a21;
         t[8] = a02; t[9] = a12; t[10] = a22;
+        setTransformNeedsApply(true);
     }
     
     /**
@@ -1243,7 +1244,7 @@ abstract public class AbstractRenderableNode extends Node implements Colorable, 
                 if (newChild.needsRender()) {
                 	boolean needsRender2 = needsRender();
                 	// Going from no renderable children to some adds the children step.
-                	boolean hadNoRenderChildren = renderableChildren.size() == 0;
+                	boolean hadNoRenderChildren = (renderableChildren.size() + renderableChildrenAdjustment) == 0;
                 	renderableChildrenNeedsRebuild = true;
                 	if (!moving)
                 		renderableChildrenAdjustment++;
