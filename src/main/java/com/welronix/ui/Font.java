@@ -334,7 +334,7 @@ public class Font {
         for (int i = 1; i < len; i++) {
             float kerning = tracking + getKerning(glyphs[i - 1], glyphs[i]);
             GlyphInfo glyph = glyphStorage[glyphs[i]];
-            x += Math.round(kerning + glyph.advance);
+            x += Math.round(kerning + glyphStorage[glyphs[i - 1]].advance);
             if (glyph.boundingBoxY < y0) {
                 y0 = glyph.boundingBoxY;
             }
@@ -372,7 +372,7 @@ public class Font {
         for (int i = 1; i < len; i++) {
             float kerning = tracking + getKerning(glyphs[i - 1], glyphs[i]);
             GlyphInfo glyph = glyphStorage[glyphs[i]];
-            x += Math.round(kerning + glyph.advance);
+            x += Math.round(kerning + glyphStorage[glyphs[i - 1]].advance);
             if (glyph.yoffset < y0) {
                 y0 = glyph.yoffset;
             }
@@ -887,7 +887,7 @@ public class Font {
                 /*
                  * Update the tracking at each tracking span transition
                  */
-                if (stringIndex == nextTrackingIdx) {
+                if (stringIndex >= nextTrackingIdx) {
                     // At each transition, tracking is rebuilt from the base plus every span
                     // covering this index. Overlapping spans add up, and a span that ends drops
                     // its share.
@@ -898,7 +898,7 @@ public class Font {
                     for (TrackingSpan trackingSpan : trackingSpans) {
                         input.tracking += trackingSpan.tracking;
                     }
-                    nextTrackingIdx = spanStr.nextSpanTransition(nextTrackingIdx, noSpan, TrackingSpan.class);
+                    nextTrackingIdx = spanStr.nextSpanTransition(stringIndex, noSpan, TrackingSpan.class);
                 }
 
                 /*
@@ -1078,8 +1078,11 @@ public class Font {
                             resourceName));
             throw new RuntimeException("Unable to load font");
         }
-        readBinaryFile(fontInput);
+        boolean loaded = readBinaryFile(fontInput);
         fontInput.close();
+        if (!loaded) {
+            throw new IOException("Unable to read font " + resourceName);
+        }
         // These are set after reading, so the requested face and size replace any from the info
         // block. The unpacked-font error inside readBinaryFile only sees values from an info block
         // read before it.
@@ -1320,8 +1323,11 @@ public class Font {
                 }
 
                 default: {
-                    elementSize = len / count;
+                    // The entry size of an unknown type isn't known, so the rest of the block is skipped.
+                    elementSize = 0;
                     Log.tagD("Font", "Unknown mapping type: %d", type);
+                    inputStream.skip(len - current - 3);
+                    current = len - 3;
                 }
             }
 
