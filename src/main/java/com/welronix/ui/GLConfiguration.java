@@ -259,6 +259,13 @@ class GLConfiguration implements GLView.EGLConfigChooser
 			{
 				break;
 			}
+			if (!egl.eglChooseConfig(display, configAttributes, null, 10000, numConfigs))
+			{
+				throw new RuntimeException("second eglChooseConfig failed: " + egl.eglGetError());
+			}
+			numMatches = Math.min(numConfigs[0], 32);
+			configs = new EGLConfig[numMatches];
+			egl.eglChooseConfig(display, configAttributes, configs, numMatches, numConfigs);
 			configPos = chooseBestMatchingConfiguration(egl, display, numConfigs, numMatches, configs);
 		}
 
