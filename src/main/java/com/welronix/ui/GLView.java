@@ -488,7 +488,7 @@ public class GLView extends SurfaceView implements SurfaceHolder.Callback {
 				terminate();
 				return;
 			}
-			Log.tagW("GLView", "eglMakeCurrent failed:%d", egl.eglGetError());
+			Log.tagW("GLView", "eglMakeCurrent failed:%d", error);
 			destroySurface(true);
 			return;
 		}
