@@ -348,9 +348,9 @@ public class Image {
 	}
 	
 	public synchronized void setImageName(String newName) {
-		// The old name is removed from the cache and the new one added, so a name maps to the
-		// image that last took it.
-		if (imageName != null) {
+		// The old name is removed from the cache if it maps to this image, and the new one added,
+		// so a name maps to the image that last took it.
+		if (imageName != null && cache.get(imageName) == this) {
 			cache.remove(imageName);
 		}
 		imageName = newName;
