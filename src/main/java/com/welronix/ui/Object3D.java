@@ -1240,10 +1240,10 @@ public class Object3D extends AbstractRenderableNode implements Transformable3D 
 	public Rect getRectWithinView(View3D view) {
 		// The view recomputes the hit rects itself; this method then returns the cached rect,
 		// which is null until it was computed once.
-		boolean computeRect = areChildrenHitTestRectsValid();
+		boolean computeRect = !areChildrenHitTestRectsValid();
 		Node curNode = parent;
 		while ((!computeRect) && (curNode instanceof Object3D)) {
-			computeRect = ((Object3D) curNode).isHitTestRectValid();
+			computeRect = !((Object3D) curNode).isHitTestRectValid();
 			curNode = curNode.parent;
 		}
 
