@@ -722,14 +722,14 @@ public class OpenGLState implements PLSavable {
 			if (stencilFrontMask != mask) {
 				stencilFrontMask = mask;
 				dirtyStateBits |= MASK_STENCIL_FRONT_MASK;
-				setActiveChanges(userMarkedValidStateBits | MASK_STENCIL_FRONT_MASK);
 			}
+			setActiveChanges(userMarkedValidStateBits | MASK_STENCIL_FRONT_MASK);
 		} else {
 			if (stencilBackMask != mask) {
 				stencilBackMask = mask;
 				dirtyStateBits |= MASK_STENCIL_BACK_MASK;
-				setActiveChanges(userMarkedValidStateBits | MASK_STENCIL_BACK_MASK);
 			}
+			setActiveChanges(userMarkedValidStateBits | MASK_STENCIL_BACK_MASK);
 		}
 	}
 
@@ -781,16 +781,16 @@ public class OpenGLState implements PLSavable {
 				stencilFrontOpDpfail = dpfail;
 				stencilFrontOpDppass = dppass;
 				dirtyStateBits |= MASK_STENCIL_FRONT_OP;
-				setActiveChanges(userMarkedValidStateBits | MASK_STENCIL_FRONT_OP);
 			}
+			setActiveChanges(userMarkedValidStateBits | MASK_STENCIL_FRONT_OP);
 		} else {
 			if (stencilBackOpSfail != sfail || stencilBackOpDpfail != dpfail || stencilBackOpDppass != dppass) {
 				stencilBackOpSfail = sfail;
 				stencilBackOpDpfail = dpfail;
 				stencilBackOpDppass = dppass;
 				dirtyStateBits |= MASK_STENCIL_BACK_OP;
-				setActiveChanges(userMarkedValidStateBits | MASK_STENCIL_BACK_OP);
 			}
+			setActiveChanges(userMarkedValidStateBits | MASK_STENCIL_BACK_OP);
 		}
 	}
 
@@ -875,7 +875,8 @@ public class OpenGLState implements PLSavable {
 	 * Sets the viewport.
 	 */
 	public void setViewport(int x, int y, int w, int h, boolean relativeToFramebufferView) {
-		if (x != viewportX || y != viewportY || w != viewportW || h != viewportH) {
+		if (x != viewportX || y != viewportY || w != viewportW || h != viewportH ||
+			relativeToFramebufferView != viewportRelativeToFramebufferView) {
 			viewportX = x;
 			viewportY = y;
 			viewportW = w;
