@@ -263,6 +263,7 @@ public class TextureAtlas {
 			output.close();
 		} catch (IOException e) {
 			Log.tagE("TextureAtlas", "An error occurred while trying to save the scaled atlas \"%s\" to the cache", e, atlasName);
+			out.abort();
 		}
 		
 		return true;
@@ -316,7 +317,7 @@ public class TextureAtlas {
 			if (buffer.length < length) {
 				buffer = new byte[length];
 			}
-			input.read(buffer, 0, length);
+			input.readFully(buffer, 0, length);
 			return new String(buffer, 0, length, "UTF-8");
 		}
 	}
