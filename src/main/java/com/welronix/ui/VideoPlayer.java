@@ -274,7 +274,7 @@ public class VideoPlayer {
 				player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 					@Override
 					public boolean onError(MediaPlayer mp, int what, int extra) {
-						return true;
+						return false;
 					}
 				});
 
