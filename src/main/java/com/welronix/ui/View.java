@@ -123,8 +123,8 @@ public class View extends AbstractRenderableNode implements Transformable {
         viewID = loader.getString("viewID");
         anchorPoint = loader.getPoint("anchorPoint", TOP_LEFT_ANCHOR);
 
-        // The scale falls back to (0, 0) when missing. saveState always writes it.
-        Point scale = loader.getPoint("scale", 0, 0);
+        // The scale falls back to (1, 1) when missing. saveState always writes it.
+        Point scale = loader.getPoint("scale", 1, 1);
         scaleX = scale.x;
         scaleY = scale.y;
 
