@@ -94,12 +94,14 @@ public class Window extends BufferedView {
 			currentScene.sceneWillDisappear(animated);
 			NotificationCenter.getDefaultCenter().postNotification("CSSceneWillDisappear", currentScene, getInfoDictionaryForSceneTransition(scene, animated));
 			currentScene.resignKeyScene();
+		}
 			
-			if (scene != null) {
-				scene.sceneWillAppear(animated);
-				NotificationCenter.getDefaultCenter().postNotification("CSSceneWillAppear", scene, getInfoDictionaryForSceneTransition(currentScene, animated));
-			}
+		if (scene != null) {
+			scene.sceneWillAppear(animated);
+			NotificationCenter.getDefaultCenter().postNotification("CSSceneWillAppear", scene, getInfoDictionaryForSceneTransition(currentScene, animated));
+		}
 
+		if (currentScene != null) {
 			// An animated swap leaves the old scene in the view tree as the transition's out
 			// scene, and transitionCompleted removes it. An immediate swap removes it now.
 			if (animated)
@@ -176,8 +178,10 @@ public class Window extends BufferedView {
 
 		Scene outScene = transition.getOutScene();
 
-		outScene.sceneDidDisappear(true);
-		NotificationCenter.getDefaultCenter().postNotification("CSSceneDidDisappear", outScene, getInfoDictionaryForSceneTransition(transition.getInScene(), true));
+		if (outScene != null) {
+			outScene.sceneDidDisappear(true);
+			NotificationCenter.getDefaultCenter().postNotification("CSSceneDidDisappear", outScene, getInfoDictionaryForSceneTransition(transition.getInScene(), true));
+		}
 
 		
 		// Another replaceScene may have run during the animation. Only a scene that is still
@@ -323,7 +327,7 @@ public class Window extends BufferedView {
 		// An unknown scene leaves the stack and the current scene unchanged.
 		if (sceneIndex < 0)
 			return currentScene;
-		return popScenes(sceneStack.size() - sceneIndex, animationType);
+		return popScenes(sceneStack.size() - 1 - sceneIndex, animationType);
 	}
 	
 	/**

@@ -78,6 +78,18 @@ public class DirectorTest {
 	}
 
 	@Test
+	public void popToSceneShowsTheSceneAskedFor() {
+		Scene a = new Scene(), b = new Scene(), c = new Scene(), d = new Scene();
+
+		onMainThread(() -> {
+			Director.setSceneStack(Arrays.asList(a, b, c, d));
+			Director.getKeyWindow().popToScene(b);
+		});
+		assertSame(b, Director.getCurrentScene());
+		assertEquals(Arrays.asList(a, b), Director.getSceneStack());
+	}
+
+	@Test
 	public void delayedWorkRunsOnTheMainThreadAfterItsDelayUnlessCancelled() {
 		List<String> ran = Collections.synchronizedList(new ArrayList<String>());
 		Director.runOnMainThread("delayed", () -> ran.add(Director.isMainThread() ? "delayed" : "delayed elsewhere"), 1.0f);
