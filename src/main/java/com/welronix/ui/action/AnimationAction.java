@@ -74,8 +74,8 @@ public class AnimationAction extends DurationAction {
 		if (!isDone()) {
 			super.update(delta);
 			// Example: elapsed 0.3 / 0.125 gives frame 2. Frames only move forward, and frameCount
-			// itself, reached when elapsed equals duration, is ignored.
-			int frame = (int)(elapsed / secondsPerFrame);
+			// itself, reached when elapsed equals duration, is clamped to the last frame.
+			int frame = Math.min((int)(elapsed / secondsPerFrame), frameCount - 1);
 			if (frame > lastFrameNumber && frame < frameCount) {
 				if (framesAreStrings) {
 					imgView.setImageName(frameNames[frame]);
