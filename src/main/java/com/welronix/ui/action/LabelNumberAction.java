@@ -86,6 +86,7 @@ public class LabelNumberAction extends BezierAction {
                 // "1,234" from the default US format reads back as 1234. If the text does not
                 // parse, the start stays 0.
                 controlPoints[0][0] = formatter.parse(currentValue).floatValue();
+                ceil = controlPoints[0][1] > controlPoints[0][0];
             } catch (ParseException e) {
                 // the first point stays as it is if the current text isn't a number
             }
