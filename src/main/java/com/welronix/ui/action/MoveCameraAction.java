@@ -22,7 +22,6 @@ public class MoveCameraAction extends BezierAction {
         this(viewToAnimate, duration, new float[][] {{ startX, endX },
             { startY, endY },
             { startZ, endZ }}, BezierActionOffsetType.ABSOLUTE);
-        isOrbit = true;
     }
 
     public MoveCameraAction(View3D viewToAnimate, Point3D target) {
