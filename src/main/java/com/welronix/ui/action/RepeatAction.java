@@ -21,7 +21,7 @@ public class RepeatAction extends Action {
         // A loop with no length could not use up any time, so its duration must be positive.
         if (loop.getDuration() <= 0)
             throw new IllegalArgumentException("Actions must have non-zero durations to be repeated.");
-        // A count of 0 is allowed, and the action finishes as soon as the first pass runs over.
+        // A count of 0 is allowed, and the action finishes on its first update without playing a pass.
         if (loopCount < 0)
             throw new IllegalArgumentException("Repeat action created with negative repeats.");
     }
@@ -54,6 +54,10 @@ public class RepeatAction extends Action {
     public void update(float deltaTime) {
         if (isDone())
             return;
+        if (loopIdx >= loopCount){
+            setDone();
+            return;
+        }
         
         float duration = loop.getDuration();
         // The time left is measured before the update, so it tells how much of deltaTime the
@@ -96,9 +100,11 @@ public class RepeatAction extends Action {
     @Override
     public void finish() {
         // Each remaining pass is played to its end, so whatever every pass's finish does still
-        // happens the full number of times.
-        loop.finish();
-        loopIdx++;
+        // happens the full number of times. A count of 0 plays no pass.
+        if (loopIdx < loopCount){
+            loop.finish();
+            loopIdx++;
+        }
         while (loopIdx < loopCount){
             loop.rewind();
             loop.finish();
