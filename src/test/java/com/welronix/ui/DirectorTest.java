@@ -118,4 +118,16 @@ public class DirectorTest {
 		advance(1000);
 		assertEquals(1, calls.get());
 	}
+
+	@Test
+	public void finishedSequencePlaysEveryActionAgainAfterRewind() {
+		AtomicInteger calls = new AtomicInteger();
+		SequenceAction sequence = new SequenceAction(new WaitAction(1), new CallFunctionAction(calls::incrementAndGet));
+		sequence.finish();
+		assertEquals(1, calls.get());
+
+		sequence.rewind();
+		sequence.update(2);
+		assertEquals(2, calls.get());
+	}
 }

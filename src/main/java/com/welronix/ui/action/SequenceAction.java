@@ -129,6 +129,7 @@ public class SequenceAction extends DurationAction {
             actions[i].finish();
             i++;
         }
+        currentActionIndex = i;
 
         setDone();
     }
