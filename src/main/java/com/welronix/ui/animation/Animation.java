@@ -526,8 +526,8 @@ public class Animation {
 			final int deltaWidth = (int)(dw * seq.getWidthResizeWeight());
 			final int deltaHeight = (int)(dh * seq.getHeightResizeWeight());
 			
-			// If neither dimension grows, leave the views of this sequence alone.
-			if(deltaWidth <= 0 && deltaHeight <= 0) {
+			// If neither dimension changes, leave the views of this sequence alone.
+			if(deltaWidth == 0 && deltaHeight == 0) {
 				continue;
 			}
 			
