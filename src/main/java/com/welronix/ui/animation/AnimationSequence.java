@@ -1706,7 +1706,7 @@ public class AnimationSequence
 			
 			float scaledLength = getLength.getScaled( length, factor );
 			
-			if ( scaledLength == 0 )
+			if ( scaledLength == 0 || scale == 0 )
 			{
 				continue;
 			}
@@ -2840,6 +2840,7 @@ public class AnimationSequence
 				reset();
 			}
 
+			float oldTime = time;
 			time = newTime;
 
 			// Properties that still have keyframes ahead are kept in the animating list
@@ -2911,7 +2912,8 @@ public class AnimationSequence
 							sequence.blocks.setFloat( this, value );
 						}
 					}
-					else if ( nextFrame != currentFrame )
+					else if ( nextFrame != currentFrame || ( sequence.valueType == PropertyType.ACTION
+							&& currentFrame == 0 && frames[0].time >= oldTime ) )
 					{
 						// Non-float values are only applied when a new keyframe is reached.
 						 if ( sequence.valueType == PropertyType.STRING )
