@@ -163,7 +163,7 @@ public class AnimationView extends View {
 		if (sequence != null) {
 			loopTime = sequence.getDuration();
 		}
-		if (sequence != null && sequence.getLoops() && currentTime > loopTime) {
+		if (sequence != null && sequence.getLoops() && currentTime >= loopTime) {
 			// Make sure that our code can handle advancing multiple loops (i.e. doing setCurrentTime(1000000000)).
 			int loops = (int)(currentTime / loopTime);
 			currentTime = currentTime - ((float)loops * loopTime);
@@ -504,7 +504,7 @@ public class AnimationView extends View {
 	 * Called by name through the observer registered in setSequence.
 	 */
 	private void staticConfigChanged(Notification notification) {
-		if (delegate != null) {
+		if (sequence != null) {
 			AnimatedViewInfo animatedViewInfo = (AnimatedViewInfo) notification.getUserInfo().get("CSAnimationSequenceView");
 			View v = subviewCache.get(animatedViewInfo.getIdentifier());
 			if (v != null) {
