@@ -347,11 +347,9 @@ public abstract class AbstractButton<T extends AbstractButton<T>> extends Contro
             if (listener == null || listener.target == null || listener.method == null) {
                 return null;
             }
-            // The button itself is never saved, so it is rebound to the button being loaded.
-            if (listener.hasArg) {
-                listener.arg = buttonArg;
-            }
-            return listener;
+            // The button itself is never saved, so the listener is rebuilt for the button being
+            // loaded.
+            return createListener(listener.target, listener.method, buttonArg);
         }
         
         private static void saveListener(TargetListener listener, PLStateSaver stateSaver) throws StateSaverException {
@@ -411,6 +409,16 @@ public abstract class AbstractButton<T extends AbstractButton<T>> extends Contro
             hasArg = stateLoader.getBoolean("hasArg", true);
             if (hasArg) {
                 method = ReflectionUtils.findMethod(target, methodName, AbstractButton.class);
+                if (method == null) {
+                    for (Method candidate : target.getClass().getMethods()) {
+                        Class<?>[] types = candidate.getParameterTypes();
+                        if (candidate.getName().equals(methodName) && types.length == 1
+                                && AbstractButton.class.isAssignableFrom(types[0])) {
+                            method = candidate;
+                            break;
+                        }
+                    }
+                }
             }
 
             // If neither lookup finds a method, method stays null and loadListener drops this
