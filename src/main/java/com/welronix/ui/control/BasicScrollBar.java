@@ -179,7 +179,7 @@ public class BasicScrollBar extends ScrollBar {
         
         // The fade-out is scheduled by method name, so a rename of scheduleFadeOutAfterDelay must
         // also change this string.
-        flashAction = new SequenceAction(new CommonAction.ChangeEnabledAction(thumbImage, true), 
+        flashAction = new SequenceAction(new CommonAction.ChangeVisibilityAction(thumbImage, true), 
                 new FadeAction(thumbImage, 0.5f, 0, 1),            
                 new CallFunctionAction(this, "scheduleFadeOutAfterDelay"));
     }
