@@ -348,13 +348,13 @@ public class ScrollController implements EventHandler, PLSavable {
 		if (trackedTouch != null && trackedTouchInEvent) {
 			// don't catch this touch if our tracked touch is already down
 			if (!trackedTouchInList) {
-				// The tracked touch has lifted in this event. The event is captured only once
-				// delayed scrolling has passed its threshold.
+				// Another touch changed while the tracked touch stays down. The event is captured
+				// only once delayed scrolling has passed its threshold.
 				return delaysScrolling && deltaExceeded;
 			}
 		} else {
-			// the tracked touch is null or not part of this event, so track the first touch of the event.
-			trackedTouch = (eventTouches != null ? eventTouches[0] : null);
+			// the tracked touch is null or not part of this event, so track the first touch given to this view.
+			trackedTouch = (touches != null ? touches[0] : null);
 		}
 		
 		Point pos = trackedTouch.getPosition();
