@@ -453,14 +453,14 @@ public class ScrollView extends View implements ScrollController.Scrollable
 	}
 
 	/**
-	 * Sets the size of a subpage. If not positive, forces the subpage size to be 0.
+	 * Sets the size of a subpage. Forces subpage size to be greater than 0.
 	 * 
-	 * @param pageHeight The height of the subpages. 
+	 * @param pageHeight The height of the subpages. If not positive, this is set to 1.
 	 */
 	public void setPageHeight(int pageHeight)
 	{
 		if(pageHeight<=0) {
-			pageHeight=0;
+			pageHeight=1;
 		}
 		scrollController.setPageHeight(pageHeight);
 		resetScrollSize();
@@ -569,7 +569,7 @@ public class ScrollView extends View implements ScrollController.Scrollable
 	 * @param animate True to animate the scroll, False to not.
 	 */
 	public void scrollRectToVisible(Rect r, boolean animate) {
-		Rect scrollViewBoundingBox=new Rect(getTargetPageX(),getTargetPageY(),getWidth(),getHeight());
+		Rect scrollViewBoundingBox=new Rect(getTargetPageX()*getPageWidth(),getTargetPageY()*getPageHeight(),getWidth(),getHeight());
 
 		float newX=scrollViewBoundingBox.x;
 		float newY=scrollViewBoundingBox.y;
@@ -590,7 +590,10 @@ public class ScrollView extends View implements ScrollController.Scrollable
 		} else if(!targetRectAbove&&targetRectBelow) {
 			newY=r.bottomEdge()-scrollViewBoundingBox.height;
 		}
-		// Each axis is clamped to 0..page count and then truncated to an int page.
+		// Each axis is converted from pixels to pages, clamped to 0..page count and then
+		// truncated to an int page.
+		newX/=getPageWidth();
+		newY/=getPageHeight();
 		if(newX>getPageCountX()) {
 			newX=getPageCountX();
 		}
