@@ -34,7 +34,7 @@ public class JoystickEvent extends Event {
      * @return The value of the axis, or 0 if the index is out of range.
      */
     public float getAxisValue(int index) {
-        if(index < 0 || index >= values.length){
+        if(index < 0 || index >= axesCount){
             return 0;
         }
         return values[index];
