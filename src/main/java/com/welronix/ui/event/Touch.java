@@ -130,7 +130,7 @@ public class Touch {
 	}
 
 	/**
-	 * Convert this touch's previous position from Scene coordinates to coordinates local to a View.
+	 * Convert this touch's previous position from key window coordinates to coordinates local to a View.
 	 * 
 	 * @param view The view to convert to.
 	 * @param result If not null, the point to store the result in.
@@ -140,9 +140,8 @@ public class Touch {
 		if (result == null) {
 			result = new Point(previousState.position);
 		}
-		// The previous position is converted from scene coordinates, whereas getPositionInView
-		// starts from the key window.
-		return View.convertPoint(previousState.position, view.getScene(), view, result);
+		// The previous position is converted from the key window, as in getPositionInView.
+		return View.convertPoint(previousState.position, Director.getKeyWindow(), view, result);
 	}
 
 	public float getMajorSize() {
