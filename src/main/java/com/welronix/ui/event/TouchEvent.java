@@ -118,7 +118,7 @@ public class TouchEvent extends Event {
 	private Touch[] changedTouches; // A subset of above that only includes the ones changed in this event
 
 	private TouchEvent(TouchPhase phase) {
-		super((int) SystemClock.uptimeMillis());
+		super(SystemClock.uptimeMillis());
 		this.phase = phase;
 		Vector tempTouches = new Vector();
 		for (int i = 0; i < activeTouches.length; i++) {
@@ -172,7 +172,7 @@ public class TouchEvent extends Event {
 							// rather than reusing the old touch.
 							if (phase == TouchPhase.DOWN) {
 								Log.tagW("TouchEvent", "Found stale touch in activeTouches.");
-								touch = new Touch(event, -1);
+								touch = new Touch(event, idx);
 								activeTouches[i] = touch;
 								break;
 							}
