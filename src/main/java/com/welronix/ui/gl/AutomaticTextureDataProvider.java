@@ -75,7 +75,7 @@ public class AutomaticTextureDataProvider {
 		String lowerName = name.toLowerCase();
 		if (lowerName.endsWith(".ctx")) {
 			return CompressedTextureDataProvider.createWithName(name);
-		} else if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && lowerName.endsWith(".jpg")) || lowerName.endsWith(".jpeg")) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (lowerName.endsWith(".jpg") || lowerName.endsWith(".jpeg"))) {
 			return JPEGTextureDataProvider.createWithName(name);
 		} else {
 			return BitmapTextureDataProvider.createWithName(name, format);

@@ -234,7 +234,7 @@ public class ScaledImageDataProvider implements TextureDataProvider, PLSavable {
 				reader = new CompressedTextureReader(fileName);
 				origWidth = reader.getImageWidth();
 				origHeight = reader.getImageHeight();
-			} else if ((Build.VERSION.SDK_INT < 29 && name.endsWith(".jpg")) || name.endsWith(".jpeg")) {
+			} else if (Build.VERSION.SDK_INT < 29 && (name.endsWith(".jpg") || name.endsWith(".jpeg"))) {
 				jpegReader = openJPEG(new NativeResource(fileName));
 				if (jpegReader == 0) {
 					throw new RuntimeException("Couldn't load jpeg");
