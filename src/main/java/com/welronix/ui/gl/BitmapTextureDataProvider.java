@@ -378,7 +378,17 @@ public abstract class BitmapTextureDataProvider implements TextureDataProvider {
 		if (data != null) {
 			// GL reads from native memory, so the array is copied into a new direct buffer on
 			// every call.
-			GLBridge.gl.glTexImage2D(textureTarget, 0, format, getTextureWidth(), getTextureHeight(), 0, format, type, ByteBuffer.allocateDirect(data.length).put(data));
+			// Packed rows use an even pixel stride for 1- and 2-byte pixels and no padding
+			// otherwise, so the unpack alignment is set to match and restored afterwards.
+			int bpp = getOutputBytesPerPixel(format, type);
+			int alignment = bpp == 1 ? 2 : (bpp == 3 ? 1 : 4);
+			if (alignment != 4) {
+				GLBridge.gl.glPixelStorei(GL10.GL_UNPACK_ALIGNMENT, alignment);
+			}
+			GLBridge.gl.glTexImage2D(textureTarget, 0, format, getTextureWidth(), getTextureHeight(), 0, format, type, ByteBuffer.allocateDirect(data.length).put(data).position(0));
+			if (alignment != 4) {
+				GLBridge.gl.glPixelStorei(GL10.GL_UNPACK_ALIGNMENT, 4);
+			}
 		} else if (preparedBitmap != null) {
 			// E.g. a 3-pixel-wide RGB565 bitmap has 6-byte rows, not a multiple of 4, so alignment
 			// is set to 1 for this upload and restored afterwards.
@@ -461,15 +471,15 @@ public abstract class BitmapTextureDataProvider implements TextureDataProvider {
 	}
 	
 	/**
-	 * Packs ARGB ints into rows of textureWidth pixels (made even), bpp bytes each. Padding starts
+	 * Packs ARGB ints into rows of textureWidth pixels (made even when bpp is 1 or 2), bpp bytes each. Padding starts
 	 * at 0, then the last row and column are repeated into it. Returns null for a format/type pair
 	 * it cannot pack.
 	 */
 	private static byte[] packIntToByte(int[] intData, int glFormat, int glType, int w, int h, int textureWidth, int textureHeight) {
 		int bpp = getOutputBytesPerPixel(glFormat, glType);
 
-		if (textureWidth%2 == 1) { // The textureWidth is used to calculate the rowLength in the texture, and it needs to be a multiple of 2.
-			// We actually don't need the extra pixel to exist in the data, but we do need the stride to be a multiple of 2.
+		if (bpp <= 2 && textureWidth%2 == 1) { // The textureWidth is used to calculate the rowLength in the texture; for 1- and 2-byte pixels it is made a multiple of 2.
+			// We actually don't need the extra pixel to exist in the data, but the stride must match the unpack alignment used in copyTexture.
 			textureWidth += 1;
 		}
 		// Example: a 5x3 RGB565 image without non-power-of-two support gets textureWidth 8,
