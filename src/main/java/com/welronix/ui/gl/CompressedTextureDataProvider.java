@@ -202,6 +202,7 @@ public class CompressedTextureDataProvider implements TextureDataProvider, PLSav
 			}
 
 			int totalSize = textureWidthInBytes*textureHeightInPixels;
+			unpackAlignment = 4;
 			
 			// powerOfTwo asks the native side to expand the image to power-of-two size; totalSize
 			// is the padded buffer size computed above.
