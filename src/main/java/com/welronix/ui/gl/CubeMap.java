@@ -153,6 +153,7 @@ public class CubeMap extends Texture2D {
 		textureID = GENERATED_TEXTURES[0];
 		if (textureID == 0) {
 			Log.tagW("CubeMap", "Error creating texture");
+			unloadData();
 			return;
 		}
 		GLBridge.gl.glBindTexture(34067, textureID);
@@ -239,7 +240,7 @@ public class CubeMap extends Texture2D {
 		private int resolution;
 
 		protected Updatable(String key, Object3D object, int resolution) {
-			super(new DummyProvider(resolution), null, null, null, null, null, key);
+			super(new DummyProvider(MathUtilities.nextPowerOfTwo(resolution)), null, null, null, null, null, key);
 			view = new View3D();
 			view.addObject3D(object);
 			// A 90 degree field of view makes each face's frustum meet its neighbours exactly at
@@ -263,6 +264,8 @@ public class CubeMap extends Texture2D {
 		 * Runs on the renderer thread. Buffers are created on first use or rebuilt when flagged.
 		 */
 		private void renderMap() {
+			// Cleared before drawing so that an update requested during the render queues another.
+			setMapNeedsUpdate(false);
 			if (bufferNeedsRecreate) {
 				destroyBuffers();
 				allocateBuffers();
@@ -353,8 +356,6 @@ public class CubeMap extends Texture2D {
 			GLBridge.gl.glMatrixMode(5888);
 
 			renderingState.pop();
-
-			setMapNeedsUpdate(false);
 		}
 
 		/**
@@ -363,10 +364,10 @@ public class CubeMap extends Texture2D {
 		 * is non-empty.
 		 */
 		private void setMapNeedsUpdate(boolean flag) {
-			if (mapNeedsUpdate == flag)
-				return;
-			mapNeedsUpdate = flag;
 			synchronized (cubeMapsNeedingRender) {
+				if (mapNeedsUpdate == flag)
+					return;
+				mapNeedsUpdate = flag;
 				if (flag) {
 					cubeMapsNeedingRender.add(this);
 					finalExtraDirtyBits = 0xFFFFFFFF;
@@ -481,6 +482,8 @@ public class CubeMap extends Texture2D {
 			}
 			if (Director.isRendererThread()) {
 				deleteBuffers(new int[] { framebuffer }, new int[] { renderbuffer });
+				framebuffer = 0;
+				renderbuffer = 0;
 			} else {
 				// Off the renderer thread the ids are copied and the fields zeroed, so the
 				// deferred deletion cannot touch buffers created afterwards.
