@@ -36,7 +36,7 @@ public class JPEGTextureDataProvider implements TextureDataProvider, PLSavable {
 
 	private NativeObjectDestructionReference destructionReference;
 
-	private NativeObjectDestroyer DESTROYER_OF_JPEGS = new NativeObjectDestroyer(){
+	private static NativeObjectDestroyer DESTROYER_OF_JPEGS = new NativeObjectDestroyer(){
 		@Override
 		public void destroy(long nativeRef) {
 			closeJPEG(nativeRef);
