@@ -115,13 +115,15 @@ public class Program {
 		// clears it before it recurses.
 		linked = true;
 		name = GLES20.glCreateProgram();
-		// Registered before the link result is known, so the GL program is reclaimed with this
-		// object whether or not the link succeeds.
-		new NativeObjectDestructionReference(this, name, DESTROYER_OF_PROGRAMS);
 		GLES20.glAttachShader(name, vertexShader.getShaderName());
 		GLES20.glAttachShader(name, fragmentShader.getShaderName());
 		GLES20.glLinkProgram(name);
 		GLES20.glGetProgramiv(name, GLES20.GL_LINK_STATUS, LINK_RESULT, 0);
+		// Registered once the link result is known, so the GL program is reclaimed with this
+		// object, except when a first failure deletes it below.
+		if(LINK_RESULT[0] == GLES20.GL_TRUE || error) {
+			new NativeObjectDestructionReference(this, name, DESTROYER_OF_PROGRAMS);
+		}
 		if(LINK_RESULT[0] != GLES20.GL_TRUE) {
 			String infoLog = GLES20.glGetProgramInfoLog(name);
 			Log.w("Link of program failed: %s", infoLog);
