@@ -27,7 +27,7 @@ public class Texture2D implements PLSavable.Replaceable {
     
     private static boolean reloadThreadRunning;
 
-    private static int runningReloadThreadID;
+    private static volatile int runningReloadThreadID;
 
     private static WeakValueHashMap<String, Object> textureCache = new WeakValueHashMap<String, Object>();
     
@@ -352,19 +352,21 @@ public class Texture2D implements PLSavable.Replaceable {
     }
 
     /**
-     * The saved key already carries its prefix, so it is looked up directly. Without a saved
-     * provider, the invalid texture is returned.
+     * The saved key already carries its prefix, so it is looked up directly, except "junk:" keys,
+     * which restart in every process and get a new junk key. Without a saved provider, the
+     * invalid texture is returned.
      */
     @Override
     public Texture2D replacementObject(PLStateLoader loader) {
         String key = loader.getString("key");
-        Texture2D retval = getTextureForActualKey(key);
+        boolean junk = key != null && key.startsWith("junk:");
+        Texture2D retval = junk ? null : getTextureForActualKey(key);
         if (retval != null)
             return retval;
 
         TextureDataProvider dataProvider = (TextureDataProvider)loader.getSavable("provider");
         if (dataProvider != null)
-            return performCreate(key, dataProvider, TEXTURE_2D_CREATOR);
+            return junk ? createThrowawayTextureWithProvider(dataProvider) : performCreate(key, dataProvider, TEXTURE_2D_CREATOR);
         else
             return invalidTexture;
     }
@@ -688,7 +690,7 @@ public class Texture2D implements PLSavable.Replaceable {
         // Starts at size-2, so the reference just added is never removed here.
         for (int i = currentGenerationDestructionReferences.size()-2; i >= 0; i--) {
             NativeObjectDestructionReference reference = currentGenerationDestructionReferences.get(i);
-            if (reference.isValid()) {
+            if (!reference.isValid()) {
                 currentGenerationDestructionReferences.remove(i);
             }
         }
@@ -826,6 +828,7 @@ public class Texture2D implements PLSavable.Replaceable {
                     buf.put(color2);
                 }
             }
+            buf.rewind();
             GLBridge.gl.glTexImage2D(target, 0, GL10.GL_RGB, 32, 32, 0, GL10.GL_RGB, GL10.GL_UNSIGNED_BYTE, buf);
             // Nearest magnification keeps the checker edges sharp when the texture is stretched.
             GLBridge.gl.glTexParameteri(target, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
