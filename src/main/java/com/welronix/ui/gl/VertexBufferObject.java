@@ -387,11 +387,15 @@ public class VertexBufferObject  implements Director.ContextLostListener {
     		    VertexBufferObject arrayBuffer = boundBuffers[0];
     			if (arrayBuffer != null && arrayBuffer != unbindArrayBuffer) {
     				arrayBuffer.bind();
+    			} else if (arrayBuffer == null) {
+    				GLBridge.gl.glBindBuffer(GLx.GL_ARRAY_BUFFER, 0);
     			}
     		} else {
     		    VertexBufferObject elementBuffer = boundBuffers[1];
     			if (elementBuffer != null && elementBuffer != unbindElementBuffer) {
     				elementBuffer.bind();
+    			} else if (elementBuffer == null) {
+    				GLBridge.gl.glBindBuffer(GLx.GL_ELEMENT_ARRAY_BUFFER, 0);
     			}
     		}
     		// The full upload covers any pending range.
