@@ -65,6 +65,6 @@ public class AtlasModel extends AtlasObject {
 	}
 	
 	private AtlasModel(ModelInfo info, AtlasObjectGroup atlasGroup, String uniqueID) {
-		super(atlasGroup, uniqueID, info.positionData, info.normalData, null, info.textureData, info.indexData);
+		super(atlasGroup, uniqueID, (info != null) ? info.positionData : new float[0], (info != null) ? info.normalData : null, null, (info != null) ? info.textureData : null, (info != null) ? info.indexData : new short[0]);
 	}
 }
