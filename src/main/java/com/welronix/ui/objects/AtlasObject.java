@@ -282,6 +282,9 @@ public class AtlasObject extends Node implements Transformable3D, Colorable
 
         transformationValid = false;
 
+        if (dirtyFlags == NONE)
+        	group.markDirty(this);
+        dirtyFlags |= VERTICES_DIRTY;
     }
 
     public void translate(float x, float y, float z)
@@ -296,6 +299,10 @@ public class AtlasObject extends Node implements Transformable3D, Colorable
         this.z += x*t2 + y*t6 + z*t10;
 
         transformationValid = false;
+
+        if (dirtyFlags == NONE)
+        	group.markDirty(this);
+        dirtyFlags |= VERTICES_DIRTY;
     }
 
     @Override
@@ -898,7 +905,7 @@ public class AtlasObject extends Node implements Transformable3D, Colorable
     		if (dirtyFlags == NONE && (dirtyMask & TEXTURE_DIRTY) != 0)
     			group.markDirty(this);
 			
-			dirtyFlags |= TEXTURE_DIRTY;
+			dirtyFlags |= TEXTURE_DIRTY&dirtyMask;
     	}
     }
     
@@ -1036,7 +1043,7 @@ public class AtlasObject extends Node implements Transformable3D, Colorable
             break;
         }
 
-        if (normalize) {
+        if (!normalize && !rescaleNormal) {
             for (int i=0; i<rawNormals.length; i+=3)
             {
                 rawX = rawNormals[i];
@@ -1047,7 +1054,7 @@ public class AtlasObject extends Node implements Transformable3D, Colorable
                 normals[i+1] = rawX*t1+rawY*t5+rawZ*t9;
                 normals[i+2] = rawX*t2+rawY*t6+rawZ*t10;
             }
-        } else if (rescaleNormal) {
+        } else if (!normalize) {
             // Only scaleX is divided out, so this gives the pure rotation only under uniform
             // scale. For example, with scale 2 the matrix is 2R and is halved back to R.
             float normalScale = 1/scaleX;
@@ -1171,8 +1178,9 @@ public class AtlasObject extends Node implements Transformable3D, Colorable
 
         // Colors are premultiplied: r, g and b are each multiplied by the combined alpha. For
         // example, own color (1, 0.5, 1, 0.5) with ancestor alpha 1 gives factors 0.5, 0.25, 0.5
-        // and 0.5. An own color of exactly (1,1,1,1) takes the copy path instead.
-        if (a != 1 || r != 1 || g != 1 || b != 1) {
+        // and 0.5. An own color of exactly (1,1,1,1) with ancestor alpha 1 takes the copy path
+        // instead.
+        if (a != 1 || r != 1 || g != 1 || b != 1 || ancestorAlpha != 1) {
         	float alpha = a*ancestorAlpha;
         	float red = r*alpha;
         	float green = g*alpha;
@@ -1213,8 +1221,8 @@ public class AtlasObject extends Node implements Transformable3D, Colorable
     }
 
     private void recomputeIndices() {
-    	group.updateIndexStart = Math.min(group.updateIndexStart, vertexStart);
-    	group.updateIndexEnd = Math.max(group.updateIndexEnd, vertexStart + indexCount);
+    	group.updateIndexStart = Math.min(group.updateIndexStart, indexStart);
+    	group.updateIndexEnd = Math.max(group.updateIndexEnd, indexStart + indexCount);
     	
         for(int i=0; i<rawIndices.length; i++) {
             // Raw indices are relative to this object's own vertices. They are shifted by
