@@ -493,6 +493,7 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
       if (buffer == null || buffer.capacity() < bufferSize) {
         buffer = ByteBuffer.allocateDirect(bufferSize).order(ByteOrder.nativeOrder());
         intBuffer = buffer.asIntBuffer();
+        resetRenderArrays();
       }
       else {
         intBuffer.rewind();
@@ -509,6 +510,7 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
       indexBuffer.rewind();
 
       forceUpdateAll = false;
+      createBuffers = true;
     }
     else {
       // Regenerate only the vertex data for the dirty objects, using the existing index data.
