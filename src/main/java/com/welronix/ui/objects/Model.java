@@ -197,6 +197,9 @@ public class Model extends Object3D implements Director.ContextLostListener {
 	 * type, stride and offset.
 	 */
 	public void contextLost() {
+		// a pending step still builds its arrays against the buffer name it reads when it runs
+		if (finishInitialization != null)
+			return;
 		if (originalModel != null) {
 			setVertexArray(originalModel.getVertexArray());
 			setNormalArray(originalModel.getNormalArray());
