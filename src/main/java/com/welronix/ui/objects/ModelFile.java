@@ -132,18 +132,21 @@ public class ModelFile {
 			return false;
 		}
 
-		int version = input.readUnsignedShort();
-		if (version > 2) {
-			Log.tagW("%s: Unsupported model version %d", name, version);
-			input.close();
-			return false;
-		}
-		// Versions 0 and 1 share one header layout, and version 2 has its own.
-		boolean success = (version == 2) ? loadDataFromCMDL2(input, name) : loadDataFromCMDL1(input, name, version);
-		
+		boolean success;
 		try {
-			input.close();
-		} catch (IOException e) {}
+			int version = input.readUnsignedShort();
+			if (version > 2) {
+				Log.tagW("ModelFile", "%s: Unsupported model version %d", name, version);
+				input.close();
+				return false;
+			}
+			// Versions 0 and 1 share one header layout, and version 2 has its own.
+			success = (version == 2) ? loadDataFromCMDL2(input, name) : loadDataFromCMDL1(input, name, version);
+		} finally {
+			try {
+				input.close();
+			} catch (IOException e) {}
+		}
 		return success;
 	}
 
@@ -192,10 +195,10 @@ public class ModelFile {
 		case VERTEX_TYPE_POSITION_TEXTURE:
 			vertexSize = 10;
 			hasPositionData = true;
-			hasNormalData = true;
+			hasNormalData = false;
 			hasTextureData = true;
 			positionSize = 3;
-			normalSize = 3;
+			normalSize = 0;
 			textureSize = 2;
 			positionType = DATA_TYPE_SHORT;
 			normalType = DATA_TYPE_SHORT;
@@ -272,6 +275,10 @@ public class ModelFile {
 			// would scale positions twice.
 			positionScaleFactor = 1.0f;
 			positionType = DATA_TYPE_FLOAT;
+			vertexSize = 20;
+			normalType = DATA_TYPE_BYTE;
+			normalOffset = 12;
+			textureOffset = 16;
 			packedVertexData = newData;
 		} else if (vertexType == VERTEX_TYPE_POSITION_NORMAL) {
 			// Positions are rescaled from shorts into floats.
@@ -304,6 +311,9 @@ public class ModelFile {
 			}
 			positionScaleFactor = 1.0f;
 			positionType = DATA_TYPE_FLOAT;
+			vertexSize = 16;
+			normalType = DATA_TYPE_BYTE;
+			normalOffset = 12;
 			packedVertexData = newData;
 		} else {
 			// Just swap to big endian.
@@ -534,13 +544,13 @@ public class ModelFile {
 	 * stride; for example, a 12-byte stride with short positions skips 12-6 = 6 bytes.
 	 */
 	private void recalculateExtents() {
-		DataInputStream stream;
+		LittleEndianDataInputStream stream;
 		int skipAmount;
 		if (positionData != null) {
-			stream = new DataInputStream(new ByteArrayInputStream(positionData));
+			stream = new LittleEndianDataInputStream(new ByteArrayInputStream(positionData));
 			skipAmount = 0;
 		} else {
-			stream = new DataInputStream(new ByteArrayInputStream(packedVertexData, positionOffset, packedVertexData.length - positionOffset));
+			stream = new LittleEndianDataInputStream(new ByteArrayInputStream(packedVertexData, positionOffset, packedVertexData.length - positionOffset));
 			skipAmount = vertexSize - DATA_TYPE_TO_SIZE_ARRAY[positionType] * 3;
 		}
 
@@ -645,7 +655,7 @@ public class ModelFile {
 			int inputOffset, int numBytes, int padAmount, int srcStride, int dstStride, int rowCount) {
 		int startDstIndex = outputOffset;
 		while (startDstIndex < outputOffset + (rowCount * dstStride)) {
-			System.arraycopy(inputBuffer, inputOffset, outputBuffer, startDstIndex, numBytes);
+			System.arraycopy(inputBuffer, inputOffset, outputBuffer, startDstIndex, numBytes - padAmount);
 			startDstIndex += dstStride;
 			inputOffset += srcStride;
 		}
@@ -773,7 +783,8 @@ public class ModelFile {
 				}
 			}
 		}
-		System.arraycopy(outputStream.toByteArray(), 0, outputBuffer, outputOffset, outputBuffer.length);
+		copyOffsetBlocksWithOffset(outputBuffer, outputOffset, outputStream.toByteArray(), 0,
+				DATA_TYPE_TO_SIZE_ARRAY[dstType] * dstNumComponents, dstStride, dstStride, rowCount);
 		
 		input.close();
 		output.close();
@@ -789,8 +800,11 @@ public class ModelFile {
 		}
 		
 		if (srcNumComponents == 0 || srcType == 0) {
-			copyOffsetBlocksWithOffset(outputBuffer, outputOffset, ZERO, 0,
-					dstNumComponents * DATA_TYPE_TO_SIZE_ARRAY[dstType], 0, dstStride, rowCount);
+			for (int j = 0; j < dstNumComponents; j++) {
+				copyOffsetBlocksWithOffset(outputBuffer, outputOffset + j * DATA_TYPE_TO_SIZE_ARRAY[dstType], ZERO, 0,
+						DATA_TYPE_TO_SIZE_ARRAY[dstType], 0, dstStride, rowCount);
+			}
+			return;
 		}
 		
 		// Identical type and a scale of 1 allow a byte copy. Any other case converts value by
@@ -1015,7 +1029,7 @@ public class ModelFile {
 				if (indexSize == 1) {
 					DataInputStream inputStream2 = new DataInputStream(inputStream);
 					for (int i = 0; i < indexCount; i++) {
-						outputStream.write((byte) inputStream2.readShort());
+						outputStream.write((byte) Short.reverseBytes(inputStream2.readShort()));
 					}
 					inputStream2.close();
 				} else {
