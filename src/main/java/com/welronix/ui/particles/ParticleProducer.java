@@ -461,7 +461,7 @@ public class ParticleProducer implements Movable {
 	private ParticleSystem system;
 
 	// These only apply to sprite particles
-	private int spriteWidth, spriteHeight;
+	private int spriteWidth = -1, spriteHeight = -1;
 
 	/**
 	 * Create an empty particle producer.
