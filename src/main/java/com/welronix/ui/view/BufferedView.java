@@ -62,7 +62,7 @@ public class BufferedView extends View implements Director.ContextLostListener
 	private boolean opaque;
 	private boolean alwaysUpdateBuffer;
 	private boolean updateOnce;
-	private boolean updateBufferOnUpdate;
+	private boolean updateBufferOnUpdate = true;
 	private boolean bufferNeedsRecreate;
 	private int requiredDepthBits;
 	private int requiredStencilBits;
@@ -120,6 +120,7 @@ public class BufferedView extends View implements Director.ContextLostListener
 	public BufferedView(PLStateLoader loader)
 	{
 		super(loader);
+		doBufferedViewInit();
 		
 		setBufferingEnabled(loader.getBoolean("bufferingEnabled"));
 		setOpaque(loader.getBoolean("opaque"));
@@ -213,14 +214,14 @@ public class BufferedView extends View implements Director.ContextLostListener
 	}
 	
 	/**
-	 * Any child update schedules one buffer render.
+	 * While the update on update children flag is set, any child update schedules one buffer render.
 	 */
 	@Override
 	protected boolean updateChildren(float elapsedTime)
 	{
 		boolean didUpdateChildren = super.updateChildren(elapsedTime);
 		
-		if(didUpdateChildren)
+		if(didUpdateChildren && updateBufferOnUpdate)
 		{
 			setBufferNeedsUpdate(true);
 		}
@@ -573,7 +574,7 @@ public class BufferedView extends View implements Director.ContextLostListener
 						// extension was found. Otherwise it falls back to 16 bits.
 						if(requiredDepthBits > 16 && depth24Supported)
 						{
-							GLES20.glRenderbufferStorage(36161, GL_DEPTH_COMPONENT24_OES, textureWidth, textureHeight);
+							GLBridge.gl.glRenderbufferStorage(36161, GL_DEPTH_COMPONENT24_OES, textureWidth, textureHeight);
 						}
 						else
 						{
