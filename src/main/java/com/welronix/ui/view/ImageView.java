@@ -113,14 +113,15 @@ public class ImageView extends View implements Animatable, Director.ContextLostL
 	}
 	
 	/**
-	 * A null dictionary skips commonInitialize, leaving both buffer modes unset and no
-	 * context-lost listener registered.
+	 * A null dictionary initializes an empty view in CROP mode, like the no-argument constructor.
 	 */
 	private void setupImageView(Dictionary dict) {
 		if (dict != null) {
 			commonInitialize(dict.getImage("image"), 
 							 dict.getInsets("edgeInsets"), 
 							 dict.getDrawMode("drawMode"));
+		} else {
+			commonInitialize(null, null, DrawMode.CROP);
 		}
 	}
 	
@@ -955,6 +956,9 @@ public class ImageView extends View implements Animatable, Director.ContextLostL
 		// deleted. The zeros also make recreateVertexBuffers skip glDeleteBuffers.
 		vertexBuffer[0]=vertexBuffer[1]=0;
 		indexBuffer[0]=indexBuffer[1]=0;
+		// The cached arrays refer to the old ids, so they are rebuilt on the next draw.
+		texArrays[0] = texArrays[1] = null;
+		arrays[0] = arrays[1] = null;
 		if (actualBufferMode != BufferMode.UNBUFFERED) {
 			vertexBuffersNeedsRecreate = true;
 		}
