@@ -453,7 +453,8 @@ public class Label extends AtlasSpriteGroup {
 			return w;
 		}
 		// Measures the whole text, not the cropped text, using the font of the last layout.
-		return displayFont.getAdvanceForString(text, 0, text.length(), tracking);
+		Font measureFont = (displayFont != null) ? displayFont : getFont();
+		return measureFont.getAdvanceForString(text, 0, text.length(), tracking);
 	}
 
 	public AnchorAlignment getAlignment() {
@@ -527,6 +528,10 @@ public class Label extends AtlasSpriteGroup {
 		float frameWidth = super.getWidth();
 		float stringWidth = displayFont.getAdvanceForString(croppedText, 0, croppedText.length(), tracking);
 		float factor = frameWidth / stringWidth;
+		if (!displayMode.hasMode(DisplayMode.SQUISH)) {
+			squishFactor = 1;
+			return factor >= 1;
+		}
 		if (factor < SQUISH_THRESHOLD) {
 			squishFactor = SQUISH_THRESHOLD;
 		} else if (factor > 1) {
@@ -757,7 +762,7 @@ public class Label extends AtlasSpriteGroup {
 			while (start < croppedText.length()) {
 				int end = text.nextSpanTransition(start, croppedText.length() + 1, RGBAColor.class);
 				if (end >= croppedText.length()) {
-					break;
+					end = croppedText.length();
 				}
 				RGBAColor[] spans = text.getSpans(start, end, RGBAColor.class);
 				for (int i = 0; i < spans.length; i++) {
