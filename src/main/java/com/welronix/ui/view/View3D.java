@@ -557,6 +557,7 @@ public class View3D extends View {
 		projection[14] = planeProduct / planeDifference;
 
 		projectionValid = true;
+		cameraMovedSinceLastHitTest = true;
 	}
 
 	@Override
