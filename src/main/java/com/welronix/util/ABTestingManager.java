@@ -51,7 +51,7 @@ public class ABTestingManager {
 	public static ABTestingManager instance;
 	private Dictionary dralatecEventTags;
 	private static final String DRALATEC_TAG_PREFIX = "dralatec_";
-	private static final String DRALATEC_TAG_REGEX = "^[-_/0-9a-zA-z]*$";
+	private static final String DRALATEC_TAG_REGEX = "^[-_/0-9a-zA-Z]*$";
 
 	private ABTestingManager() {
 		dralatecEventTags = new Dictionary();
@@ -104,7 +104,7 @@ public class ABTestingManager {
 		if (tags.size() + eventTagCount > 200) {
 			String message = "Too many Dralatec tags! Trimming down to 200. Original count: " + (tags.size() + eventTagCount);
 			Log.tagE("ABTesting", message, new TooManyDralatecTagsException(message));
-			tags = tags.subList(0, 200 - eventTagCount);
+			tags = tags.subList(0, Math.max(0, 200 - eventTagCount));
 		}
 
 		if (tags.size() > 0) {
