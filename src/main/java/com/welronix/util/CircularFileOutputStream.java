@@ -86,7 +86,7 @@ public class CircularFileOutputStream extends OutputStream {
             this.file.setLength(0);
             this.file.write(HEADER_TAG);
             this.file.writeInt(HEADER_SIZE);
-        } else if (offset == this.file.length() && this.file.length() == maxFileSize) {
+        } else if (offset == this.file.length() && this.file.length() == HEADER_SIZE + maxFileSize) {
             this.file.seek(HEADER_SIZE);
         } else {
             this.file.seek(offset);
