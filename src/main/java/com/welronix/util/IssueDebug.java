@@ -124,7 +124,7 @@ public class IssueDebug
             // A single read of at most maxBytes; trim drops the trailing CRLF of the last entry.
             byte[] buffer = new byte[maxBytes];
             int bytesRead = inputStream.read(buffer);
-            return new String(buffer, 0, bytesRead).trim();
+            return new String(buffer, 0, Math.max(bytesRead, 0)).trim();
          
         }
         finally
