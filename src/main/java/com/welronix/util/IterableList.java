@@ -3,10 +3,13 @@ package com.welronix.util;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.ListIterator;
 import java.util.NoSuchElementException;
+import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
 
 /**
  * A list that implements Iterable.  The public safeEnumerate method lets you iterate over the elements in an array.  If you use safeEnumerate
@@ -390,11 +393,11 @@ public class IterableList<T> extends ArrayList<T>
     public boolean remove( Object obj, int idx )
     {
         // Fast path when idx still holds an equal object. A negative idx makes get throw, and a
-        // null element at idx throws NullPointerException. Otherwise the first equal element
+        // null element at idx matches a null obj. Otherwise the first equal element
         // anywhere is removed.
         if ( idx < size() )
         {
-            if ( get(idx).equals(obj) )
+            if ( get(idx) == null ? obj == null : get(idx).equals(obj) )
             {
                 currentIterator.invalidated = true;
                 remove( idx );
@@ -450,5 +453,29 @@ public class IterableList<T> extends ArrayList<T>
             return true;
         }
         return false;
+    }
+
+    @Override
+    public void sort( Comparator<? super T> comparator )
+    {
+        currentIterator.invalidated = true;
+        super.sort( comparator );
+    }
+
+    @Override
+    public boolean removeIf( Predicate<? super T> filter )
+    {
+        if ( super.removeIf(filter) ) {
+            currentIterator.invalidated = true;
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void replaceAll( UnaryOperator<T> operator )
+    {
+        currentIterator.invalidated = true;
+        super.replaceAll( operator );
     }
 }
