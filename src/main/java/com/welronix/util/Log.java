@@ -59,8 +59,7 @@ public class Log {
             stopLoggingToFile();
         }
 
-        try {
-            CircularFileInputStream input = new CircularFileInputStream(Store.getFile(CS_LOG, Store.StoreLocationType.APPLICATION));
+        try (CircularFileInputStream input = new CircularFileInputStream(Store.getFile(CS_LOG, Store.StoreLocationType.APPLICATION))) {
             // Only the newest maxLength bytes are copied. skip may skip fewer bytes than asked,
             // hence the loop.
             int toSkip = input.getRemaining() - maxLength;
