@@ -34,9 +34,10 @@ public class LogcatUtil {
         boolean includeLine(String line);
     }
     private static String runLogcat(LogcatFilter filter, int maxLength) {
+        Process process = null;
         try {
             // -d dumps the current buffer and exits, so readLine reaches the end of the stream.
-            Process process = Runtime.getRuntime().exec("logcat -d -v time");
+            process = Runtime.getRuntime().exec("logcat -d -v time");
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             StringBuilder log=new StringBuilder();
@@ -62,6 +63,11 @@ public class LogcatUtil {
             e.printStackTrace();
             // Callers get null when logcat cannot be run or read.
             return null;
+        } finally {
+            if (process != null) {
+                // Ends the process and closes its streams, which the reader wraps.
+                process.destroy();
+            }
         }
     }
 }
