@@ -74,9 +74,9 @@ public class MathUtilities {
 	 */
 	public static float clampAngleDeg(float angle) {
 		if (angle < -180)
-			return angle + (((int)(angle / -360)) * 360 + 360);
+			return angle - (float)Math.floor((angle + 180) / 360) * 360;
 		else if (angle >= 180)
-			return angle - (((int)(angle / 360)) * 360 + 360);
+			return angle - (float)Math.floor((angle + 180) / 360) * 360;
 		else
 			return angle;
 	}
