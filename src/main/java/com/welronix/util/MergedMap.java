@@ -37,7 +37,7 @@ public class MergedMap <K,V> implements Map<K, V> {
 	@Override
 	public void clear() {
 		// Drops the list of sources. The source maps themselves are left unchanged.
-		sources = null;
+		sources = new Map[0];
 	}
 	@Override
 	public boolean containsKey(Object key) {
