@@ -217,7 +217,7 @@ public class PropertyListFetcher {
 			return ((String) value).getBytes();
 		}
 
-		return null;
+		return missingValue;
 	}
 
 	public static RGBAColor convertToColor(Object value, RGBAColor missingValue) {
