@@ -447,7 +447,7 @@ public class PropertyListWriter {
 			Map<Object,Object> map = (Map<Object,Object>)o;
 			for (Object key: map.keySet()) {
 				buffer.append("<key>");
-				buffer.append(key);
+				buffer.append(String.valueOf(key).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 				buffer.append("</key>\n");
 				buffer.append(getXMLFragment(map.get(key)));
 				buffer.append("\n");

@@ -68,4 +68,14 @@ public class PropertyListTest {
 		assertEquals(Boolean.FALSE, read.get("no"));
 		assertArrayEquals((byte[]) written.get("data"), read.getData("data"));
 	}
+
+	@Test
+	public void xmlPlistKeepsKeysWithMarkupCharacters() throws Exception {
+		Dictionary written = Dictionary.dictionaryWithObjectsAndKeys(7, "R&D <lane>");
+		byte[] xml = PropertyListWriter.getXMLPropertyList(written).getBytes(StandardCharsets.UTF_8);
+
+		Dictionary read = (Dictionary) new PropertyList(xml).getRootObject();
+
+		assertEquals(7, read.get("R&D <lane>"));
+	}
 }
