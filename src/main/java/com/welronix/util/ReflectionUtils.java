@@ -63,6 +63,7 @@ public class ReflectionUtils {
         if (args != null) {
             types = new Class<?>[args.length];
             for (int i = 0; i < args.length; i++) {
+                if (args[i] == null) return false;
                 types[i] = args[i].getClass();
             }
         }
