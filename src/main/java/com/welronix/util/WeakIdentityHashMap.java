@@ -314,6 +314,7 @@ public class WeakIdentityHashMap<K, V> implements Iterable<Map.Entry<K, V>> {
         // against the new buckets.
         cleanupQueue = new ReferenceQueue<K>();
         buckets = new WeakIdentityHashMap.WeakEntry[INITIAL_BUCKET_COUNT];
+        size = 0;
         calculateThreshold();
         modCount++;
     }
