@@ -498,7 +498,7 @@ public class WeakOrderedCollection<E> implements Collection<E>
     private class WeakOrderedCollectionIterator implements ListIterator<E>
     {
     	int cursor;
-    	int removeIndex;
+    	int removeIndex = -1;
     	E next;
     	E prev;  // Not set if we call findNext to set next.
     	/**
@@ -578,7 +578,7 @@ public class WeakOrderedCollection<E> implements Collection<E>
 				throw new NoSuchElementException();
 			}
 			
-			removeIndex = cursor;
+			removeIndex = cursor - 1;
 			
 			E ret = next;
 			next = null;
@@ -630,7 +630,7 @@ public class WeakOrderedCollection<E> implements Collection<E>
 		public void set(E e)
 		{
 			checkForConcurrentModification();
-			elements[cursor] = new WeakReference<E>(e);
+			elements[removeIndex] = new WeakReference<E>(e);
 			expectedModCount = ++modCount;
 		}
 		
@@ -648,7 +648,10 @@ public class WeakOrderedCollection<E> implements Collection<E>
 				}
 			}
 			insertAtIndex(e, firstEmptyCell, cursor);
-			cursor++;
+			if (firstEmptyCell < 0)
+			{
+				cursor++;
+			}
 			// Caches the added element so a following previous() returns it without scanning.
 			prev = e;
 			// insertAtIndex bumped modCount, so resync to keep this iterator usable.
