@@ -3,6 +3,7 @@ package com.welronix.util;
 import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -45,11 +46,12 @@ public class WeakSet<E> implements Set<E> {
     }
 
     public synchronized boolean addAll(Collection<? extends E> c) {
+        boolean changed = false;
         for (E e: c)
         {
-            container.add(new HashedReference<E>(e, this));
+            changed = container.add(new HashedReference<E>(e, this)) || changed;
         }
-        return c.size() > 0;
+        return changed;
     }
 
     public synchronized void clear() {
@@ -178,12 +180,16 @@ public class WeakSet<E> implements Set<E> {
     }
 
     /**
-     * The caller's array must hold at least size() elements, because it is never grown. Dead
+     * A new array of the same component type is allocated when the caller's array is too small. Dead
      * entries are removed as they are met, which lets toArray() detect and trim the shortfall.
      */
     public <T extends Object> T[] toArray(T[] a) {
         synchronized(this) {
             Object elements[] = container.toArray();
+            if (a.length < elements.length)
+            {
+                a = (T[]) Array.newInstance(a.getClass().getComponentType(), elements.length);
+            }
             int n = 0;
             Reference<T> ref;
             T obj;
@@ -263,7 +269,7 @@ public class WeakSet<E> implements Set<E> {
     static {
         // One thread serves all WeakSets, blocking on the shared queue. An interrupt only restarts
         // the wait.
-        new Thread(new Runnable() {
+        Thread cleaner = new Thread(new Runnable() {
             public void run() {
                 while (true)
                 {
@@ -274,13 +280,13 @@ public class WeakSet<E> implements Set<E> {
                             @SuppressWarnings("unchecked")
                             HashedReference<Object> ref = (HashedReference<Object>) weakSetQueue.remove();
                             WeakSet<Object> set = ref.parent;
-                            synchronized (set.container)
+                            synchronized (set)
                             {
                             	set.dead++;
-                            	// Purge once the notices exceed the entry count, so a set of 4
-                            	// entries is swept on the 5th notice. The counter is reset by
+                            	// Purge once the notices exceed the entries still live, so a set of 4
+                            	// entries is swept on the 3rd notice. The counter is reset by
                             	// every sweep and by toArray.
-                            	if (set.dead > set.container.size())
+                            	if (set.dead > set.container.size() - set.dead)
                             	{
                             		set.cleanDeadEntries();
                             	}
@@ -293,7 +299,9 @@ public class WeakSet<E> implements Set<E> {
                     }
                 }
             }
-        }, "WeakSet cleanup thread").start();
+        }, "WeakSet cleanup thread");
+        cleaner.setDaemon(true);
+        cleaner.start();
     }
     
 }
