@@ -3,6 +3,7 @@ package com.welronix.util;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.AbstractCollection;
+import java.util.ArrayList;
 import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.HashMap;
@@ -56,7 +57,11 @@ public class WeakValueHashMap<K, V> implements Iterable<V>, Map<K, V>
      */
     public Iterator<V> iterator() 
     {
-        final Iterator<KeyedWeakReference<K, V>> referenceIterator = container.values().iterator();
+        final Iterator<KeyedWeakReference<K, V>> referenceIterator;
+        synchronized (container)
+        {
+            referenceIterator = new ArrayList<KeyedWeakReference<K, V>>(container.values()).iterator();
+        }
         return new Iterator<V>() {
 
             private V next;
@@ -105,26 +110,33 @@ public class WeakValueHashMap<K, V> implements Iterable<V>, Map<K, V>
     {
     	// A null result means either no entry or a collected value. An entry with a collected
     	// value is purged here.
-    	KeyedWeakReference<K, V> ref = container.get(key);
-        if (ref != null)
+        synchronized (container)
         {
-            V value = ref.get();
-            if (value == null)
+            KeyedWeakReference<K, V> ref = container.get(key);
+            if (ref != null)
             {
-                container.remove(key);
+                V value = ref.get();
+                if (value == null)
+                {
+                    container.remove(key);
+                }
+                return value;
             }
-            return value;
-        }
-        else
-        {
-            return null;
+            else
+            {
+                return null;
+            }
         }
     }
 
     public V put(K key, V value)
     {
     	// The previous value is returned only if it is still live. A collected one reads as null.
-    	KeyedWeakReference<K, V> ref = container.put(key, new KeyedWeakReference<K, V>(key, value, refQueue, this));
+    	KeyedWeakReference<K, V> ref;
+        synchronized (container)
+        {
+            ref = container.put(key, new KeyedWeakReference<K, V>(key, value, refQueue, this));
+        }
         if (ref != null)
         {
             return ref.get();
@@ -137,7 +149,11 @@ public class WeakValueHashMap<K, V> implements Iterable<V>, Map<K, V>
 
     public V remove(Object key)
     {
-    	KeyedWeakReference<K, V> ref = container.remove(key);
+    	KeyedWeakReference<K, V> ref;
+        synchronized (container)
+        {
+            ref = container.remove(key);
+        }
         if (ref != null)
         {
             return ref.get();
@@ -290,10 +306,10 @@ public class WeakValueHashMap<K, V> implements Iterable<V>, Map<K, V>
 				
 				Iterator<Entry<K, KeyedWeakReference<K, V>>> baseIterator;
 				{
-					// Creating and advancing the base iterator hold the container's lock, the same
+					// The base iterator walks a copy taken under the container's lock, the same
 					// lock the cleanup thread takes before removing an entry.
 					synchronized(container) {
-						baseIterator = container.entrySet().iterator();
+						baseIterator = new ArrayList<Entry<K, KeyedWeakReference<K, V>>>(container.entrySet()).iterator();
 					}
 					computeNext();
 				}
@@ -367,7 +383,9 @@ public class WeakValueHashMap<K, V> implements Iterable<V>, Map<K, V>
 			this.value = value;
 			// Writes through to the map with a fresh weak reference, while the wrapper keeps its
 			// own strong reference to the new value.
-			container.put(key, new KeyedWeakReference<K, V>(this.key, value, refQueue, WeakValueHashMap.this));
+			synchronized(container) {
+				container.put(key, new KeyedWeakReference<K, V>(this.key, value, refQueue, WeakValueHashMap.this));
+			}
 			return oldValue;
 		}
 		
@@ -392,7 +410,7 @@ public class WeakValueHashMap<K, V> implements Iterable<V>, Map<K, V>
     static {
         // One thread serves all maps, blocking on the shared queue. An interrupt only restarts the
         // wait.
-        new Thread(new Runnable() {
+        Thread cleanup = new Thread(new Runnable() {
             public void run() {
                 while (true)
                 {
@@ -421,7 +439,9 @@ public class WeakValueHashMap<K, V> implements Iterable<V>, Map<K, V>
                     }
                 }
             }
-        }, "WeakValueHashMap cleanup thread").start();     
+        }, "WeakValueHashMap cleanup thread");
+        cleanup.setDaemon(true);
+        cleanup.start();
     }
 
 }
