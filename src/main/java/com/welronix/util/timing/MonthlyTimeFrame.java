@@ -106,7 +106,7 @@ class MonthlyTimeFrame extends AbstractTimeFrame {
 		} else {
 			outputDates[0] = getStartDate(month + 1, year, endOfMonth);
 		}
-		outputDates[1] = endOfMonth[0];
+		outputDates[1] = startOfMonth[0];
 
 		calendar.setTime(date);
 		// Index is the zero-based month of the current period's start, read in the default zone.
