@@ -170,7 +170,8 @@ public class DefaultRateMePromptImplementation implements RateMePromptAdapter.Ra
                 .setMessage(message)
                 .setPositiveButton("OK", new MyListener(SecondPromptChoice.OK))
                 .setNeutralButton("Later", new MyListener(SecondPromptChoice.Later))
-                .setNegativeButton("Never!", new MyListener(SecondPromptChoice.No));
+                .setNegativeButton("Never!", new MyListener(SecondPromptChoice.No))
+                .setOnCancelListener(dialog -> dismissedSecondPrompt(SecondPromptChoice.Later));
         // This runs from the first dialog's click listener, which is already on the UI thread.
         ratePromptBuilder.show();
     }

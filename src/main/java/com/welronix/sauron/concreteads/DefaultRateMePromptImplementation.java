@@ -175,7 +175,8 @@ public class DefaultRateMePromptImplementation implements RateMePromptAdapter.Ra
 
     new AlertDialog.Builder(ConcreteApplication.getConcreteApplication()).setMessage(message)
         .setPositiveButton("OK", new MyListener(SecondPromptChoice.OK)).setNeutralButton("Later", new MyListener(SecondPromptChoice.Later))
-        .setNegativeButton("Never!", new MyListener(SecondPromptChoice.No)).show();
+        .setNegativeButton("Never!", new MyListener(SecondPromptChoice.No))
+        .setOnCancelListener(dialog -> dismissedSecondPrompt(SecondPromptChoice.Later)).show();
   }
 
   /**

@@ -19,6 +19,7 @@ import com.welronix.ads.adapters.RateMePromptAdapter;
 import com.welronix.pbachallenge.MainApplication;
 import com.welronix.pbachallenge.userdata.BehindTheCheck;
 import com.welronix.system.Preferences;
+import com.welronix.ui.Director;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,5 +70,29 @@ public class DefaultRateMePromptImplementationTest {
 		// The Director runs on after the prompt.
 		pass(100);
 		assertFalse(second.isShowing());
+	}
+
+	@Test
+	public void backingOutOfTheRatePromptLetsTheGameRunOn() {
+		BehindTheCheck.start();
+		// The prompt on its own, as the rate ad point hands it its callbacks.
+		new DefaultRateMePromptImplementation(new RateMePromptAdapter.RateMePromptDelegate() {
+			public String getRateURL() { return null; }
+			public void didShowModalView() {}
+			public void willHideModalView() {}
+			public void didHideModalView() {}
+			public void disallowPopupInThisVersion() {}
+			public void disallowPopupForever() {}
+		}).showPrompt();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Would you be so kind as to rate our app in the store?", shadowOf(second).getMessage().toString());
+
+		// The back key cancels the rate prompt; the game runs on as after "Later".
+		second.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Director.isRunning());
 	}
 }
