@@ -443,7 +443,13 @@ public class SauronInboxItem implements PLSavable, InboxItem
         modified |= setSummary(PropertyListFetcher.convertToLocalizedString(item.getString("summary")));
         modified |= setContents(item.getDictionary("contents", false));
         setMessageID(item.getString("messageID", null));
-        modified |= setDate(parseDate(item.get("date")));
+        Date newDate = parseDate(item.get("date"));
+        if (newDate == null)
+        {
+        	// A missing date keeps the item's date, or takes the current time if it has none.
+        	newDate = date != null ? date : new Date();
+        }
+        modified |= setDate(newDate);
         modified |= setExpiration(parseDate(item.get("expiration")));
         if (this.getExpiration() == null && this.getDate() != null)
         {
@@ -475,12 +481,6 @@ public class SauronInboxItem implements PLSavable, InboxItem
 			Director.runOnMainThread("updateWithDictionary", () -> {
 				NotificationCenter.getDefaultCenter().postNotification("CSInboxItemIconDidChangeNotification", this);
 			});
-		}
-		// The missing date is filled in last, so no default expiration is derived from it and it
-		// does not count as a change.
-		if (parseDate(item.get("date")) == null)
-		{
-			date = new Date();
 		}
 		return modified;
 	}

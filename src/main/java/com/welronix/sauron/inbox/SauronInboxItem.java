@@ -394,7 +394,11 @@ public class SauronInboxItem implements PLSavable, InboxItem {
         
         setMessageID(item.getString("messageID", null));
 
-        visibilityChanged = setDate(parseDate(item.get("date")));
+        Date newDate = parseDate(item.get("date"));
+        if (newDate == null) {
+            newDate = date != null ? date : new Date();
+        }
+        visibilityChanged = setDate(newDate);
         contentChanged = contentChanged || visibilityChanged;
         visibilityChanged = setExpiration(parseDate(item.get("expiration")));
         contentChanged = contentChanged || visibilityChanged;
@@ -439,10 +443,9 @@ public class SauronInboxItem implements PLSavable, InboxItem {
             Director.runOnMainThread("updateWithDictionary", () -> NotificationCenter.getDefaultCenter().postNotification("CSInboxItemIconDidChangeNotification", SauronInboxItem.this));
         }
         
-        // This parses "date" a second time rather than reading the field. A missing or unparseable
-        // date is replaced with the current time after the change flags are computed, so this
-        // substitution never counts toward the return value.
-        if (parseDate(item.get("date")) == null) {
+        // A missing or unparseable date keeps the existing date, or the current time if there is
+        // none; this guarantees the field is set.
+        if (date == null) {
             // Make sure the date's set before we save
             date = new Date();
         }
