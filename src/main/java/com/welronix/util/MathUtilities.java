@@ -73,9 +73,7 @@ public class MathUtilities {
 	 * For example, 190 gives -170 and -190 gives 170.
 	 */
 	public static float clampAngleDeg(float angle) {
-		if (angle < -180)
-			return angle - (float)Math.floor((angle + 180) / 360) * 360;
-		else if (angle >= 180)
+		if (angle < -180 || angle >= 180)
 			return angle - (float)Math.floor((angle + 180) / 360) * 360;
 		else
 			return angle;
