@@ -574,11 +574,11 @@ public class ConflictScene extends Scene implements AnimationViewCommonDelegate.
 		private String formatPlayTime(double gameTimerValue)
 		{
 			int time = (int) gameTimerValue;
-			int days = (int) time / (60 * 60 * 24);
+			int days = time / (60 * 60 * 24);
 			time -= days * 60 * 60 * 24;
-			int hours = (int) time / (60 * 60);
+			int hours = time / (60 * 60);
 			time -= hours * 60 * 60;
-			int minutes = (int) time / 60;
+			int minutes = time / 60;
 			time -= minutes * 60;
 			if (days > 0)
 			{
