@@ -238,11 +238,10 @@ public class AnimationDelegate extends AnimationViewCommonDelegate
                 PBAAnimationButton button = (PBAAnimationButton) view;
 
                 if (button instanceof PBAAnimationButton) {
-                    PBAAnimationButton pbaButton = (PBAAnimationButton) button;
                     if (delegate instanceof com.welronix.pbachallenge.ui.AnimationDelegate) {
-                        button.setAnalyticsSource(((com.welronix.pbachallenge.ui.AnimationDelegate) delegate).getAnalyticsSourceForButton(pbaButton));
+                        button.setAnalyticsSource(((com.welronix.pbachallenge.ui.AnimationDelegate) delegate).getAnalyticsSourceForButton(button));
                     } else if (delegate instanceof AnimatorAdDelegate) {
-                        button.setAnalyticsSource(((AnimatorAdDelegate) delegate).getAnalyticsSourceForButton(pbaButton));
+                        button.setAnalyticsSource(((AnimatorAdDelegate) delegate).getAnalyticsSourceForButton(button));
                     }
                 }
 
