@@ -65,7 +65,7 @@ public class CarouselScrollView extends View {
 		// updates.
 		NotificationCenter.getDefaultCenter().addObserver(this, "scrollViewDidScroll",
 				"ScrollViewDidScrollNotification", this.scrollView);
-		View item = (View) scrollView.getContentView().getSubviewAtIndex(0);
+		View item = scrollView.getContentView().getSubviewAtIndex(0);
 		float height = item.getHeight() + item.getY();
 		float width = item.getWidth();
 		scrollView.setSize(width, height);
