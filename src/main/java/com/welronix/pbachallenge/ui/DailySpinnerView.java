@@ -761,7 +761,7 @@ public class DailySpinnerView extends AnimationView implements GameSceneView {
 
 	private void setupWheel() {
 		@SuppressWarnings("unchecked")
-		List<Object> slots = (List<Object>) rewardsDict.getList("slots");
+		List<Object> slots = rewardsDict.getList("slots");
 		int numSlots = Math.min(slots.size(), NUM_SLOTS);
 		slotInfo = new ArrayList<SlotInfo>();
 		// Only the first NUM_SLOTS entries are used. Each slot is created before it is added, so
