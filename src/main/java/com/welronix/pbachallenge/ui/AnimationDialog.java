@@ -323,7 +323,7 @@ public class AnimationDialog extends DialogView {
 	@Override
 	public boolean keyPressed(KeyEvent event) {
 		// 111 is the escape key code
-		if(event.getKeyCode()==111 && canDismissWithEscape()) {
+		if(event.getKeyCode()==KeyEvent.KEY_ESCAPE && canDismissWithEscape()) {
 			dismiss();
 			// Assigned after dismiss(), which would otherwise leave DISMISSED.
 			this.result = DialogResult.ESCAPE;
