@@ -163,7 +163,7 @@ public class SpinButtons {
 	 */
 	public static boolean keyEvent(KeyEvent event) {
 		// Keys 21 and 22 are consumed for every phase, including ones not handled here.
-		if (event.getKeyCode() == 21) {
+		if (event.getKeyCode() == KeyEvent.KEY_LEFT) {
 			switch (event.getPhase()) {
 			case DOWN:
 				setDown(LEFT, true, 1f);
@@ -174,7 +174,7 @@ public class SpinButtons {
 				break;
 			}
 			return true;
-		} else if (event.getKeyCode() == 22) {
+		} else if (event.getKeyCode() == KeyEvent.KEY_RIGHT) {
 			switch (event.getPhase()) {
 			case DOWN:
 				setDown(RIGHT, true, 1f);
