@@ -409,8 +409,8 @@ public class MultistepBallRollView extends NonTouchScreenBallRollView
 	{
 		int keyCode = event.getKeyCode();
 		// 96: gamepad button A; 19 / 20: d-pad up / down
-		if (keyCode == 96
-				|| (phase == Phase.SET_POSITION && (keyCode == 19 || keyCode == 20)))
+		if (keyCode == KeyEvent.KEY_BUTTON_A
+				|| (phase == Phase.SET_POSITION && (keyCode == KeyEvent.KEY_UP || keyCode == KeyEvent.KEY_DOWN)))
 		{
 			if (event.getPhase() == KeyEvent.Phase.PRESSED)
 			{
@@ -524,7 +524,7 @@ public class MultistepBallRollView extends NonTouchScreenBallRollView
 				handled = true;
 			}
 			// 4: back key
-			if (wantsCancelPresses() && KeyEvent.KEY_MAP.get(keyCode, keyCode) == 4)
+			if (wantsCancelPresses() && KeyEvent.KEY_MAP.get(keyCode, keyCode) == KeyEvent.KEY_BACK)
 			{
 				handled = true;
 			}
@@ -558,7 +558,7 @@ public class MultistepBallRollView extends NonTouchScreenBallRollView
 			if (handledLastDown(event))
 			{
 				// 4: back key
-				if (KeyEvent.KEY_MAP.get(keyCode, keyCode) == 4)
+				if (KeyEvent.KEY_MAP.get(keyCode, keyCode) == KeyEvent.KEY_BACK)
 				{
 					return cancelPressed(event);
 				}
