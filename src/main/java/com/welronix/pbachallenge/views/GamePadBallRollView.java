@@ -51,19 +51,19 @@ public class GamePadBallRollView extends NonTouchScreenBallRollView {
 	public boolean keyEvent(KeyEvent event) {
 		int key = event.getKeyCode();
 		// Mapped key 66 is consumed in every phase but acts only on press.
-		if (KeyEvent.KEY_MAP.get(key) == 66) {
+		if (KeyEvent.KEY_MAP.get(key) == KeyEvent.KEY_ENTER) {
 			if (event.getPhase() == KeyEvent.Phase.PRESSED) {
 				switchToScreenNavigation();
 			}
 			return true;
 		}
-		if (key == 102 || key == 103) {
+		if (key == KeyEvent.KEY_BUTTON_L1 || key == KeyEvent.KEY_BUTTON_R1) {
 			if (event.getPhase() == KeyEvent.Phase.PRESSED) {
-				changeSelectedFavoriteBall(key == 102);
+				changeSelectedFavoriteBall(key == KeyEvent.KEY_BUTTON_L1);
 			}
 			return true;
 		}
-		if (key == 99 && event.getPhase() == KeyEvent.Phase.PRESSED) {
+		if (key == KeyEvent.KEY_BUTTON_X && event.getPhase() == KeyEvent.Phase.PRESSED) {
 			selectBombBall();
 		}
 		if (KeyEvent.KEY_MAP.get(key) == 0) {
