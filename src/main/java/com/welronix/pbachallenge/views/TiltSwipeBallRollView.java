@@ -212,9 +212,9 @@ public class TiltSwipeBallRollView extends BallRollView {
                     if (xAccel > FLICK_AIM_DEADZONE) {
                         // Tilt inside ±0.1 aims straight. An xAccel of 0.55 gives 0.45 / 0.9 = 0.5
                         // of π/40.
-                        aimDirection = (xAccel - FLICK_AIM_DEADZONE) / (1 - FLICK_AIM_DEADZONE) * ((float) Math.PI / 40);
+                        aimDirection = (xAccel - FLICK_AIM_DEADZONE) / (1 - FLICK_AIM_DEADZONE) * MAX_ANGLE;
                     } else if (xAccel < -FLICK_AIM_DEADZONE) {
-                        aimDirection = (xAccel + FLICK_AIM_DEADZONE) / (1 - FLICK_AIM_DEADZONE) * ((float) Math.PI / 40);
+                        aimDirection = (xAccel + FLICK_AIM_DEADZONE) / (1 - FLICK_AIM_DEADZONE) * MAX_ANGLE;
                     } else {
                         aimDirection = 0;
                     }
@@ -416,7 +416,7 @@ public class TiltSwipeBallRollView extends BallRollView {
                 angle = -1;
             }
             // The angle ratio, limited to ±1, maps to at most ±π/40 radians.
-            angle *= (float) Math.PI / 40;
+            angle *= MAX_ANGLE;
             delegate.ballRolled(power, angle);
         } else {
             delegate.ballNotRolled();
