@@ -561,10 +561,10 @@ public class AnimationDelegate extends AnimationViewCommonDelegate
                 if(v != null){
                     updateFocusItem(animationView, info, v);
                     if(v instanceof AnimationView){
-                        AnimationView avot = (AnimationView)v;
-                        AnimationView.Delegate del = avot.getDelegate();
+                        AnimationView nestedAnimationView = (AnimationView)v;
+                        AnimationView.Delegate del = nestedAnimationView.getDelegate();
                         if(del instanceof AnimationDelegate){
-                            ((AnimationDelegate)del).updateAllFocusItems(avot);
+                            ((AnimationDelegate)del).updateAllFocusItems(nestedAnimationView);
                         }
                     }else{
                         updateAllFocusItems(v);
@@ -764,10 +764,10 @@ public class AnimationDelegate extends AnimationViewCommonDelegate
                 if (v != null) {
                     removeFocusItemFromLayer(animationView, info, v);
                     if (v instanceof AnimationView) {
-                        AnimationView avot = (AnimationView) v;
-                        AnimationView.Delegate del = avot.getDelegate();
+                        AnimationView nestedAnimationView = (AnimationView) v;
+                        AnimationView.Delegate del = nestedAnimationView.getDelegate();
                         if (del instanceof AnimationDelegate) {
-                            ((AnimationDelegate) del).removeAllFocusItems(avot);
+                            ((AnimationDelegate) del).removeAllFocusItems(nestedAnimationView);
                         }
                     } else {
                         removeAllFocusItems(v);
