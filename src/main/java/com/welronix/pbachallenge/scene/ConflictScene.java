@@ -599,9 +599,9 @@ public class ConflictScene extends Scene implements AnimationViewCommonDelegate.
 		}
 
 		@Override
-		public View willLoadView(AnimationView animationView, AnimatedViewInfo identifier)
+		public View willLoadView(AnimationView animationView, AnimatedViewInfo viewInfo)
 		{
-			if (identifier.getIdentifier().equals("opponentImage"))
+			if (viewInfo.getIdentifier().equals("opponentImage"))
 			{
 				PlayerImageView view = new PlayerImageView();
 
@@ -610,14 +610,14 @@ public class ConflictScene extends Scene implements AnimationViewCommonDelegate.
 
 				return view;
 			}
-			return super.willLoadView(animationView, identifier);
+			return super.willLoadView(animationView, viewInfo);
 		}
 
 		@Override
-		public void applyStaticConfig(AnimationView root, AnimatedViewInfo identifier, View view)
+		public void applyStaticConfig(AnimationView root, AnimatedViewInfo viewInfo, View view)
 		{
-			super.applyStaticConfig(root, identifier, view);
-			if (identifier.getIdentifier().equals("expBar"))
+			super.applyStaticConfig(root, viewInfo, view);
+			if (viewInfo.getIdentifier().equals("expBar"))
 			{
 				PowerBar powerBar = (PowerBar) view;
 
