@@ -628,7 +628,7 @@ public class TrophyRoom {
     
     private Animation getRingRowAnimation(int rowIndex) {
         if (ringRowAnimations[rowIndex] == null) {
-        	Animation rowAnimation = ((Animation)Animation.load("ring_row.animation", true));
+        	Animation rowAnimation = Animation.load("ring_row.animation", true);
             int totalRings = getTotalRings();
             // Only the last row can be short. For example 7 rings gives row 2 a single ring, and
             // its unused slots are removed below.
@@ -765,7 +765,7 @@ public class TrophyRoom {
     }
     
     private Animation getGenericTrophyRowAnimation(int rowIndex, int rowCount, String eventTypeString) {
-    	Animation rowAnimation = (Animation)Animation.load("trophy_row.animation", true);
+    	Animation rowAnimation = Animation.load("trophy_row.animation", true);
 
         // Only the last row can be short. Each child becomes "trophy<slot>" plus the type string,
         // "_", and the trophy index, which is the format the sequence and dialog code parse.
