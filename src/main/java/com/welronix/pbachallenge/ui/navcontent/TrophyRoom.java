@@ -326,8 +326,7 @@ public class TrophyRoom {
 
 		@Override
 		protected String getFocusIdentifier(AnimationView animationView, AnimatedViewInfo animatedViewInfo, View view, Dictionary nameReplacementMap) {
-			String focusIdentifier = super.getFocusIdentifier(animationView, animatedViewInfo, view, nameReplacementMap);
-			return focusIdentifier;
+			return super.getFocusIdentifier(animationView, animatedViewInfo, view, nameReplacementMap);
 		}
 
 		@Override
