@@ -599,8 +599,7 @@ public class TrophyRoom {
     	// being earned. For example 100 games gives 7 completed rings, and 7 % 6 = 1.
     	int ringsCompleted = saveGame.gameData.stats.getPBA300Games() / 13;
     	// if no ring is in progress, the last completed ring is the current one, so back up one
-    	int variation = (ringsCompleted - (isRingInProgress() ? 0 : 1)) % RING_VARIATIONS;
-    	return variation;
+    	return (ringsCompleted - (isRingInProgress() ? 0 : 1)) % RING_VARIATIONS;
     }
 
     public void configureRingsContent() {
