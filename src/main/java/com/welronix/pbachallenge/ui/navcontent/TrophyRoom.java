@@ -530,7 +530,7 @@ public class TrophyRoom {
    	 * Uses 13, the same value as GAMES_PER_RING. With zero 300 games this is false.
    	 */
    	private boolean isRingInProgress() {
-   		return (saveGame.gameData.stats.getPBA300Games() % 13) != 0;
+   		return (saveGame.gameData.stats.getPBA300Games() % GAMES_PER_RING) != 0;
    	}
     /** 
      * Gets the number of rings to display: one for every 13 300-games (at least one),
@@ -597,7 +597,7 @@ public class TrophyRoom {
     	}
     	// Only the in-progress seventh ring reaches here, and it takes the variation of the ring
     	// being earned. For example 100 games gives 7 completed rings, and 7 % 6 = 1.
-    	int ringsCompleted = saveGame.gameData.stats.getPBA300Games() / 13;
+    	int ringsCompleted = saveGame.gameData.stats.getPBA300Games() / GAMES_PER_RING;
     	// if no ring is in progress, the last completed ring is the current one, so back up one
     	return (ringsCompleted - (isRingInProgress() ? 0 : 1)) % RING_VARIATIONS;
     }
@@ -608,7 +608,7 @@ public class TrophyRoom {
         int total = this.saveGame.gameData.stats.getPBA300Games();
         AnimationUtils.setProperty(animation, parentAnimationSequence, "diamondTotal", Property.TEXT, "300 Games: " + total);
         // Up to 13 games is still a single ring, since the 14th game starts the second ring.
-        String ringText = total <= 13 ? "300 Ring" : "300 Rings";
+        String ringText = total <= GAMES_PER_RING ? "300 Ring" : "300 Rings";
         AnimationUtils.setProperty(animation, parentAnimationSequence, "300RingText", Property.TEXT, ringText);
 
         addRingRowsToAnimation();
