@@ -206,10 +206,10 @@ public class ConvertScreen extends RightContent {
                 int numPins = pinsPurchasableUsingTickets(ticketsToConvert);
                 // Snaps down to a multiple of the step. With a step of 5, 10 goes to 5 and 7 goes
                 // to 0. Negative results are clamped to 0 by the setters.
-                int pins = (int) ((numPins - change) / change);
+                int pins = (numPins - change) / change;
                 setTicketsToConvert(ticketsRequiredForPins(pins * change));
             } else {
-                int pins = (int) ((pinsToConvert - change) / change);
+                int pins = (pinsToConvert - change) / change;
                 setPinsToConvert(pins * change);
             }
         }
@@ -222,10 +222,10 @@ public class ConvertScreen extends RightContent {
                 int numPins = pinsPurchasableUsingTickets(ticketsToConvert);
                 // Snaps up to the next multiple of the step. With a step of 5, 7 goes to 10 and 10
                 // goes to 15.
-                int pins = (int) ((numPins + change) / change);
+                int pins = (numPins + change) / change;
                 setTicketsToConvert(ticketsRequiredForPins(pins * change));
             } else {
-                int pins = (int) ((pinsToConvert + change) / change);
+                int pins = (pinsToConvert + change) / change;
                 setPinsToConvert(pins * change);
             }
         }
