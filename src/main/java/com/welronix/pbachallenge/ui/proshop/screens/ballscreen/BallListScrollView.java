@@ -454,7 +454,7 @@ class BallListScrollView extends ScrollView
 
 		AnimatedViewInfo ball0 = ballListAnimation.getView(BALL_BUTTON_IDENTIFIER + 0);
 		AnimatedViewInfo ball1 = ballListAnimation.getView(BALL_BUTTON_IDENTIFIER + 1);
-		AnimatedViewInfo ball4 = ballListAnimation.getView(BALL_BUTTON_IDENTIFIER + 4);
+		AnimatedViewInfo ball4 = ballListAnimation.getView(BALL_BUTTON_IDENTIFIER + BALLS_PER_ROW);
 		float startX = seq.getFloatProperty(ball0, AnimationSequence.Property.POSITION_X, 0);
 		float startY = seq.getFloatProperty(ball0, AnimationSequence.Property.POSITION_Y, 0);
 		float dx = seq.getFloatProperty(ball1, AnimationSequence.Property.POSITION_X, 0) - startX;
