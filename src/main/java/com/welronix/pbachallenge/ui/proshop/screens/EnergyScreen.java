@@ -77,9 +77,9 @@ public class EnergyScreen extends StoreScreen<EnergyPurchasableItem> {
 			}
 
 			//Bonus indicator relative to the first item of the list; remove the bonus views when there is no bonus
-			StoreItem whatever = getItems().get(0);
-			int refillAmount = ((EnergyPurchasableItem)whatever.getPurchasableItem()).getQuantity(saveGame);
-			int refillPrice = ((EnergyPurchasableItem)whatever.getPurchasableItem()).getCurrencyAmount(saveGame);
+			StoreItem referenceItem = getItems().get(0);
+			int refillAmount = ((EnergyPurchasableItem)referenceItem.getPurchasableItem()).getQuantity(saveGame);
+			int refillPrice = ((EnergyPurchasableItem)referenceItem.getPurchasableItem()).getCurrencyAmount(saveGame);
 			// Energy per unit of currency, minus the reference's. For example, 10 for 20 is 0.5
 			// and a reference of 5 for 20 is 0.25, so the result is 0.25, shown as "25%".
 			float bonusPercent = (item.getPurchasableItem().getQuantity(saveGame) / (float)item.getPurchasableItem().getCurrencyAmount(saveGame)) - (refillAmount / (float)refillPrice);
