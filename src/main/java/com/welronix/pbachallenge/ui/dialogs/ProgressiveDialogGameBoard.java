@@ -249,8 +249,8 @@ public class ProgressiveDialogGameBoard extends Dialog {
 				}
 				return ret;
 			} else if (identifier.startsWith("betweenGames")) {
-				String stuff = identifier.substring("betweenGames".length());
-				String[] split = stuff.split("-");
+				String gameAndDot = identifier.substring("betweenGames".length());
+				String[] split = gameAndDot.split("-");
 				// The identifier has the form "betweenGames<game>-<dot>", for example
 				// "betweenGames2-1".
 				int gameNum = Integer.parseInt(split[0]);
