@@ -41,7 +41,7 @@ class DragManager {
 		Point touchLoc = touch.getPosition();
 		Point viewPos = view.getPosition();
 		info.touchToViewOffset = new Point(viewPos).subtract(touchLoc);
-		info.layer = this;
+		info.dragManager = this;
 		Director.getKeyWindow().addSubview(view);
 		return info;
 	}
@@ -146,7 +146,7 @@ class DragManager {
 		private DragSource source;
 		private View draggedView;
 		private DragDestination currentDestination;
-		private DragManager layer;
+		private DragManager dragManager;
 		private Point currentDragLocation;
 		private Point touchToViewOffset;
 		
@@ -186,7 +186,7 @@ class DragManager {
 		}
 		
 		public DragManager getDragManager() {
-			return layer;
+			return dragManager;
 		}
 		
 		public Point getCurrentDragLocation() {
