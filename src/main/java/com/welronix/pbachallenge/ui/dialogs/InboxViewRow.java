@@ -76,7 +76,6 @@ public class InboxViewRow extends AbstractButton<InboxViewRow> {
 		AnimationUtils.setPropertyInAllSequences(animation, "subject", AnimationSequence.Property.TEXT, this.item.getSubject());
                 Dictionary dict = this.item.getContents();
                 String content;
-                String tostring;       
             
                 // Parameters come from the contents dictionary when it has entries. Otherwise they
                 // come from the summary, read as JSON.
@@ -114,8 +113,7 @@ public class InboxViewRow extends AbstractButton<InboxViewRow> {
                                 for (int i=0; keys != null && i<keys.length(); ++i) {
                                         String key = keys.getString (i);
                                         Object value = parser.get (key);
-                                        tostring=String.valueOf(value);  
-                                        parameters.put(key,tostring);
+                                        parameters.put(key,String.valueOf(value));
                                 }
 
                         }
