@@ -162,8 +162,7 @@ public class MultiplayerMenu extends QuickPlayMenu {
         poppedMenuForLeave = true;
 
         view.popMenu();
-        String errorMessage = initialError;
-        AnimationDialog.createDialog(view.saveGame, "Error", errorMessage, "Error", "OK", null).show();
+        AnimationDialog.createDialog(view.saveGame, "Error", initialError, "Error", "OK", null).show();
       }
       return;
     }
