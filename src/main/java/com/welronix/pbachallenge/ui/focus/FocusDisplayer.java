@@ -59,12 +59,12 @@ public class FocusDisplayer extends View {
 			int translatedKey = KeyEvent.KEY_MAP.get(key, key);
 			// Android key codes: 4 back, 19-22 d-pad, 66 enter
 			switch (translatedKey) {
-			case 21: return LEFT;
-			case 22: return RIGHT;
-			case 19: return UP;
-			case 20: return DOWN;
-			case 66: return CONFIRM;
-			case 4: return CANCEL;
+			case KeyEvent.KEY_LEFT: return LEFT;
+			case KeyEvent.KEY_RIGHT: return RIGHT;
+			case KeyEvent.KEY_UP: return UP;
+			case KeyEvent.KEY_DOWN: return DOWN;
+			case KeyEvent.KEY_ENTER: return CONFIRM;
+			case KeyEvent.KEY_BACK: return CANCEL;
 			default:
 				return PROGRAMMATIC;
 			}
