@@ -462,7 +462,7 @@ public class AnimationDialog extends DialogView
         // Only mapped key code 4 cancels. Every key is consumed, so none reach views behind the
         // dialog.
         int code = KeyEvent.KEY_MAP.get(event.getKeyCode(), event.getKeyCode());
-        if(code == 4)
+        if(code == KeyEvent.KEY_BACK)
             cancelPressed();
         return true;
     }
