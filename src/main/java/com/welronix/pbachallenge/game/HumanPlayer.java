@@ -386,9 +386,9 @@ public class HumanPlayer extends Player {
     public static void loadData(ChangeTracker changes) {
         HumanPlayer human = getSharedHumanPlayer();
         synchronized (human) {
-            human.experience = (Integer) changes.getInt("xp");
+            human.experience = changes.getInt("xp");
             int level = ExperienceManager.getLevelForExperience(human.experience);
-            human.lastLevelBonusesAppliedTo = (Integer) changes.getInt("lastBonusLevel");
+            human.lastLevelBonusesAppliedTo = changes.getInt("lastBonusLevel");
 
             String ballID = String.valueOf(changes.getVersionedObject("nonspecialBallID"));
             BowlingBall ball = BowlingBall.getBowlingBall(ballID);
