@@ -21,7 +21,7 @@ public class EnergyStore extends Store<EnergyStore.EnergyPurchasableItem> {
 	public static class EnergyPurchasableItem extends PurchasableItem {
 
 		protected EnergyPurchasableItem(SaveGame saveGame, String identifier, int quantity, CurrencyType currencyType, int currencyAmount, PurchasableItem linkedItem) {
-			super(saveGame, identifier, quantity, currencyType, (Integer) currencyAmount, linkedItem);
+			super(saveGame, identifier, quantity, currencyType, currencyAmount, linkedItem);
 		}
 
 		EnergyPurchasableItem() {
