@@ -268,9 +268,9 @@ public class AdmobManager {
 
 			// Log event as a standard phrase, and report the error detail through one parameter.
 			if (adUnitId.equals("ca-app-pub-XXXXXXXXXXXXXXXX/INTERSTITIAL_AD_UNIT_ID")) {
-				Analytics.logEvent("Interstitial Ad Failed To Preload", (Integer)code, "errorCode",	message, "errorMessage");
+				Analytics.logEvent("Interstitial Ad Failed To Preload", code, "errorCode",	message, "errorMessage");
 			} else if (adUnitId.equals("ca-app-pub-XXXXXXXXXXXXXXXX/REWARDED_AD_UNIT_ID")) {
-				Analytics.logEvent("Rewarded Ad Failed To Preload", (Integer)code, "errorCode",	message, "errorMessage");
+				Analytics.logEvent("Rewarded Ad Failed To Preload", code, "errorCode",	message, "errorMessage");
 			}
 
 			// Capture the custom data about the failure.
