@@ -191,7 +191,7 @@ public class Tournament {
 				if(circuitMultiplier != null)
 					val = circuitMultiplier.getValue(val);
 			}
-			return (int) Math.round(val);
+			return Math.round(val);
 		}
 		
 		public int getExperience(Tournament tourney) {
