@@ -756,11 +756,11 @@ public class Tournament {
 		this.trophy = attributes.getString("trophy");
 		List<String> trophies = attributes.getList("trophies");
 		if (trophies != null) {
-			this.trophies = (String[])trophies.toArray(new String[trophies.size()]);
+			this.trophies = trophies.toArray(new String[trophies.size()]);
 		}
 		List<String> trophyDescriptions = attributes.getList("trophyDescriptions");
 		if (trophyDescriptions != null) {
-			this.trophyDescriptions = (String[])trophyDescriptions.toArray(new String[trophyDescriptions.size()]);
+			this.trophyDescriptions = trophyDescriptions.toArray(new String[trophyDescriptions.size()]);
 		}
 		this.trophyParticipationAward = attributes.getBoolean("trophyParticipationAward");
 		List<Dictionary> prerequisites = attributes.getList("prerequisites");
