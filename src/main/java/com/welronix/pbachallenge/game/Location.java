@@ -66,7 +66,7 @@ public class Location {
 	 * null without caching, so it warns again on each later lookup.
 	 */
 	public static synchronized Location getLocation(String name) {
-		Location loc = (Location)locations.get(name);
+		Location loc = locations.get(name);
 		if (loc == null) {
 			Dictionary alleyInfo = alleys.getDictionary(name, false);
 			if (alleyInfo == null) {
