@@ -1043,7 +1043,7 @@ public class BowlingBall
             clearMimickedSpecial(saveGame);
             setMimickedBallID(saveGame, lastMimicableBall);
             Bonus[] bonusesToSet = getBowlingBall(lastMimicableBall).bonuses;
-            Map<String, BowlingBall> info = Collections.singletonMap("ball", (BowlingBall)this);
+            Map<String, BowlingBall> info = Collections.singletonMap("ball", this);
             doSendBonusEvent(bonusesToSet, saveGame, null, SpecialTrigger.Event.OWNED, Dictionary.wrap(info), true);
         }
     }
@@ -1194,7 +1194,7 @@ public class BowlingBall
             {
                 saveGame.inventory.awardInGame(numericIdentifier, 1);
                 IssueManager.LogOwnedBalls(IssueManager.IssueType.DATA_LOSS);
-                doSendBonusEvent(bonuses, saveGame, null, SpecialTrigger.Event.OWNED, Dictionary.wrap(Collections.singletonMap("ball", (BowlingBall)this)), false);
+                doSendBonusEvent(bonuses, saveGame, null, SpecialTrigger.Event.OWNED, Dictionary.wrap(Collections.singletonMap("ball", this)), false);
             }
         }
         else
@@ -1202,7 +1202,7 @@ public class BowlingBall
             if (count > 0)
             {
                 saveGame.inventory.spend(numericIdentifier, count);
-                doSendBonusEvent(bonuses, saveGame, null, SpecialTrigger.Event.OWNED, Dictionary.wrap(Collections.singletonMap("ball", (BowlingBall)this)), false);
+                doSendBonusEvent(bonuses, saveGame, null, SpecialTrigger.Event.OWNED, Dictionary.wrap(Collections.singletonMap("ball", this)), false);
             }
         }
     }
