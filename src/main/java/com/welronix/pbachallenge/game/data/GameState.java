@@ -277,7 +277,7 @@ public class GameState {
 			// Falls back to the first known location when neither the game nor the tournament
 			// gives one, so at least one location identifier must exist.
 			if (result == null) {
-			    result = Location.getLocation((String) Location.getLocationIdentifiers().iterator().next());
+			    result = Location.getLocation(Location.getLocationIdentifiers().iterator().next());
 			}
 			return result;
 		}
