@@ -1505,7 +1505,7 @@ public class CheatCodes extends EventHandlerAdapter {
 				maxCloudSavingDelay = (float) getDoubleValue(tokens[1]);
 			} else {
 				minCloudSavingDelay = (float) getDoubleValue(value);
-				maxCloudSavingDelay = (float) minCloudSavingDelay;
+				maxCloudSavingDelay = minCloudSavingDelay;
 			}
 			slowCloudSaving = maxCloudSavingDelay > 0f;
 		});
