@@ -116,8 +116,7 @@ public class QuickplayItemsStore extends Store<QuickplayItemsStore.QuickplayPurc
 		// Every quickplay item is a single unit priced from the entry's "cost".
 		QuickplayPurchasableItem purchasableItem = new QuickplayPurchasableItem(saveGame, identifier,
 				storeType, CurrencyType.PINS, cost, requiredItem);
-		QuickplayStoreItem quickplayStoreItem = new QuickplayStoreItem(purchasableItem, item);
-		return quickplayStoreItem;
+		return new QuickplayStoreItem(purchasableItem, item);
 	}
 
 	public Type getStoreType() {
