@@ -190,28 +190,24 @@ public class QuickplayItemsStore extends Store<QuickplayItemsStore.QuickplayPurc
 
 		public String getTitle() {
 			String product = getPurchasableItem().getIdentifierInsideCategory();
-			String title;
 			// A failed lookup falls through and tries the next kind of item.
 			switch (getPurchasableItem().getType()) {
 			case OPPONENT: {
 				Player player = Player.getPlayer(product);
 				if (player != null) {
-					title = player.getName();
-					return title;
+					return player.getName();
 				}
 			}
 			case OIL_PATTERN: {
 				OilPattern oilPattern = OilPattern.oilPatternNamed(product);
 				if (oilPattern != null) {
-					title = oilPattern.getDisplayName();
-					return title;
+					return oilPattern.getDisplayName();
 				}
 			}
 			case LOCATION: {
 				Location location = Location.getLocation(product);
 				if (location != null) {
-					title = location.getName();
-					return title;
+					return location.getName();
 				}
 				break;
 			}
@@ -223,7 +219,6 @@ public class QuickplayItemsStore extends Store<QuickplayItemsStore.QuickplayPurc
 
 		public String getImage() {
 			String product = getPurchasableItem().getIdentifierInsideCategory();
-			String image;
 			// Falls through like getTitle. An opponent gets an image here only if it is a
 			// ComputerPlayer.
 			switch (getPurchasableItem().getType()) {
@@ -235,8 +230,7 @@ public class QuickplayItemsStore extends Store<QuickplayItemsStore.QuickplayPurc
 			case OIL_PATTERN: {
 				OilPattern oilPattern = OilPattern.oilPatternNamed(product);
 				if (oilPattern != null) {
-					image = oilPattern.getQuickplayImageName();
-					return image;
+					return oilPattern.getQuickplayImageName();
 				}
 			}
 			case LOCATION: {
