@@ -355,8 +355,7 @@ public class ComputerPlayer extends Player {
 			if (fudgeInfo[i].mean <= score) {
 				float diffFromHigh = score - fudgeInfo[i].mean;
 				float range = fudgeInfo[i-1].mean - fudgeInfo[i].mean;
-				float result = fudgeInfo[i].fudgeFactor + (fudgeInfo[i-1].fudgeFactor - fudgeInfo[i].fudgeFactor) * (diffFromHigh / range);
-				return result;
+				return fudgeInfo[i].fudgeFactor + (fudgeInfo[i-1].fudgeFactor - fudgeInfo[i].fudgeFactor) * (diffFromHigh / range);
 			}
 		}
 
