@@ -626,8 +626,7 @@ public class ComputerPlayer extends Player {
 			Log.w("No score stats for %s on %s", playerID, stageId);
 			adjustment = Float.valueOf(0);
 		}
-		float score = baseScore + adjustment;
-		return score;
+		return baseScore + adjustment;
 	}
 
 	public float getOilScoreAdjustment(String stageId) {
