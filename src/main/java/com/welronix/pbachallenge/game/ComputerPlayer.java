@@ -631,8 +631,7 @@ public class ComputerPlayer extends Player {
 
 	public float getOilScoreAdjustment(String stageId) {
 		// The stage must have an entry. Unboxing a missing value throws.
-		float adjustment = oilScoreAdjustment.get(stageId);
-		return adjustment;
+		return oilScoreAdjustment.get(stageId);
 	}
 	
 	public FudgeInfo[] getFudgeInfo(String stageId) {
