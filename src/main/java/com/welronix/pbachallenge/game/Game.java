@@ -608,8 +608,7 @@ public class Game implements PLSavable {
         int yourScore = getScoresForPlayer(getHumanPlayer()).getScoreThroughFrame(9);
         int opponentScore = getScoresForPlayer(remotePlayer).getScoreThroughFrame(9);
         String opponentRivalID = remotePlayer.getParticipant().getRivalID();
-        MultiplayerStatsUpdate statsUpdate = new MultiplayerStatsUpdate().withAutomatched(automatched).withLocalScore(yourScore).withRemoteScore(opponentScore).withRivalID(opponentRivalID);
-        return statsUpdate;
+        return new MultiplayerStatsUpdate().withAutomatched(automatched).withLocalScore(yourScore).withRemoteScore(opponentScore).withRivalID(opponentRivalID);
     }
 
     public void setScoresForPlayerForTest(Player player, Scores scores) {
