@@ -590,8 +590,7 @@ public abstract class GameSeries implements PLSavable {
             Player[] players = new Player[]{HumanPlayer.getSharedHumanPlayer()};
 
             OilPattern pattern = OilPattern.oilPatternNamed(tournament.getOilPatternName());
-            Game g = new Game(saveGame,players, pattern, Game.GameType.OnlineTournament,location);
-            return g;
+            return new Game(saveGame,players, pattern, Game.GameType.OnlineTournament,location);
         }
 
         @Override
