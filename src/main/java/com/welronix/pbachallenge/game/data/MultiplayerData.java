@@ -100,8 +100,7 @@ public class MultiplayerData
         GregorianCalendar expire = new GregorianCalendar();
         expire.setTimeInMillis(expireTime);
         expire.add(Calendar.DAY_OF_YEAR, 1);
-        boolean skippedDay = TimeUtils.currentTime() > expire.getTimeInMillis();
-        return skippedDay;
+        return TimeUtils.currentTime() > expire.getTimeInMillis();
     }
 
     /**
