@@ -81,8 +81,7 @@ public class ProgressiveGameRules extends GameRules {
 			total += getController().getGameState().getSeriesData().getGameResult(i).getScores().getScoreThroughFrame(9);
 		}
 		Game game = getController().getGame();
-		int overallScore = total + game.getScoresForPlayer(game.getHumanPlayer()).getScoreThroughFrame(9);
-		return overallScore;
+		return total + game.getScoresForPlayer(game.getHumanPlayer()).getScoreThroughFrame(9);
 	}
 	private boolean pinfallGameEndedWell(ProgressiveTournament.GamePinfallStep pinfallStep) {
 		// Games before the step's last one always count as ending well. Only the final game is
