@@ -118,9 +118,7 @@ public class BundlePurchasableItem extends PurchasableItem {
 
 		// Dollars become cents with rounding. For example, 4.99 becomes 499, where plain
 		// truncation of 4.99 * 100 could give 498.
-		BundlePurchasableItem item = new BundlePurchasableItem(saveGame, "bundle:" + pid, contents, CurrencyType.DOLLARS, (int) Math.round(iapDictionary.getDouble("price") * 100), iapDictionary.getInt("maxBallsOwned"));
-
-		return item;
+		return new BundlePurchasableItem(saveGame, "bundle:" + pid, contents, CurrencyType.DOLLARS, (int) Math.round(iapDictionary.getDouble("price") * 100), iapDictionary.getInt("maxBallsOwned"));
 	}
 
 	/**
