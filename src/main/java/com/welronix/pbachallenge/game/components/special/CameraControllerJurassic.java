@@ -93,9 +93,7 @@ public class CameraControllerJurassic extends CameraController {
 		
 		
 		DistortTimeAction action = new DistortTimeAction(new MoveCameraAction(view, 1, movement, BezierActionOffsetType.ABSOLUTE), 1, times);
-		CameraAnimation cameraAnimation = new ActionCameraAnimation(action, view);
-		
-		return cameraAnimation;
+		return new ActionCameraAnimation(action, view);
 	}
 	
 	
