@@ -190,9 +190,7 @@ public class Pins {
 	}
 	
 	public static int standingPinsConnectedToPin(boolean[] pins, int pin) {
-		int result = 0;
-		result = standingPinsConnectedToPin(pins, pin, result);
-		return result;
+		return standingPinsConnectedToPin(pins, pin, 0);
 	}
 	
 	/**
