@@ -237,7 +237,7 @@ public class ActiveGameData implements PLSavable {
 	public boolean equals(Object arg0) {
 		if( arg0 instanceof ActiveGameData ) {
 			ActiveGameData otherAgd = (ActiveGameData)arg0;
-			boolean ret=Arrays.equals(ballsUsed,otherAgd.ballsUsed ) &&
+			return Arrays.equals(ballsUsed,otherAgd.ballsUsed ) &&
 				Arrays.equals(pinConfigurations, otherAgd.pinConfigurations) &&
 				Arrays.equals(blewUpPins, otherAgd.blewUpPins) &&
 				startingLevel==otherAgd.startingLevel &&
@@ -245,7 +245,6 @@ public class ActiveGameData implements PLSavable {
 				otherAgd.spinUsed==spinUsed &&
 				ObjectUtil.isEqual(challengeInfoData,otherAgd.challengeInfoData) &&
 				ObjectUtil.isEqual(scores,otherAgd.scores );
-			return ret;			
 		} else {
 			return false;
 		}
