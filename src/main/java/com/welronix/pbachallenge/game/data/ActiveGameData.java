@@ -234,9 +234,9 @@ public class ActiveGameData implements PLSavable {
 	}
  	
 	@Override
-	public boolean equals(Object arg0) {
-		if( arg0 instanceof ActiveGameData ) {
-			ActiveGameData otherAgd = (ActiveGameData)arg0;
+	public boolean equals(Object obj) {
+		if( obj instanceof ActiveGameData ) {
+			ActiveGameData otherAgd = (ActiveGameData)obj;
 			return Arrays.equals(ballsUsed,otherAgd.ballsUsed ) &&
 				Arrays.equals(pinConfigurations, otherAgd.pinConfigurations) &&
 				Arrays.equals(blewUpPins, otherAgd.blewUpPins) &&
