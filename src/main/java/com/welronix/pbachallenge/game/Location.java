@@ -110,8 +110,8 @@ public class Location {
 					
 					Collections.sort(locations, new Comparator<Location>() {
 						@Override
-						public int compare(Location arg0, Location arg1) {
-							return arg0.getIdentifier().compareTo(arg1.getIdentifier());
+						public int compare(Location o1, Location o2) {
+							return o1.getIdentifier().compareTo(o2.getIdentifier());
 						}
 					});
 					
