@@ -838,10 +838,10 @@ public class ProgressiveTournament {
             List<Map<String, Object>> dictsToMerge = new ArrayList<>();
             dictsToMerge.add(dict.getStorage());
             if (overrides != null) {
-                for (Dictionary tmp : overrides) {
-                    if (((AbstractTiming) getTiming()).overrideIsActive(tmp)) {
-                        flavorList = tmp.getList("flavor", flavorList);
-                        dictsToMerge.add(0, tmp.getStorage());
+                for (Dictionary override : overrides) {
+                    if (((AbstractTiming) getTiming()).overrideIsActive(override)) {
+                        flavorList = override.getList("flavor", flavorList);
+                        dictsToMerge.add(0, override.getStorage());
                     }
                 }
             }
@@ -1308,12 +1308,12 @@ public class ProgressiveTournament {
          * which the window ends.
          */
         @Override
-        public boolean overrideIsActive(Dictionary tmp) {
-            int requiredMonth = tmp.getInt("endMonth", -1);
+        public boolean overrideIsActive(Dictionary override) {
+            int requiredMonth = override.getInt("endMonth", -1);
             if (requiredMonth >= 0) {
                 return getKey() % 12 == requiredMonth;
             } else {
-                return super.overrideIsActive(tmp);
+                return super.overrideIsActive(override);
             }
         }
     }
