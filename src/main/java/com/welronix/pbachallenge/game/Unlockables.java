@@ -183,9 +183,9 @@ public class Unlockables {
                 }
 
                 // Copied into a set to make the membership checks below fast.
-                HashSet<String> tmp = new HashSet<String>(serverUnlocked);
+                HashSet<String> serverUnlockedSet = new HashSet<String>(serverUnlocked);
                 for (String s : currentlyUnlocked) {
-                    if (!tmp.contains(s)) {
+                    if (!serverUnlockedSet.contains(s)) {
                         if (toLock == null) {
                             toLock = new ArrayList<String>();
                         }
