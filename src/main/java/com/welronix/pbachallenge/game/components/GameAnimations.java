@@ -281,13 +281,13 @@ public class GameAnimations extends GameController.GameComponentAdapter implemen
             rakeAnimationsInProgress = true;
             AlleyView alleyView = controller.getAlley().getAlleyView();
             PhysicsBoundModel rake = alleyView.getRake();
-            Object3D settter = alleyView.getSetter();
+            Object3D setter = alleyView.getSetter();
 
             // The rake drops over 4/3 s. The setter starts 1 s later and takes 1 s, so it lands 2
             // s after the models are added, or about 2.67 s after queueing.
             Action lowerRakeAndSetter = new Move3DAction(rake, RAKE_DOWN_TIME, 0, RAKE_UP_Y, -17.83f, 0, 0, -17.83f).and(
                     new WaitAction(1.0f).then(DistortTimeAction.easeInEaseOut(
-                            new Move3DAction(settter, SETTER_DOWN_TIME, 0, 0.5881878f, AlleyView.PIN_SETTER_Z, 0, PIN_SETTER_SENSE_Y, AlleyView.PIN_SETTER_Z))));
+                            new Move3DAction(setter, SETTER_DOWN_TIME, 0, 0.5881878f, AlleyView.PIN_SETTER_Z, 0, PIN_SETTER_SENSE_Y, AlleyView.PIN_SETTER_Z))));
 
             // The models join the scene only after the first wait, right before they move.
             SequenceAction action = new WaitAction(0.6666666f).thenRun(alleyView, "addRakeAndSetter").then(lowerRakeAndSetter);
@@ -333,9 +333,9 @@ public class GameAnimations extends GameController.GameComponentAdapter implemen
 	
 	protected Action createPinSetterUpFromSenseAction(int pinsToSave) {
 		AlleyView alleyView = controller.getAlley().getAlleyView();
-		Object3D settter = alleyView.getSetter();
+		Object3D setter = alleyView.getSetter();
 
-		DurationAction action = new Move3DAction(settter, PIN_SETTER_RAISE_TIME, 0, PIN_SETTER_SENSE_Y, AlleyView.PIN_SETTER_Z, 0, 0.5881878f, AlleyView.PIN_SETTER_Z);
+		DurationAction action = new Move3DAction(setter, PIN_SETTER_RAISE_TIME, 0, PIN_SETTER_SENSE_Y, AlleyView.PIN_SETTER_Z, 0, 0.5881878f, AlleyView.PIN_SETTER_Z);
 		if (pinsToSave != 0) {
 			// There is one slot for the setter move and one for each saved pin. Three saved pins
 			// give four actions. The loop below must fill every slot.
@@ -362,9 +362,9 @@ public class GameAnimations extends GameController.GameComponentAdapter implemen
 	
 	protected Action createPinSetterPutBackPinsAction(int pinsToSave) {
 		AlleyView alleyView = controller.getAlley().getAlleyView();
-		Object3D settter = alleyView.getSetter();
+		Object3D setter = alleyView.getSetter();
 
-		Move3DAction action = new Move3DAction(settter, PIN_SETTER_REPLACE_TIME, 0, 0.5881878f, AlleyView.PIN_SETTER_Z, 0, PIN_SETTER_SENSE_Y, AlleyView.PIN_SETTER_Z);
+		Move3DAction action = new Move3DAction(setter, PIN_SETTER_REPLACE_TIME, 0, 0.5881878f, AlleyView.PIN_SETTER_Z, 0, PIN_SETTER_SENSE_Y, AlleyView.PIN_SETTER_Z);
 
 		Action[] actions = new Action[Pins.countPins(pinsToSave)+1];
 		int count = 0;
@@ -387,12 +387,12 @@ public class GameAnimations extends GameController.GameComponentAdapter implemen
 	
 	protected Action createPinSetterResetPinsAction() {
 		AlleyView alleyView = controller.getAlley().getAlleyView();
-		Object3D settter = alleyView.getSetter();
+		Object3D setter = alleyView.getSetter();
 
 
 		// Nothing is kept, so the setter goes all the way down to y 0 and the pins are reset while
 		// it is low.
-		return new Move3DAction(settter, PIN_SETTER_REPLACE_TIME, 0, 0.5881878f, AlleyView.PIN_SETTER_Z, 0, PIN_SETTER_RESET_Y, AlleyView.PIN_SETTER_Z)
+		return new Move3DAction(setter, PIN_SETTER_REPLACE_TIME, 0, 0.5881878f, AlleyView.PIN_SETTER_Z, 0, PIN_SETTER_RESET_Y, AlleyView.PIN_SETTER_Z)
 			.thenWait(0.1f)
 			.thenRun(this, "resetPins")
 			.then(createLiftSetterAndRakeAction(PIN_SETTER_RESET_Y));
@@ -401,11 +401,11 @@ public class GameAnimations extends GameController.GameComponentAdapter implemen
 	protected Action createLiftSetterAndRakeAction(float setterY) {
 		AlleyView alleyView = controller.getAlley().getAlleyView();
 		PhysicsBoundModel rake = alleyView.getRake();
-		Object3D settter = alleyView.getSetter();
+		Object3D setter = alleyView.getSetter();
 
 
 		return DistortTimeAction.easeOut(new Move3DAction(rake, RAKE_LIFT_TIME, 0, 0, -17.83f, 0, RAKE_UP_Y, -17.83f))
-		.and(DistortTimeAction.easeInEaseOut(new Move3DAction(settter, SETTER_LIFT_TIME, 0, setterY, AlleyView.PIN_SETTER_Z, 0, 0.5881878f, AlleyView.PIN_SETTER_Z)))
+		.and(DistortTimeAction.easeInEaseOut(new Move3DAction(setter, SETTER_LIFT_TIME, 0, setterY, AlleyView.PIN_SETTER_Z, 0, 0.5881878f, AlleyView.PIN_SETTER_Z)))
 		.thenRun(this, "removeRakeAndSetter");
 	}
 	
