@@ -494,11 +494,11 @@ public class MultiplayerData
                 return false;
             if(consecutiveChallengesCompleted != change.consecutiveChallengesCompleted)
                 return false;
-            int[] xp2 = change.challengeRewardAmounts;
+            int[] amounts2 = change.challengeRewardAmounts;
             RewardType[] types2 = change.challengeRewardTypes;
             for(int i = 0; i<challengeRewardAmounts.length; i++)
             {
-                if(xp2[i] != challengeRewardAmounts[i] || types2[i] != challengeRewardTypes[i])
+                if(amounts2[i] != challengeRewardAmounts[i] || types2[i] != challengeRewardTypes[i])
                     return false;
             }
             if(!change.challengeData.equals(challengeData))
