@@ -94,16 +94,16 @@ public abstract class Player
 	 * if none match.
 	 */
 	public static Player getPlayer(String playerID) {
-		Player h = HumanPlayer.getPlayer(playerID);
-        if (h == null)
+		Player player = HumanPlayer.getPlayer(playerID);
+        if (player == null)
         {
-            h = ComputerPlayer.getPlayer(playerID);
+            player = ComputerPlayer.getPlayer(playerID);
         }
-        if (h == null)
+        if (player == null)
         {
-            h = LocalPlayer.getPlayer(playerID);
+            player = LocalPlayer.getPlayer(playerID);
         }
-        return h;
+        return player;
 	}
 	
 	public boolean isHuman() {
