@@ -497,8 +497,8 @@ public class LocalPlayerInterface extends PlayerInterface implements BallRollVie
     public boolean keyEvent(KeyEvent event) {
         // Only left and right keys (21, 22) are passed on to the spin buttons.
         switch (event.getKeyCode()) {
-        case 21:
-        case 22:
+        case KeyEvent.KEY_LEFT:
+        case KeyEvent.KEY_RIGHT:
             return SpinButtons.keyEvent(event);
         default:
             return false;
