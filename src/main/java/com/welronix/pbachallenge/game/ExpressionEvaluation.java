@@ -287,7 +287,7 @@ public class ExpressionEvaluation {
                 @Override
                 public int evaluate(Context context) {
                     // The value is truncated: a multiplier of 1.5 gives 22.
-                    return (int)(context.saveGame.experienceManager.getExperienceMultiplier() * 15.0f);
+                    return (int)(context.saveGame.experienceManager.getExperienceMultiplier() * Game.STRIKE_BONUS_EXPERIENCE);
                 }
             },
             ENERGY {
