@@ -69,7 +69,7 @@ public class Game implements PLSavable {
             if (CheatCodes.allStrikesForSkippedFrames)
                 pinsStanding = 0;
             else
-                pinsStanding = 1023;
+                pinsStanding = Pins.ALL_PINS;
             while (getScoresForPlayer(getCurrentPlayer()).getFrame() < 9)
                 updateGameForPinsStanding(pinsStanding);
         }
