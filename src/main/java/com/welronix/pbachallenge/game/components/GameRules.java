@@ -134,7 +134,7 @@ public class GameRules extends GameController.GameComponentAdapter {
 		String message;
 		if (Pins.isSplit(pinsStanding))
 			message = "A Split!";
-		else if (pinsStanding == 1023)
+		else if (pinsStanding == Pins.ALL_PINS)
 			message = "Missed!";
 		else {
 			int pinCount = Pins.countPins(pinsStanding);
@@ -218,7 +218,7 @@ public class GameRules extends GameController.GameComponentAdapter {
 			// stats, score or pin result are recorded for it.
 			if (choseMulligan) {
 				pinsToSave = 0;
-				pinsToReset = 1023;
+				pinsToReset = Pins.ALL_PINS;
 				choseMulligan = false;
 			} else {
 				boolean savePins = controller.getGame().shouldSavePins();
@@ -228,12 +228,12 @@ public class GameRules extends GameController.GameComponentAdapter {
 					// If every pin fell, there is nothing to keep, so the whole rack is reset
 					// instead.
 					if (pinsStanding == 0)
-						pinsToReset = 1023;
+						pinsToReset = Pins.ALL_PINS;
 					else
 						pinsToReset = pinsStanding;
 				} else {
 					pinsToSave = 0;
-					pinsToReset = 1023;
+					pinsToReset = Pins.ALL_PINS;
 				}
 				
 				controller.saveGame.
@@ -478,6 +478,6 @@ public class GameRules extends GameController.GameComponentAdapter {
 	public void load(GameController controller, Dictionary data) {
 		// These defaults match the case where nothing is saved and the whole rack is reset.
 		pinsToSave = data.getInt("pinsToSave", 0);
-		pinsToReset = data.getInt("pinsToReset", 1023);
+		pinsToReset = data.getInt("pinsToReset", Pins.ALL_PINS);
 	}
 }
