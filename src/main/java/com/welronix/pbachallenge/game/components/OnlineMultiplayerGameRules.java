@@ -145,7 +145,7 @@ public class OnlineMultiplayerGameRules extends GameRules implements Multiplayer
                     while (currentGame.getCurrentPlayer() == playerScoringBalls && !gameController.getGame().isGameOver()) {
                         Scores scores = currentGame.getScoresForPlayer(playerScoringBalls);
                         if (!scores.sparePossible(scores.getFrame(), scores.getBalls())) {
-                            currentGame.updateGameForPinsStanding(1023);
+                            currentGame.updateGameForPinsStanding(Pins.ALL_PINS);
                         } else {
                             // This marks pins 0 up to (10 - subscore of the previous ball) as
                             // standing. For example, a subscore of 7 gives pins 0, 1 and 2, which
@@ -160,7 +160,7 @@ public class OnlineMultiplayerGameRules extends GameRules implements Multiplayer
                     }
                     // After automated throws the lane state is reset, so nothing left from the
                     // scripted balls carries into the next turn.
-                    pinsToReset = 1023;
+                    pinsToReset = Pins.ALL_PINS;
                     pinsToSave = 0;
                 }
 
