@@ -89,12 +89,12 @@ public class ConfigManager extends com.welronix.util.ConfigManager {
             if (task.isSuccessful()) {
                 remoteConfig.setConfigSettingsAsync(  new FirebaseRemoteConfigSettings.Builder()
                         .setMinimumFetchIntervalInSeconds( cacheExpiration ).build())
-                        .addOnCompleteListener(task1 -> {
-                            if(task1.isSuccessful()) {
+                        .addOnCompleteListener(settingsTask -> {
+                            if(settingsTask.isSuccessful()) {
                                 //only fetch config data if the settings were applied
                                 doFetchConfiguration(remoteConfig);
                             } else {
-                                Log.tagE(TAG, "Failed to set remote config settings", task1.getException());
+                                Log.tagE(TAG, "Failed to set remote config settings", settingsTask.getException());
                                 synchronized (lock) {
                                     refreshingData = false;
                                 }
