@@ -268,7 +268,7 @@ public class ChangeTracker{
 					return l_otherChange;
 				}else{
 					// keep this one if the "other" value is not newer
-					return (Change) this;
+					return this;
 				}
 			}
 			return null;
@@ -887,7 +887,7 @@ public class ChangeTracker{
 			
 			// Merges into this object and returns it.
 			objects = mergedList( objects, ((SetItemAdder)otherChange).objects );
-			return (Change) this;
+			return this;
 		}
 
 		// this is always technically relevant unless the added items
