@@ -333,7 +333,7 @@ public class MultiplayerManager extends com.welronix.pbachallenge.gameservices.m
                 return;
 
             if (brainCloudLookup.hasResult()) {
-                invitingPlayerBcId = (String) brainCloudLookup.result;
+                invitingPlayerBcId = brainCloudLookup.result;
                 createInvitationLobby();
             } else {
                 Director.runOnMainThread("handlePlayerSelectedServerError", () -> {
@@ -342,7 +342,7 @@ public class MultiplayerManager extends com.welronix.pbachallenge.gameservices.m
 
                     // Only this error code falls back to a lookup by display name. Any other error
                     // is reported as a connectivity problem.
-                    if (((Integer) brainCloudLookup.error) == 40534) {
+                    if (brainCloudLookup.error == 40534) {
                         // Fall back to lookup by user name.
                         String playerDisplayName = player.getDisplayName();
                         BrainCloudFriendManager.getInstance()
@@ -356,7 +356,7 @@ public class MultiplayerManager extends com.welronix.pbachallenge.gameservices.m
 
                                         if (lookupByName.hasResult()) {
                                             // Got the account ID by name.
-                                            invitingPlayerBcId = (String) lookupByName.result;
+                                            invitingPlayerBcId = lookupByName.result;
                                             createInvitationLobby();
 
                                         } else {
