@@ -243,7 +243,7 @@ public class ReflectionPLSavable implements PLSavable {
 						field.set(this, allowsNull ? stateLoader.getData(name)
 								: stateLoader.getRequiredData(name));
 					} else if (Enum.class.isAssignableFrom(type)) {
-						Class<? extends Enum> enumClass = (Class<? extends Enum>) field
+						Class<? extends Enum> enumClass = field
 								.getType().asSubclass(Enum.class);
 						// values() is static, so the argument passed to invoke is ignored.
 						Enum[] values = (Enum[]) enumClass.getMethod("values")
