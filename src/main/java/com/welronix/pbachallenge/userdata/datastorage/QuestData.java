@@ -14,7 +14,7 @@ public class QuestData extends ReflectionPLSavable
     public QuestData()
     {
         // A fresh record has no state to load and starts with an empty event map.
-        super((PLStateLoader) null);
+        super(null);
         eventData = new Dictionary();
     }
     
