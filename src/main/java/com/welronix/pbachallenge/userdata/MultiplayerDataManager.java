@@ -556,7 +556,7 @@ public class MultiplayerDataManager
 		// current five-day block.
 		if(multiplayer.challengeRewardTypes[0]==null)
 		{
-			chooseChallengeRewards(0, (int)(multiplayer.consecutiveChallengesCompleted/5)*5);
+			chooseChallengeRewards(0, (multiplayer.consecutiveChallengesCompleted/5)*5);
 		}
 	}
 
