@@ -100,7 +100,7 @@ public class ExperienceManager {
 
 		} else if (startingLevel < OLD_MAX_LEVEL) {
 			// slow exponential growth
-			return (10 * (int) (Math.round((float) (5000.0f + 5000.0f * Math.pow(1.03, (startingLevel - 99))) * 0.20f)));
+			return (10 * (Math.round((float) (5000.0f + 5000.0f * Math.pow(1.03, (startingLevel - 99))) * 0.20f)));
 
 		} else if (startingLevel < ALMOST_MAX_LEVEL) {
             // EXPONENTIAL experience and points
