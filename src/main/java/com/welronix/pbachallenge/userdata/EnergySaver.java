@@ -460,9 +460,7 @@ public class EnergySaver {
 				}
 			}
 
-			Dictionary res = Dictionary.dictionaryWithObjectsAndKeys(timestamp, "timestamp", value, "value");
-
-			return res;
+			return Dictionary.dictionaryWithObjectsAndKeys(timestamp, "timestamp", value, "value");
 		}
 
 		@Override
