@@ -45,8 +45,7 @@ public class FavoritesManager {
 		}
 		
 		synchronized (this){
-            BowlingBall ball = BowlingBall.getBowlingBall(favorites[index]);
-	        return ball;
+            return BowlingBall.getBowlingBall(favorites[index]);
         }
 	}
 	
