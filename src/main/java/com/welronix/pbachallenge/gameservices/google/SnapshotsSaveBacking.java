@@ -815,13 +815,11 @@ public class SnapshotsSaveBacking implements SaveBacking
     private Record createRecord(Snapshot snapshot) throws IOException
     {
         SnapshotMetadata metadata = snapshot.getMetadata();
-        Record record = new Record(
+        return new Record(
                 snapshot.getSnapshotContents().readFully(),
                 metadata.getCoverImageUri(),
                 metadata.getDescription(),
                 metadata.getPlayedTime());
-
-        return record;
     }
 
     /**
@@ -1138,9 +1136,7 @@ public class SnapshotsSaveBacking implements SaveBacking
         @Override
         public ConflictResolution handleConflict(Record local, Record remote, String key)
         {
-            ConflictResolution resolution = callbacks.handleConflict(local, remote, key);
-
-            return resolution;
+            return callbacks.handleConflict(local, remote, key);
         }
     }
 
