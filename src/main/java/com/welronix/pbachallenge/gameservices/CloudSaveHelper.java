@@ -579,7 +579,7 @@ public class CloudSaveHelper extends ChangeTracker implements AppStateClientWrap
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
             digest.update(EXTRA_1);
             digest.update(data);
-            byte[] version = new byte[4];
+            byte[] version = new byte[VERSION_LENGTH];
             version[0] = (byte) (compatibilityVersion >> 24);
             version[1] = (byte) (compatibilityVersion >> 16);
             version[2] = (byte) (compatibilityVersion >> 8);
