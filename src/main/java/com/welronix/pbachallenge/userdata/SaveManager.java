@@ -1076,8 +1076,8 @@ public class SaveManager implements SaveBacking.OpenCallbacks {
 	}
 
 	// True if the second data set is at level 1 and the first is above level 1; the first data set's level is returned through the output parameter.
-	private boolean isPlayerLevelSignificantlyHigher(MainData greaterExpanericeData, MainData levelOneExperienceData, /* Output */ByRefParameter<Integer> greaterLevel) {
-		greaterLevel.value = ExperienceManager.getLevelForExperience(greaterExpanericeData.getGameData().playerAttributes.experience);
+	private boolean isPlayerLevelSignificantlyHigher(MainData greaterExperienceData, MainData levelOneExperienceData, /* Output */ByRefParameter<Integer> greaterLevel) {
+		greaterLevel.value = ExperienceManager.getLevelForExperience(greaterExperienceData.getGameData().playerAttributes.experience);
 		int levelOneLevel = ExperienceManager.getLevelForExperience(levelOneExperienceData.getGameData().playerAttributes.experience);
 		return levelOneLevel == 1 && greaterLevel.value > 1;
 	}
