@@ -1246,13 +1246,13 @@ public class SaveManager implements SaveBacking.OpenCallbacks {
 		GameState currentState = game.gameStates.getCurrentState(GameSeries.Category.Normal);
 		if (currentState != null) {
 			GameSeries series = currentState.getSeries();
-			String sretting = series.getSeriesDisplayName();
+			String description = series.getSeriesDisplayName();
 			Tournament tournament = series.getTournament();
 			// A round number is added only for tournaments of more than one game.
 			if (tournament != null && tournament.getNumberOfGames() > 1) {
-				sretting = sretting + ", round " + series.gamesStarted();
+				description = description + ", round " + series.gamesStarted();
 			}
-			return sretting;
+			return description;
 		}
 		
 		// With no game in progress, the description names the tournament that follows the last
