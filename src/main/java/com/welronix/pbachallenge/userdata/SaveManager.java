@@ -1262,28 +1262,28 @@ public class SaveManager implements SaveBacking.OpenCallbacks {
 		// for" tournament 3. After the last tournament of a circuit, it moves to tournament 0 of
 		// the next circuit.
 		int largestAdvancedIndex = -1;
-		int largetAdvancedIndex2 = 0;
+		int largestAdvancedCircuitIndex = 0;
 		int numberOfCircuits = Circuit.getCircuitCount(Circuit.CircuitType.CAREER);
-		for (int index2 = 0; index2 < numberOfCircuits; index2++) {
-			Circuit circuit1 = Circuit.getCircuit(Circuit.CircuitType.CAREER, index2);
-			int count2 = circuit1.getTournamentCount();
-			for (int index3 = 0; index3 < count2; index3++) {
-				Tournament tournament1 = circuit1.getTournament(index3);
-				int past = game.tournamentResults.getBestPlace(tournament1.getIdentifier());
-				if (past != 0 && past <= tournament1.getNumberOfAdvancedPlayers()) {
-					largetAdvancedIndex2 = index2;
-					largestAdvancedIndex = index3;
+		for (int circuitIndex = 0; circuitIndex < numberOfCircuits; circuitIndex++) {
+			Circuit careerCircuit = Circuit.getCircuit(Circuit.CircuitType.CAREER, circuitIndex);
+			int tournamentCount = careerCircuit.getTournamentCount();
+			for (int tournamentIndex = 0; tournamentIndex < tournamentCount; tournamentIndex++) {
+				Tournament careerTournament = careerCircuit.getTournament(tournamentIndex);
+				int past = game.tournamentResults.getBestPlace(careerTournament.getIdentifier());
+				if (past != 0 && past <= careerTournament.getNumberOfAdvancedPlayers()) {
+					largestAdvancedCircuitIndex = circuitIndex;
+					largestAdvancedIndex = tournamentIndex;
 				}
 			}
 		}
 		
-		Circuit circuit = Circuit.getCircuit(Circuit.CircuitType.CAREER, largetAdvancedIndex2);
+		Circuit circuit = Circuit.getCircuit(Circuit.CircuitType.CAREER, largestAdvancedCircuitIndex);
 		int numberOfTournaments = circuit.getTournamentCount();
 		Tournament upcoming = null;
 		if (numberOfTournaments > largestAdvancedIndex+1) {
 			upcoming = circuit.getTournament(largestAdvancedIndex+1);
-		} else if (numberOfCircuits > largetAdvancedIndex2+1) {
-			upcoming = Circuit.getCircuit(Circuit.CircuitType.CAREER, largetAdvancedIndex2+1).getTournament(0);
+		} else if (numberOfCircuits > largestAdvancedCircuitIndex+1) {
+			upcoming = Circuit.getCircuit(Circuit.CircuitType.CAREER, largestAdvancedCircuitIndex+1).getTournament(0);
 		}
 		
 		if (upcoming != null) {
