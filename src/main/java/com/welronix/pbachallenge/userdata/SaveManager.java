@@ -1269,8 +1269,8 @@ public class SaveManager implements SaveBacking.OpenCallbacks {
 			int tournamentCount = careerCircuit.getTournamentCount();
 			for (int tournamentIndex = 0; tournamentIndex < tournamentCount; tournamentIndex++) {
 				Tournament careerTournament = careerCircuit.getTournament(tournamentIndex);
-				int past = game.tournamentResults.getBestPlace(careerTournament.getIdentifier());
-				if (past != 0 && past <= careerTournament.getNumberOfAdvancedPlayers()) {
+				int bestPlace = game.tournamentResults.getBestPlace(careerTournament.getIdentifier());
+				if (bestPlace != 0 && bestPlace <= careerTournament.getNumberOfAdvancedPlayers()) {
 					largestAdvancedCircuitIndex = circuitIndex;
 					largestAdvancedIndex = tournamentIndex;
 				}
