@@ -68,9 +68,9 @@ public final class BrainCloudFriendManager
 			}
 
 			@Override
-			public void serverError(ServiceName serviceName, ServiceOperation serviceOperation, int i, int i1, String s)
+			public void serverError(ServiceName serviceName, ServiceOperation serviceOperation, int statusCode, int reasonCode, String jsonError)
 			{
-				Log.tagW(TAG, "Unable to get Google Play ID for user " + brainCloudID + ". " + s);
+				Log.tagW(TAG, "Unable to get Google Play ID for user " + brainCloudID + ". " + jsonError);
 				Director.runOnMainThread("getGooglePlayIDFromBrainCloudIDError", () -> callback.run(null));
 			}
 		});
@@ -107,9 +107,9 @@ public final class BrainCloudFriendManager
 			}
 
 			@Override
-			public void serverError(final ServiceName serviceName, final ServiceOperation serviceOperation, final int statusCode, final int reasonCode, final String s)
+			public void serverError(final ServiceName serviceName, final ServiceOperation serviceOperation, final int statusCode, final int reasonCode, final String jsonError)
 			{
-				Log.tagW(TAG, "Unable to get player ID for Google Play ID " + googlePlayID + ". " + s);
+				Log.tagW(TAG, "Unable to get player ID for Google Play ID " + googlePlayID + ". " + jsonError);
 				runCallback(callback, null, reasonCode);
 			}
 		});
@@ -189,9 +189,9 @@ public final class BrainCloudFriendManager
 							}
 
 							@Override
-							public void serverError(final ServiceName serviceName, final ServiceOperation serviceOperation, final int statusCode, final int reasonCode, final String s)
+							public void serverError(final ServiceName serviceName, final ServiceOperation serviceOperation, final int statusCode, final int reasonCode, final String jsonError)
 							{
-								Log.w("Unable to get online status for player IDs. " + s);
+								Log.w("Unable to get online status for player IDs. " + jsonError);
 								// A failed status lookup reports null with the reasonCode, even
 								// though matches were found.
 								runCallback(callback, null, reasonCode);
@@ -208,9 +208,9 @@ public final class BrainCloudFriendManager
 			}
 
 			@Override
-			public void serverError(final ServiceName serviceName, final ServiceOperation serviceOperation, final int statusCode, final int reasonCode, final String s)
+			public void serverError(final ServiceName serviceName, final ServiceOperation serviceOperation, final int statusCode, final int reasonCode, final String jsonError)
 			{
-				Log.w("Unable to get player ID for Google Play username " + username + ". " + s);
+				Log.w("Unable to get player ID for Google Play username " + username + ". " + jsonError);
 				runCallback(callback, null, reasonCode);
 			}
 		});
