@@ -100,8 +100,8 @@ public class BrainCloudPresenceManager {
                     }
 
                     @Override
-                    public void serverError(ServiceName serviceName, ServiceOperation serviceOperation, int i, int i1, String s) {
-                        Log.tagW(TAG, "Error updating activity. " + s);
+                    public void serverError(ServiceName serviceName, ServiceOperation serviceOperation, int statusCode, int reasonCode, String jsonError) {
+                        Log.tagW(TAG, "Error updating activity. " + jsonError);
                         if (callback != null) {
                             Director.runOnMainThread("updatePresenceActivity",
                                     () -> callback.run(false));
