@@ -467,7 +467,7 @@ public abstract class ResourceLoader<T> {
 
 		@Override
 		protected BumpMapPhysicsBoundModel loadResource(String resourceName) {
-			Class<?> textureClass = null;
+			Class<?> modelClass = null;
 			if (customClassName != null) {
 				Class<?> customClass = null;
 				try {
@@ -478,12 +478,12 @@ public abstract class ResourceLoader<T> {
 				// The custom class must extend BumpMapPhysicsBoundModel and have a public
 				// constructor taking a String. Otherwise the base model is built.
 				if (customClass != null && BumpMapPhysicsBoundModel.class.isAssignableFrom(customClass)) {
-					textureClass = customClass;
+					modelClass = customClass;
 				}
 			}
-			if (textureClass != null) {
+			if (modelClass != null) {
 				try {
-					return (BumpMapPhysicsBoundModel) textureClass.getConstructor(String.class)
+					return (BumpMapPhysicsBoundModel) modelClass.getConstructor(String.class)
 							.newInstance(resourceName);
 				} catch (Exception e) {
 					Log.e("Unable to instantiate custom class %s", e, customClassName);
