@@ -123,7 +123,7 @@ public class MergeableData extends ReflectionPLSavable {
     }
 
     public int getTotalPremiumCurrency() {
-        return getTapjoyMergedCurrency() + getIronSourceMergedCurrency() + getInventory(-1) + MoneyTreeManager.GetTotalCurrencyAwardedFromAllMoneyTrees(this.moneyTrees);
+        return getTapjoyMergedCurrency() + getIronSourceMergedCurrency() + getInventory(TransactionData.PREMIUM_CURRENCY_ITEM_ID) + MoneyTreeManager.GetTotalCurrencyAwardedFromAllMoneyTrees(this.moneyTrees);
     }
 
     /**
