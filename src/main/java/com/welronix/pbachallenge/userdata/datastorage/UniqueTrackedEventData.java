@@ -81,19 +81,19 @@ public class UniqueTrackedEventData extends TrackedEventData {
 		int count = arr.size();
 
 		for (int i = 0; i < count; ++i){
-			Object ci = arr.valueAt(i);
+			Object loadedValue = arr.valueAt(i);
 			// While loading the state, the loader does not distinguish between an array and an arraylist
 			// Thus, we gotta convert them here
-			if (ci instanceof Object[]) {
+			if (loadedValue instanceof Object[]) {
 				// Copies the array elements in order into a List, so the field's declared type
 				// holds.
 				List<Object> newVal = new ArrayList<Object>();
-				for (Object jI : ((Object[]) ci))
-					newVal.add(jI);
+				for (Object element : ((Object[]) loadedValue))
+					newVal.add(element);
 				arr.setValueAt(i, newVal);
 			} else {
 				// Values that are not arrays are kept as loaded and only logged.
-				Log.tagW("UniqueTrackedEventData", "Expected an array, but got: %s", ci);
+				Log.tagW("UniqueTrackedEventData", "Expected an array, but got: %s", loadedValue);
 			}
 		}
 
