@@ -726,7 +726,7 @@ public class SaveManager implements SaveBacking.OpenCallbacks {
 			// minAppVersion is packed as major*10000 + minor*100 + sub, so 30901 becomes "3.9.1".
 			// Records whose minimum is above 30800 (3.8.0) are refused and the holder is cleared.
 			// deserializeAll runs only for records this build accepts.
-			if (metadata.minAppVersion > 30800) {
+			if (metadata.minAppVersion > Metadata.CURRENT_APP_VERSION) {
 				int major = metadata.minAppVersion/10000;
 				int remainder = metadata.minAppVersion - major*10000;
 				int minor = remainder/100;
