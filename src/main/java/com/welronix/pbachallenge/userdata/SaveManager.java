@@ -1448,10 +1448,10 @@ public class SaveManager implements SaveBacking.OpenCallbacks {
 		if (runnable == null) {
 			return;
 		}
-		SaveManager buddy = getInstance();
+		SaveManager saveManager = getInstance();
 		// Runs at once when the backing is open. Otherwise it waits in a static queue that the
 		// next successful open empties. Null is ignored.
-		if (buddy != null && buddy.backingOpen) {
+		if (saveManager != null && saveManager.backingOpen) {
 			runnable.run();
 		} else {
 			runWhenOpenSucceeds.add(runnable);
