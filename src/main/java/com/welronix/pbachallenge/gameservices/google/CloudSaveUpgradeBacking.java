@@ -357,18 +357,18 @@ public class CloudSaveUpgradeBacking implements SaveBacking {
             byte[] upgradedSaveData = SaveManager.getInstance().saveDataToByteArray(upgradedSave);
             debugLog("Upgraded data to new " + upgradedSaveData.length + " byte save data");
 
-            Bitmap squirt;
+            Bitmap bannerImage;
             // The banner image is optional; on any failure a null image is stored.
             try {
             	Context context = ConcreteApplication.getConcreteApplication();
             	int id = context.getResources().getIdentifier("banner", "drawable", context.getPackageName());
-            	squirt = BitmapFactory.decodeResource(context.getResources(), id);
+            	bannerImage = BitmapFactory.decodeResource(context.getResources(), id);
             } catch(Exception e) {
-            	squirt = null;
+            	bannerImage = null;
             	Log.tagE(TAG, "Unable to load banner for initial image for upgraded game", e);
             };
             
-            backing.putData(new Record(upgradedSaveData, squirt, "Newly-upgraded game", 0L));
+            backing.putData(new Record(upgradedSaveData, bannerImage, "Newly-upgraded game", 0L));
             // A second copy of the upgraded bytes is kept in the Store under "UpgradedGameData".
             Store.writeData(upgradedSaveData, "UpgradedGameData");
         } catch (Exception e) {
