@@ -436,7 +436,7 @@ public class CloudSaveHelper extends ChangeTracker implements AppStateClientWrap
         Log.tagD(TAG, "onStateLoaded(%d, %d, %d bytes)", statusCode, stateKey,
                 stateData != null ? stateData.length : -1);
         // status 0 and 2002 are both handled as a successful load
-        if (statusCode == 0 || statusCode == 2002) {
+        if (statusCode == AppStateClientWrapper.STATUS_OK || statusCode == AppStateClientWrapper.STATUS_STATE_KEY_NOT_FOUND) {
             NotificationCenter.getDefaultCenter().postNotification(CLOUD_DATA_RECEIVED_NOTIFICATION, this);
 
             Director.runOnMainThread("onStateLoaded", () -> {
@@ -505,7 +505,7 @@ public class CloudSaveHelper extends ChangeTracker implements AppStateClientWrap
         } else {
             Log.tagW(TAG, "onStateLoaded called with status %d (stateKey = %d)", statusCode, stateKey);
             // only status 2001 leaves it safe to save again
-            cloudSaveFailed(statusCode == 2001);
+            cloudSaveFailed(statusCode == AppStateClientWrapper.STATUS_WRITE_SIZE_EXCEEDED);
         }
     }
 
