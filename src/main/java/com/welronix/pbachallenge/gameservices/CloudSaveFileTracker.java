@@ -154,7 +154,7 @@ public class CloudSaveFileTracker {
 		@Override
 		public void onStateConflict(int stateKey, String resolvedVersion, byte[] localData,
 				byte[] serverData) {
-			handleLoaded(serverData, 0, resolvedVersion);
+			handleLoaded(serverData, AppStateClientWrapper.STATUS_OK, resolvedVersion);
 		}
     };
     
@@ -182,12 +182,12 @@ public class CloudSaveFileTracker {
     		// The labelled block lets the error statuses skip reconciliation but still reach the
     		// write-error and upload checks after it.
     		processResult: {
-    		if(statusCode == 2002) {
+    		if(statusCode == AppStateClientWrapper.STATUS_STATE_KEY_NOT_FOUND) {
     			// treat the remote state as if it never existed
     			remoteFileExists = false;
     			data = new byte[0];
     			
-    		} else if(statusCode == 2001) {
+    		} else if(statusCode == AppStateClientWrapper.STATUS_WRITE_SIZE_EXCEEDED) {
 				// We've got too much data in this file. Send the data that we tried to save to Crashlytics
     			if(unsubmittedFile == null) {
     				// A rejected pending copy becomes unsubmitted only when no unsubmitted copy
@@ -217,7 +217,7 @@ public class CloudSaveFileTracker {
 				
     			break processResult;
     			
-    		} else if(statusCode != 0) {
+    		} else if(statusCode != AppStateClientWrapper.STATUS_OK) {
     			// There's probably not much we can do about this here, give up for now
     			Log.tagI(TAG, "Status %d returned for %s, giving up for now.", statusCode, fileName);
     			break processResult;
