@@ -86,7 +86,7 @@ public class AchievementManager extends com.welronix.pbachallenge.gameservices.A
 	 * progress 7 increments by 4. A progress at or below the stored value sends nothing.
 	 */
 	@Override
-	protected void setProgressI(String id, int progress, int percentChange) {
+	protected void setProgressI(String id, int progress, int progressMax) {
 		synchronized (AchievementManager.class) {
 			if (!achievementsLoaded) {
 				// First, load the achievements
