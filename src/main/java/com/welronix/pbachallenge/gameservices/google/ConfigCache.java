@@ -204,11 +204,10 @@ public class ConfigCache {
      */
     private int getOffsetTableOffset(byte[] data) {
         int size = data.length;
-        int offsetOffset = ((data[size - 4] & 0xff) << 24) |
+        return ((data[size - 4] & 0xff) << 24) |
                 ((data[size - 3] & 0xff) << 16) |
                 ((data[size - 2] & 0xff) << 8) |
                 (data[size - 1] & 0xff);
-        return offsetOffset;
     }
 
     private byte[] getDictionaryAsBytes(Dictionary dict) {
