@@ -8,8 +8,8 @@ import com.google.firebase.messaging.FirebaseMessagingService;
  */
 public class FirebaseCloudMessagingManager extends FirebaseMessagingService{
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        AppsFlyerLib.getInstance().updateServerUninstallToken(getApplicationContext(), s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        AppsFlyerLib.getInstance().updateServerUninstallToken(getApplicationContext(), token);
     }
 }
