@@ -464,7 +464,7 @@ public class SnapshotsSaveBacking implements SaveBacking
                                                     openFailed(callbacks, SaveBackingErrorCode.NETWORK_ERROR, statusMessage);
                                                     break;
 
-                                                case 4: // SIGN_IN_REQUIRED
+                                                case CommonStatusCodes.SIGN_IN_REQUIRED:
                                                     status = "sign-in error";
                                                     openFailed(callbacks, SaveBackingErrorCode.SIGN_IN_ERROR, statusMessage);
                                                     break;
