@@ -452,9 +452,9 @@ public class CloudSaveHelper extends ChangeTracker implements AppStateClientWrap
                     safeToSave = true;
 
                     if (isNew) {
-                        byte[] stateData1 = validateData(stateData);
-                        if (stateData1 != null) {
-                            baseState = DictionaryWrapper.fromData(stateData1, stateData1.length - METADATA_LENGTH,
+                        byte[] validatedData = validateData(stateData);
+                        if (validatedData != null) {
+                            baseState = DictionaryWrapper.fromData(validatedData, validatedData.length - METADATA_LENGTH,
                                     null, false);
                         } else {
                             baseState = null;
