@@ -139,8 +139,7 @@ public class MoneyTreeManager
 	{
 		if(toBeModified == null)
 		{
-			ArrayList<Dictionary> to_return = new ArrayList<Dictionary>(other);
-			toBeModified = to_return;
+			toBeModified = new ArrayList<Dictionary>(other);
 			return;
 		}
 		
