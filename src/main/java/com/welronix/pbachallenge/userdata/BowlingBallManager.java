@@ -169,9 +169,9 @@ public class BowlingBallManager {
     }
 
     private void updateSpecialBallChargeTimesAndLevelLocks() {
-        updateSpecialBallChargeTimeAndLevelLock(5000, BowlingBall.getLightningBall());
-        updateSpecialBallChargeTimeAndLevelLock(5001, BowlingBall.getSplitBall());
-        updateSpecialBallChargeTimeAndLevelLock(5002, BowlingBall.getBombBall());
+        updateSpecialBallChargeTimeAndLevelLock(BowlingBall.LIGHTNING_BALL_ID_NUMBER, BowlingBall.getLightningBall());
+        updateSpecialBallChargeTimeAndLevelLock(BowlingBall.SPLIT_BALL_ID_NUMBER, BowlingBall.getSplitBall());
+        updateSpecialBallChargeTimeAndLevelLock(BowlingBall.BOMB_BALL_ID_NUMBER, BowlingBall.getBombBall());
     }
 
     public void updateSpecialBallChargeTimeAndLevelLock(int identifier, SpecialBall ball) {
