@@ -35,8 +35,8 @@ public class FavoriteBallsManager {
 	public BowlingBall getBallForSlot(int index) {
 		saveGame.checkThread();
 		// Index 5 or above fails the assertion. If the assertion returns, the caller gets null.
-		if (index >= 5) {
-			Assert.isTrue(false, "index (%d) out of bounds (%d)", index, 5);
+		if (index >= FavoritesData.NUMBER_OF_FAVORITES_SLOTS) {
+			Assert.isTrue(false, "index (%d) out of bounds (%d)", index, FavoritesData.NUMBER_OF_FAVORITES_SLOTS);
 			return null;
 		}
 		
@@ -45,8 +45,8 @@ public class FavoriteBallsManager {
 	
 	public void setBallForSlot(BowlingBall ball, int index) {
 		saveGame.checkThread();
-		if (index >= 5) {
-			Assert.isTrue(false, "index (%d) out of bounds (%d)", index, 5);
+		if (index >= FavoritesData.NUMBER_OF_FAVORITES_SLOTS) {
+			Assert.isTrue(false, "index (%d) out of bounds (%d)", index, FavoritesData.NUMBER_OF_FAVORITES_SLOTS);
 			return;
 		}
 		
@@ -69,7 +69,7 @@ public class FavoriteBallsManager {
     	int id = ball == null ? 0 : ball.getNumericIdentifier();
     	
     	FavoritesData favorites = saveGame.gameData.preferences.favoriteBalls;
-    	for (int i = 0; i < 5; i++) {
+    	for (int i = 0; i < FavoritesData.NUMBER_OF_FAVORITES_SLOTS; i++) {
     		if (favorites.getFavorite(i) == id)
     			return i;
     	}
@@ -93,7 +93,7 @@ public class FavoriteBallsManager {
 		saveGame.checkThread();
 		// Slots unlock strictly in order: only the next locked slot qualifies, and never one at 5
 		// or beyond.
-		return (index == getUnlockedFavoriteSlots() && index < 5);
+		return (index == getUnlockedFavoriteSlots() && index < FavoritesData.NUMBER_OF_FAVORITES_SLOTS);
 	}
 	
     public void unlockSlot(int index) {
@@ -131,7 +131,7 @@ public class FavoriteBallsManager {
     	final int currentFavoriteSlots = getUnlockedFavoriteSlots();
     	
     	int newLevelFavoriteSlots = currentFavoriteSlots;
-    	for (int slot = getUnlockedFavoriteSlots(); slot < 5; slot++) {
+    	for (int slot = getUnlockedFavoriteSlots(); slot < FavoritesData.NUMBER_OF_FAVORITES_SLOTS; slot++) {
     		FavoriteSlotStore.FavoriteSlotPurchasableItem levelItem = FavoriteSlotStore.sharedSlotStore().getPurchasableItemForSlot(saveGame, slot);
     		if (levelItem == null || levelItem.getLevel() > accountLevel) {
     			break;
