@@ -43,7 +43,7 @@ public class LocalMultiplayerStatsManager
 		Store.writeData(null,STORE_NAME); //clear them out
 	}
 	
-	public static void updateMultiplayerState(SaveGame saveGame, boolean inProgress, int numPlayers)
+	public static void updateMultiplayerState(SaveGame saveGame, boolean inProgress, int score)
 	{
 		boolean needsToWrite = false;
 		
@@ -55,7 +55,7 @@ public class LocalMultiplayerStatsManager
 		
 		// update always runs, even when a write is already due, and the store is written only if
 		// something changed.
-		needsToWrite = localData.update(inProgress, numPlayers) || needsToWrite;
+		needsToWrite = localData.update(inProgress, score) || needsToWrite;
 		
 		if(needsToWrite)
 		{
