@@ -336,9 +336,9 @@ public class EnergySaver {
 		}
 
 		if (periodicNotificationInterval > 0) {
-			float b = getValueAtUnlocked(now);
+			float currentValue = getValueAtUnlocked(now);
 			float interval = periodicNotificationInterval;
-			int newLevel = (int) (b / interval) + 1;
+			int newLevel = (int) (currentValue / interval) + 1;
 			// A rise in level since the last schedule means thresholds were passed unobserved,
 			// such as while paused. It is posted only when postNotification is true, as on resume.
 			if (newLevel > nextNotificationLevel) {
@@ -347,8 +347,8 @@ public class EnergySaver {
 			nextNotificationLevel = newLevel;
 
 			// Nothing is scheduled once full.
-			if (b < maxValue) {
-				float time = (newLevel * interval - b) / energyPerSecond;
+			if (currentValue < maxValue) {
+				float time = (newLevel * interval - currentValue) / energyPerSecond;
 
 				// The callback clears its own handle before rescheduling, so the next call does
 				// not cancel it.
