@@ -14,7 +14,7 @@ public class SnapshotBufferedView extends BufferedView {
 	public SnapshotBufferedView() {
 		// Scales the screen to a buffer 640 units wide. Example: a 1280 by 720 screen gives mult
 		// 0.5 and a 640 by 360 buffer.
-		float mult = (float) 640f / Director.screenSize.width;
+		float mult = 640f / Director.screenSize.width;
 		setSize((float)Math.round(Director.screenSize.width * mult), (float)Math.round(Director.screenSize.height * mult));
 		setBufferingEnabled(true);
 		setAlwaysUpdateBuffer(false);
