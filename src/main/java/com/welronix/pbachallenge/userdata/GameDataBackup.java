@@ -58,11 +58,11 @@ public class GameDataBackup {
 
             // The difference is in milliseconds, not hours, and 1000*60*60*24 = 86,400,000 ms is
             // one day, so a backup runs only when the last successful one is more than a day old.
-            long hoursSinceLastBackup = now - lastBackup;
+            long millisSinceLastBackup = now - lastBackup;
 
-            IssueManager.LogIssue(IssueManager.IssueType.DATA_LOSS, "backing up game data " + (hoursSinceLastBackup > 1000*60*60*24));
+            IssueManager.LogIssue(IssueManager.IssueType.DATA_LOSS, "backing up game data " + (millisSinceLastBackup > 1000*60*60*24));
 
-            if(hoursSinceLastBackup > 1000*60*60*24) {
+            if(millisSinceLastBackup > 1000*60*60*24) {
                 // The flag is set before the upload starts and is cleared in the callback on both
                 // success and failure, so repeated calls while an upload is running do nothing.
                 backupInProgress = true;
