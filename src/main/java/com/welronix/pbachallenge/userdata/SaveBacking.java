@@ -23,7 +23,7 @@ public interface SaveBacking
 		public void openSucceeded();
 		public void openFailed(SaveBackingErrorCode errorCode, String message);
 		
-		public ConflictResolution handleConflict(Record local, Record remote, String resolution);
+		public ConflictResolution handleConflict(Record local, Record remote, String conflictKey);
 	};
 	
 	/**
