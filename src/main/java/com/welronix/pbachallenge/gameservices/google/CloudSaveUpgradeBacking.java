@@ -125,7 +125,7 @@ public class CloudSaveUpgradeBacking implements SaveBacking {
 	                    @Override
 	                    public ConflictResolution handleConflict(
 	                            Record data1, Record data2,
-	                            String data2Name) {
+	                            String conflictKey) {
 	                        // When the cheat flag is set, an empty remote record always wins, so
 	                        // reset data is not replaced by the other copy.
 	                        if(CheatCodes.facilitateResettingData && (data2.data == null || data2.data.length == 0)) {
@@ -134,7 +134,7 @@ public class CloudSaveUpgradeBacking implements SaveBacking {
 	                        }
 	                        
 	                        debugLog("Conflict exists after determining that there was no data. This shouldn't have happened.");
-	                        return CloudSaveUpgradeBacking.this.handleConflict(callbacks, data1, data2, data2Name);
+	                        return CloudSaveUpgradeBacking.this.handleConflict(callbacks, data1, data2, conflictKey);
 	                    }
 	                });
                 } else {
@@ -146,9 +146,9 @@ public class CloudSaveUpgradeBacking implements SaveBacking {
 
             @Override
             public ConflictResolution handleConflict(Record data1,
-                    Record data2, String data2Name) {
+                    Record data2, String conflictKey) {
                 debugLog("Conflict already exists; no need to check for old data to upgrade");
-                return CloudSaveUpgradeBacking.this.handleConflict(callbacks, data1, data2, data2Name);
+                return CloudSaveUpgradeBacking.this.handleConflict(callbacks, data1, data2, conflictKey);
             }
         });
 	}
@@ -175,9 +175,9 @@ public class CloudSaveUpgradeBacking implements SaveBacking {
 				}
 				@Override
 				public ConflictResolution handleConflict(Record data1,
-						Record data2, String data2Name) {
+						Record data2, String conflictKey) {
 					return CloudSaveUpgradeBacking.this.handleConflict(callbacks, data1, data2,
-							data2Name);
+							conflictKey);
 				}
         	});
         } else {
@@ -189,8 +189,8 @@ public class CloudSaveUpgradeBacking implements SaveBacking {
 	/**
 	 * A CANCEL ends the open, so the flag is cleared to allow a later open.
 	 */
-	private ConflictResolution handleConflict(OpenCallbacks callbacks, Record data1, Record data2, String data2Name) {
-        ConflictResolution conflictResolution = callbacks.handleConflict(data1, data2, data2Name);
+	private ConflictResolution handleConflict(OpenCallbacks callbacks, Record data1, Record data2, String conflictKey) {
+        ConflictResolution conflictResolution = callbacks.handleConflict(data1, data2, conflictKey);
         if(conflictResolution.type == ConflictResolutionType.CANCEL) {
             openInProgress = false;
         }
@@ -303,8 +303,8 @@ public class CloudSaveUpgradeBacking implements SaveBacking {
 
 			@Override
 			public ConflictResolution handleConflict(Record data1,
-					Record data2, String data2Name) {
-				callbacks.handleConflict(data1, data2, data2Name);
+					Record data2, String conflictKey) {
+				callbacks.handleConflict(data1, data2, conflictKey);
 				return ConflictResolution.getCancelResolution();
 			}
 			
