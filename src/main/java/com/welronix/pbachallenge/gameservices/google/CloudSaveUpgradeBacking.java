@@ -124,7 +124,7 @@ public class CloudSaveUpgradeBacking implements SaveBacking {
 	
 	                    @Override
 	                    public ConflictResolution handleConflict(
-	                            Record data1, Record data2,
+	                            Record local, Record data2,
 	                            String conflictKey) {
 	                        // When the cheat flag is set, an empty remote record always wins, so
 	                        // reset data is not replaced by the other copy.
@@ -134,7 +134,7 @@ public class CloudSaveUpgradeBacking implements SaveBacking {
 	                        }
 	                        
 	                        debugLog("Conflict exists after determining that there was no data. This shouldn't have happened.");
-	                        return CloudSaveUpgradeBacking.this.handleConflict(callbacks, data1, data2, conflictKey);
+	                        return CloudSaveUpgradeBacking.this.handleConflict(callbacks, local, data2, conflictKey);
 	                    }
 	                });
                 } else {
@@ -145,10 +145,10 @@ public class CloudSaveUpgradeBacking implements SaveBacking {
             }
 
             @Override
-            public ConflictResolution handleConflict(Record data1,
+            public ConflictResolution handleConflict(Record local,
                     Record data2, String conflictKey) {
                 debugLog("Conflict already exists; no need to check for old data to upgrade");
-                return CloudSaveUpgradeBacking.this.handleConflict(callbacks, data1, data2, conflictKey);
+                return CloudSaveUpgradeBacking.this.handleConflict(callbacks, local, data2, conflictKey);
             }
         });
 	}
@@ -174,9 +174,9 @@ public class CloudSaveUpgradeBacking implements SaveBacking {
 					callbacks.openFailed(code, description);
 				}
 				@Override
-				public ConflictResolution handleConflict(Record data1,
+				public ConflictResolution handleConflict(Record local,
 						Record data2, String conflictKey) {
-					return CloudSaveUpgradeBacking.this.handleConflict(callbacks, data1, data2,
+					return CloudSaveUpgradeBacking.this.handleConflict(callbacks, local, data2,
 							conflictKey);
 				}
         	});
@@ -189,8 +189,8 @@ public class CloudSaveUpgradeBacking implements SaveBacking {
 	/**
 	 * A CANCEL ends the open, so the flag is cleared to allow a later open.
 	 */
-	private ConflictResolution handleConflict(OpenCallbacks callbacks, Record data1, Record data2, String conflictKey) {
-        ConflictResolution conflictResolution = callbacks.handleConflict(data1, data2, conflictKey);
+	private ConflictResolution handleConflict(OpenCallbacks callbacks, Record local, Record data2, String conflictKey) {
+        ConflictResolution conflictResolution = callbacks.handleConflict(local, data2, conflictKey);
         if(conflictResolution.type == ConflictResolutionType.CANCEL) {
             openInProgress = false;
         }
@@ -302,9 +302,9 @@ public class CloudSaveUpgradeBacking implements SaveBacking {
 			}
 
 			@Override
-			public ConflictResolution handleConflict(Record data1,
+			public ConflictResolution handleConflict(Record local,
 					Record data2, String conflictKey) {
-				callbacks.handleConflict(data1, data2, conflictKey);
+				callbacks.handleConflict(local, data2, conflictKey);
 				return ConflictResolution.getCancelResolution();
 			}
 			
