@@ -124,17 +124,17 @@ public class CloudSaveUpgradeBacking implements SaveBacking {
 	
 	                    @Override
 	                    public ConflictResolution handleConflict(
-	                            Record local, Record data2,
+	                            Record local, Record remote,
 	                            String conflictKey) {
 	                        // When the cheat flag is set, an empty remote record always wins, so
 	                        // reset data is not replaced by the other copy.
-	                        if(CheatCodes.facilitateResettingData && (data2.data == null || data2.data.length == 0)) {
+	                        if(CheatCodes.facilitateResettingData && (remote.data == null || remote.data.length == 0)) {
 	                        	debugLog("auto-resolving conflict to empty data to facilitate resetting data");
 	                        	return ConflictResolution.getRemoteResolution();
 	                        }
 	                        
 	                        debugLog("Conflict exists after determining that there was no data. This shouldn't have happened.");
-	                        return CloudSaveUpgradeBacking.this.handleConflict(callbacks, local, data2, conflictKey);
+	                        return CloudSaveUpgradeBacking.this.handleConflict(callbacks, local, remote, conflictKey);
 	                    }
 	                });
                 } else {
@@ -146,9 +146,9 @@ public class CloudSaveUpgradeBacking implements SaveBacking {
 
             @Override
             public ConflictResolution handleConflict(Record local,
-                    Record data2, String conflictKey) {
+                    Record remote, String conflictKey) {
                 debugLog("Conflict already exists; no need to check for old data to upgrade");
-                return CloudSaveUpgradeBacking.this.handleConflict(callbacks, local, data2, conflictKey);
+                return CloudSaveUpgradeBacking.this.handleConflict(callbacks, local, remote, conflictKey);
             }
         });
 	}
@@ -175,8 +175,8 @@ public class CloudSaveUpgradeBacking implements SaveBacking {
 				}
 				@Override
 				public ConflictResolution handleConflict(Record local,
-						Record data2, String conflictKey) {
-					return CloudSaveUpgradeBacking.this.handleConflict(callbacks, local, data2,
+						Record remote, String conflictKey) {
+					return CloudSaveUpgradeBacking.this.handleConflict(callbacks, local, remote,
 							conflictKey);
 				}
         	});
@@ -189,8 +189,8 @@ public class CloudSaveUpgradeBacking implements SaveBacking {
 	/**
 	 * A CANCEL ends the open, so the flag is cleared to allow a later open.
 	 */
-	private ConflictResolution handleConflict(OpenCallbacks callbacks, Record local, Record data2, String conflictKey) {
-        ConflictResolution conflictResolution = callbacks.handleConflict(local, data2, conflictKey);
+	private ConflictResolution handleConflict(OpenCallbacks callbacks, Record local, Record remote, String conflictKey) {
+        ConflictResolution conflictResolution = callbacks.handleConflict(local, remote, conflictKey);
         if(conflictResolution.type == ConflictResolutionType.CANCEL) {
             openInProgress = false;
         }
@@ -303,8 +303,8 @@ public class CloudSaveUpgradeBacking implements SaveBacking {
 
 			@Override
 			public ConflictResolution handleConflict(Record local,
-					Record data2, String conflictKey) {
-				callbacks.handleConflict(local, data2, conflictKey);
+					Record remote, String conflictKey) {
+				callbacks.handleConflict(local, remote, conflictKey);
 				return ConflictResolution.getCancelResolution();
 			}
 			
