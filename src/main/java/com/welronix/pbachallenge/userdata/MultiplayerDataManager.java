@@ -356,8 +356,8 @@ public class MultiplayerDataManager
 		int index=0;
 		for(Dictionary parameterExpDict:parameterExpressionDicts)
 		{
-			ExpressionEvaluation.Expression parameterExposition=ExpressionEvaluation.parseExpression(parameterExpDict);
-			parameters[index++]=parameterExposition.evaluate(c);
+			ExpressionEvaluation.Expression parameterExpression=ExpressionEvaluation.parseExpression(parameterExpDict);
+			parameters[index++]=parameterExpression.evaluate(c);
 		}
 		
 		return String.format(format, parameters);
