@@ -61,7 +61,7 @@ import java.util.List;
     
     private GameStateStore() {
         gameStates = new ArrayList<Entry>();
-        tracker = new CloudSaveFileTracker(PBA_GAME_STATE_STORE_NAME, 3, this);
+        tracker = new CloudSaveFileTracker(PBA_GAME_STATE_STORE_NAME, CloudSave.CURRENT_GAME_KEY, this);
         
         NotificationCenter.getDefaultCenter().addObserver(this, "cloudSaveSucceeded", "PBACloudSaveTrackedFileSavedSuccessfully", tracker);
         NotificationCenter.getDefaultCenter().addObserver(this, "cloudSaveFailed", "PBACloudSaveTrackedFileFailedToSave", tracker);
