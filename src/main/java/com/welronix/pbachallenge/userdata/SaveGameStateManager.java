@@ -19,31 +19,31 @@ public class SaveGameStateManager {
 
 	/**
 	 *
-	 * @param gameSeries Category you want the state for
+	 * @param category Category you want the state for
 	 * @return GameState of the specified category; for Normal or Any, the current multiplayer game if one exists.
 	 */
-	public GameState getCurrentState(GameSeries.Category gameSeries) {
+	public GameState getCurrentState(GameSeries.Category category) {
 		saveGame.checkThread();
 		// For Normal and Any, an in-memory multiplayer game takes precedence over the stored
 		// state.
-		if (gameSeries == GameSeries.Category.Normal || gameSeries == GameSeries.Category.Any) {
+		if (category == GameSeries.Category.Normal || category == GameSeries.Category.Any) {
 			GameState gameState = currentMultiplayerGame;
 			if (gameState != null) {
 				return gameState;
 			}
 		}
-		return saveGame.gameData.getCurrentState(gameSeries);
+		return saveGame.gameData.getCurrentState(category);
 	}
 
 	/**
 	 * 
-	 * @param gameSeries Category you want the states for
+	 * @param category Category you want the states for
 	 * @return All GameStates of the category specified that are stored in the game data
 	 */
-	public List<GameState> getAllCurrentStates(GameSeries.Category gameSeries) {
+	public List<GameState> getAllCurrentStates(GameSeries.Category category) {
 		// This returns only stored states; the in-memory multiplayer game is not in this list.
 		saveGame.checkThread();
-		return saveGame.gameData.getAllCurrentStates(gameSeries);
+		return saveGame.gameData.getAllCurrentStates(category);
 	}
 
 	public GameContext getCurrentGameContext(GameSeries.Category category) {
