@@ -108,7 +108,7 @@ public class SaveGameUpgrading {
 			data.multiplayerSettings.opponentID = multiplayerQuickplay.opponentID;
 			
 			// Five favorite slots are copied. An empty slot is stored as ball ID 0.
-			for (int i = 0; i < 5; i++) {
+			for (int i = 0; i < FavoritesManager.NUMBER_OF_FAVORITES_SLOTS; i++) {
 
 				BowlingBall ball = FavoritesManager.getInstance().getBallForSlot(i);
 				int favoriteBallID = (ball == null) ? 0 : ball.getNumericIdentifier();
