@@ -13,9 +13,9 @@ import com.welronix.pbachallenge.util.Units;
 public class Lane extends RigidBody {
 	
 	public static final float PREVIEW_LANE_LENGTH = 19.0f;
-	public static final float LANE_LENGTH = (float)Units.inchToM(754.1875f);
-	public static final float LANE_WIDTH = (float)Units.inchToM(41.0f);
-	static final float LANE_HEIGHT = (float)Units.inchToM(15.0f);
+	public static final float LANE_LENGTH = Units.inchToM(754.1875f);
+	public static final float LANE_WIDTH = Units.inchToM(41.0f);
+	static final float LANE_HEIGHT = Units.inchToM(15.0f);
 	
 	private static final CollisionShape LANE_SHAPE = new BoxShape(LANE_WIDTH * 0.5f, LANE_HEIGHT * 0.5f,  LANE_LENGTH * 0.5f);
 	
