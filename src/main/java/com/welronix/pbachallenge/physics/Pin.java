@@ -20,17 +20,17 @@ public class Pin extends RigidBody {
 	static final float PIN_MASS = 1.58f;
 	private static final float PIN_MASS_FUDGE_FACTOR = 1.0f;
 	
-	private static final float BASE_RADIUS = (float)Units.inchToM(2.031f * 0.5f);
-    private static final float TOP_RADIUS = (float)Units.inchToM(2.546f * 0.5f);
-	public static final float PIN_HEIGHT = (float)Units.inchToM(15.0f);
+	private static final float BASE_RADIUS = Units.inchToM(2.031f * 0.5f);
+    private static final float TOP_RADIUS = Units.inchToM(2.546f * 0.5f);
+	public static final float PIN_HEIGHT = Units.inchToM(15.0f);
 	
-	private static final float MAX_PIN_RADIUS = (float)Units.inchToM(2.383f); //max radius from top view
-	private static final float MAX_RADIUS_HEIGHT = (float)Units.inchToM(4.5f);
-	static final float PIN_CENTER_OF_MASS_HEIGHT = (float)Units.inchToM(5.3125f);
+	private static final float MAX_PIN_RADIUS = Units.inchToM(2.383f); //max radius from top view
+	private static final float MAX_RADIUS_HEIGHT = Units.inchToM(4.5f);
+	static final float PIN_CENTER_OF_MASS_HEIGHT = Units.inchToM(5.3125f);
 	
 	private static final Vector3 PIN_INERTIA = new Vector3();
 	
-	private static final float SPHERE_1_RADIUS = (float)Units.inchToM(1.7864f);
+	private static final float SPHERE_1_RADIUS = Units.inchToM(1.7864f);
 	private static final float SPHERE_1_Y = SPHERE_1_RADIUS - PIN_CENTER_OF_MASS_HEIGHT;
 	
 	private static final float SPHERE_2_RADIUS = MAX_PIN_RADIUS;
@@ -39,7 +39,7 @@ public class Pin extends RigidBody {
 	private static final float SPHERE_3_RADIUS = TOP_RADIUS;
 	private static final float SPHERE_3_Y = PIN_HEIGHT - SPHERE_3_RADIUS - PIN_CENTER_OF_MASS_HEIGHT;
 	
-	private static final float BASE_HEIGHT = (float)Units.inchToM(2.0f);
+	private static final float BASE_HEIGHT = Units.inchToM(2.0f);
 	
 	private static final CollisionShape PIN_SHAPE;
     
