@@ -22,7 +22,7 @@ public class LightningBall extends Ball {
     private static final float MIN_SIZE_SPEED = 5.0f;
 
     private static final float MAX_MEGABALL_RADIUS = Lane.LANE_WIDTH / 4.0f;
-    private static final float MIN_MEGABALL_RADIUS = (float)BALL_RADIUS * 1.5f;
+    private static final float MIN_MEGABALL_RADIUS = BALL_RADIUS * 1.5f;
     
     private static final float MAIN_MASS = Units.poundToKg(16.0f); //16 pounds
     private static final float MEGA_MASS = Units.poundToKg(16.0f);
