@@ -19,7 +19,7 @@ public class SplitBall extends Ball {
 
 	private static final int MINIBALL_GROUP = 0x40;
 
-	private static final float MINI_BALL_RADIUS = (float)BALL_RADIUS * 1.0f;
+	private static final float MINI_BALL_RADIUS = BALL_RADIUS * 1.0f;
 	private static final SphereShape MINI_BALL_SHAPE = new SphereShape(MINI_BALL_RADIUS);
 	
 	private static class MiniBall extends RigidBody {
