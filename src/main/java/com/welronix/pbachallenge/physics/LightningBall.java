@@ -52,8 +52,8 @@ public class LightningBall extends Ball {
 
     private void setupMegaball(PhysicsSimulation simulation) {
        BroadphaseProxy brodphaseProxy = getBrodphaseProxy();
-       brodphaseProxy.setCollisionFilterMask((short)~64);
-       brodphaseProxy.setCollisionFilterGroup((short)64);
+       brodphaseProxy.setCollisionFilterMask((short)~BALL_GROUP);
+       brodphaseProxy.setCollisionFilterGroup(BALL_GROUP);
 
        Vector3 v0 = new Vector3();
        getLinearVelocity(v0.components);
@@ -77,7 +77,7 @@ public class LightningBall extends Ball {
        megaball.setLinearVelocity(v0.components);
        getCenterOfMassPosition(v0);
        megaball.setCenterOfMassPosition(v0);
-       simulation.getWorld().addRigidBody(megaball, (short)64, (short)1);
+       simulation.getWorld().addRigidBody(megaball, BALL_GROUP, (short)1);
        
        Assert.isNull(constraint, "constraint %s is not null for %s", constraint, this);
        v0.setZero();
