@@ -125,7 +125,7 @@ public class Ball extends RigidBody {
 	public boolean isFinishedBowling() {
 		getCenterOfMassPosition(tempVector);
 		// activation state 2: the body is sleeping
-		return tempVector.components[2]-BALL_RADIUS < -Lane.LANE_LENGTH || tempVector.components[1] < -BALL_RADIUS || getActivationState() == 2;
+		return tempVector.components[2]-BALL_RADIUS < -Lane.LANE_LENGTH || tempVector.components[1] < -BALL_RADIUS || getActivationState() == ISLAND_SLEEPING;
 	}
 	
 	/**
