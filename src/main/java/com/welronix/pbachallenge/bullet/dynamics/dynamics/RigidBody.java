@@ -558,10 +558,10 @@ public class RigidBody extends CollisionObject implements PLSavable {
     private static int makeActivationStateSafe(int activationState) {
         // Only 5 and 4 are remapped. The mapping is applied on load, so saved data keeps the
         // original value.
-        if (activationState == 5) {
-            return 2;
-        } else if (activationState == 4) {
-            return 1;
+        if (activationState == DISABLE_SIMULATION) {
+            return ISLAND_SLEEPING;
+        } else if (activationState == DISABLE_DEACTIVATION) {
+            return ACTIVE_TAG;
         }
         return activationState;
     }
