@@ -229,7 +229,7 @@ public class BowlingSimulation implements PhysicsSimulation {
 			pins[index].setCenterOfMassTransform(transform);
 			
 			// 2: island sleeping
-			pins[index].forceActivationState(2);
+			pins[index].forceActivationState(RigidBody.ISLAND_SLEEPING);
 
 			if (!pinAdded[index]) {
 				pinAdded[index] = true;
@@ -340,7 +340,7 @@ public class BowlingSimulation implements PhysicsSimulation {
 		pins[pin].setCenterOfMassTransform(matrix);
 
 		// 2: island sleeping
-		pins[pin].setActivationState(2);
+		pins[pin].setActivationState(RigidBody.ISLAND_SLEEPING);
 	}
 	
 	public Lane getLane() {
@@ -537,7 +537,7 @@ public class BowlingSimulation implements PhysicsSimulation {
 			rake.setGravity(pos);
 			rake.clearForces();
 			// 4: disable deactivation
-			rake.setActivationState(4);
+			rake.setActivationState(RigidBody.DISABLE_DEACTIVATION);
 			
 			world.addConstraint(rakeConstraint, false);
 			NotificationCenter.getDefaultCenter().postNotification(RAKE_ADDED_NOTIFICATION, this);
