@@ -459,8 +459,7 @@ public class BowlingSimulation implements PhysicsSimulation {
 			if (remoteOpponent.getForfeited()) {
 				// A forfeited remote player's ball starts at the left lane edge and drifts left at
 				// 15 m/s down the lane, so it ends in the gutter.
-				Transform zeroTransform = new Transform(new Quaternion(0, 0, 0, 1), new Vector3(-0.5f*Lane.LANE_WIDTH, Player.BALL_RELEASE_HEIGHT, 0));
-				ball.setCenterOfMassTransform(zeroTransform);
+				ball.setCenterOfMassTransform(new Transform(new Quaternion(0, 0, 0, 1), new Vector3(-0.5f*Lane.LANE_WIDTH, Player.BALL_RELEASE_HEIGHT, 0)));
 				ball.setLinearVelocity(-0.2f, 0, -15);
 				ball.activate(true);
 			} else {
