@@ -178,9 +178,8 @@ public class SplitBall extends Ball {
 		float t2z = target2.z + (target2.x - target1.x) / sinAngle * cosAngle;
 		
 		float targetx = (target2.x + target1.x) * 0.5f;
-		float targetY = t2z;
 		
-		optimalSplitLocation = new Point(targetx, targetY);
+		optimalSplitLocation = new Point(targetx, t2z);
     }
     
     @Override
