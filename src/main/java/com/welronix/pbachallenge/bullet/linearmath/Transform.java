@@ -20,9 +20,9 @@ public class Transform {
 	}
 	
 	/**
-	 * A null quat gives the identity rotation (0, 0, 0, 1), and a null man gives a zero origin.
+	 * A null quat gives the identity rotation (0, 0, 0, 1), and a null origin gives a zero origin.
 	 */
-	public Transform(Quaternion quat, Vector3 man) {
+	public Transform(Quaternion quat, Vector3 origin) {
 		float x = 0.0f;
 		float y = 0.0f;
 		float z = 0.0f;
@@ -39,10 +39,10 @@ public class Transform {
 		float my = 0.0f;
 		float mz = 0.0f;
 		
-		if(man != null) {
-			mx = man.components[0];
-			my = man.components[1];
-			mz = man.components[2];
+		if(origin != null) {
+			mx = origin.components[0];
+			my = origin.components[1];
+			mz = origin.components[2];
 		}
 		
 		// Like the no-argument constructor, this one registers a
