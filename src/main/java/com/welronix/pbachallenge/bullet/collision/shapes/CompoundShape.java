@@ -34,7 +34,6 @@ public class CompoundShape extends CollisionShape
 	
 	public void removeChildShape(int index)
 	{
-		CollisionShape shape = children.get(index);
 		// Removed from the list and natively at the same index, so the two stay aligned.
 		children.remove(index);
 		removeChildShape(this.shape, index);
