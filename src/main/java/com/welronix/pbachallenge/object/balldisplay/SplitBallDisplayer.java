@@ -91,7 +91,7 @@ public class SplitBallDisplayer extends BallDisplayer {
 				// alpha grows with the squared distance, clamped at 10 units. At 5 units it is
 				// 25/100 = 0.25, giving opacity 0.75, and at 10 units or more it gives scale 1.9
 				// and opacity 0.
-				float alpha = (float) distanceSquared / MAX_DISTANCE_SQUARED;
+				float alpha = distanceSquared / MAX_DISTANCE_SQUARED;
 				setScale(alpha * (FARTHEST_SCALE - CLOSEST_SCALE)
 						+ CLOSEST_SCALE);
 				setOpacity(alpha * (FARTHEST_OPACITY - CLOSEST_OPACITY)
