@@ -48,12 +48,12 @@ public class LightningBallDisplayer extends BallDisplayer {
 			Dictionary storeData = StoreData.getStoreData();
 			Object object = StoreData.resolveReference(
 					"particles.standardLightningSpark", storeData);
-			Object o2 = StoreData.resolveReference(
+			Object burstParticle = StoreData.resolveReference(
 					"particles.standardLightningBurst", storeData);
 			if (object instanceof Dictionary)
 				super.addParticleDefinition((Dictionary) object);
-			if (o2 instanceof Dictionary)
-				super.addParticleDefinition((Dictionary) o2);
+			if (burstParticle instanceof Dictionary)
+				super.addParticleDefinition((Dictionary) burstParticle);
 		}
 	}
 
