@@ -46,12 +46,12 @@ public class LightningBallDisplayer extends BallDisplayer {
 		// that do not resolve to a Dictionary are skipped.
 		if (ball.getParticles() == null) {
 			Dictionary storeData = StoreData.getStoreData();
-			Object object = StoreData.resolveReference(
+			Object sparkParticle = StoreData.resolveReference(
 					"particles.standardLightningSpark", storeData);
 			Object burstParticle = StoreData.resolveReference(
 					"particles.standardLightningBurst", storeData);
-			if (object instanceof Dictionary)
-				super.addParticleDefinition((Dictionary) object);
+			if (sparkParticle instanceof Dictionary)
+				super.addParticleDefinition((Dictionary) sparkParticle);
 			if (burstParticle instanceof Dictionary)
 				super.addParticleDefinition((Dictionary) burstParticle);
 		}
