@@ -83,18 +83,18 @@ public class BallParticle {
 	public void addKeyFrame(float currentTime, float x, float y, float z) {
 		// Channels 0, 1 and 2 are the x, y and z position tracks, and moveKeyFrames reads them
 		// back by the same indices.
-		producer.addKeyFrame(0, currentTime, x);
-		producer.addKeyFrame(1, currentTime, y);
-		producer.addKeyFrame(2, currentTime, z);
+		producer.addKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_X, currentTime, x);
+		producer.addKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_Y, currentTime, y);
+		producer.addKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_Z, currentTime, z);
 	}
 
 	/**
 	 * Tells the particle to remove the position for a given key frame in time.
 	 */
 	public void removeKeyFrame(float keyframeTime) {
-		producer.removeKeyFrame(0, keyframeTime);
-		producer.removeKeyFrame(1, keyframeTime);
-		producer.removeKeyFrame(2, keyframeTime);
+		producer.removeKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_X, keyframeTime);
+		producer.removeKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_Y, keyframeTime);
+		producer.removeKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_Z, keyframeTime);
 	}
 
 	/**
@@ -128,12 +128,12 @@ public class BallParticle {
 			Assert.isTrue(false, "Unable to load producer %s", particleFile);
 		} else {
 			// Blending mode 1 is additive blending.
-			additive = producer.getBlendingMode() == 1;
+			additive = producer.getBlendingMode() == ParticleProducer.BLENDING_MODE_ADD;
 		}
 
 		// Particle type 0 always goes to the line system, whatever the ground and blending flags
 		// say.
-		if (producer.getParticleType() == 0) 
+		if (producer.getParticleType() == ParticleProducer.PARTICLE_TYPE_LINE) 
 			system = alley.getLineParticles();
 		else if (groundPlane) {
 			// Only 2D additive ground particles get their own system. 3D additive ground particles
