@@ -142,11 +142,11 @@ public class BallParticleDisplayerManager {
 
 			ParticleProducer producer = particle.getProducer();
 			// Property 17 is the producer's emission rate.
-			normalProducerRate = producer.getFloatProperty(17, 0);
+			normalProducerRate = producer.getFloatProperty(ParticleProducer.PROPERTY_PRODUCER_RATE, 0);
 
 			// Properties 18 and 19 are the lifespan and its randomness.
-			float maxRandomLifespan = producer.getFloatProperty(18, 0);
-			float lifespanRandomness = producer.getFloatProperty(19, 0);
+			float maxRandomLifespan = producer.getFloatProperty(ParticleProducer.PROPERTY_PARTICLE_LIFESPAN, 0);
+			float lifespanRandomness = producer.getFloatProperty(ParticleProducer.PROPERTY_PARTICLE_LIFESPAN_VARIATION, 0);
 			// For example, a lifespan of 2 with randomness 0.5 gives 3. remove() uses this so
 			// particles already emitted can live out their lives.
 			longestLifespan = maxRandomLifespan * (1 + lifespanRandomness);
@@ -236,7 +236,7 @@ public class BallParticleDisplayerManager {
 			}
 			particle.producer.setSequenceLength(duration);
 			particle.producer.setLoops(true);
-			particle.producer.setProperty(17, 0, normalProducerRate);
+			particle.producer.setProperty(ParticleProducer.PROPERTY_PRODUCER_RATE, 0, normalProducerRate);
 			particle.producer.setCurrentTime(0.0f);
 			elapsed = 0;
 			loopCount = 0;
@@ -255,7 +255,7 @@ public class BallParticleDisplayerManager {
 			added = false;
 			// A rate of 0 stops new particles. The sequence then ends after the last ones die. For
 			// example, stopping at 1.2 with a lifespan of 3 gives a length of 4.2.
-			particle.producer.setProperty(17, 0, 0);
+			particle.producer.setProperty(ParticleProducer.PROPERTY_PRODUCER_RATE, 0, 0);
 
 			// While paused, pausedTime keeps the moment the pause began.
 			if (!paused) {
@@ -279,15 +279,15 @@ public class BallParticleDisplayerManager {
 				paused = pause;
 				if (paused)
 					pausedTime = elapsed;
-				particle.producer.setProperty(17, 0, pause ? 0.0f : normalProducerRate);
+				particle.producer.setProperty(ParticleProducer.PROPERTY_PRODUCER_RATE, 0, pause ? 0.0f : normalProducerRate);
 			}
 
 		}
 
 		private void moveKeyFrames(float from, float to) {
-			float x = particle.producer.getFloatProperty(0, from);
-			float y =  particle.producer.getFloatProperty(1, from);
-			float z = particle.producer.getFloatProperty(2, from);
+			float x = particle.producer.getFloatProperty(ParticleProducer.PROPERTY_PRODUCER_POSITION_X, from);
+			float y =  particle.producer.getFloatProperty(ParticleProducer.PROPERTY_PRODUCER_POSITION_Y, from);
+			float z = particle.producer.getFloatProperty(ParticleProducer.PROPERTY_PRODUCER_POSITION_Z, from);
 			particle.removeKeyFrame(from);
 			particle.addKeyFrame(to, x, y, z);
 		}
