@@ -298,12 +298,12 @@ public class BallParticleDisplayerManager {
 			// This is the loop index and the time within the loop, in the units of duration. For
 			// example, duration 2 and elapsed 5.3 give loop 2 and 1.3.
 			int thisLoop = (int) (elapsed / duration);
-			float milliseconds = elapsed - (thisLoop * duration);
+			float timeInLoop = elapsed - (thisLoop * duration);
 			if (thisLoop > loopCount) {
 				loopCount = thisLoop;
 				// On an exact loop boundary, the system and elapsed both step 0.001 ahead.
-				if (milliseconds == 0) {
-					particle.system.update(0.001f-milliseconds);
+				if (timeInLoop == 0) {
+					particle.system.update(0.001f-timeInLoop);
 					elapsed += 0.001f;
 				}
 				// This carries the latest position to time 0 of the new loop, so the track starts
@@ -327,10 +327,10 @@ public class BallParticleDisplayerManager {
 				outOfBounds = !producingRect.contains(worldPos.x, worldPos.z);
 			}
 			setProductionPaused(outOfBounds);
-			particle.addPositionKeyFrames(milliseconds);
+			particle.addPositionKeyFrames(timeInLoop);
 
 			keyframeToDelete = lastKeyFrame;
-			lastKeyFrame = milliseconds;
+			lastKeyFrame = timeInLoop;
 		}
 
 		@Override
