@@ -37,7 +37,7 @@ public class BallParticle {
         // A missing producer is only reported; start() then adds nothing.
         if (producer == null) {
             Asserts.CSAssert(false, "Unable to load producer %s", particleFile);
-        } else if (producer.getBlendingMode() == 1) {
+        } else if (producer.getBlendingMode() == ParticleProducer.BLENDING_MODE_ADD) {
             additive = true;
         }
 
@@ -101,15 +101,15 @@ public class BallParticle {
 
     public void addKeyFrame(float time, float x, float y, float z) {
         // Producer channels 0, 1 and 2 take x, y and z at the same time.
-        producer.addKeyFrame(0, time, x);
-        producer.addKeyFrame(1, time, y);
-        producer.addKeyFrame(2, time, z);
+        producer.addKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_X, time, x);
+        producer.addKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_Y, time, y);
+        producer.addKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_Z, time, z);
     }
 
     public void removeKeyFrame(float time) {
-        producer.removeKeyFrame(0, time);
-        producer.removeKeyFrame(1, time);
-        producer.removeKeyFrame(2, time);
+        producer.removeKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_X, time);
+        producer.removeKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_Y, time);
+        producer.removeKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_Z, time);
     }
 
     public void setModel(PhysicsBoundModel aModel) {
