@@ -37,9 +37,9 @@ public class UpdateBallParticlesAction extends Action {
 		producingRect = configuration.getRect("validRect");
 		alley = theAlley;
 		ParticleProducer producer = particle.getProducer();
-		normalProducerRate = producer.getFloatProperty(17, 0);
+		normalProducerRate = producer.getFloatProperty(ParticleProducer.PROPERTY_PRODUCER_RATE, 0);
 		// Example: property 18 of 2 and property 19 of 0.5 give 2 * (1 + 0.5) = 3.
-		longestLifespan = producer.getFloatProperty(18, 0) * (1 + producer.getFloatProperty(19, 0));
+		longestLifespan = producer.getFloatProperty(ParticleProducer.PROPERTY_PARTICLE_LIFESPAN, 0) * (1 + producer.getFloatProperty(ParticleProducer.PROPERTY_PARTICLE_LIFESPAN_VARIATION, 0));
 		duration = producer.getSequenceLength();
 	}
 	
@@ -63,7 +63,7 @@ public class UpdateBallParticlesAction extends Action {
 			}
 			particle.producer.setSequenceLength(duration);
 			particle.producer.setLoops(true);
-			particle.producer.setProperty(17, 0, normalProducerRate);
+			particle.producer.setProperty(ParticleProducer.PROPERTY_PRODUCER_RATE, 0, normalProducerRate);
 			particle.producer.setCurrentTime(0);
 			elapsed = 0;
 			loopCount = 0;
@@ -82,7 +82,7 @@ public class UpdateBallParticlesAction extends Action {
 		if (added) {
 			alley.removeAction(this);
 			added = false;
-			particle.producer.setProperty(17, 0, 0);
+			particle.producer.setProperty(ParticleProducer.PROPERTY_PRODUCER_RATE, 0, 0);
 			if (!paused) {
 				pausedTime = elapsed;
 			}
@@ -106,14 +106,14 @@ public class UpdateBallParticlesAction extends Action {
 			if (paused) {
 				pausedTime = elapsed;
 			}
-			particle.producer.setProperty(17, 0, shouldBePaused ? 0 : normalProducerRate);
+			particle.producer.setProperty(ParticleProducer.PROPERTY_PRODUCER_RATE, 0, shouldBePaused ? 0 : normalProducerRate);
 		}
 	}
 	
 	private void moveKeyFrames(float oldTime, float newTime) {
-		float x = particle.producer.getFloatProperty(0, oldTime);
-		float y = particle.producer.getFloatProperty(1, oldTime);
-		float z = particle.producer.getFloatProperty(2, oldTime);
+		float x = particle.producer.getFloatProperty(ParticleProducer.PROPERTY_PRODUCER_POSITION_X, oldTime);
+		float y = particle.producer.getFloatProperty(ParticleProducer.PROPERTY_PRODUCER_POSITION_Y, oldTime);
+		float z = particle.producer.getFloatProperty(ParticleProducer.PROPERTY_PRODUCER_POSITION_Z, oldTime);
 		particle.removeKeyFrame(oldTime);
 		particle.addKeyFrame(newTime, x, y, z);
 	}
