@@ -54,7 +54,7 @@ public class Truck extends Object3D {
 		ParticleProducer exhaustParticle = exhaust.getParticle();
 		
 		// property 2 is the particle z position
-		exhaustParticle.setProperty(2, 0, particleScale * truckZ);
+		exhaustParticle.setProperty(ParticleProducer.PROPERTY_PRODUCER_POSITION_Z, 0, particleScale * truckZ);
 		
 		// turn the running effect on or off
 		boolean exhaustIsShowing = exhaust.getParticleSystem().getProducers().contains(exhaustParticle);
@@ -72,7 +72,7 @@ public class Truck extends Object3D {
 		// disappeared holds the previous frame's state, so the puff is added only on the frame z
 		// first drops below -40, not on every frame after.
 		if (!disappeared && willDisappear) {
-			puff.setProperty(2, 0, particleScale * truckZ);
+			puff.setProperty(ParticleProducer.PROPERTY_PRODUCER_POSITION_Z, 0, particleScale * truckZ);
 			exhaust.getParticleSystem().addProducer(puff);
 			puff.setCurrentTime(0);
 		} else if (!willDisappear && disappeared) {
