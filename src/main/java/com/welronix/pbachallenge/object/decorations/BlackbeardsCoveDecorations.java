@@ -57,7 +57,7 @@ public class BlackbeardsCoveDecorations extends Object3D implements GameSceneDec
 		// gameScene is set only in decorationLoaded, so calling this earlier throws a
 		// NullPointerException.
 		AlleyView alley = gameScene.getAlley();
-		Node currentNode = (Node) this;
+		Node currentNode = this;
 		// Walks from this node up the parent chain. It returns true if this node or any ancestor
 		// is the alley's decorations node, and false once it is detached.
 		while(currentNode != null)
