@@ -123,8 +123,7 @@ public class PinManager {
         // Shifting the scene by that distance and by half a pin height puts the capture point at
         // the rack centre, halfway up a pin.
         objectToRender.setPosition(0, Pin.PIN_HEIGHT * -0.5f, distanceToPinCenter);
-        CubeMap gildedTexture = CubeMap.createFromObject(objectToRender, 128);
-        return gildedTexture;
+        return CubeMap.createFromObject(objectToRender, 128);
     }
 
     public void pinKnockedOver(int pinIndex) {
