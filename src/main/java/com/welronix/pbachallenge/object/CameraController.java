@@ -243,11 +243,11 @@ public class CameraController
 		}
 		
 		// Which side of the lane is the ball on?
-		Vector3 ballTransform = new Vector3();
-		ball.getCenterOfMassPosition(ballTransform);
+		Vector3 ballPosition = new Vector3();
+		ball.getCenterOfMassPosition(ballPosition);
 		// A ball at exactly x = 0 counts as the left side. For x > 0 the camera goes to x =
 		// 1.1311636 and looks toward x = -0.718439; otherwise both signs flip.
-		boolean pointRightSide = ballTransform.components[0] > 0;
+		boolean pointRightSide = ballPosition.components[0] > 0;
 		
 		float finalCameraX = pointRightSide ? POST_BOWL_FINAL_X : -POST_BOWL_FINAL_X;
 		float finalTargetX = pointRightSide ? POST_BOWL_FINAL_TARGET_X : -POST_BOWL_FINAL_TARGET_X;
