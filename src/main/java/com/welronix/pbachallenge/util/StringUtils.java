@@ -15,7 +15,7 @@ public class StringUtils
     public static String formatTime( double timeSeconds, boolean includeHours)
     {
     	int iSeconds = (int) timeSeconds;
-        int minutes = (int)(iSeconds/60);
+        int minutes = iSeconds/60;
         int seconds = iSeconds - minutes * 60;
         int hours = minutes / 60;
         minutes -= hours * 60;
@@ -59,7 +59,7 @@ public class StringUtils
     {
         // Rounds to whole cents before splitting. For example, 1.5 gives 150 cents, shown as
         // "$1.50", and 0.05 gives "$0.05".
-        int costCents = (int) Math.round(100 * cost);
+        int costCents = Math.round(100 * cost);
         int costDollars = (int) Math.floor(costCents / 100.0);
         costCents = costCents - costDollars * 100;
         return "$" + costDollars + "." + (costCents < 10 ? "0" : "") + costCents;
