@@ -1032,7 +1032,7 @@ public class AlleyDecorationsHelper {
 				return;
 			setBannerState(BannerState.values()[dict.getInt("banner")]);
 			for (int i = 0; i < SLOT_COUNT; i++) {
-				setSlotState(i, SlotState.values()[(int) dict.getInt("slot" + i + "value")]);
+				setSlotState(i, SlotState.values()[dict.getInt("slot" + i + "value")]);
 				setSlotSpinning(i, dict.getBoolean("slot" + i + "spinning"));
 			}
 		}
