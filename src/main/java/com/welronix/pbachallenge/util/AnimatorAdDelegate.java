@@ -151,7 +151,7 @@ public class AnimatorAdDelegate extends AdViewAnimationViewDelegate {
 			// levelResult.result is read on the next line, so this call must wait for the runnable
 			// to finish.
 			Director.runOnMainThread("applyStaticConfig", levelResult, true);
-			playerLevel = (Integer) levelResult.result;
+			playerLevel = levelResult.result;
 			int bestMatch = 0;
 			String bestSequence = null;
 			for (String key : staticConfig.keySet()) {
