@@ -45,9 +45,9 @@ public class AnimatorAdDelegate extends AdViewAnimationViewDelegate {
 					// The ID check keeps repeated updates from adding a second listener.
 					if (animatorAdDelegate && button.getViewWithID("iapCloser") == null) {
 						SaveGame saveGame = SaveManager.getCurrentSaveGameOrNull();
-						CloseOnIAPListener clh = new CloseOnIAPListener((AnimatorAdDelegate) delegate);
-						clh.setID("iapCloser");
-						button.addSubview(clh);
+						CloseOnIAPListener iapCloser = new CloseOnIAPListener((AnimatorAdDelegate) delegate);
+						iapCloser.setID("iapCloser");
+						button.addSubview(iapCloser);
 						if (saveGame != null) {
 							IssueManager.LogIssue(IssueType.IAP,
 									"Added IAP button listener. pins: " + saveGame.currency.premium.getBalance());
