@@ -215,14 +215,14 @@ public class AdManager {
                 String connectivityValue = "WWAN";
                 // Any code other than -2, -1 and 0 keeps the WWAN default and counts as connected.
                 switch (currentConnectionType) {
-                    case -2:
+                    case Reachability.TYPE_NONE:
                         connectivityValue = "NONE";
                         hasConnection = false;
                         break;
-                    case 0:
+                    case Reachability.TYPE_UNKNOWN:
                         connectivityValue = "UNKNOWN";
                         break;
-                    case -1:
+                    case Reachability.TYPE_WIFI:
                         connectivityValue = "WIFI";
                         break;
                 }
@@ -415,13 +415,13 @@ public class AdManager {
                     int connectionType = Reachability.getCurrentConnectionType();
                     String connectivityValue;
                     switch (connectionType) {
-                        case -2:
+                        case Reachability.TYPE_NONE:
                             connectivityValue = "NONE";
                             break;
-                        case 0:
+                        case Reachability.TYPE_UNKNOWN:
                             connectivityValue = "UNKNOWN";
                             break;
-                        case -1:
+                        case Reachability.TYPE_WIFI:
                             connectivityValue = "WIFI";
                             break;
                         default:
