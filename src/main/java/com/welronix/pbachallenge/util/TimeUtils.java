@@ -31,7 +31,7 @@ public class TimeUtils {
      * Output looks like "Mar. 5", in the default time zone.
      */
     public static String shortDateFromTimestamp(long timestamp){
-        return simpleDateFormat.format(new Date(timestamp*1000));
+        return simpleDateFormat.format(new Date(timestamp*MILLISECONDS_IN_SECOND));
     }
 
     public static final long MILLISECONDS_IN_SECOND = 1000;
@@ -184,7 +184,7 @@ public class TimeUtils {
 
     public static synchronized long timeUntilTimestamp(long timestamp){
         // Seconds in, milliseconds out.
-        return (timestamp * 1000) - currentTime();
+        return (timestamp * MILLISECONDS_IN_SECOND) - currentTime();
     }
 
     public static long currentTime(boolean ignoreCheatOffset) {
