@@ -284,9 +284,9 @@ public class GameplayPerformanceMeasurer
   {
     // Assess physics by calculating the average differences in distance from contact location
     float differenceLengthSum = 0;
-    for(final float temp : differenceLengths)
+    for(final float differenceLength : differenceLengths)
     {
-      differenceLengthSum += temp;
+      differenceLengthSum += differenceLength;
     }
     // An empty list gives NaN here.
     final float averageDifferenceLength = differenceLengthSum / differenceLengths.size();
