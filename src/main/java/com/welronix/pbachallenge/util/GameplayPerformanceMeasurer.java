@@ -151,8 +151,7 @@ public class GameplayPerformanceMeasurer
   public void startNextPerformanceTest(final GameController gameController)
   {
     // Throws IndexOutOfBoundsException if called after every configuration has run.
-    final GameplayPerformanceTestConfiguration gameplayPerformanceTestConfiguration = configs.get(currentConfigIndex);
-    runPerformanceTest(gameController, gameplayPerformanceTestConfiguration);
+    runPerformanceTest(gameController, configs.get(currentConfigIndex));
   }
 
   /**
