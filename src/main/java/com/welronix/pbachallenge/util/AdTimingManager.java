@@ -49,8 +49,7 @@ public class AdTimingManager {
         String rootKey = ConfigManager.getRootKey(REMOTE_CONFIG_ADS_ROOT);
 
         // A null dictionary makes every getter return its fallback.
-        Dictionary adsDict = remoteConfig.getDictionary(rootKey, false);
-        return adsDict;
+        return remoteConfig.getDictionary(rootKey, false);
     }
 
     private float getFloatValue(String key, float defaultValue) {
