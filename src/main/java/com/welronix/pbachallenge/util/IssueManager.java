@@ -156,7 +156,7 @@ public class IssueManager
 
     // Packs ownership as one bit per ball, eight balls per group. The lowest bit is the first ball
     // in the group, and each group is written in hex with no separator.
-    StringBuilder balli = new StringBuilder(balls.length);
+    StringBuilder packedBalls = new StringBuilder(balls.length);
 
     int val = 0;
     for (int i = 0; i < balls.length; i++)
@@ -168,7 +168,7 @@ public class IssueManager
       // "2" = "012".
       if (mod == 0)
       {
-        balli.append(Integer.toString(val, 16));
+        packedBalls.append(Integer.toString(val, 16));
         val = 0;
       }
 
@@ -180,8 +180,8 @@ public class IssueManager
 
     // Appends the last group, which may be partial.
     if (balls.length != 0)
-      balli.append(Integer.toString(val, 16));
+      packedBalls.append(Integer.toString(val, 16));
 
-    return balli.toString();
+    return packedBalls.toString();
   }
 }
