@@ -73,12 +73,12 @@ public class NotificationExtrasManager {
 			
 			// Now we can assume that these changes are meant for us.
 			
-			Object tmp = jsonObj.get("awd");
+			Object awards = jsonObj.get("awd");
 			JSONArray changesArray;
-			if (tmp instanceof JSONArray) {
-				changesArray = (JSONArray) tmp;
-			} else if (tmp instanceof JSONObject){ 
-				changesArray = new JSONArray(Collections.singleton(tmp));
+			if (awards instanceof JSONArray) {
+				changesArray = (JSONArray) awards;
+			} else if (awards instanceof JSONObject){ 
+				changesArray = new JSONArray(Collections.singleton(awards));
 			} else {
 				return false;
 			}
