@@ -208,9 +208,9 @@ public class LocalNotificationsManager {
                     // The cast expects every Event-category series to be a
                     // ProgressiveTournamentGameSeries. Anything else throws and ends the
                     // scheduling through the catch below.
-                    GameSeries.ProgressiveTournamentGameSeries cs = (GameSeries.ProgressiveTournamentGameSeries)gameState.getSeries();
-                    if (cs.getProgressiveTournament() != null && cs.isCompleted()) {
-                        tournamentsWithCompetitions.add(cs.getProgressiveTournament());
+                    GameSeries.ProgressiveTournamentGameSeries series = (GameSeries.ProgressiveTournamentGameSeries)gameState.getSeries();
+                    if (series.getProgressiveTournament() != null && series.isCompleted()) {
+                        tournamentsWithCompetitions.add(series.getProgressiveTournament());
                     }
                 }
 
