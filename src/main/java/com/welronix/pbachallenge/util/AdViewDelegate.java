@@ -236,7 +236,7 @@ public class AdViewDelegate implements AdView.AdViewAnimatorAdDelegate {
 	public Animation loadAnimation(final AdView adView, final String animationFilePath, final Dictionary adMetadata) {
 		// The result is read as soon as runOnMainThread returns, which relies on that call waiting
 		// for the work to finish.
-		RunnableWithResult<Animation> updateInstances = new RunnableWithResult<Animation>() {
+		RunnableWithResult<Animation> animationLoader = new RunnableWithResult<Animation>() {
 			public void run() {
 				result = loadAnimation();
 			}
@@ -294,8 +294,8 @@ public class AdViewDelegate implements AdView.AdViewAnimatorAdDelegate {
 				return anim;
 			}
 		};
-		Director.runOnMainThread("loadAnimation", updateInstances, true);
-		return updateInstances.result;
+		Director.runOnMainThread("loadAnimation", animationLoader, true);
+		return animationLoader.result;
 	}
 	
 	@Override
