@@ -400,8 +400,8 @@ public class MarketingDelegate implements MarketingWebView.AppActionDelegate {
             }
         } else if (action.equalsIgnoreCase("showCircuitList")) {
             final Circuit.CircuitType circuitType;
-            String temp = params.get("circuitType");
-            if (temp != null && temp.equalsIgnoreCase("bonus"))
+            String circuitTypeName = params.get("circuitType");
+            if (circuitTypeName != null && circuitTypeName.equalsIgnoreCase("bonus"))
                 circuitType = Circuit.CircuitType.BONUS;
             else
                 circuitType = Circuit.CircuitType.CAREER;
