@@ -243,7 +243,7 @@ public abstract class AdPoint {
 
 		// This check runs even after an immediate adReady above, so a retry can be scheduled while
 		// an ad is already in use.
-		if (Reachability.getCurrentConnectionType() == -2 || Reachability.getCurrentConnectionType() == 0) {
+		if (Reachability.getCurrentConnectionType() == Reachability.TYPE_NONE || Reachability.getCurrentConnectionType() == Reachability.TYPE_UNKNOWN) {
 			// No network connection; retry after a delay
 			Log.v("CSAdPoint: (%s) Refreshing ad after delay because there is no network connection", adPointName);
 			retryRolloverAdsAfterDelay();
@@ -255,7 +255,7 @@ public abstract class AdPoint {
 	 * because the adapter fields are not synchronized.
 	 */
 	void reachabilityChanged(com.welronix.util.Notification notification) {
-		if (Reachability.getCurrentConnectionType() != -2) {
+		if (Reachability.getCurrentConnectionType() != Reachability.TYPE_NONE) {
 			// Roll over on the UI thread.
 			ConcreteApplication.getConcreteApplication().runOnUiThread(new Runnable() {
 				@Override
