@@ -518,7 +518,7 @@ public abstract class AdPoint {
     }
 
     // Don't try to load when the adapter needs a network connection and none is available (-2)
-    if (loadingAdAdapter.requiresNetworkConnection() && Reachability.getCurrentConnectionType() == -2) {
+    if (loadingAdAdapter.requiresNetworkConnection() && Reachability.getCurrentConnectionType() == Reachability.TYPE_NONE) {
       Sauron.logV("CSAdPoint: (%s) Not refreshing ad because there is no network connection", adPointName);
       loadingAdAdapter = null;
       retryRolloverAdsAfterDelay();
@@ -545,7 +545,7 @@ public abstract class AdPoint {
   void reachabilityChanged(Notification note) {
     // -2 means no network connection, as in rolloverAds. Only the move to a connected state cuts a
     // pending retry short.
-    if (Reachability.getCurrentConnectionType() != -2) {
+    if (Reachability.getCurrentConnectionType() != Reachability.TYPE_NONE) {
       ConcreteApplication.getConcreteApplication().runOnUiThread(() -> {
         if (waitingForRollover) {
           Sauron.logV("CSAdPoint: (%s) Cancelling roll over waiting timer and refreshing immediately because network is now reachable.", adPointName);
