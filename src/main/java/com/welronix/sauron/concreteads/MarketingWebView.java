@@ -485,7 +485,7 @@ public class MarketingWebView extends WebView implements AdVideoPlayer.Delegate 
         cachedFiles.setCharAt(cachedFiles.length()-1, '}');
 
         int targetSpeed;
-        if (Reachability.getCurrentConnectionType() == -1) {
+        if (Reachability.getCurrentConnectionType() == Reachability.TYPE_WIFI) {
             targetSpeed = 1024;
         } else {
             targetSpeed = 384;
