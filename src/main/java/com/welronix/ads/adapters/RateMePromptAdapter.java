@@ -96,7 +96,7 @@ public class RateMePromptAdapter extends InterstitialAdAdapter {
     	} else {
             // The second argument is true only when the version or preference check blocked the
             // prompt, not when the session was too short.
-            failedToLoadAd(null, !popupCanBeShown, 1, true);
+            failedToLoadAd(null, !popupCanBeShown, AD_ERROR_ADDITIONAL, true);
     	}
     }
     
