@@ -102,7 +102,7 @@ public class AdMobVideoAdapter extends InterstitialAdAdapter {
         lastAdNetwork = null;
 
         if (adUnitID == null) {
-            super.failedToLoadAd(null, true, 1, true);
+            super.failedToLoadAd(null, true, AD_ERROR_ADDITIONAL, true);
             return;
         }
         // No result is reported here when nothing is available; the outcome is left to adLoaded or
@@ -120,7 +120,7 @@ public class AdMobVideoAdapter extends InterstitialAdAdapter {
 
     public void adFailedToLoad() {
         debugLog("CS AdMob Rewarded: Failed to load ad");
-        super.failedToLoadAd("Unable to poll ad", false, 2, false);
+        super.failedToLoadAd("Unable to poll ad", false, AD_ERROR_NETWORK, false);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class AdMobVideoAdapter extends InterstitialAdAdapter {
                 didShowModalView();
                 willHideModalView();
                 didHideModalView();
-                failedToLoadAd("Admob-mediated rewarded ad failed to show: " + adError.getMessage(), false, 2, true);
+                failedToLoadAd("Admob-mediated rewarded ad failed to show: " + adError.getMessage(), false, AD_ERROR_NETWORK, true);
             }
 
             @Override
@@ -208,7 +208,7 @@ public class AdMobVideoAdapter extends InterstitialAdAdapter {
                     Director.stop();
                 } else {
                     debugLog("CS AdMob Rewarded: Ad Opened, but no ad");
-                    failedToLoadAd("Ad is null when onAdShowedFullScreenContent called", false, 0, true);
+                    failedToLoadAd("Ad is null when onAdShowedFullScreenContent called", false, AD_ERROR_MISC, true);
                 }
             }
         });
