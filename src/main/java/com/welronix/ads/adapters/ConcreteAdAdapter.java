@@ -153,7 +153,7 @@ public class ConcreteAdAdapter extends BannerAdAdapter implements AdView.Delegat
         if (adView.getSuperview() == null) {
             unloadAd();
         }
-        failedToLoadAd(null, false, 2, true);
+        failedToLoadAd(null, false, AD_ERROR_NETWORK, true);
     }
 
     @Override
