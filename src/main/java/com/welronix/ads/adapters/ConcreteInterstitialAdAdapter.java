@@ -88,7 +88,7 @@ public class ConcreteInterstitialAdAdapter extends InterstitialAdAdapter impleme
 			showing = false;
 		} else {
 			Log.v("ConcreteAdInterstitial: didNotReceiveAd");
-			failedToLoadAd(null, false, 2, true);
+			failedToLoadAd(null, false, AD_ERROR_NETWORK, true);
 		}
 	}
 
