@@ -92,7 +92,7 @@ public class AdMobInterstitialAdapter extends InterstitialAdAdapter {
 
         // A missing ad unit ID fails at once, since nothing could ever be polled for it.
         if (adUnitID == null) {
-            super.failedToLoadAd(null, true, 1, true);
+            super.failedToLoadAd(null, true, AD_ERROR_ADDITIONAL, true);
             return;
         }
         // No result is reported here when nothing is available; the outcome is left to adLoaded or
@@ -110,7 +110,7 @@ public class AdMobInterstitialAdapter extends InterstitialAdAdapter {
 
     public void adFailedToLoad() {
         debugLog("CS AdMob Interstitial: Failed to load ad");
-        super.failedToLoadAd("Unable to poll ad", false, 2, false);
+        super.failedToLoadAd("Unable to poll ad", false, AD_ERROR_NETWORK, false);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class AdMobInterstitialAdapter extends InterstitialAdAdapter {
                 didShowModalView();
                 willHideModalView();
                 didHideModalView();
-                AdMobInterstitialAdapter.this.failedToLoadAd("Admob-mediated interstitial ad failed to show: " + adError.getMessage(), false, 2, true);
+                AdMobInterstitialAdapter.this.failedToLoadAd("Admob-mediated interstitial ad failed to show: " + adError.getMessage(), false, AD_ERROR_NETWORK, true);
             }
 
             @Override
@@ -182,7 +182,7 @@ public class AdMobInterstitialAdapter extends InterstitialAdAdapter {
                     didShowModalView();
                 } else {
                     debugLog("CS AdMob Interstitial: Ad Opened, but no ad");
-                    AdMobInterstitialAdapter.this.failedToLoadAd("Ad is null when onAdShowedFullScreenContent called", false, 0, true);
+                    AdMobInterstitialAdapter.this.failedToLoadAd("Ad is null when onAdShowedFullScreenContent called", false, AD_ERROR_MISC, true);
                 }
             }
         });
