@@ -140,7 +140,7 @@ public class RateMePromptAdapter extends InterstitialAdAdapter {
         if (Preferences.getSharedPreferences().getBoolean(DONT_SHOW_AGAIN_KEY))
             result = false;
         else {
-            String lastRatedVersion = Preferences.getSharedPreferences().getString("CSMarketing:CSRatemePopup:lastRatedVersion");
+            String lastRatedVersion = Preferences.getSharedPreferences().getString(LAST_RATED_VERSION_KEY);
             if (lastRatedVersion == null)
                 result = true;
             else {
