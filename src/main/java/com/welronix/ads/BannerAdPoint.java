@@ -246,7 +246,7 @@ public class BannerAdPoint extends AdPoint
         if (nativeView != null || concreteView != null)
         {
             // Size of a native ad: measured size, or the adapter's size for types that measure as zero.
-            int tempH = 0, tempW = 0;
+            int adHeight = 0, adWidth = 0;
 
 
             // Measurement errors are only logged; the measured size is still read below.
@@ -263,21 +263,21 @@ public class BannerAdPoint extends AdPoint
                 // adapter or from the layout params instead.
                 if (nativeView.getMeasuredWidth() == 0 && (adapter.getType().equals("InMobiBanner") || adapter.getType().equals("AppFloodBanner")))
                 {
-                    tempW = adapter.getDesiredAdWidth();
-                    tempH = adapter.getDesiredAdHeight();
+                    adWidth = adapter.getDesiredAdWidth();
+                    adHeight = adapter.getDesiredAdHeight();
                 } else if (nativeView.getMeasuredWidth() == 0 && (adapter.getType().equals("Tapjoy") || adapter.getType().equals("Amazon")))
                 {
-                    tempW = nativeView.getLayoutParams().width;
-                    tempH = nativeView.getLayoutParams().height;
+                    adWidth = nativeView.getLayoutParams().width;
+                    adHeight = nativeView.getLayoutParams().height;
                 } else
                 {
-                    tempW = nativeView.getMeasuredWidth();
-                    tempH = nativeView.getMeasuredHeight();
+                    adWidth = nativeView.getMeasuredWidth();
+                    adHeight = nativeView.getMeasuredHeight();
                 }
 
             }
-            final int newWidth = tempW;
-            final int newHeight = tempH;
+            final int newWidth = adWidth;
+            final int newHeight = adHeight;
             Director.runOnMainThread("adReady", () -> {
                 List<View> subviews = adContainer.getSubviews();
                 boolean alreadyAdded = false;
