@@ -432,10 +432,10 @@ public class SauronInboxItem implements PLSavable, InboxItem {
         contentChanged = contentChanged || visibilityChanged;
 
         
-        boolean old2 = cachingForbidden;
+        boolean oldCachingForbidden = cachingForbidden;
         cachingForbidden = item.getBoolean("doNotCache");
 
-        visibilityChanged = old2 != cachingForbidden;
+        visibilityChanged = oldCachingForbidden != cachingForbidden;
         contentChanged = contentChanged || visibilityChanged;
 
         if (iconChanged) {
