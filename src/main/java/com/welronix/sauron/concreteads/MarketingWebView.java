@@ -236,20 +236,20 @@ public class MarketingWebView extends WebView implements AdVideoPlayer.Delegate 
 
             if (actionType.equals("internalURL")) {
                 boolean shouldLoadURL = true;
-                String urlString1 = getURLForAction(action);
-                if (urlString1 != null) {
-                    if (delegate != null && !delegate.webViewShouldOpenInternalURL(MarketingWebView.this, urlString1))
+                String actionURL = getURLForAction(action);
+                if (actionURL != null) {
+                    if (delegate != null && !delegate.webViewShouldOpenInternalURL(MarketingWebView.this, actionURL))
                         shouldLoadURL = false;
                 } else {
                     shouldLoadURL = false;
                 }
                 if (shouldLoadURL)
-                    InternalWebViewActivity.showInternalWebView(urlString1);
+                    InternalWebViewActivity.showInternalWebView(actionURL);
             } else if (actionType.equals("externalURL")) {
-                String urlString1 = getURLForAction(action);
-                if (urlString1 != null) {
-                    if (delegate == null || delegate.webViewShouldOpenExternalURL(MarketingWebView.this, urlString1))
-                        ConcreteApplication.getConcreteApplication().gotoURL(urlString1);
+                String actionURL = getURLForAction(action);
+                if (actionURL != null) {
+                    if (delegate == null || delegate.webViewShouldOpenExternalURL(MarketingWebView.this, actionURL))
+                        ConcreteApplication.getConcreteApplication().gotoURL(actionURL);
                 }
             } else if (actionType.equals("close")) {
                 if (delegate != null) {
