@@ -255,8 +255,7 @@ public class AdView extends View {
 	
 	private Dictionary getAdContentDict() {
 		Dictionary adPointDictionary = ConfigManager.getCachedConfiguration().getChildDictionary(ConfigManager.getRootKey("AdPoints")+ "." + adPoint, true);
-		Dictionary result = adPointDictionary.getDictionary("content", true);
-		return result;
+		return adPointDictionary.getDictionary("content", true);
 	}
 	
 	/**
