@@ -76,8 +76,7 @@ public class FileUtils {
 	static byte[] read(File file, int[] length){
 		try {
 			FileInputStream in = new FileInputStream(file);
-			byte[] bytes = IOUtils.streamToByteArray(in, length, (int)file.length());
-			return bytes;
+			return IOUtils.streamToByteArray(in, length, (int)file.length());
 		} catch (IOException e) {
 			return null;
 		}
