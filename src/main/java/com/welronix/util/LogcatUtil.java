@@ -24,8 +24,7 @@ public class LogcatUtil {
             return line.contains("CS") || line.contains("cs") || line.contains("welronix") || line.contains(finalPid);
         } : (line) -> true;
 
-        String log = runLogcat(filter,  filtered ? MAX_LOG_LENGTH : MAX_UNFILTERED_LOG_LENGTH);
-        return log;
+        return runLogcat(filter,  filtered ? MAX_LOG_LENGTH : MAX_UNFILTERED_LOG_LENGTH);
     }
 
 
