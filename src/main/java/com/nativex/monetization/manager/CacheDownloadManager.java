@@ -150,7 +150,7 @@ public class CacheDownloadManager
 		DownloadManager.Request request = new DownloadManager.Request(downloadUri).setAllowedOverRoaming(false).setDestinationInExternalPublicDir(EXTERNAL_STORAGE_FOLDER, fileName);
 		
 		//check if its >=11
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			request.setVisibleInDownloadsUi(false).setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
 		}
