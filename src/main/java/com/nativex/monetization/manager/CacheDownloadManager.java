@@ -213,9 +213,7 @@ public class CacheDownloadManager
     
 	public CacheFile getCacheFile(long downloadId)
 	{
-		CacheFile cacheFile = CacheDBManager.getInstance().getCacheFileForDownloadId(downloadId);
-		
-		return cacheFile;
+		return CacheDBManager.getInstance().getCacheFileForDownloadId(downloadId);
 	}
 	
 	/**
