@@ -36,7 +36,7 @@ public class PlayHavenAdapter extends InterstitialAdAdapter implements
 		
 		// Returns before reading parameters, so below API level 10 token, secret and placementStr
 		// stay null and every loadAd fails.
-		if (Build.VERSION.SDK_INT < 10) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// Interstitials are disabled below API level 10.
 			Sauron.logV("PlayhavenInterstitial API Level < 10, disabling interstitials");
 			failedToLoadAd(null, true, 1);
