@@ -39,5 +39,5 @@ public interface ScoreResultListener {
 	 * @param placementOfScore
 	 *            the place of the score on the list.
 	 */
-	void resultsReturned(String title, int resultCode, int placementOfScore);
+	void resultsReturned(String title, int placementOfScore, int resultCode);
 }
