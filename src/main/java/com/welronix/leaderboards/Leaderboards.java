@@ -343,7 +343,7 @@ public class Leaderboards implements PLSavable
 						}
 						else
 						{
-							putScoreFailed(score, listener, -1);
+							putScoreFailed(score, listener, ScoreResultListener.REQUEST_TIMEOUT);
 						}	
 					}
 					catch(NoSuchAlgorithmException e) {
@@ -375,7 +375,7 @@ public class Leaderboards implements PLSavable
 						{
 							public void run()
 							{
-								listener.resultsReturned(null, -1, -1);
+								listener.resultsReturned(null, -1, ScoreResultListener.REQUEST_TIMEOUT);
 							}
 						});
 					}
@@ -419,7 +419,7 @@ public class Leaderboards implements PLSavable
 			}
 			catch (JSONException e)
 			{
-				putScoreFailed(score, listener, -2);
+				putScoreFailed(score, listener, ScoreResultListener.PARSE_ERROR);
 			}
 		}
 		
@@ -485,7 +485,7 @@ public class Leaderboards implements PLSavable
 					{
 						public void run()
 						{
-							listener.resultsReturned(finalGroupName, finalPlace, 0);
+							listener.resultsReturned(finalGroupName, finalPlace, ScoreResultListener.NO_ERROR);
 						}
 					});
 				}
@@ -495,7 +495,7 @@ public class Leaderboards implements PLSavable
 					{
 						public void run()
 						{
-							listener.resultsReturned(null, -1, 2);
+							listener.resultsReturned(null, -1, ScoreResultListener.BAD_REQUEST);
 						}
 					});
 				}
@@ -506,7 +506,7 @@ public class Leaderboards implements PLSavable
 				{
 					public void run()
 					{
-						listener.resultsReturned(null, -1, -2);
+						listener.resultsReturned(null, -1, ScoreResultListener.PARSE_ERROR);
 					}
 				});
 			}
