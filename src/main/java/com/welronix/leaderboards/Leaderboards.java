@@ -864,14 +864,14 @@ public class Leaderboards implements PLSavable
 			response = reformatResponse(response);
 			JSONObject jsonObject = new JSONObject(response);
 			final int result = jsonObject.getInt("result");
-			if (result == 0 || result == GET_NAME_NO_NAME)
+			if (result == GET_NAME_NO_ERROR || result == GET_NAME_NO_NAME)
 			{
 				final String name = jsonObject.optString("name");
 				Director.runOnMainThread("parseGetName1", new Runnable()
 				{
 					public void run()
 					{
-						listener.nameReturned(name, 0);
+						listener.nameReturned(name, GET_NAME_NO_ERROR);
 					}
 				});
 			}
