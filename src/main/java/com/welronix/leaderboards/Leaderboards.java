@@ -948,7 +948,7 @@ public class Leaderboards implements PLSavable
 							{
 								public void run()
 								{
-									listener.nameAvailable(true, 0);
+									listener.nameAvailable(true, NameAvailabilityListener.NO_ERROR);
 								}
 							});
 							break;
