@@ -953,12 +953,12 @@ public class Leaderboards implements PLSavable
 							});
 							break;
 						default:
-							final int achTung = result+reason+1;
+							final int errorResult = result+reason+1;
 							Director.runOnMainThread("parseCheckName3", new Runnable()
 							{
 								public void run()
 								{
-									listener.nameAvailable(false, achTung);
+									listener.nameAvailable(false, errorResult);
 								}
 							});
 							break;
