@@ -205,7 +205,7 @@ public abstract class ScoreTables implements PLSavable
             {
                 // After a timeout the list name and place come from the local check, but the error
                 // is still -1.
-                listener.resultsReturned(proxyListener.listName, proxyListener.place, timedOut ? -1 : proxyListener.error);
+                listener.resultsReturned(proxyListener.listName, proxyListener.place, timedOut ? ScoreResultListener.REQUEST_TIMEOUT : proxyListener.error);
             }
             else
             {
@@ -214,7 +214,7 @@ public abstract class ScoreTables implements PLSavable
                 final String listNameCopy = proxyListener.listName;
                 final int placeCopy = proxyListener.place;
                 final int errorCopy = proxyListener.error;
-                Director.runOnMainThread("checkPlaceForScoreSync", () -> listener.resultsReturned(listNameCopy, placeCopy, timedOutCopy ? -1 : errorCopy));
+                Director.runOnMainThread("checkPlaceForScoreSync", () -> listener.resultsReturned(listNameCopy, placeCopy, timedOutCopy ? ScoreResultListener.REQUEST_TIMEOUT : errorCopy));
             }
         }
     }
@@ -269,7 +269,7 @@ public abstract class ScoreTables implements PLSavable
         {
             listName = SCORE_LIST_PERSONAL;
         }
-        listener.resultsReturned(listName, place, 0);
+        listener.resultsReturned(listName, place, ScoreResultListener.NO_ERROR);
     }
     
     /**
@@ -290,11 +290,11 @@ public abstract class ScoreTables implements PLSavable
         if (rank >= 0)
         {
             listName = SCORE_LIST_PERSONAL;
-            listener.resultsReturned(listName, rank, 0);
+            listener.resultsReturned(listName, rank, ScoreResultListener.NO_ERROR);
         }
         else
         {
-            listener.resultsReturned(null, -1, 0);
+            listener.resultsReturned(null, -1, ScoreResultListener.NO_ERROR);
         }
     }
     
@@ -355,7 +355,7 @@ public abstract class ScoreTables implements PLSavable
                 if (proxyListener.finished == false)
                 {
                     proxyListener.finished = true;
-                    putScoreFailed(score, listener, -1);
+                    putScoreFailed(score, listener, ScoreResultListener.REQUEST_TIMEOUT);
                 }
                 else
                 {
@@ -375,7 +375,7 @@ public abstract class ScoreTables implements PLSavable
             // With no positive timeout the remote put is still started, but with no listener, and
             // failure is reported at once.
             doRemotePutScore(score, null);
-            putScoreFailed(score, listener, -1);
+            putScoreFailed(score, listener, ScoreResultListener.REQUEST_TIMEOUT);
         }
     }
     
@@ -406,11 +406,11 @@ public abstract class ScoreTables implements PLSavable
                 
                 if (Director.isMainThread())
                 {
-                    listener.resultsReturned(scoreListName, place, 0);
+                    listener.resultsReturned(scoreListName, place, ScoreResultListener.NO_ERROR);
                 }
                 else
                 {
-                    Director.runOnMainThread("putScoreCompleted", () -> listener.resultsReturned(scoreListName, place, 0));
+                    Director.runOnMainThread("putScoreCompleted", () -> listener.resultsReturned(scoreListName, place, ScoreResultListener.NO_ERROR));
                 }
             }
             else
@@ -462,14 +462,14 @@ public abstract class ScoreTables implements PLSavable
         {
             if (Director.isMainThread())
             {
-                listener.resultsReturned(listName, place, 0);
+                listener.resultsReturned(listName, place, ScoreResultListener.NO_ERROR);
             }
             else
             {
                 // listName and place are reassigned above, so the lambda needs final copies.
                 final String listNameCopy = listName;
                 final int placeCopy = place;
-                Director.runOnMainThread("doManualPlace", () -> listener.resultsReturned(listNameCopy, placeCopy, 0));
+                Director.runOnMainThread("doManualPlace", () -> listener.resultsReturned(listNameCopy, placeCopy, ScoreResultListener.NO_ERROR));
             }
         }
     }
