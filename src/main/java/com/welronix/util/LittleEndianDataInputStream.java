@@ -57,7 +57,7 @@ public class LittleEndianDataInputStream extends FilterInputStream implements Da
     {
         readForSure( 4 );
         // Bytes 0x01 0x00 0x00 0x00 give 1; bytes 0xFF 0xFF 0xFF 0xFF give -1.
-        return (int)( ( ( buffer[3] & 0xFF ) << 24 ) | ( ( buffer[2] & 0xFF ) << 16 ) | ( ( buffer[1] & 0xFF ) << 8 ) | ( buffer[0] & 0xFF ) );
+        return ( ( buffer[3] & 0xFF ) << 24 ) | ( ( buffer[2] & 0xFF ) << 16 ) | ( ( buffer[1] & 0xFF ) << 8 ) | ( buffer[0] & 0xFF );
     }
 
     public long readLong() throws IOException
