@@ -138,8 +138,7 @@ public class WeakIdentityHashMap<K, V> implements Iterable<Map.Entry<K, V>> {
                 next = e.next;
                 if (key != null) {
                     size++;
-                    K keyCast = (K) key;
-                    e.setBucketIndex(indexForHash(keyCast));
+                    e.setBucketIndex(indexForHash(key));
                 } else {
                     // Dropped entries are marked unlinked, so a later remove() from the cleanup
                     // queue does nothing and does not decrement size again.
