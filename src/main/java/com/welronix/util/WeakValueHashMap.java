@@ -421,8 +421,8 @@ public class WeakValueHashMap<K, V> implements Iterable<V>, Map<K, V>
                             @SuppressWarnings("unchecked")
                             KeyedWeakReference<Object, Object> ref = 
                                 (KeyedWeakReference<Object, Object>) refQueue.remove();
-                            WeakValueHashMap<Object, Object> set = ref.parent;
-                            HashMap<Object, KeyedWeakReference<Object, Object>> container = set.container; 
+                            WeakValueHashMap<Object, Object> map = ref.parent;
+                            HashMap<Object, KeyedWeakReference<Object, Object>> container = map.container; 
                             Object key = ref._key;
                             // Only remove the entry if it still holds the collected reference
                             synchronized (container)
