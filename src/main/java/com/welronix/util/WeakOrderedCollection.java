@@ -349,9 +349,9 @@ public class WeakOrderedCollection<E> implements Collection<E>
     	}
     	Object element;
     	WeakReference<E> ref;
-    	for (WeakReference<E> element1 : elements)
+    	for (WeakReference<E> elementRef : elements)
     	{
-    		ref = element1;
+    		ref = elementRef;
     		if (ref == null)
     		{
     			return false;
