@@ -420,9 +420,9 @@ public class WeakOrderedCollection<E> implements Collection<E>
     	// collected.
     	int size = 0;
     	WeakReference<E> ref;
-        	for (WeakReference<E> element2 : elements)
+        	for (WeakReference<E> element : elements)
         	{
-        		ref = element2;
+        		ref = element;
         		if (ref == null)
         		{
         			break;
