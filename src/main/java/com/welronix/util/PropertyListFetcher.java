@@ -287,9 +287,9 @@ public class PropertyListFetcher {
 	}
 
 	public static RGBAColor convertToColor(Object value, float r, float g, float b, float a) {
-		RGBAColor missingValue = convertToColor(value, null);
+		RGBAColor converted = convertToColor(value, null);
 		// The default color is built only when the conversion fails.
-		return missingValue == null ? new RGBAColor(r, g, b, a) : missingValue;
+		return converted == null ? new RGBAColor(r, g, b, a) : converted;
 	}
 
 	public static Image convertToImage(Object value, Image missingValue) {
@@ -334,8 +334,8 @@ public class PropertyListFetcher {
 	}
 
 	public static Rect convertToRect(Object value, float x, float y, float width, float height) {
-		Rect missingValue = convertToRect(value, null);
-		return missingValue == null ? new Rect(x, y, width, height) : missingValue;
+		Rect converted = convertToRect(value, null);
+		return converted == null ? new Rect(x, y, width, height) : converted;
 	}
 
 	public static Size convertToSize(Object value, Size missingValue) {
@@ -366,8 +366,8 @@ public class PropertyListFetcher {
 	}
 
 	public static Size convertToSize(Object value, float width, float height) {
-		Size missingValue = convertToSize(value, null);
-		return missingValue == null ? new Size(width, height) : missingValue;
+		Size converted = convertToSize(value, null);
+		return converted == null ? new Size(width, height) : converted;
 	}
 
 	public static Point convertToPoint(Object value, Point missingValue) {
@@ -398,8 +398,8 @@ public class PropertyListFetcher {
 	}
 
 	public static Point convertToPoint(Object value, float x, float y) {
-		Point missingValue = convertToPoint(value, null);
-		return missingValue == null ? new Point(x, y) : missingValue;
+		Point converted = convertToPoint(value, null);
+		return converted == null ? new Point(x, y) : converted;
 	}
 
 	public static Point3D convertToPoint3D(Object value, Point3D missingValue) {
@@ -432,8 +432,8 @@ public class PropertyListFetcher {
 	}
 
 	public static Point3D convertToPoint3D(Object value, float x, float y, float z) {
-		Point3D missingValue = convertToPoint3D(value, null);
-		return missingValue == null ? new Point3D(x, y, z) : missingValue;
+		Point3D converted = convertToPoint3D(value, null);
+		return converted == null ? new Point3D(x, y, z) : converted;
 	}
 
 	public static Insets convertToInsets(Object value, Insets missingValue) {
@@ -485,8 +485,8 @@ public class PropertyListFetcher {
 	}
 
 	public static Insets convertToInsets(Object value, float left, float top, float right, float bottom) {
-		Insets missingValue = convertToInsets(value, null);
-		return missingValue == null ? new Insets(left, top, right, bottom) : missingValue;
+		Insets converted = convertToInsets(value, null);
+		return converted == null ? new Insets(left, top, right, bottom) : converted;
 	}
 
 	public static AnchorAlignment convertToAlignment(Object value, AnchorAlignment missingValue) {
