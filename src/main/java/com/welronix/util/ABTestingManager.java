@@ -33,13 +33,13 @@ public class ABTestingManager {
 		dralatecInitialized = true;
 
 		// Copy list and create new one
-		List<Runnable> temp = new ArrayList<>(onDralatecInit);
+		List<Runnable> pendingRunnables = new ArrayList<>(onDralatecInit);
 
-		Crashlytics.log("Dralatec initialized, running " + temp.size() + " runnables");
+		Crashlytics.log("Dralatec initialized, running " + pendingRunnables.size() + " runnables");
 
 		onDralatecInit = new ArrayList<>();
 
-		for (Runnable runnable : temp) {
+		for (Runnable runnable : pendingRunnables) {
 			runnable.run();
 		}
 	}
