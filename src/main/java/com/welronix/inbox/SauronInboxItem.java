@@ -310,7 +310,7 @@ public class SauronInboxItem implements PLSavable, InboxItem
 					Texture2D texture = Texture2D.createTextureWithProvider(BitmapTextureDataProvider.createWithBitmap(bitmap, BitmapTextureDataProvider.Format.AUTO), key);
 					if (texture != null)
 					{
-						NotificationCenter.getDefaultCenter().postNotification("CSInboxItemIconDidChangeNotification", this);
+						NotificationCenter.getDefaultCenter().postNotification(ICON_DID_CHANGE_NOTIFICATION, this);
 					}
 				}
 			}
@@ -350,19 +350,19 @@ public class SauronInboxItem implements PLSavable, InboxItem
 		this.loading = false;
 		if (data == null)
 		{
-			NotificationCenter.getDefaultCenter().postNotification("CSInboxItemContentDidFailToLoadNotification", this);
+			NotificationCenter.getDefaultCenter().postNotification(CONTENT_DID_FAIL_TO_LOAD_NOTIFICATION, this);
 		}
 		else
 		{
 			Map<String, Object> info = new HashMap<>();
-			info.put("CSInboxItemContentKey", data);
-			info.put("CSInboxItemURLKey", urls[0]);
+			info.put(CONTENT_KEY, data);
+			info.put(URL_KEY, urls[0]);
 			Map<String, String> headers = URLCache.getSharedCache().getCachedHeadersForURL(urls[0], true);
 			if (headers != null)
 			{
-				info.put("CSInboxItemContentHeadersKey", headers);
+				info.put(CONTENT_HEADERS_KEY, headers);
 			}
-			NotificationCenter.getDefaultCenter().postNotification("CSInboxItemContentDidLoadNotification", this, info);
+			NotificationCenter.getDefaultCenter().postNotification(CONTENT_DID_LOAD_NOTIFICATION, this, info);
 		}
 	}
 
@@ -479,7 +479,7 @@ public class SauronInboxItem implements PLSavable, InboxItem
 			// The icon change notification is posted on the main thread, whichever thread runs the
 			// update.
 			Director.runOnMainThread("updateWithDictionary", () -> {
-				NotificationCenter.getDefaultCenter().postNotification("CSInboxItemIconDidChangeNotification", this);
+				NotificationCenter.getDefaultCenter().postNotification(ICON_DID_CHANGE_NOTIFICATION, this);
 			});
 		}
 		return modified;
