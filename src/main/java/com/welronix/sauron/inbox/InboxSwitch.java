@@ -46,7 +46,7 @@ class InboxSwitch extends Control
      * Indexed by state number; a null entry, or a null field in one, falls back to the super state
      * in the getters below.
      */
-    private State[] states = new State[8];
+    private State[] states = new State[STATE_COUNT];
     
     private static final Insets INSETS_INT_ZERO = new Insets();
     private static final Point POINT_INT_ZERO = new Point(0, 0);
@@ -105,10 +105,10 @@ class InboxSwitch extends Control
         Dictionary root = Layout.getDefaultProperties().getChildDictionary(style, false);
         setupState(root.getDictionary("states"));
         // Set before sizeToFit, which then runs with the state-0 overlay in place.
-        overlay.setImage(getOverlayForState(0));
+        overlay.setImage(getOverlayForState(STATE_NORMAL));
         
         sizeToFit();
-        updateControlForState(0);
+        updateControlForState(STATE_NORMAL);
     }
     
     protected void stateChanged(int oldState, int newState)
@@ -344,7 +344,7 @@ class InboxSwitch extends Control
         {
             return stateDictionary.sliderBackgroundImage;
         }
-        else if(state != 0)
+        else if(state != STATE_NORMAL)
         {
             return getSliderBackgroundForState(getSuperState(state));
         }
@@ -358,7 +358,7 @@ class InboxSwitch extends Control
         {
             return stateDictionary.overlayImage;
         }
-        else if(state != 0)
+        else if(state != STATE_NORMAL)
         {
             return getOverlayForState(getSuperState(state));
         }
@@ -372,7 +372,7 @@ class InboxSwitch extends Control
         {
             return stateDictionary.thumbImage;
         }
-        else if(state != 0)
+        else if(state != STATE_NORMAL)
         {
             return getThumbForState(getSuperState(state));
         }
@@ -386,7 +386,7 @@ class InboxSwitch extends Control
         {
             return stateDictionary.thumbInsets;
         }
-        else if(state != 0)
+        else if(state != STATE_NORMAL)
         {
             return getThumbInsetsForState(getSuperState(state));
         }
@@ -400,7 +400,7 @@ class InboxSwitch extends Control
         {
             return stateDictionary.backgroundOffset;
         }
-        else if(state != 0)
+        else if(state != STATE_NORMAL)
         {
             return getBackgroundOffsetForState(getSuperState(state));
         }
