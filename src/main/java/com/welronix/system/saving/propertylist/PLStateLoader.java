@@ -511,7 +511,7 @@ public abstract class PLStateLoader extends Dictionary {
 			try {
 				// The class is looked up without being initialized and must be a PLSavable. Any
 				// failure hands the class name to the delegate for a substitute.
-				clazz = (Class<? extends PLSavable>) Class.forName(className, false, PLStateLoader.class.getClassLoader()).asSubclass(PLSavable.class);
+				clazz = Class.forName(className, false, PLStateLoader.class.getClassLoader()).asSubclass(PLSavable.class);
 			} catch (Exception e) {
 				// The delegate may supply a substitute class
 				clazz = root.cannotDecodeObject(this, className);
@@ -600,7 +600,7 @@ public abstract class PLStateLoader extends Dictionary {
 			}
 			
 			if (!replacedObject) {
-				((PLSavable) object).initWithStateLoader(this);
+				object.initWithStateLoader(this);
 			}
 			
 			// The delegate may swap the object once more; the uid table ends up holding whatever
