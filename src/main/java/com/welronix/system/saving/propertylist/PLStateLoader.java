@@ -680,8 +680,7 @@ public abstract class PLStateLoader extends Dictionary {
 					object = loadedObjects.get(id);
 				}
 				if (object == null) {
-					ChildStateLoader d = new ChildStateLoader(map, this);
-					object =  d.getObject();
+					object = new ChildStateLoader(map, this).getObject();
 					loadedObjects.put(id, object);
 				}
 			}
