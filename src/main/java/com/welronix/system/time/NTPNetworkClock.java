@@ -535,7 +535,7 @@ public class NTPNetworkClock
 				if ( recentGoodCount > 0)
 				{
 					avgOffset = calcOffsetAccum / recentGoodCount;
-					avgDispersion = ((int) calcRootDispersionAccum) / recentGoodCount;
+					avgDispersion = calcRootDispersionAccum / recentGoodCount;
 				}
 				else
 				{
