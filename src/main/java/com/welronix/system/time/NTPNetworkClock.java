@@ -241,8 +241,8 @@ public class NTPNetworkClock
 	{
 			
 		// Remove Association
-		NTPNetAssociation t = (NTPNetAssociation )notification.getObject();
-		associations.remove(t);
+		NTPNetAssociation association = (NTPNetAssociation )notification.getObject();
+		associations.remove(association);
 		
 		// When the last association is lost, the whole clock shuts down and posts
 		// CLOCK_STOPPED_NOTIFICATION.
