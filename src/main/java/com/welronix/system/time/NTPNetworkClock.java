@@ -471,7 +471,7 @@ public class NTPNetworkClock
 				// Invalid stratum.
 				isGood = false;
 			}
-			else if ( message.getMode() != 4)
+			else if ( message.getMode() != NtpV3Packet.MODE_SERVER)
 			{
 				// Not a server response (mode 4).
 				isGood = false;
