@@ -702,7 +702,7 @@ public class RemotePackageManager
 		final TarArchiveInputStream debInputStream = (TarArchiveInputStream) new ArchiveStreamFactory().createArchiveInputStream("tar", is);
 		final String outputDirPath = outputDir.getCanonicalPath();
 		TarArchiveEntry entry = null; 
-		while ((entry = (TarArchiveEntry)debInputStream.getNextEntry()) != null) {
+		while ((entry = debInputStream.getNextEntry()) != null) {
 		    
 			final File outputFile = new File(outputDir, entry.getName());
 			// Reject entries that would be written outside the output directory.
