@@ -699,16 +699,16 @@ public class RemotePackageManager
 
 		final FileInputStream is = new FileInputStream(inputFile); 
 		try {
-		final TarArchiveInputStream debInputStream = (TarArchiveInputStream) new ArchiveStreamFactory().createArchiveInputStream("tar", is);
+		final TarArchiveInputStream tarInputStream = (TarArchiveInputStream) new ArchiveStreamFactory().createArchiveInputStream("tar", is);
 		final String outputDirPath = outputDir.getCanonicalPath();
 		TarArchiveEntry entry = null; 
-		while ((entry = debInputStream.getNextEntry()) != null) {
+		while ((entry = tarInputStream.getNextEntry()) != null) {
 		    
 			final File outputFile = new File(outputDir, entry.getName());
 			// Reject entries that would be written outside the output directory.
 			final String outputFilePath = outputFile.getCanonicalPath();
 			if (!outputFilePath.equals(outputDirPath) && !outputFilePath.startsWith(outputDirPath + File.separator)) {
-				debInputStream.close();
+				tarInputStream.close();
 				throw new IOException(String.format("Archive entry %s is outside of %s.", entry.getName(), outputDirPath));
 			}
 		    if (entry.isDirectory()) {
@@ -729,14 +729,14 @@ public class RemotePackageManager
 		        final OutputStream outputFileStream = new FileOutputStream(outputFile); 
 		        // The tar stream reads only up to the end of the current entry.
 		        try {
-		            IOUtils.copy(debInputStream, outputFileStream);
+		            IOUtils.copy(tarInputStream, outputFileStream);
 		        } finally {
 		            outputFileStream.close();
 		        }
 		    }
 		    untaredFiles.add(outputFile);
 		}
-		debInputStream.close(); 
+		tarInputStream.close(); 
 		} finally {
 			is.close();
 		}
