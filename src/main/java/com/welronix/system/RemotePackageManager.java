@@ -961,11 +961,11 @@ public class RemotePackageManager
 		{
 			if (metadata == null)
 			{
-				File F = new File(RemotePackageManager.sharedManager.metadataFilePathForPackage(packageURL));
+				File metadataFile = new File(RemotePackageManager.sharedManager.metadataFilePathForPackage(packageURL));
 				Dictionary owners = null;
-				if (F.exists())
+				if (metadataFile.exists())
 				{
-					owners = Dictionary.getDictionaryWithContentsOfFile(F);
+					owners = Dictionary.getDictionaryWithContentsOfFile(metadataFile);
 				}
 				
 				if (owners == null)
