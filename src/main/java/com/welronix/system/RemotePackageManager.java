@@ -201,8 +201,7 @@ public class RemotePackageManager
 	private String getShortPackageName(String param)
 	{
 		// With no '/', this is the whole string.
-		String shortName = param.substring(param.lastIndexOf("/") + 1);
-		return shortName;
+		return param.substring(param.lastIndexOf("/") + 1);
 	}
 	
 	/*
