@@ -198,10 +198,10 @@ public class RemotePackageManager
 		return result;
 	}
 	
-	private String getShortPackageName(String param)
+	private String getShortPackageName(String packageURL)
 	{
 		// With no '/', this is the whole string.
-		return param.substring(param.lastIndexOf("/") + 1);
+		return packageURL.substring(packageURL.lastIndexOf("/") + 1);
 	}
 	
 	/*
