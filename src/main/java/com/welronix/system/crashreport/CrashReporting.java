@@ -239,8 +239,7 @@ public class CrashReporting {
 						crashDumperPIDString = line.substring(startIndex+1,endIndex);
 					}
 				}
-				boolean result = crashDumperPIDString == null ? false : line.contains(crashDumperPIDString);
-				return result;
+				return crashDumperPIDString == null ? false : line.contains(crashDumperPIDString);
 			}
 		});
 	}
