@@ -183,8 +183,7 @@ public class GoogleAnalytics extends Analytics {
 	}
 	
 	private String getTestOrProductionLabel() {
-    	String buildLabel = "production";
-    	return buildLabel;
+    	return "production";
 	}
 
 	protected boolean includedIn(int flags) {
