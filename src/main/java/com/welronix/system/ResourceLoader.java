@@ -274,10 +274,8 @@ public class ResourceLoader {
         if (file == null) {
             return null;
         }
-        InputStream in;
         try {
-            in = new FileInputStream(file);
-            return in;
+            return new FileInputStream(file);
         } catch (IOException e) {
             e.printStackTrace();
         }
