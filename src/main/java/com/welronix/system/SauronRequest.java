@@ -74,7 +74,7 @@ public class SauronRequest {
 
 	private void backgroundStart() {
 		ExtendedDataOutputStream dos = null;
-		ExtendedDataOutputStream dos2 = null;
+		ExtendedDataOutputStream bodyStream = null;
 		try {
 			this.myConnection = (HttpURLConnection) this._apiURL.openConnection();
 			this.myConnection.setRequestMethod("POST");
@@ -87,9 +87,9 @@ public class SauronRequest {
 			ByteArrayOutputStream bodyBuffer = new ByteArrayOutputStream();
 			// The body is gzipped into memory first. This lets the header go out uncompressed
 			// ahead of it.
-			dos2 = new ExtendedDataOutputStream(new GZIPOutputStream(bodyBuffer));
+			bodyStream = new ExtendedDataOutputStream(new GZIPOutputStream(bodyBuffer));
 			if (this._delegate.requestShouldWriteStandardParameters(this)) {
-				this._delegate.requestWillWriteStandardParameters(this, dos2);
+				this._delegate.requestWillWriteStandardParameters(this, bodyStream);
 				// Parameters go out as UTF key/value pairs. A pair with a null key or value fails
 				// the assertion and is then skipped.
 				Iterator<String> keys = this._parameters.keySet().iterator();
@@ -98,17 +98,17 @@ public class SauronRequest {
 					String value = this._parameters.getString(key);
 					Assert.isTrue(key != null && value != null, "Parameter name or value null (%s,%s", String.valueOf(key), String.valueOf(value));
 					if (!(key == null || value == null)) {
-						dos2.writeUTF(key);
-						dos2.writeUTF(value);
+						bodyStream.writeUTF(key);
+						bodyStream.writeUTF(value);
 					}
 				}
 				// An empty key marks the end of the parameter list for the reader.
-				dos2.writeUTF("");
+				bodyStream.writeUTF("");
 			}
-			this._delegate.requestWriteCustomBody(this, dos2);
+			this._delegate.requestWriteCustomBody(this, bodyStream);
 			// Closing writes the gzip trailer into bodyBuffer. Reading the buffer before this
 			// would give truncated data.
-			dos2.close();
+			bodyStream.close();
 			byte[] body = bodyBuffer.toByteArray();
 			// Header layout is byte 5, byte 0, then a two-byte variation ID, then the compressed
 			// body.
@@ -127,9 +127,9 @@ public class SauronRequest {
 				}
 			}
 
-			if (dos2 != null) {
+			if (bodyStream != null) {
 				try {
-					dos2.close();
+					bodyStream.close();
 				} catch (IOException e2) {
 				}
 			}
@@ -143,9 +143,9 @@ public class SauronRequest {
 				}
 			}
 
-			if (dos2 != null) {
+			if (bodyStream != null) {
 				try {
-					dos2.close();
+					bodyStream.close();
 				} catch (IOException e5) {
 				}
 			}
@@ -157,9 +157,9 @@ public class SauronRequest {
 				}
 			}
 
-			if (dos2 != null) {
+			if (bodyStream != null) {
 				try {
-					dos2.close();
+					bodyStream.close();
 				} catch (IOException e7) {
 				}
 			}
