@@ -390,7 +390,7 @@ public class URLCache
         final Map cacheEntry;
         final Dictionary downloadInfo;
 
-        boolean shouldDownload = false;
+        boolean isCached = false;
         boolean isDownloading = false;
         Dictionary newItem = null;
 
@@ -401,8 +401,8 @@ public class URLCache
             cacheEntry = (Map) cacheEntries.get(cachedURLString);
             if (cacheEntry != null)
             {
-                // shouldDownload is set when an entry already exists; no download follows from it.
-                shouldDownload = true;
+                // isCached is set when an entry already exists; no download follows from it.
+                isCached = true;
                 downloadInfo = null;
             }
             else
@@ -412,7 +412,7 @@ public class URLCache
                     isDownloading = true;
             }
 
-            if (shouldDownload || isDownloading)
+            if (isCached || isDownloading)
             {
                 // We already have the file downloaded, or we already have it
                 // downloading.
@@ -446,7 +446,7 @@ public class URLCache
                 inProgressDownloads.put(cachedURLString, newItem);
             }
         }
-        if (!shouldDownload && !isDownloading)
+        if (!isCached && !isDownloading)
         {
             // Download the URL on a background thread.
             FirebaseCrashlytics.getInstance().recordException(new AddURLToCacheException("Downloading resource from URL: " + cachedURLString));
@@ -484,7 +484,7 @@ public class URLCache
             });
         }
         // We already have the data cached. Just call the completion method.
-        else if (shouldDownload)
+        else if (isCached)
         {
             String redirectURLString = (String) cacheEntry.get("redir");
             if (redirectURLString != null)
