@@ -133,7 +133,7 @@ class FastStartAnalytics extends Analytics
     {
         String type = dic.getString("type");
         // If no "to" entry was stored, the event is sent to the default target 268435455.
-        int to = dic.getInt("to", 268435455);
+        int to = dic.getInt("to", ALL_TARGETS);
         if (EVENT_TYPE.equals(type)) {
             if (dic.get("parameters") != null) {
                 Analytics.logEventWithTarget(dic.getString("eventName"), to, dic.getDictionary("parameters", false).getStorage());
