@@ -24,7 +24,7 @@ public class ConcreteApplicationLifecycleHandler extends LifecycleHandler
 			{
 				appPaused();
 			}
-		}, 20);
+		}, ConcreteApplication.PAUSE_PRIORITY_LOW);
 		ConcreteApplication.getConcreteApplication().runBeforeResume(new Runnable()
 		{
 			public void run()
