@@ -11,7 +11,7 @@ public class SetAppConfigAction extends AnalyticsAction
 	
 	public SetAppConfigAction()
 	{
-		super((byte) 6);
+		super(ACTION_SET_APP_CONFIG);
 	}
 	
 	public SetAppConfigAction(long appConfigID)
