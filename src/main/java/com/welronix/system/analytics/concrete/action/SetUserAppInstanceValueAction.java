@@ -11,7 +11,7 @@ public class SetUserAppInstanceValueAction extends AnalyticsAction
 	
 	public SetUserAppInstanceValueAction()
 	{
-		super((byte) 7);
+		super(ACTION_SET_USER_APP_INSTANCE_VALUE);
 	}
 	
 	public SetUserAppInstanceValueAction(String name, String value)
