@@ -12,7 +12,7 @@ public class SetVariableAction extends AnalyticsAction
 	
 	public SetVariableAction()
 	{
-		super((byte) 9);
+		super(ACTION_SET_VARIABLE);
 	}
 	
 	public SetVariableAction(String variable, int value)
