@@ -11,7 +11,7 @@ public class StartSessionAction extends AnalyticsAction
 	
 	public StartSessionAction()
 	{
-		super((byte) 2);
+		super(ACTION_START_SESSION);
 	}
 	
 	public StartSessionAction(long sessionID)
