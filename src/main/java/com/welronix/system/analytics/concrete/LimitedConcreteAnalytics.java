@@ -199,7 +199,7 @@ public class LimitedConcreteAnalytics extends Analytics {
     
     private Analytics.State state;
 
-    public LimitedConcreteAnalytics(String appID, String buildType, short appVariationID, AppStore installedStore, Map<String, String> store) {
+    public LimitedConcreteAnalytics(String appID, String buildType, short appVariationID, AppStore installedStore, Map<String, String> customAppInstanceParameters) {
         AppInstanceValues values = new AppInstanceValues();
         
         values.setVersionName(ConcreteApplication.getConcreteApplication().getVersionName());
@@ -230,7 +230,7 @@ public class LimitedConcreteAnalytics extends Analytics {
         });
         state = Analytics.State.Running;
         // Registers these values as the process-wide current AppInstanceInfo.
-        AppInstanceInfo.setCurrentAppInstanceInfo(new AppInstanceInfo(appID, buildType, appVariationID, installedStore, store, values));
+        AppInstanceInfo.setCurrentAppInstanceInfo(new AppInstanceInfo(appID, buildType, appVariationID, installedStore, customAppInstanceParameters, values));
     }
 
     @Override
