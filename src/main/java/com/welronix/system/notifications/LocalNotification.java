@@ -406,9 +406,9 @@ public class LocalNotification implements PLSavable {
             builder.setLargeIcon(getLargeIcon(context));
         }
 
-        String className = context.getPackageName();
+        String packageName = context.getPackageName();
         PackageManager pm = context.getPackageManager();
-        Intent intent = pm.getLaunchIntentForPackage(className);
+        Intent intent = pm.getLaunchIntentForPackage(packageName);
         putExtras(extras, intent);
         int pendingIntentFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
