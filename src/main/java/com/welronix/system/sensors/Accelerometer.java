@@ -547,12 +547,12 @@ public class Accelerometer {
 		protected void openImplicit() {
 			long start = SystemClock.elapsedRealtime();
 			super.openImplicit();
-			long end = SystemClock.elapsedRealtime() - start;
+			long duration = SystemClock.elapsedRealtime() - start;
 			// Example: an open taking 450 ms sets keepRootOpen for the rest of the process.
-			if (end > 300) {
+			if (duration > 300) {
 				// If opening is this slow, keep the accelerometer open from now on
 				// instead of reopening it on every interval change.
-				Log.tagW("Accelerometer", "Openning the accelerometer took absurdly long (" + end + " ms)." + " Activating hack to never close it!");
+				Log.tagW("Accelerometer", "Openning the accelerometer took absurdly long (" + duration + " ms)." + " Activating hack to never close it!");
 				keepRootOpen = true;
 			}
 		}
