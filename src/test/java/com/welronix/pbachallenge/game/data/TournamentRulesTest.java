@@ -90,10 +90,10 @@ public class TournamentRulesTest {
 	 */
 	@Test
 	public void aBonusCircuitIsBoughtWithItsCurrencyAndRefusedWhenShort() {
-		Circuit tickets = Circuit.getCircuitByName("Bonus Circuit");
+		Circuit bonusCircuit = Circuit.getCircuitByName("Bonus Circuit");
 		Circuit pins = Circuit.getCircuitByName("Pro Circuit");
-		assertEquals(Circuit.CircuitType.BONUS, tickets.getType());
-		assertFalse(tickets.isUnlocked(saveGame));
+		assertEquals(Circuit.CircuitType.BONUS, bonusCircuit.getType());
+		assertFalse(bonusCircuit.isUnlocked(saveGame));
 		assertFalse(pins.isUnlocked(saveGame));
 
 		assertEquals(5, saveGame.currency.premium.getBalance());
@@ -102,12 +102,12 @@ public class TournamentRulesTest {
 		assertEquals(5, saveGame.currency.premium.getBalance());
 		assertFalse(pins.isUnlocked(saveGame));
 
-		assertFalse(tickets.getUnlockIsPremium());
-		assertEquals(Currency.CurrencyResult.SUCCESS, saveGame.currency.basic.spend(tickets.getUnlockCost(), "circuit", tickets.getName(), "circuit"));
-		tickets.unlock(saveGame);
+		assertFalse(bonusCircuit.getUnlockIsPremium());
+		assertEquals(Currency.CurrencyResult.SUCCESS, saveGame.currency.basic.spend(bonusCircuit.getUnlockCost(), "circuit", bonusCircuit.getName(), "circuit"));
+		bonusCircuit.unlock(saveGame);
 		assertEquals(50, saveGame.currency.basic.getBalance());
-		assertTrue(tickets.isUnlocked(saveGame));
-		assertSame(tickets, Circuit.getCircuitContainingTournament(tournament));
+		assertTrue(bonusCircuit.isUnlocked(saveGame));
+		assertSame(bonusCircuit, Circuit.getCircuitContainingTournament(tournament));
 	}
 
 	/** A finished one-game result with the players' scores, in the order of the player list. */
