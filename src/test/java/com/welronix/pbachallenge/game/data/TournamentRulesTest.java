@@ -91,16 +91,16 @@ public class TournamentRulesTest {
 	@Test
 	public void aBonusCircuitIsBoughtWithItsCurrencyAndRefusedWhenShort() {
 		Circuit bonusCircuit = Circuit.getCircuitByName("Bonus Circuit");
-		Circuit pins = Circuit.getCircuitByName("Pro Circuit");
+		Circuit proCircuit = Circuit.getCircuitByName("Pro Circuit");
 		assertEquals(Circuit.CircuitType.BONUS, bonusCircuit.getType());
 		assertFalse(bonusCircuit.isUnlocked(saveGame));
-		assertFalse(pins.isUnlocked(saveGame));
+		assertFalse(proCircuit.isUnlocked(saveGame));
 
 		assertEquals(5, saveGame.currency.premium.getBalance());
-		assertTrue(pins.getUnlockIsPremium());
-		assertEquals(Currency.CurrencyResult.INSUFFICIENT_AMOUNT, saveGame.currency.premium.spend(pins.getUnlockCost(), "circuit", pins.getName(), "circuit"));
+		assertTrue(proCircuit.getUnlockIsPremium());
+		assertEquals(Currency.CurrencyResult.INSUFFICIENT_AMOUNT, saveGame.currency.premium.spend(proCircuit.getUnlockCost(), "circuit", proCircuit.getName(), "circuit"));
 		assertEquals(5, saveGame.currency.premium.getBalance());
-		assertFalse(pins.isUnlocked(saveGame));
+		assertFalse(proCircuit.isUnlocked(saveGame));
 
 		assertFalse(bonusCircuit.getUnlockIsPremium());
 		assertEquals(Currency.CurrencyResult.SUCCESS, saveGame.currency.basic.spend(bonusCircuit.getUnlockCost(), "circuit", bonusCircuit.getName(), "circuit"));
