@@ -583,14 +583,14 @@ public class Label extends AtlasSpriteGroup {
 			// truncate
 			short[] ellipsesGlyphs = new short[displayFont.getNumberOfGlyphsForString(ELLIPSIS, 0, ELLIPSIS.length())];
 			displayFont.getGlyphsForString(ellipsesGlyphs, ELLIPSIS, 0, ELLIPSIS.length());
-			int ellipsesWidth = (int) displayFont.getAdvanceForGlyphs(ellipsesGlyphs, 0, ELLIPSIS.length(), tracking);
+			int ellipsesWidth = displayFont.getAdvanceForGlyphs(ellipsesGlyphs, 0, ELLIPSIS.length(), tracking);
 			short firstEllipsesGlyph = ellipsesGlyphs[0];
-			LineLayoutInfo singleLine = (LineLayoutInfo) displayFont.formatString(croppedText, Integer.MAX_VALUE, Dictionary.dictionaryWithObjectsAndKeys(tracking,
+			LineLayoutInfo singleLine = displayFont.formatString(croppedText, Integer.MAX_VALUE, Dictionary.dictionaryWithObjectsAndKeys(tracking,
 					"Tracking")).lines().get(0);
 			CharLayoutInfo[] chars = singleLine.chars();
 			int i = chars.length - 1;
 			for (; i >= 0; --i) {
-				int unclippedCharWidth = (int) chars[i].getAdvance();
+				int unclippedCharWidth = chars[i].getAdvance();
 				// Skip characters that already end past the allowable width.
 				if (unclippedCharWidth > maxWidth) {
 					continue;
