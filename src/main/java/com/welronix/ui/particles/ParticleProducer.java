@@ -592,7 +592,7 @@ public class ParticleProducer implements Movable {
 		Dictionary dict;
 
 		synchronized (cache) {
-			dict = (Dictionary) cache.get(fileName);
+			dict = cache.get(fileName);
 		}
 
 		if (dict == null) {
