@@ -596,9 +596,9 @@ public class AtlasObject extends Node implements Transformable3D, Colorable
         float cosAngle = (float) Math.cos(angle);
         // This is the axis-angle rotation matrix. The axis must be unit length, or the result also
         // scales.
-        float ym0 = (float) (x*x*(1-cosAngle)+cosAngle), ym1 = x*y*(1-cosAngle)-z*sinAngle, ym2 = x*z*(1-cosAngle)+y*sinAngle;
-        float ym3 = x*y*(1-cosAngle)+z*sinAngle, ym4 = (float) (y*y*(1-cosAngle)+cosAngle), ym5 = y*z*(1-cosAngle)-x*sinAngle;
-        float ym6 = x*z*(1-cosAngle)-y*sinAngle, ym7 = y*z*(1-cosAngle)+x*sinAngle, ym8 = (float) (z*z*(1-cosAngle)+cosAngle);
+        float ym0 = x*x*(1-cosAngle)+cosAngle, ym1 = x*y*(1-cosAngle)-z*sinAngle, ym2 = x*z*(1-cosAngle)+y*sinAngle;
+        float ym3 = x*y*(1-cosAngle)+z*sinAngle, ym4 = y*y*(1-cosAngle)+cosAngle, ym5 = y*z*(1-cosAngle)-x*sinAngle;
+        float ym6 = x*z*(1-cosAngle)-y*sinAngle, ym7 = y*z*(1-cosAngle)+x*sinAngle, ym8 = z*z*(1-cosAngle)+cosAngle;
 
         rotation0 = ym0;
         rotation1 = ym1;
@@ -623,9 +623,9 @@ public class AtlasObject extends Node implements Transformable3D, Colorable
     {
         float sinAngle = (float) Math.sin(angle);
         float cosAngle = (float) Math.cos(angle);
-        float ym0 = (float) (x*x*(1-cosAngle)+cosAngle), ym1 = x*y*(1-cosAngle)-z*sinAngle, ym2 = x*z*(1-cosAngle)+y*sinAngle;
-        float ym3 = x*y*(1-cosAngle)+z*sinAngle, ym4 = (float) (y*y*(1-cosAngle)+cosAngle), ym5 = y*z*(1-cosAngle)-x*sinAngle;
-        float ym6 = x*z*(1-cosAngle)-y*sinAngle, ym7 = y*z*(1-cosAngle)+x*sinAngle, ym8 = (float) (z*z*(1-cosAngle)+cosAngle);
+        float ym0 = x*x*(1-cosAngle)+cosAngle, ym1 = x*y*(1-cosAngle)-z*sinAngle, ym2 = x*z*(1-cosAngle)+y*sinAngle;
+        float ym3 = x*y*(1-cosAngle)+z*sinAngle, ym4 = y*y*(1-cosAngle)+cosAngle, ym5 = y*z*(1-cosAngle)-x*sinAngle;
+        float ym6 = x*z*(1-cosAngle)-y*sinAngle, ym7 = y*z*(1-cosAngle)+x*sinAngle, ym8 = z*z*(1-cosAngle)+cosAngle;
         float xm0 = rotation0, xm1 = rotation1, xm2 = rotation2;
         float xm3 = rotation3, xm4 = rotation4, xm5 = rotation5;
         float xm6 = rotation6, xm7 = rotation7, xm8 = rotation8;
