@@ -16,7 +16,6 @@ import com.welronix.util.Rect;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * A View used to display more content than its size can allow.
@@ -847,7 +846,7 @@ public class ScrollView extends View implements ScrollController.Scrollable
 		}
 		
 		
-		for (Node node : (Set<Node>)touchesToNodes.keySet())
+		for (Node node : touchesToNodes.keySet())
 		{
 			ArrayList<Touch> nodeTouches = touchesToNodes.get(node);
 			node.touchEvent(nodeTouches.toArray(new Touch[nodeTouches.size()]), event);
