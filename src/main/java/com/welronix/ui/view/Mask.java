@@ -136,7 +136,7 @@ public class Mask extends View implements PLSavable, Director.ContextLostListene
 		Director.runOnRendererThread(new Runnable() {
 			public void run() {
 				// Stride 8 is two 4-byte floats per vertex, starting at offset 0.
-				setVertexArray(new GLArray(2, GLES20.GL_FLOAT, 8, (int) 0, arrayBuffer.getBufferName()));
+				setVertexArray(new GLArray(2, GLES20.GL_FLOAT, 8, 0, arrayBuffer.getBufferName()));
 			}
 		});
 	}
