@@ -234,7 +234,7 @@ public class AnimationViewCommonDelegate implements AnimationView.Delegate {
 	protected AnimationSequence getCustomViewSequence(AnimationView animationView, AnimatedViewInfo viewInfo, AnimationView customView, Animation animation) {
 		// Takes whichever sequence the collection iterates first. An empty collection throws
 		// NoSuchElementException.
-		return (AnimationSequence) animation.getSequences().iterator().next();
+		return animation.getSequences().iterator().next();
 	}
 	
 	protected void configureAnimationButton(AnimationView animationView, AnimatedViewInfo viewInfo, AnimationButton button, Dictionary staticConfig, String imageName) {
