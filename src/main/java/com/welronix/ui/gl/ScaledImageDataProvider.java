@@ -341,8 +341,7 @@ public class ScaledImageDataProvider implements TextureDataProvider, PLSavable {
 		String realFileName = sourceFileName.substring(0, extensionStart);
 		realFileName = realFileName.replace('/', '_');
 		realFileName = realFileName.replace(':', '_');
-		String scaled = String.format("%s-%.2f.stex", realFileName, scale);
-		return scaled;
+		return String.format("%s-%.2f.stex", realFileName, scale);
 	}
 
 	/**
