@@ -117,8 +117,7 @@ public class ActionRunner extends EventHandlerAdapter {
 	 * updateAction stays on the node until the next update finds the queue empty.
 	 */
 	public boolean removeAction(Action action) {
-		boolean success = actions.remove(action);
-		return success;
+		return actions.remove(action);
 	}
 	
 	public void removeAllActions() {
