@@ -1731,9 +1731,7 @@ public class Object3D extends AbstractRenderableNode implements Transformable3D 
 		// flip y into GL's bottom-up coordinates
 		touchPoint.y = viewport[3] - touchPoint.y - 1;
 
-		float distance = getHitPoint(transTemp, viewport, touchPoint, hitPosition);
-
-		return distance;
+		return getHitPoint(transTemp, viewport, touchPoint, hitPosition);
 	}
 
 	/**
