@@ -1,5 +1,7 @@
 package com.welronix.ui.gl;
 
+import android.opengl.GLES11;
+
 import com.welronix.ui.Director;
 import com.welronix.util.NativeObjectDestroyer;
 import com.welronix.util.NativeObjectDestructionReference;
@@ -20,7 +22,7 @@ public class VertexBufferObject  implements Director.ContextLostListener {
 	 * boundBuffers is indexed by target minus this offset: GL_ARRAY_BUFFER maps to 0 and
 	 * GL_ELEMENT_ARRAY_BUFFER to 1. Any other target indexes outside the array.
 	 */
-	private static final int BINDING_TARGET_INDEX_OFFSET = GLx.GL_ARRAY_BUFFER;
+	private static final int BINDING_TARGET_INDEX_OFFSET = GLES11.GL_ARRAY_BUFFER;
 	
 	/**
 	 * Sizes are in bytes. load() is called before the buffer is read and unload() after it has
@@ -155,8 +157,8 @@ public class VertexBufferObject  implements Director.ContextLostListener {
 	 * Sentinels meaning "binding unknown", set by clobberBuffers. They have no provider and are
 	 * never realized.
 	 */
-	private static final VertexBufferObject unbindArrayBuffer = new VertexBufferObject(GLx.GL_ARRAY_BUFFER);
-	private static final VertexBufferObject unbindElementBuffer = new VertexBufferObject(GLx.GL_ELEMENT_ARRAY_BUFFER);
+	private static final VertexBufferObject unbindArrayBuffer = new VertexBufferObject(GLES11.GL_ARRAY_BUFFER);
+	private static final VertexBufferObject unbindElementBuffer = new VertexBufferObject(GLES11.GL_ELEMENT_ARRAY_BUFFER);
 	/**
 	 * Slot 0 holds the array target and slot 1 the element target. Null means buffer 0 is bound.
 	 */
@@ -192,7 +194,7 @@ public class VertexBufferObject  implements Director.ContextLostListener {
     		} else if (boundArray != null) {
     			boundArray.bind();
     		} else {
-    			GLBridge.gl.glBindBuffer(GLx.GL_ARRAY_BUFFER, 0);
+    			GLBridge.gl.glBindBuffer(GLES11.GL_ARRAY_BUFFER, 0);
     			boundBuffers[0] = null;
     		}
     		if (boundElement == unbindElementBuffer) {
@@ -200,7 +202,7 @@ public class VertexBufferObject  implements Director.ContextLostListener {
     		} else if (boundElement != null) {
     			boundElement.bind();
     		} else {
-    			GLBridge.gl.glBindBuffer(GLx.GL_ELEMENT_ARRAY_BUFFER, 0);
+    			GLBridge.gl.glBindBuffer(GLES11.GL_ELEMENT_ARRAY_BUFFER, 0);
     			boundBuffers[1] = null;
     		}
     	}
@@ -383,19 +385,19 @@ public class VertexBufferObject  implements Director.ContextLostListener {
             GLBridge.gl.glBufferData(bindingTarget, allocatedBufferSize, provider.getBuffer(), provider.getUsageHint());
             if (bind) {
                 boundBuffers[bindingTarget - BINDING_TARGET_INDEX_OFFSET] = this;
-            } else if (bindingTarget == GLx.GL_ARRAY_BUFFER) {
+            } else if (bindingTarget == GLES11.GL_ARRAY_BUFFER) {
     		    VertexBufferObject arrayBuffer = boundBuffers[0];
     			if (arrayBuffer != null && arrayBuffer != unbindArrayBuffer) {
     				arrayBuffer.bind();
     			} else if (arrayBuffer == null) {
-    				GLBridge.gl.glBindBuffer(GLx.GL_ARRAY_BUFFER, 0);
+    				GLBridge.gl.glBindBuffer(GLES11.GL_ARRAY_BUFFER, 0);
     			}
     		} else {
     		    VertexBufferObject elementBuffer = boundBuffers[1];
     			if (elementBuffer != null && elementBuffer != unbindElementBuffer) {
     				elementBuffer.bind();
     			} else if (elementBuffer == null) {
-    				GLBridge.gl.glBindBuffer(GLx.GL_ELEMENT_ARRAY_BUFFER, 0);
+    				GLBridge.gl.glBindBuffer(GLES11.GL_ELEMENT_ARRAY_BUFFER, 0);
     			}
     		}
     		// The full upload covers any pending range.
