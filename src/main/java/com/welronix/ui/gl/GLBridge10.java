@@ -239,14 +239,14 @@ class GLBridge10 implements GLBridge.GLAPI {
 	public float[] getMatrix(int matrixMode) {
 		float[] matrix = new float[16];
 		switch (matrixMode) {
-		case 0x1700:
-			GLES11.glGetFloatv(0xBA6, matrix, 0);
+		case GLES11.GL_MODELVIEW:
+			GLES11.glGetFloatv(GLES11.GL_MODELVIEW_MATRIX, matrix, 0);
 			break;
-		case 0x1701:
-			GLES11.glGetFloatv(0xBA7, matrix, 0);
+		case GLES11.GL_PROJECTION:
+			GLES11.glGetFloatv(GLES11.GL_PROJECTION_MATRIX, matrix, 0);
 			break;
-		case 0x1702:
-			GLES11.glGetFloatv(0xBA8, matrix, 0);
+		case GLES11.GL_TEXTURE:
+			GLES11.glGetFloatv(GLES11.GL_TEXTURE_MATRIX, matrix, 0);
 			break;
 		default:
 			matrix = null;
@@ -294,9 +294,9 @@ class GLBridge10 implements GLBridge.GLAPI {
 	public void setBlendingEnabled(boolean enabled) {
 		currentBlendingEnabled = enabled;
 		if (enabled) {
-			glEnable(0xBE2);
+			glEnable(GLES11.GL_BLEND);
 		} else {
-			glDisable(0xBE2);
+			glDisable(GLES11.GL_BLEND);
 		}
 	}
 	
