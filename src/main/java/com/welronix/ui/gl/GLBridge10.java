@@ -182,7 +182,7 @@ class GLBridge10 implements GLBridge.GLAPI {
 	 * fails. A vbo of 0 selects inlineBuffer; otherwise offset is relative to that buffer object.
 	 */
 	public void glVertexPointer(GLArray array) {
-		int state = 0;
+		int state = VERTEX_ARRAY;
 		arrays[state] = array;
 		if (array.vbo == 0) {
 			glVertexPointer(array.size, array.type, array.stride, array.offset, array.inlineBuffer);
@@ -192,7 +192,7 @@ class GLBridge10 implements GLBridge.GLAPI {
 	}
 	
 	public void glNormalPointer(GLArray array) {
-		int state = 1;
+		int state = NORMAL_ARRAY;
 		arrays[state] = array;
 		if (array.vbo == 0) {
 			glNormalPointer(array.type, array.stride, array.offset, array.inlineBuffer);
@@ -202,7 +202,7 @@ class GLBridge10 implements GLBridge.GLAPI {
 	}
 	
 	public void glColorPointer(GLArray array) {
-		int state = 2;
+		int state = COLOR_ARRAY;
 		arrays[state] = array;
 		if (array.vbo == 0) {
 			glColorPointer(array.size, array.type, array.stride, array.offset, array.inlineBuffer);
@@ -212,7 +212,7 @@ class GLBridge10 implements GLBridge.GLAPI {
 	}
 	
 	public void glTexCoordPointer(GLArray array) {
-		int state = 4;
+		int state = TEXTURE_COORD_ARRAY;
 		arrays[state] = array;
 		if (array.vbo == 0) {
 			glTexCoordPointer(array.size, array.type, array.stride, array.offset, array.inlineBuffer);
@@ -328,9 +328,9 @@ class GLBridge10 implements GLBridge.GLAPI {
 	public void contextLost() {
 		
 		// State
-		arrays[0x8078-0x8074] = arrays[0x8076-0x8074] = arrays[0x8075-0x8074] = arrays[0x8074-0x8074] = new GLArray(0,0,0,0,null);
-		arrayEnabled[0x8074-0x8074] = true;
-		arrayEnabled[0x8078-0x8074] = arrayEnabled[0x8076-0x8074] = arrayEnabled[0x8075-0x8074] = false;
+		arrays[TEXTURE_COORD_ARRAY] = arrays[COLOR_ARRAY] = arrays[NORMAL_ARRAY] = arrays[VERTEX_ARRAY] = new GLArray(0,0,0,0,null);
+		arrayEnabled[VERTEX_ARRAY] = true;
+		arrayEnabled[TEXTURE_COORD_ARRAY] = arrayEnabled[COLOR_ARRAY] = arrayEnabled[NORMAL_ARRAY] = false;
 		
 		// Misc. state
 		currentColor[3] = currentColor[2] = currentColor[1] = currentColor[0] = 1;
