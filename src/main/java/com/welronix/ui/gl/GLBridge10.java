@@ -182,8 +182,7 @@ class GLBridge10 implements GLBridge.GLAPI {
 	 * fails. A vbo of 0 selects inlineBuffer; otherwise offset is relative to that buffer object.
 	 */
 	public void glVertexPointer(GLArray array) {
-		int state = VERTEX_ARRAY;
-		arrays[state] = array;
+		arrays[VERTEX_ARRAY] = array;
 		if (array.vbo == 0) {
 			glVertexPointer(array.size, array.type, array.stride, array.offset, array.inlineBuffer);
 		} else {
@@ -192,8 +191,7 @@ class GLBridge10 implements GLBridge.GLAPI {
 	}
 	
 	public void glNormalPointer(GLArray array) {
-		int state = NORMAL_ARRAY;
-		arrays[state] = array;
+		arrays[NORMAL_ARRAY] = array;
 		if (array.vbo == 0) {
 			glNormalPointer(array.type, array.stride, array.offset, array.inlineBuffer);
 		} else {
@@ -202,8 +200,7 @@ class GLBridge10 implements GLBridge.GLAPI {
 	}
 	
 	public void glColorPointer(GLArray array) {
-		int state = COLOR_ARRAY;
-		arrays[state] = array;
+		arrays[COLOR_ARRAY] = array;
 		if (array.vbo == 0) {
 			glColorPointer(array.size, array.type, array.stride, array.offset, array.inlineBuffer);
 		} else {
@@ -212,8 +209,7 @@ class GLBridge10 implements GLBridge.GLAPI {
 	}
 	
 	public void glTexCoordPointer(GLArray array) {
-		int state = TEXTURE_COORD_ARRAY;
-		arrays[state] = array;
+		arrays[TEXTURE_COORD_ARRAY] = array;
 		if (array.vbo == 0) {
 			glTexCoordPointer(array.size, array.type, array.stride, array.offset, array.inlineBuffer);
 		} else {
