@@ -595,7 +595,7 @@ public class GLView extends SurfaceView implements SurfaceHolder.Callback {
 						eglContext)) {
 			// A lost context is torn down to be rebuilt. Any other EGL error is thrown.
 			int errcode = egl.eglGetError();
-			if (errcode == 12302) { // EGL_CONTEXT_LOST
+			if (errcode == EGL11.EGL_CONTEXT_LOST) {
 				Log.tagW("GLView", "Context lost");
 				destroySurface(true);
 				terminate();
