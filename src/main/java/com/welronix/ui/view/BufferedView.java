@@ -48,8 +48,7 @@ public class BufferedView extends View implements Director.ContextLostListener
 			
 			public void run()
 			{
-				// 7939 = GL_EXTENSIONS
-				String extensions = GLBridge.gl.glGetString(7939);
+				String extensions = GLBridge.gl.glGetString(GLES20.GL_EXTENSIONS);
 				framebuffersSupported = GLBridge.OPEN_GL_20 || extensions.contains("GL_OES_framebuffer_object");
 				packedDepthStencilSupported = extensions.contains("GL_OES_packed_depth_stencil");
 				depth24Supported = extensions.contains("GL_OES_depth24");
@@ -143,7 +142,7 @@ public class BufferedView extends View implements Director.ContextLostListener
 		setActiveChanges(getActiveChanges() & ~0x408);
 		setClobberMask(getClobberMask() | 0x408);
 		setTextureArray(GLArray.DUMMY_ARRAY);
-		bufferType = 5121; // GL_UNSIGNED_BYTE
+		bufferType = GLES20.GL_UNSIGNED_BYTE;
 		
 		Director.addContextLostListener(this);
 	}
@@ -520,10 +519,9 @@ public class BufferedView extends View implements Director.ContextLostListener
 		}
 		
 		Texture2D.bind(null);
-		// 3553 = GL_TEXTURE_2D, 10240/10241 = mag/min filter, 9729 = GL_LINEAR
-		GLBridge.gl.glBindTexture(3553, texture);
-		GLBridge.gl.glTexParameteri(3553, 10240, 9729);
-		GLBridge.gl.glTexParameteri(3553, 10241, 9729);
+		GLBridge.gl.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
+		GLBridge.gl.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+		GLBridge.gl.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 		if (framebuffersSupported)
 		{
 			// The texture is the next power of two in each dimension, for example 300x200 becomes
@@ -531,19 +529,17 @@ public class BufferedView extends View implements Director.ContextLostListener
 			// is drawn into.
 			int textureWidth = MathUtilities.nextPowerOfTwo(imageWidth);
 			int textureHeight = MathUtilities.nextPowerOfTwo(imageHeight);
-			// 6407 = GL_RGB, 6408 = GL_RGBA
-			int bufferFormat = opaque ? 6407 : 6408;
+			int bufferFormat = opaque ? GLES20.GL_RGB : GLES20.GL_RGBA;
 			int bufferType = this.bufferType;
-			GLBridge.gl.glTexImage2D(3553, 0, bufferFormat, textureWidth, textureHeight, 0, bufferFormat, bufferType, null);
-			GLBridge.gl.glBindTexture(3553, 0);
+			GLBridge.gl.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, bufferFormat, textureWidth, textureHeight, 0, bufferFormat, bufferType, null);
+			GLBridge.gl.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 			
-			// 36160 = GL_FRAMEBUFFER, 36161 = GL_RENDERBUFFER
 			if (frameBufferObjectID == 0)
 			{
 				GLBridge.gl.glGenFramebuffers(1, gen, 0);
 				frameBufferObjectID = gen[0];
 			}
-			GLBridge.gl.glBindFramebuffer(36160, frameBufferObjectID);
+			GLBridge.gl.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBufferObjectID);
 			
 			// A renderbuffer is created only when there is none. destroyBuffers zeroes it, so
 			// every recreate builds one sized to the new texture.
@@ -551,20 +547,20 @@ public class BufferedView extends View implements Director.ContextLostListener
 			{
 				GLBridge.gl.glGenRenderbuffers(1, gen, 0);
 				renderBuffer = gen[0];
-				GLBridge.gl.glBindRenderbuffer(36161, renderBuffer);
+				GLBridge.gl.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, renderBuffer);
 				if(requiredDepthBits != 0)
 				{
-					GLBridge.gl.glFramebufferRenderbuffer(36160, 36096, 36161, renderBuffer);
+					GLBridge.gl.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, renderBuffer);
 				}
 				if(requiredStencilBits != 0)
 				{
-					GLBridge.gl.glFramebufferRenderbuffer(36160, 36128, 36161, renderBuffer);
+					GLBridge.gl.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_STENCIL_ATTACHMENT, GLES20.GL_RENDERBUFFER, renderBuffer);
 				}
 				// When both depth and stencil are required, one packed storage serves both
 				// attachments made above.
 				if(requiredDepthBits > 0 && requiredStencilBits > 0)
 				{
-					GLBridge.gl.glRenderbufferStorage (36161, GL_DEPTH24_STENCIL8_OES, textureWidth, textureHeight);
+					GLBridge.gl.glRenderbufferStorage (GLES20.GL_RENDERBUFFER, GL_DEPTH24_STENCIL8_OES, textureWidth, textureHeight);
 				}
 				else
 				{
@@ -574,18 +570,16 @@ public class BufferedView extends View implements Director.ContextLostListener
 						// extension was found. Otherwise it falls back to 16 bits.
 						if(requiredDepthBits > 16 && depth24Supported)
 						{
-							GLBridge.gl.glRenderbufferStorage(36161, GL_DEPTH_COMPONENT24_OES, textureWidth, textureHeight);
+							GLBridge.gl.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GL_DEPTH_COMPONENT24_OES, textureWidth, textureHeight);
 						}
 						else
 						{
-							// 33189 = GL_DEPTH_COMPONENT16
-							GLBridge.gl.glRenderbufferStorage(36161, 33189, textureWidth, textureHeight);
+							GLBridge.gl.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, textureWidth, textureHeight);
 						}
 					}
 					if(requiredStencilBits != 0)
 					{
-						// 36168 = GL_STENCIL_INDEX8
-						GLBridge.gl.glRenderbufferStorage(36161, 36168, textureWidth, textureHeight);
+						GLBridge.gl.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_STENCIL_INDEX8, textureWidth, textureHeight);
 					}
 				}
 			}
@@ -594,10 +588,9 @@ public class BufferedView extends View implements Director.ContextLostListener
 			// together.
 			destructionReference = new NativeObjectDestructionReference(this, frameBufferObjectID | ( (long)renderBuffer << 32 ), DESTROYER_OF_BUFFERS );
 			
-			GLBridge.gl.glFramebufferTexture2D(36160, 36064, 3553, texture, 0);
-			int frameBufferStatus = GLBridge.gl.glCheckFramebufferStatus(36160);
-			// 36053 = GL_FRAMEBUFFER_COMPLETE
-			if (frameBufferStatus != 36053)
+			GLBridge.gl.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, texture, 0);
+			int frameBufferStatus = GLBridge.gl.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
+			if (frameBufferStatus != GLES20.GL_FRAMEBUFFER_COMPLETE)
 			{
 				Log.tagW("CSBufferedView", "failed to create a complete framebuffer object: 0x%x", frameBufferStatus );
 			}
@@ -611,8 +604,7 @@ public class BufferedView extends View implements Director.ContextLostListener
 				textureWidth = MathUtilities.nextPowerOfTwo(textureWidth);
 				textureHeight = MathUtilities.nextPowerOfTwo(textureHeight);				
 			}
-			// 33635 = GL_UNSIGNED_SHORT_5_6_5
-			GLBridge.gl.glTexImage2D(3553, 0, 6407, textureWidth, textureHeight, 0, 6407, 33635, null);
+			GLBridge.gl.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, textureWidth, textureHeight, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, null);
 		}
 		
 		if(bufferedRenderingState == null)
@@ -713,7 +705,7 @@ public class BufferedView extends View implements Director.ContextLostListener
 		bufferedRenderingState.push();
 		if (framebuffersSupported)
 		{
-			GLBridge.gl.glBindFramebuffer(36160, frameBufferObjectID);
+			GLBridge.gl.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBufferObjectID);
 		}
 		GLBridge.gl.glLoadIdentity();
 		// 5889 = GL_PROJECTION, 5888 = GL_MODELVIEW
@@ -755,10 +747,10 @@ public class BufferedView extends View implements Director.ContextLostListener
 		if (!framebuffersSupported)
 		{
 			// Copy the frame buffer into the texture
-			GLBridge.gl.glBindTexture(3553, texture);
+			GLBridge.gl.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
 			int width = (int)getWidth();
 			int height = (int)getHeight();
-			GLBridge.gl.glCopyTexSubImage2D(3553, 0, 0, 0, 0, 0, width, height);
+			GLBridge.gl.glCopyTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, 0, 0, width, height);
 			if (usage == BufferUsage.COPYABLE)
 			{
 				// The read format and type are queried once and cached for every instance. A zero
@@ -766,25 +758,23 @@ public class BufferedView extends View implements Director.ContextLostListener
 				if (pixelFormat == 0)
 				{
 					int[] intBuf = new int[1];
-					// 35739 = GL_IMPLEMENTATION_COLOR_READ_FORMAT_OES
-					GLBridge.gl.glGetIntegerv(35739, intBuf, 0);
+					GLBridge.gl.glGetIntegerv(GLES20.GL_IMPLEMENTATION_COLOR_READ_FORMAT, intBuf, 0);
 					pixelFormat = intBuf[0];
 					if (pixelFormat == 0)
 					{
-						pixelFormat = 6408;
+						pixelFormat = GLES20.GL_RGBA;
 					}
-					// 35738 = GL_IMPLEMENTATION_COLOR_READ_TYPE_OES
-					GLBridge.gl.glGetIntegerv(35738, intBuf, 0);
+					GLBridge.gl.glGetIntegerv(GLES20.GL_IMPLEMENTATION_COLOR_READ_TYPE, intBuf, 0);
 					pixelType = intBuf[0];
 					if (pixelType == 0)
 					{
-						pixelType = 5121;
+						pixelType = GLES20.GL_UNSIGNED_BYTE;
 					}
 					// Unsigned bytes give 4 bytes per pixel for RGBA and 3 for any other format.
 					// Any other type is taken as 2 bytes per pixel.
-					if (pixelType == 5121)
+					if (pixelType == GLES20.GL_UNSIGNED_BYTE)
 					{
-						if (pixelFormat == 6408)
+						if (pixelFormat == GLES20.GL_RGBA)
 						{
 							bytesPerPixel = 4;
 						}
@@ -809,12 +799,11 @@ public class BufferedView extends View implements Director.ContextLostListener
 		}
 	}
 	
-	// 5126 = GL_FLOAT
 	static private final float[] vertices = new float[8];
 	static private final FloatBuffer vertexBuffer = ByteBuffer.allocateDirect(vertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-	static private final GLArray textureCoordArray = new GLArray(2, 5126, 0, 0, ((Buffer)ByteBuffer.allocateDirect(4 * 2 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
+	static private final GLArray textureCoordArray = new GLArray(2, GLES20.GL_FLOAT, 0, 0, ((Buffer)ByteBuffer.allocateDirect(4 * 2 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
 			.put(new float[] { 0, 0, 0, 1, 1, 0, 1, 1,})).rewind());
-	static private final GLArray vertexArray = new GLArray(2, 5126, 0, 0, vertexBuffer);
+	static private final GLArray vertexArray = new GLArray(2, GLES20.GL_FLOAT, 0, 0, vertexBuffer);
 	
 	@Override
 	protected void doRender()
@@ -862,7 +851,7 @@ public class BufferedView extends View implements Director.ContextLostListener
 			buffersToRender.finishIteration();
 			if (framebuffersSupported)
 			{
-				GLBridge.gl.glBindFramebuffer(36160, 0);
+				GLBridge.gl.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 			}
 		}
 		unknownStateBits |= nextFinalExtraDirtyBits;
