@@ -895,7 +895,7 @@ public class BufferedView extends View implements Director.ContextLostListener
 		else
 		{
 			if (bufferedRenderingState != null) {
-				bufferedRenderingState.setActiveChanges(bufferedRenderingState.getActiveChanges() & ~0x40000);
+				bufferedRenderingState.setActiveChanges(bufferedRenderingState.getActiveChanges() & ~OpenGLState.MASK_CLEAR_COLOR);
 			}
 			
 			backgroundDrawingChanged |= drawBackground;
