@@ -260,15 +260,15 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
 
     // Mark the arrays present in the vertex format
     if ((vertexFormat & VERTEX_FORMAT_NORMAL_MASK) != 0) {
-      setClobberMask(getClobberMask() | 0x200);
+      setClobberMask(getClobberMask() | MASK_SET_NORMAL_ARRAY);
       setNormalArray(GLArray.DUMMY_ARRAY);
     }
     if ((vertexFormat & VERTEX_FORMAT_COLOR_MASK) != 0) {
-      setClobberMask(getClobberMask() | 0x80);
+      setClobberMask(getClobberMask() | MASK_SET_COLOR_ARRAY);
       setColorArray(GLArray.DUMMY_ARRAY);
     }
     if ((vertexFormat & VERTEX_FORMAT_TEXTURE_MASK) != 0) {
-      setClobberMask(getClobberMask() | 8);
+      setClobberMask(getClobberMask() | MASK_SET_TEXTURE_ARRAY);
       setTextureArray(GLArray.DUMMY_ARRAY);
     }
 
@@ -378,12 +378,12 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
       resetRenderArrays();
 
       if (bufferMode == BufferMode.UNBUFFERED) {
-        setClobberMask(getClobberMask() & ~0x800);
-        setActiveChanges(getActiveChanges() | 0x800);
+        setClobberMask(getClobberMask() & ~MASK_SET_ELEMENT_ARRAY_BUFFER);
+        setActiveChanges(getActiveChanges() | MASK_SET_ELEMENT_ARRAY_BUFFER);
       }
       else {
-        setClobberMask(getClobberMask() | 0x800);
-        setActiveChanges(getActiveChanges() & ~0x800);
+        setClobberMask(getClobberMask() | MASK_SET_ELEMENT_ARRAY_BUFFER);
+        setActiveChanges(getActiveChanges() & ~MASK_SET_ELEMENT_ARRAY_BUFFER);
       }
 
       // No GL calls here; the buffers are rebuilt on the GL thread at the next doRender.
