@@ -1250,7 +1250,7 @@ public class Window extends BufferedView {
 
 		if (position.x == 0 && position.y == 0) {
 			// at the origin the viewport doesn't need to be changed
-			setActiveOpenGLStateChanges(getActiveOpenGLStateChanges() & ~0x2000);
+			setActiveOpenGLStateChanges(getActiveOpenGLStateChanges() & ~OpenGLState.MASK_VIEWPORT);
 		} else
 			getOpenGLState().setViewport((int)position.x, (int)position.y, (int)Director.screenSize.width, (int)Director.screenSize.height, false);
 		super.setPositionAndSize(position.x, position.y, Director.screenSize.width, Director.screenSize.height);
