@@ -1004,8 +1004,7 @@ public class ParticleProducer implements Movable {
 	 */
 	public final boolean is3D()
 	{
-		// 0x8000 is the same bit as ANIMATION_STYLE_3D.
-		return (getAnimationStyle(context) & 0x8000) != 0;
+		return (getAnimationStyle(context) & ANIMATION_STYLE_3D) != 0;
 	}
 
 	/**
@@ -1020,13 +1019,12 @@ public class ParticleProducer implements Movable {
 	 */
 	public void setAnimationStyle(int animationStyle)
 	{
-		// These literals are exactly the four ANIMATION_STYLE_ constants: 0, 1, 0x8000 and 0x8001.
 		// Any other combination is rejected before native code sees it.
 		switch (animationStyle) {
-		case 0:
-		case 1:
-		case 0x8000:
-		case 0x8001:
+		case ANIMATION_STYLE_EXPLOSIVE_2D:
+		case ANIMATION_STYLE_DIRECTIONAL_2D:
+		case ANIMATION_STYLE_EXPLOSIVE_3D:
+		case ANIMATION_STYLE_DIRECTIONAL_3D:
 			break;
 
 		default:
@@ -1035,7 +1033,7 @@ public class ParticleProducer implements Movable {
 
 		// Once a system is attached, only the 3D bit must stay the same. Switching between
 		// explosive and directional within the same dimensionality is still allowed.
-		if (system != null && (animationStyle & 0x8000) != (getAnimationStyle(context) & 0x8000)) {
+		if (system != null && (animationStyle & ANIMATION_STYLE_3D) != (getAnimationStyle(context) & ANIMATION_STYLE_3D)) {
 			throw new IllegalStateException(
 					"Cannot switch from 2D to 3D animation style once added to a system.");
 		}
