@@ -73,7 +73,7 @@ public class ParticleSystem3D extends Object3D implements ParticleSystem {
         // new first producer may switch texturing and blend mode.
         if(producers.size() == 0) {
             // This is the first producer, and so we use its properties
-            textured = (producer.getParticleType() == 1);
+            textured = (producer.getParticleType() == ParticleProducer.PARTICLE_TYPE_SPRITE);
             if(textured) {
                 setTextureArray(GLArray.DUMMY_ARRAY);
                 // The atlas must be set before a textured first producer is added.
@@ -88,7 +88,7 @@ public class ParticleSystem3D extends Object3D implements ParticleSystem {
             // 0.
             if(newBlendMode != blendMode) {
                 blendMode = newBlendMode;
-                if(blendMode == 1) {
+                if(blendMode == ParticleProducer.BLENDING_MODE_ADD) {
                     getOpenGLState().setBlendFunction(1, 1, 1, 1);
                 } else {
                     setActiveOpenGLStateChanges(getActiveOpenGLStateChanges() & ~0x10000);
@@ -100,7 +100,7 @@ public class ParticleSystem3D extends Object3D implements ParticleSystem {
             if(blendMode != producer.getBlendingMode()) {
                 throw new IllegalArgumentException("blend mode of added producer does not match blend mode of system. (producer="+producer.getBlendingMode()+", system="+blendMode+")");
             }
-            if(textured != (producer.getParticleType() == 1)) {
+            if(textured != (producer.getParticleType() == ParticleProducer.PARTICLE_TYPE_SPRITE)) {
                 throw new IllegalArgumentException("particle type of added producer does not match particle type of system. (producer="+producer.getParticleType()+", system="+(textured?1:0)+")");
             }
         }
