@@ -148,7 +148,7 @@ public class AtlasObject extends Node implements Transformable3D, Colorable
         // The vertex format holds one attribute type per nibble: 0xf position, 0xf0 normals, 0xf00
         // colors, 0xf000 texture coordinates. A zero nibble means the attribute is absent and its
         // flag never enters dirtyMask.
-        if ((this.group.vertexFormat & 0xf00) != 0)
+        if ((this.group.vertexFormat & AtlasObjectGroup.VERTEX_FORMAT_COLOR_MASK) != 0)
         {
             if (colors == null)
             {
@@ -158,13 +158,13 @@ public class AtlasObject extends Node implements Transformable3D, Colorable
             }
             dirtyFlags |= COLORS_DIRTY;
         }
-        if ((this.group.vertexFormat & 0xf0) != 0)
+        if ((this.group.vertexFormat & AtlasObjectGroup.VERTEX_FORMAT_NORMAL_MASK) != 0)
         {
             if (normals == null)
                 normals = new float[3*vertexCount];
             dirtyFlags |= NORMALS_DIRTY;
         }
-        if ((this.group.vertexFormat & 0xf000) != 0)
+        if ((this.group.vertexFormat & AtlasObjectGroup.VERTEX_FORMAT_TEXTURE_MASK) != 0)
         {
             if (textureCoords == null)
                 textureCoords = new float[2*vertexCount];
@@ -1244,19 +1244,19 @@ public class AtlasObject extends Node implements Transformable3D, Colorable
 
             dirtyFlags |= VERTICES_DIRTY;
 
-            if ((vertexFormat&0xf00) != 0)
+            if ((vertexFormat&AtlasObjectGroup.VERTEX_FORMAT_COLOR_MASK) != 0)
                 dirtyFlags |= COLORS_DIRTY;
 
-            if ((vertexFormat&0xf000) != 0)
+            if ((vertexFormat&AtlasObjectGroup.VERTEX_FORMAT_TEXTURE_MASK) != 0)
                 dirtyFlags |= TEXTURE_DIRTY;
 
-            if ((vertexFormat&0xf0) != 0)
+            if ((vertexFormat&AtlasObjectGroup.VERTEX_FORMAT_NORMAL_MASK) != 0)
                 dirtyFlags |= NORMALS_DIRTY;
         }
 
         if ((dirtyFlags&VERTICES_DIRTY) != 0) {
-            switch (vertexFormat&0xf) {
-            case 2:
+            switch (vertexFormat&AtlasObjectGroup.VERTEX_FORMAT_POSITION_MASK) {
+            case AtlasObjectGroup.VERTEX_FORMAT_POSITION_SHORT:
                 for (int i=0; i<vertexCount; i++) {
                     // The narrowing cast truncates toward zero and then wraps, so positions must
                     // stay within the short range. x fills the low half of the first int and y the
@@ -1269,7 +1269,7 @@ public class AtlasObject extends Node implements Transformable3D, Colorable
                     packedVertices[i*intsPerVertex+1] = z;
                 }
                 break;
-            case 3:
+            case AtlasObjectGroup.VERTEX_FORMAT_POSITION_BYTE:
                 for (int i=0; i<vertexCount; i++) {
                     byte x = (byte) vertices[3*i];
                     byte y = (byte) vertices[3*i+1];
@@ -1278,7 +1278,7 @@ public class AtlasObject extends Node implements Transformable3D, Colorable
                     packedVertices[i*intsPerVertex] = (z<<16)|((y&0xff)<<8)|(x&0xff);
                 }
                 break;
-            case 1:
+            case AtlasObjectGroup.VERTEX_FORMAT_POSITION_FLOAT:
                 for (int i=0; i<vertexCount; i++) {
                     packedVertices[i*intsPerVertex] = Float.floatToRawIntBits(vertices[3*i]);
                     packedVertices[i*intsPerVertex+1] = Float.floatToRawIntBits(vertices[3*i+1]);
@@ -1289,8 +1289,8 @@ public class AtlasObject extends Node implements Transformable3D, Colorable
         }
         if ((dirtyFlags&NORMALS_DIRTY) != 0) {
             int offset = group.normalOffset/4;
-            switch (vertexFormat&0xf0) {
-            case 0x20:
+            switch (vertexFormat&AtlasObjectGroup.VERTEX_FORMAT_NORMAL_MASK) {
+            case AtlasObjectGroup.VERTEX_FORMAT_NORMAL_SHORT:
                 for (int i=0; i<vertexCount; i++) {
                     // Unit normals are scaled to the full signed range: 1.0 becomes 32767 and -1.0
                     // becomes -32767.
@@ -1302,7 +1302,7 @@ public class AtlasObject extends Node implements Transformable3D, Colorable
                     packedVertices[i*intsPerVertex + offset + 1] = z;
                 }
                 break;
-            case 0x30:
+            case AtlasObjectGroup.VERTEX_FORMAT_NORMAL_BYTE:
                 for (int i=0; i<vertexCount; i++) {
                     byte x = (byte) (127*normals[3*i]);
                     byte y = (byte) (127*normals[3*i+1]);
@@ -1311,7 +1311,7 @@ public class AtlasObject extends Node implements Transformable3D, Colorable
                     packedVertices[i*intsPerVertex + offset] = (z<<16)|((y&0xff)<<8)|(x&0xff) ;
                 }
                 break;
-            case 0x10:
+            case AtlasObjectGroup.VERTEX_FORMAT_NORMAL_FLOAT:
                 for (int i=0; i<vertexCount; i++) {
                     packedVertices[i*intsPerVertex + offset] = Float.floatToRawIntBits(normals[3*i]);
                     packedVertices[i*intsPerVertex + offset + 1] = Float.floatToRawIntBits(normals[3*i+1]);
@@ -1322,8 +1322,8 @@ public class AtlasObject extends Node implements Transformable3D, Colorable
         }
         if ((dirtyFlags&COLORS_DIRTY) != 0) {
             int offset = group.colorOffset/4;
-            switch (vertexFormat&0xf00) {
-            case 0x300:
+            switch (vertexFormat&AtlasObjectGroup.VERTEX_FORMAT_COLOR_MASK) {
+            case AtlasObjectGroup.VERTEX_FORMAT_COLOR_BYTE:
                 for (int i=0; i<vertexCount; i++) {
                     byte r = (byte) (255*colors[4*i]);
                     byte g = (byte) (255*colors[4*i+1]);
@@ -1336,7 +1336,7 @@ public class AtlasObject extends Node implements Transformable3D, Colorable
                     packedVertices[offset+i*intsPerVertex] = (a<<24)|((b&0xff)<<16)|((g&0xff)<<8)|(r&0xff);
                 }
                 break;
-            case 0x100:
+            case AtlasObjectGroup.VERTEX_FORMAT_COLOR_FLOAT:
                 for (int i=0; i<vertexCount; i++) {
                     packedVertices[offset+i*intsPerVertex] = Float.floatToRawIntBits(colors[4*i]);
                     packedVertices[offset+i*intsPerVertex+1] = Float.floatToRawIntBits(colors[4*i+1]);
@@ -1348,8 +1348,8 @@ public class AtlasObject extends Node implements Transformable3D, Colorable
         }
         if ((dirtyFlags&TEXTURE_DIRTY) != 0) {
             int offset = group.textureOffset/4;
-            switch (vertexFormat&0xf000) {
-            case 0x2000:
+            switch (vertexFormat&AtlasObjectGroup.VERTEX_FORMAT_TEXTURE_MASK) {
+            case AtlasObjectGroup.VERTEX_FORMAT_TEXTURE_SHORT:
                 for (int i=0; i<vertexCount; i++) {
                     // There is no scaling here, only truncation, so fractional parts are dropped;
                     // for example, 0.75 becomes 0.
@@ -1359,7 +1359,7 @@ public class AtlasObject extends Node implements Transformable3D, Colorable
                     packedVertices[offset+i*intsPerVertex] = (t<<16)|(s&0xffff);
                 }
                 break;
-            case 0x3000:
+            case AtlasObjectGroup.VERTEX_FORMAT_TEXTURE_BYTE:
                 for (int i=0; i<vertexCount; i++) {
                     byte u = (byte) (textureCoords[2*i]);
                     byte v = (byte) (textureCoords[2*i+1]);
@@ -1369,7 +1369,7 @@ public class AtlasObject extends Node implements Transformable3D, Colorable
                     packedVertices[offset+i*intsPerVertex] = (v<<24)|((u&0xff)<<16);
                 }
                 break;
-            case 0x1000:
+            case AtlasObjectGroup.VERTEX_FORMAT_TEXTURE_FLOAT:
                 for (int i=0; i<vertexCount; i++) {
                     packedVertices[offset+i*intsPerVertex] = Float.floatToRawIntBits(textureCoords[2*i]);
                     packedVertices[offset+i*intsPerVertex+1] = Float.floatToRawIntBits(textureCoords[2*i+1]);
