@@ -555,13 +555,12 @@ public class Animation {
 				
 				final boolean reverseHeightAndWidth = getRotationTypeRequiresReversalOfHeightAndWidth(rotation);
 				
-				// Autoresizing flags: 1 left margin, 2 width, 4 right margin, 8 top margin, 16 height, 32 bottom margin.
-				final int widthFlag = reverseHeightAndWidth ? 16 : 2;
-				final int leftMarginFlag = reverseHeightAndWidth ? 8 : 1;
-				final int rightMarginFlag = reverseHeightAndWidth ? 32 : 4;
-				final int heightFlag = reverseHeightAndWidth ? 2 : 16;
-				final int topMarginFlag = reverseHeightAndWidth ? 1 : 8;
-				final int bottomMarginFlag = reverseHeightAndWidth ? 4 : 32;
+				final int widthFlag = reverseHeightAndWidth ? AnimationSequence.AUTORESIZING_FLEXIBLE_HEIGHT : AnimationSequence.AUTORESIZING_FLEXIBLE_WIDTH;
+				final int leftMarginFlag = reverseHeightAndWidth ? AnimationSequence.AUTORESIZING_FLEXIBLE_TOP_MARGIN : AnimationSequence.AUTORESIZING_FLEXIBLE_LEFT_MARGIN;
+				final int rightMarginFlag = reverseHeightAndWidth ? AnimationSequence.AUTORESIZING_FLEXIBLE_BOTTOM_MARGIN : AnimationSequence.AUTORESIZING_FLEXIBLE_RIGHT_MARGIN;
+				final int heightFlag = reverseHeightAndWidth ? AnimationSequence.AUTORESIZING_FLEXIBLE_WIDTH : AnimationSequence.AUTORESIZING_FLEXIBLE_HEIGHT;
+				final int topMarginFlag = reverseHeightAndWidth ? AnimationSequence.AUTORESIZING_FLEXIBLE_LEFT_MARGIN : AnimationSequence.AUTORESIZING_FLEXIBLE_TOP_MARGIN;
+				final int bottomMarginFlag = reverseHeightAndWidth ? AnimationSequence.AUTORESIZING_FLEXIBLE_RIGHT_MARGIN : AnimationSequence.AUTORESIZING_FLEXIBLE_BOTTOM_MARGIN;
 				final Property first = reverseHeightAndWidth ? Property.POSITION_Y : Property.POSITION_X;
 				final Property second = reverseHeightAndWidth ? Property.POSITION_X : Property.POSITION_Y;
 				final Property widthProp = Property.SIZE_X;
