@@ -284,9 +284,9 @@ public class AnimationButton extends AbstractButton<AnimationButton> {
 
         if (waitingForClick) {
             // State bit 4 is the selected flag; ignoring it, 2 is down and 0 is up
-            if ((currentSequenceEndState & ~4) == 2 && (state & ~4) == 0) {
+            if ((currentSequenceEndState & ~STATE_SELECTED) == STATE_CLICKED && (state & ~STATE_SELECTED) == STATE_NORMAL) {
                 // clicked
-                String clickSequenceName = (currentSequenceEndState & 4) == 4 ? "clickSelected" : "click";
+                String clickSequenceName = (currentSequenceEndState & STATE_SELECTED) == STATE_SELECTED ? "clickSelected" : "click";
                 sequence = animation.getSequence(clickSequenceName);
             }
 
