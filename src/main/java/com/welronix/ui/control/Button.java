@@ -472,7 +472,7 @@ public class Button extends AbstractButton<Button>
             return stateInfo.background;
         }
 
-        if( state != 0 ) {
+        if( state != STATE_NORMAL ) {
             return getBackgroundForState( getSuperState( state ) );
         }
 
@@ -500,7 +500,7 @@ public class Button extends AbstractButton<Button>
             return stateInfo.backgroundInsets;
         }
 
-        if( state != 0 ) {
+        if( state != STATE_NORMAL ) {
             return getBackgroundInsetsForState( getSuperState( state ) );
         }
 
@@ -531,7 +531,7 @@ public class Button extends AbstractButton<Button>
             return stateInfo.color;
         }
 
-        if( state != 0 ) {
+        if( state != STATE_NORMAL ) {
             return getColorForState( getSuperState( state ) );
         }
 
@@ -558,7 +558,7 @@ public class Button extends AbstractButton<Button>
             return stateInfo.font;
         }
 
-        if( state != 0 ) {
+        if( state != STATE_NORMAL ) {
             return getFontForState( getSuperState( state ) );
         }
 
@@ -592,7 +592,7 @@ public class Button extends AbstractButton<Button>
             return stateInfo.fontColor;
         }
 
-        if( state != 0 ) {
+        if( state != STATE_NORMAL ) {
             return getFontColorForState( getSuperState( state ) );
         }
 
@@ -623,7 +623,7 @@ public class Button extends AbstractButton<Button>
             return stateInfo.contentInsets;
         }
 
-        if( state != 0 ) {
+        if( state != STATE_NORMAL ) {
             return getContentInsetsForState( getSuperState( state ) );
         }
 
@@ -657,7 +657,7 @@ public class Button extends AbstractButton<Button>
             return stateInfo.textAlignment;
         }
 
-        if( state != 0 ) {
+        if( state != STATE_NORMAL ) {
             return getTextAlignmentForState( getSuperState( state ) );
         }
 
@@ -688,7 +688,7 @@ public class Button extends AbstractButton<Button>
             return stateInfo.icon;
         }
 
-        if( state != 0 ) {
+        if( state != STATE_NORMAL ) {
             return getIconForState( getSuperState( state ) );
         }
 
@@ -717,7 +717,7 @@ public class Button extends AbstractButton<Button>
             return stateInfo.iconAlignment;
         }
 
-        if( state != 0 ) {
+        if( state != STATE_NORMAL ) {
             return getIconAlignmentForState( getSuperState( state ) );
         }
 
@@ -750,7 +750,7 @@ public class Button extends AbstractButton<Button>
             return stateInfo.iconPadding;
         }
 
-        if( state != 0 ) {
+        if( state != STATE_NORMAL ) {
             return getIconPaddingForState( getSuperState( state ) );
         }
 
@@ -785,7 +785,7 @@ public class Button extends AbstractButton<Button>
             return stateInfo.expandableInsets;
         }
 
-        if( state != 0 ) {
+        if( state != STATE_NORMAL ) {
             return getExpandableInsetsForState( getSuperState( state ) );
         }
 
