@@ -592,9 +592,9 @@ public abstract class Node implements PLSavable {
 		// The key code is translated through KEY_MAP, with the raw code as the fallback, before it
 		// is matched.
 		switch (KeyEvent.KEY_MAP.get(keyCode, keyCode)) {
-			case 66: return enterPressed(event);  // enter
-			case 4:  return escapePressed(event); // back / escape
-			case 82: return menuPressed(event);   // menu
+			case KeyEvent.KEY_ENTER: return enterPressed(event);  // enter
+			case KeyEvent.KEY_BACK:  return escapePressed(event); // back / escape
+			case KeyEvent.KEY_MENU: return menuPressed(event);   // menu
 		}
 		return false;
 	}
