@@ -660,11 +660,10 @@ public class Window extends BufferedView {
 		private static final int NUMBER_OF_FAKE_TYPES = 2;
 		private static final int indexToKeyCode(int index, byte state)
 		{
-			// key codes: 19 up, 20 down, 21 left, 22 right
 			switch(index)
 			{
-				case AXIS_X: return (state == STATE_POSITIVE_DOWN) ? 22 : 21;
-				case AXIS_Y: return (state == STATE_POSITIVE_DOWN) ? 20 : 19;
+				case AXIS_X: return (state == STATE_POSITIVE_DOWN) ? KeyEvent.KEY_RIGHT : KeyEvent.KEY_LEFT;
+				case AXIS_Y: return (state == STATE_POSITIVE_DOWN) ? KeyEvent.KEY_DOWN : KeyEvent.KEY_UP;
 			}
 			// Any index other than the two axes yields -1.
 			return -1;
