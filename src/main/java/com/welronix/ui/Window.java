@@ -969,7 +969,7 @@ public class Window extends BufferedView {
 		
 		// The synthesized event takes the full keyEvent path, including the window's handlers and
 		// the back key check.
-		keyEvent(new KeyEvent(phase, keyCode, 0, characterArrayForFakeKeyEventsFromJoystickEvents, timestamp));
+		keyEvent(new KeyEvent(phase, keyCode, KeyEvent.MODIFIER_NONE, characterArrayForFakeKeyEventsFromJoystickEvents, timestamp));
 	}
 	
 	/**
