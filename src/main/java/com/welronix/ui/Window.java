@@ -806,8 +806,7 @@ public class Window extends BufferedView {
 				if (keyEvent.getPhase() == KeyEvent.Phase.PRESSED )
 				{
 					int key = keyEvent.getKeyCode();
-					// 4 is the back key
-					if ( KeyEvent.KEY_MAP.get( key, key ) == 4 ) {
+					if ( KeyEvent.KEY_MAP.get( key, key ) == KeyEvent.KEY_BACK ) {
 						return currentScene.popScene();
 					}
 				}
