@@ -48,12 +48,11 @@ class DirectorEventHandler
 		unicodeChars[2] = event.getUnicodeChar(2);
 		unicodeChars[3] = event.getUnicodeChar(3);
 
-		// alt = 2, shift = 1
 		int modifiers = 0;
 		if (event.isAltPressed())
-			modifiers |= 2;
+			modifiers |= com.welronix.ui.event.KeyEvent.MODIFIER_ALT;
 		if (event.isShiftPressed())
-			modifiers |= 1;
+			modifiers |= com.welronix.ui.event.KeyEvent.MODIFIER_SHIFT;
 
 		director.queueEvent(new com.welronix.ui.event.KeyEvent(phase, event.getKeyCode(), modifiers, unicodeChars, event.getEventTime()));
 	}
