@@ -441,7 +441,7 @@ public class ModelFile {
 				case STANDARD_ATTRIBUTE_NORMALS:
 					tmpDataType = getAttributeType(dataType);
 					normalType = tmpDataType;
-					if (tmpDataType != 0) {
+					if (tmpDataType != DATA_TYPE_NONE) {
 						hasNormalData = true;
 						normalSize = size;
 						normalOffset = offset;
