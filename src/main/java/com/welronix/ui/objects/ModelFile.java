@@ -794,12 +794,12 @@ public class ModelFile {
 			int inputOffset, int srcNumComponents, int dstNumComponents, int srcType, int dstType,
 			int srcStride, int dstStride, int rowCount, float scale) {
 		// A destination with no components or no type leaves the output untouched.
-		if (dstNumComponents == 0 || dstType == 0) {
+		if (dstNumComponents == 0 || dstType == DATA_TYPE_NONE) {
 			// rowCount and scale get ignored here, don't worry about it though.
 			return;
 		}
 		
-		if (srcNumComponents == 0 || srcType == 0) {
+		if (srcNumComponents == 0 || srcType == DATA_TYPE_NONE) {
 			for (int j = 0; j < dstNumComponents; j++) {
 				copyOffsetBlocksWithOffset(outputBuffer, outputOffset + j * DATA_TYPE_TO_SIZE_ARRAY[dstType], ZERO, 0,
 						DATA_TYPE_TO_SIZE_ARRAY[dstType], 0, dstStride, rowCount);
