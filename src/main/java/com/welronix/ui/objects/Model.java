@@ -112,11 +112,11 @@ public class Model extends Object3D implements Director.ContextLostListener {
 		int offset = 0;
 		int vOffset = offset, nOffset = mf.normalOffset, tOffset = mf.textureOffset;
 		offset += roundUpTo4(vSize * ModelFile.DATA_TYPE_TO_SIZE_ARRAY[vType]);
-		if (nType != 0) {
+		if (nType != ModelFile.DATA_TYPE_NONE) {
 			nOffset = offset;
 			offset += roundUpTo4(nSize * ModelFile.DATA_TYPE_TO_SIZE_ARRAY[nType]);
 		}
-		if (tType != 0) {
+		if (tType != ModelFile.DATA_TYPE_NONE) {
 			tOffset = offset;
 			offset += roundUpTo4(tSize * ModelFile.DATA_TYPE_TO_SIZE_ARRAY[tType]);
 		}
