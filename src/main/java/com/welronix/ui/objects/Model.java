@@ -327,8 +327,8 @@ public class Model extends Object3D implements Director.ContextLostListener {
 	// maps a model file data format to GL_SHORT, GL_FLOAT or GL_BYTE
 	private static int glTypeFromFormat(int format) {
 		switch (format) {
-			case 2: return 5122;
-			case 3: return 5126;
+			case ModelFile.DATA_TYPE_SHORT: return 5122;
+			case ModelFile.DATA_TYPE_FLOAT: return 5126;
 			default: return 5120;
 		}
 	}
