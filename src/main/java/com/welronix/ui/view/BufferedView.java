@@ -820,8 +820,7 @@ public class BufferedView extends View implements Director.ContextLostListener
 		GLBridge.gl.glVertexPointer(vertexArray);
 		GLBridge.gl.glTexCoordPointer(textureCoordArray);
 		GLBridge.gl.prepareToDraw();
-		// 5 = GL_TRIANGLE_STRIP
-		GLBridge.gl.glDrawArrays(5, 0, 4);
+		GLBridge.gl.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 	}
 
 	/**
