@@ -54,15 +54,15 @@ class GLBridge10 implements GLBridge.GLAPI {
 	
 	public native int glCheckFramebufferStatus(int target);
 	public native void glGetFloatv(int pname, float[] data, int offset);
-	public native void glGenRenderbuffers(int n, int[] textures, int offset);
+	public native void glGenRenderbuffers(int n, int[] renderbuffers, int offset);
 	public native void glBindRenderbuffer(int target, int renderbuffer);
 	public native void glRenderbufferStorage(int target, int internalformat, int width, int height);
-	public native void glDeleteRenderbuffers(int n, int[] textures, int offset);
-	public native void glGenFramebuffers(int n, int[] textures, int offset);
+	public native void glDeleteRenderbuffers(int n, int[] renderbuffers, int offset);
+	public native void glGenFramebuffers(int n, int[] framebuffers, int offset);
 	public native void glBindFramebuffer(int target, int framebuffer);
 	public native void glFramebufferTexture2D(int target, int attachment, int textureTarget, int texture, int level);
 	public native void glFramebufferRenderbuffer(int target, int attachment, int textureTarget, int texture);
-	public native void glDeleteFramebuffers(int n, int[] textures, int offset);
+	public native void glDeleteFramebuffers(int n, int[] framebuffers, int offset);
 	
 	public native void glGetIntegerv(int pname, int[] data, int offset);
 	public native void glScissor(int x, int y, int width, int height);
