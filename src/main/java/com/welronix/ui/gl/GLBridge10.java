@@ -61,7 +61,7 @@ class GLBridge10 implements GLBridge.GLAPI {
 	public native void glGenFramebuffers(int n, int[] framebuffers, int offset);
 	public native void glBindFramebuffer(int target, int framebuffer);
 	public native void glFramebufferTexture2D(int target, int attachment, int textureTarget, int texture, int level);
-	public native void glFramebufferRenderbuffer(int target, int attachment, int textureTarget, int texture);
+	public native void glFramebufferRenderbuffer(int target, int attachment, int renderbuffertarget, int renderbuffer);
 	public native void glDeleteFramebuffers(int n, int[] framebuffers, int offset);
 	
 	public native void glGetIntegerv(int pname, int[] data, int offset);
