@@ -222,7 +222,7 @@ class GLBridge20 implements GLBridge.GLAPI {
 	 */
 	public static Runnable customPrepareToDrawRunnable = null;
 
-	public native void bindStandardAttributeToLocation(int location, int shaderType);
+	public native void bindStandardAttributeToLocation(int attrib, int location);
 	public native void clearProgramHistory();
 	public native int getMaxActiveAttribute();
 	public native void getNormalMatrix(float[] matrix);
