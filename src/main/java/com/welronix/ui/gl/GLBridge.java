@@ -178,7 +178,7 @@ public class GLBridge {
 		public abstract void glBlendFunc(int sfactor, int dfactor);
 		public abstract void glBlendFuncSeparate(int srcRGB, int dstRGB, int srcAlpha, int dstAlpha);
 		public abstract void glBufferData(int target, int size, Buffer data, int usage);
-		public abstract void glBufferSubData(int target, int offset, int size, Buffer data, int offset2);
+		public abstract void glBufferSubData(int target, int offset, int size, Buffer data, int dataOffset);
 		public abstract int  glCheckFramebufferStatus(int target);
 		public abstract void glClear(int mask);
 		public abstract void glClearColor(float red, float green, float blue, float alpha);
