@@ -70,7 +70,7 @@ class GLBridge10 implements GLBridge.GLAPI {
 	public native void glDisable(int cap);
 	public native void glEnable(int cap);
 	public native int glGetError();
-	public native void glDrawElements(int mode, int count, int type, int indices);
+	public native void glDrawElements(int mode, int count, int type, int indexOffset);
 	public native void glDrawElements(int mode, int count, int type, Buffer indices);
 	
 	public native void glTexSubImage2D(int target, int level, int x, int y, int w, int h, int format, int type, Buffer data);
