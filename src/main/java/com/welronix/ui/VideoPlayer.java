@@ -302,11 +302,11 @@ public class VideoPlayer {
 				view.getHolder().addCallback(new SurfaceHolder.Callback() {
 
 					@Override
-					public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+					public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 					}
 
 					@Override
-					public void surfaceCreated(SurfaceHolder arg0) {
+					public void surfaceCreated(SurfaceHolder holder) {
 						// prepare must wait until the surface exists and the display is attached.
 						// It is skipped if input already skipped the video.
 						if (!view.canceled) {
@@ -333,7 +333,7 @@ public class VideoPlayer {
 					}
 
 					@Override
-					public void surfaceDestroyed(SurfaceHolder arg0) {
+					public void surfaceDestroyed(SurfaceHolder holder) {
 					}
 				});
 
