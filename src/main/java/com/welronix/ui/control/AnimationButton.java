@@ -422,12 +422,12 @@ public class AnimationButton extends AbstractButton<AnimationButton> {
         }
 
         @Override
-        public void didFinishSequence(AnimationView view1, AnimationSequence sequence) {
+        public void didFinishSequence(AnimationView view, AnimationSequence sequence) {
             handleSequenceCompletion();
         }
 
         @Override
-        public void willLoopSequence(AnimationView view1, AnimationSequence sequence) {
+        public void willLoopSequence(AnimationView view, AnimationSequence sequence) {
             // Loop boundaries also count as completions, so a looping sequence can give way to a
             // new state.
             handleSequenceCompletion();
