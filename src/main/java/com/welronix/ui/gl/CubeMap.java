@@ -1,5 +1,7 @@
 package com.welronix.ui.gl;
 
+import android.opengl.GLES20;
+
 import com.welronix.ui.Director;
 import com.welronix.ui.Object3D;
 import com.welronix.ui.OpenGLState;
@@ -9,6 +11,8 @@ import com.welronix.util.IterableList;
 import com.welronix.util.Log;
 import com.welronix.util.MathUtilities;
 import com.welronix.util.NativeObjectDestructionReference;
+
+import javax.microedition.khronos.opengles.GL10;
 
 /**
  * A texture for cube mapping. Holds six {@link TextureDataProvider}s for the six sides of a cube when
@@ -139,7 +143,7 @@ public class CubeMap extends Texture2D {
 		// 0 is bound.
 		if (textureID == 0)
 			realize();
-		GLBridge.gl.glBindTexture(34067, textureID); // GL_TEXTURE_CUBE_MAP
+		GLBridge.gl.glBindTexture(GLES20.GL_TEXTURE_CUBE_MAP, textureID);
 		lastTexture = this;
 	}
 
@@ -156,11 +160,11 @@ public class CubeMap extends Texture2D {
 			unloadData();
 			return;
 		}
-		GLBridge.gl.glBindTexture(34067, textureID);
-		GLBridge.gl.glTexParameteri(34067, 10241, filter); // min filter
-		GLBridge.gl.glTexParameteri(34067, 10240, filter); // mag filter
-		GLBridge.gl.glTexParameteri(34067, 10242, textureWrap); // wrap s
-		GLBridge.gl.glTexParameteri(34067, 10243, textureWrap); // wrap t
+		GLBridge.gl.glBindTexture(GLES20.GL_TEXTURE_CUBE_MAP, textureID);
+		GLBridge.gl.glTexParameteri(GLES20.GL_TEXTURE_CUBE_MAP, GLES20.GL_TEXTURE_MIN_FILTER, filter);
+		GLBridge.gl.glTexParameteri(GLES20.GL_TEXTURE_CUBE_MAP, GLES20.GL_TEXTURE_MAG_FILTER, filter);
+		GLBridge.gl.glTexParameteri(GLES20.GL_TEXTURE_CUBE_MAP, GLES20.GL_TEXTURE_WRAP_S, textureWrap);
+		GLBridge.gl.glTexParameteri(GLES20.GL_TEXTURE_CUBE_MAP, GLES20.GL_TEXTURE_WRAP_T, textureWrap);
 
 		// Registered before uploading faces so the new texture id has a destruction reference from
 		// the moment it has content.
@@ -168,12 +172,12 @@ public class CubeMap extends Texture2D {
 
 		// Each provider uploads into its own cube face target; this pairing must match FACES in
 		// Updatable.
-		positiveX.copyTexture(34069);
-		positiveY.copyTexture(34071);
-		positiveZ.copyTexture(34073);
-		negativeX.copyTexture(34070);
-		negativeY.copyTexture(34072);
-		negativeZ.copyTexture(34074);
+		positiveX.copyTexture(GLES20.GL_TEXTURE_CUBE_MAP_POSITIVE_X);
+		positiveY.copyTexture(GLES20.GL_TEXTURE_CUBE_MAP_POSITIVE_Y);
+		positiveZ.copyTexture(GLES20.GL_TEXTURE_CUBE_MAP_POSITIVE_Z);
+		negativeX.copyTexture(GLES20.GL_TEXTURE_CUBE_MAP_NEGATIVE_X);
+		negativeY.copyTexture(GLES20.GL_TEXTURE_CUBE_MAP_NEGATIVE_Y);
+		negativeZ.copyTexture(GLES20.GL_TEXTURE_CUBE_MAP_NEGATIVE_Z);
 
 		unloadData();
 	}
@@ -211,8 +215,7 @@ public class CubeMap extends Texture2D {
 		private static IterableList<Updatable> cubeMapsNeedingRender = new IterableList<Updatable>(Updatable.class);
 		private static int finalExtraDirtyBits;
 
-		// GL_TEXTURE_CUBE_MAP_POSITIVE_X .. GL_TEXTURE_CUBE_MAP_NEGATIVE_Z
-		private static final int[] FACES = { 34069, 34070, 34071, 34072, 34073, 34074 };
+		private static final int[] FACES = { GLES20.GL_TEXTURE_CUBE_MAP_POSITIVE_X, GLES20.GL_TEXTURE_CUBE_MAP_NEGATIVE_X, GLES20.GL_TEXTURE_CUBE_MAP_POSITIVE_Y, GLES20.GL_TEXTURE_CUBE_MAP_NEGATIVE_Y, GLES20.GL_TEXTURE_CUBE_MAP_POSITIVE_Z, GLES20.GL_TEXTURE_CUBE_MAP_NEGATIVE_Z };
 
 		private static final Runnable DO_RENDER_RUNNABLE = new Runnable() {
 			@Override
@@ -276,13 +279,13 @@ public class CubeMap extends Texture2D {
 			renderingState.push();
 
 			GLBridge.gl.glLoadIdentity();
-			GLBridge.gl.glMatrixMode(5889); // GL_PROJECTION
+			GLBridge.gl.glMatrixMode(GL10.GL_PROJECTION);
 			GLBridge.gl.glPushMatrix();
 			GLBridge.gl.glLoadIdentity();
 			// A pixel-space orthographic projection the size of one face, restored at the end of
 			// the method.
 			GLBridge.gl.glOrthof(0, resolution, 0, resolution, 1, -1);
-			GLBridge.gl.glMatrixMode(5888); // GL_MODELVIEW
+			GLBridge.gl.glMatrixMode(GL10.GL_MODELVIEW);
 
 			// Dirty bits handed over from a map that left the queue are applied before drawing,
 			// then cleared.
@@ -291,13 +294,12 @@ public class CubeMap extends Texture2D {
 
 			helper.setCurrentFrameBufferView();
 
-			// 36160 is GL_FRAMEBUFFER and 36064 is GL_COLOR_ATTACHMENT0. Each face in turn is
-			// attached as the colour target.
-			GLBridge.gl.glBindFramebuffer(36160, framebuffer);
+			// Each face in turn is attached as the colour target.
+			GLBridge.gl.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
 			for (int i = 0; i < 6; i++) {
-				GLBridge.gl.glFramebufferTexture2D(36160, 36064, FACES[i], textureID, 0);
-				int status = GLBridge.gl.glCheckFramebufferStatus(36160);
-				if (status != 36053) { // GL_FRAMEBUFFER_COMPLETE
+				GLBridge.gl.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, FACES[i], textureID, 0);
+				int status = GLBridge.gl.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
+				if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
 					Log.tagW("CSCubeMap", "failed to create a complete framebuffer object (face = %d): 0x%x", i,
 							status);
 					// The fallback drops the depth buffer permanently for this map. Because
@@ -305,13 +307,13 @@ public class CubeMap extends Texture2D {
 					if (requiredDepthBits > 0) {
 						Log.tagW("CSCubeMap", "disabling depth buffer and trying again");
 						requiredDepthBits = 0;
-						GLBridge.gl.glBindFramebuffer(36160, 0);
+						GLBridge.gl.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 						destroyBuffers();
 						allocateBuffers();
-						GLBridge.gl.glBindFramebuffer(36160, framebuffer);
-						GLBridge.gl.glFramebufferTexture2D(36160, 36064, FACES[i], textureID, 0);
-						status = GLBridge.gl.glCheckFramebufferStatus(36160);
-						if (status != 36053) {
+						GLBridge.gl.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
+						GLBridge.gl.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, FACES[i], textureID, 0);
+						status = GLBridge.gl.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
+						if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
 							Log.tagW("CSCubeMap",
 									"still unable to create a complete framebuffer object (face = %d): 0x%x", i, status);
 						}
@@ -347,13 +349,12 @@ public class CubeMap extends Texture2D {
 					view.setCameraTarget(0, 0, -1, true);
 					break;
 				}
-				// color, depth and stencil buffer bits
-				GLBridge.gl.glClear(17664);
+				GLBridge.gl.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_STENCIL_BUFFER_BIT);
 				view.render();
 			}
-			GLBridge.gl.glMatrixMode(5889);
+			GLBridge.gl.glMatrixMode(GL10.GL_PROJECTION);
 			GLBridge.gl.glPopMatrix();
-			GLBridge.gl.glMatrixMode(5888);
+			GLBridge.gl.glMatrixMode(GL10.GL_MODELVIEW);
 
 			renderingState.pop();
 		}
@@ -414,46 +415,45 @@ public class CubeMap extends Texture2D {
 				// Resets the last-bound texture record, since the raw glBindTexture calls below
 				// change the binding without it.
 				Texture2D.bind(null);
-				GLBridge.gl.glBindTexture(34067, textureID);
-				GLBridge.gl.glTexParameteri(34067, 10240, filter);
-				GLBridge.gl.glTexParameteri(34067, 10241, filter);
+				GLBridge.gl.glBindTexture(GLES20.GL_TEXTURE_CUBE_MAP, textureID);
+				GLBridge.gl.glTexParameteri(GLES20.GL_TEXTURE_CUBE_MAP, GLES20.GL_TEXTURE_MAG_FILTER, filter);
+				GLBridge.gl.glTexParameteri(GLES20.GL_TEXTURE_CUBE_MAP, GLES20.GL_TEXTURE_MIN_FILTER, filter);
 
 				prepareDestructionReference();
 
 				// Every face gets storage of resolution × resolution in RGB 5-6-5 with no initial
 				// pixels; the contents come from renderMap.
 				for (int i = 0; i < 6; i++) {
-					// GL_RGB, GL_UNSIGNED_SHORT_5_6_5
-					GLBridge.gl.glTexImage2D(FACES[i], 0, 6407, resolution, resolution, 0, 6407, 33635, null);
+					GLBridge.gl.glTexImage2D(FACES[i], 0, GLES20.GL_RGB, resolution, resolution, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, null);
 				}
 
-				GLBridge.gl.glBindTexture(34067, 0);
+				GLBridge.gl.glBindTexture(GLES20.GL_TEXTURE_CUBE_MAP, 0);
 			}
 			if (this.framebuffer == 0) {
 				GLBridge.gl.glGenFramebuffers(1, GENERATED_TEXTURES, 0);
 				this.framebuffer = GENERATED_TEXTURES[0];
 			}
-			GLBridge.gl.glBindFramebuffer(36160, framebuffer);
+			GLBridge.gl.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
 
 			if (renderbuffer == 0 && (requiredDepthBits > 0 || requiredStencilBits > 0)) {
 				GLBridge.gl.glGenRenderbuffers(1, GENERATED_TEXTURES, 0);
 				renderbuffer = GENERATED_TEXTURES[0];
-				GLBridge.gl.glBindRenderbuffer(36161, renderbuffer);
+				GLBridge.gl.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, renderbuffer);
 				if (requiredDepthBits != 0) {
-					GLBridge.gl.glFramebufferRenderbuffer(36160, 36096, 36161, renderbuffer); // depth attachment
+					GLBridge.gl.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, renderbuffer);
 				}
 				if (requiredStencilBits != 0) {
-					GLBridge.gl.glFramebufferRenderbuffer(36160, 36128, 36161, renderbuffer); // stencil attachment
+					GLBridge.gl.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_STENCIL_ATTACHMENT, GLES20.GL_RENDERBUFFER, renderbuffer);
 				}
 
 				int depthBits = requiredDepthBits;
 				int stencilBits = requiredStencilBits;
 				if (depthBits <= 0 || stencilBits <= 0) {
 					if (depthBits != 0) {
-						GLBridge.gl.glRenderbufferStorage(36161, 33189, resolution, resolution); // GL_DEPTH_COMPONENT16
+						GLBridge.gl.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, resolution, resolution);
 					}
 					if (stencilBits != 0) {
-						GLBridge.gl.glRenderbufferStorage(36161, 36168, resolution, resolution); // GL_STENCIL_INDEX8
+						GLBridge.gl.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_STENCIL_INDEX8, resolution, resolution);
 					}
 				}
 			}
@@ -588,7 +588,7 @@ public class CubeMap extends Texture2D {
 						it.finishIteration();
 					}
 					// Restores the default framebuffer for normal rendering.
-					GLBridge.gl.glBindFramebuffer(36160, 0);
+					GLBridge.gl.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 				}
 
 				unknownStateBits |= saveFinalExtraDirtyBits; // need to add rather than set in case there were
