@@ -1,6 +1,9 @@
 package com.welronix.ui.particles;
 
+import android.opengl.GLES20;
+
 import com.welronix.ui.Object3D;
+import com.welronix.ui.OpenGLState;
 import com.welronix.ui.TextureAtlas;
 import com.welronix.ui.gl.GLArray;
 import com.welronix.ui.gl.VertexBufferObject;
@@ -89,9 +92,9 @@ public class ParticleSystem3D extends Object3D implements ParticleSystem {
             if(newBlendMode != blendMode) {
                 blendMode = newBlendMode;
                 if(blendMode == ParticleProducer.BLENDING_MODE_ADD) {
-                    getOpenGLState().setBlendFunction(1, 1, 1, 1);
+                    getOpenGLState().setBlendFunction(GLES20.GL_ONE, GLES20.GL_ONE, GLES20.GL_ONE, GLES20.GL_ONE);
                 } else {
-                    setActiveOpenGLStateChanges(getActiveOpenGLStateChanges() & ~0x10000);
+                    setActiveOpenGLStateChanges(getActiveOpenGLStateChanges() & ~OpenGLState.MASK_BLEND_FUNC);
                 }
             }
         } else {
