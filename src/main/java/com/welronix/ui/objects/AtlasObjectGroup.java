@@ -1,5 +1,7 @@
 package com.welronix.ui.objects;
 
+import android.opengl.GLES11;
+
 import com.welronix.ui.Director;
 import com.welronix.ui.Node;
 import com.welronix.ui.Object3D;
@@ -288,21 +290,20 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
   private void computeVertexSize() {
     vertexSize = 0;
     int significantBits = vertexFormat;
-    // GL types: 5126 = float, 5122 = short, 5120 = byte, 5121 = unsigned byte
     switch (significantBits & VERTEX_FORMAT_POSITION_MASK) {
       case VERTEX_FORMAT_POSITION_FLOAT:
         vertexSize = 12;
-        glPositionType = 5126;
+        glPositionType = GLES11.GL_FLOAT;
         break;
       case VERTEX_FORMAT_POSITION_SHORT:
         // Three shorts take 6 bytes, padded to 8.
         vertexSize = 8;
-        glPositionType = 5122;
+        glPositionType = GLES11.GL_SHORT;
         break;
       case VERTEX_FORMAT_POSITION_BYTE:
         // Three bytes padded to 4.
         vertexSize = 4;
-        glPositionType = 5120;
+        glPositionType = GLES11.GL_BYTE;
         break;
       default:
         throw new IllegalArgumentException("Invalid vertex format: no or invalid position type specified.");
@@ -311,15 +312,15 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
     switch (significantBits & VERTEX_FORMAT_NORMAL_MASK) {
       case VERTEX_FORMAT_NORMAL_FLOAT:
         vertexSize += 12;
-        glNormalType = 5126;
+        glNormalType = GLES11.GL_FLOAT;
         break;
       case VERTEX_FORMAT_NORMAL_SHORT:
         vertexSize += 8;
-        glNormalType = 5122;
+        glNormalType = GLES11.GL_SHORT;
         break;
       case VERTEX_FORMAT_NORMAL_BYTE:
         vertexSize += 4;
-        glNormalType = 5120;
+        glNormalType = GLES11.GL_BYTE;
         break;
       case VERTEX_FORMAT_NORMAL_NONE:
         glNormalType = 0;
@@ -331,11 +332,11 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
     switch (significantBits & VERTEX_FORMAT_COLOR_MASK) {
       case VERTEX_FORMAT_COLOR_FLOAT:
         vertexSize += 16;
-        glColorType = 5126;
+        glColorType = GLES11.GL_FLOAT;
         break;
       case VERTEX_FORMAT_COLOR_BYTE:
         vertexSize += 4;
-        glColorType = 5121;
+        glColorType = GLES11.GL_UNSIGNED_BYTE;
         break;
       case VERTEX_FORMAT_COLOR_NONE:
         glColorType = 0;
@@ -347,16 +348,16 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
     switch (significantBits & VERTEX_FORMAT_TEXTURE_MASK) {
       case VERTEX_FORMAT_TEXTURE_FLOAT:
         vertexSize += 8;
-        glTextureType = 5126;
+        glTextureType = GLES11.GL_FLOAT;
         break;
       case VERTEX_FORMAT_TEXTURE_SHORT:
         vertexSize += 4;
-        glTextureType = 5122;
+        glTextureType = GLES11.GL_SHORT;
         break;
       case VERTEX_FORMAT_TEXTURE_BYTE:
         // Two bytes padded to 4.
         vertexSize += 4;
-        glTextureType = 5120;
+        glTextureType = GLES11.GL_BYTE;
         break;
       case VERTEX_FORMAT_TEXTURE_NONE:
         glTextureType = 0;
@@ -523,23 +524,22 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
     }
 
     // Actually fill the buffer objects if using them
-    // 34963 = GL_ELEMENT_ARRAY_BUFFER, 34962 = GL_ARRAY_BUFFER, 35044 = GL_STATIC_DRAW
     if (bufferMode != BufferMode.UNBUFFERED) {
-      GLBridge.gl.glBindBuffer(34963, indexVBOs[activeBuffer]);
-      GLBridge.gl.glBindBuffer(34962, vertexVBOs[activeBuffer]);
+      GLBridge.gl.glBindBuffer(GLES11.GL_ELEMENT_ARRAY_BUFFER, indexVBOs[activeBuffer]);
+      GLBridge.gl.glBindBuffer(GLES11.GL_ARRAY_BUFFER, vertexVBOs[activeBuffer]);
 
       if (createBuffers) {
         if (bufferMode == BufferMode.SINGLE_BUFFERED) {
-          GLBridge.gl.glBufferData(34963, 2 * indexBuffer.capacity(), indexBuffer, 35044);
+          GLBridge.gl.glBufferData(GLES11.GL_ELEMENT_ARRAY_BUFFER, 2 * indexBuffer.capacity(), indexBuffer, GLES11.GL_STATIC_DRAW);
         }
         else {
           // Both buffers start with identical full contents, so later frames only need to upload
           // changed ranges.
           int otherBuffer = (activeBuffer + 1) & 1;
-          GLBridge.gl.glBufferData(34963, 2 * indexBuffer.capacity(), indexBuffer, GLBridge.GL_STREAM_DRAW);
-          GLBridge.gl.glBindBuffer(34963, indexVBOs[otherBuffer]);
-          GLBridge.gl.glBufferData(34963, 2 * indexBuffer.capacity(), indexBuffer, GLBridge.GL_STREAM_DRAW);
-          GLBridge.gl.glBindBuffer(34963, indexVBOs[activeBuffer]);
+          GLBridge.gl.glBufferData(GLES11.GL_ELEMENT_ARRAY_BUFFER, 2 * indexBuffer.capacity(), indexBuffer, GLBridge.GL_STREAM_DRAW);
+          GLBridge.gl.glBindBuffer(GLES11.GL_ELEMENT_ARRAY_BUFFER, indexVBOs[otherBuffer]);
+          GLBridge.gl.glBufferData(GLES11.GL_ELEMENT_ARRAY_BUFFER, 2 * indexBuffer.capacity(), indexBuffer, GLBridge.GL_STREAM_DRAW);
+          GLBridge.gl.glBindBuffer(GLES11.GL_ELEMENT_ARRAY_BUFFER, indexVBOs[activeBuffer]);
 
           lastUpdateIndexEnd = 0;
           lastUpdateIndexStart = Integer.MAX_VALUE;
@@ -561,20 +561,20 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
         }
         if (start <= end) {
           // Index positions count shorts; 2 * turns them into byte offsets.
-          GLBridge.gl.glBufferSubData(34963, 2 * start, 2 * (end - start), indexBuffer, 2 * start);
+          GLBridge.gl.glBufferSubData(GLES11.GL_ELEMENT_ARRAY_BUFFER, 2 * start, 2 * (end - start), indexBuffer, 2 * start);
         }
       }
 
       if (createBuffers) {
         if (bufferMode == BufferMode.SINGLE_BUFFERED) {
-          GLBridge.gl.glBufferData(34962, buffer.capacity(), buffer, 35044);
+          GLBridge.gl.glBufferData(GLES11.GL_ARRAY_BUFFER, buffer.capacity(), buffer, GLES11.GL_STATIC_DRAW);
         }
         else {
           int otherBuffer = (activeBuffer + 1) & 1;
-          GLBridge.gl.glBufferData(34962, buffer.capacity(), buffer, GLBridge.GL_STREAM_DRAW);
-          GLBridge.gl.glBindBuffer(34962, vertexVBOs[otherBuffer]);
-          GLBridge.gl.glBufferData(34962, buffer.capacity(), buffer, GLBridge.GL_STREAM_DRAW);
-          GLBridge.gl.glBindBuffer(34962, vertexVBOs[activeBuffer]);
+          GLBridge.gl.glBufferData(GLES11.GL_ARRAY_BUFFER, buffer.capacity(), buffer, GLBridge.GL_STREAM_DRAW);
+          GLBridge.gl.glBindBuffer(GLES11.GL_ARRAY_BUFFER, vertexVBOs[otherBuffer]);
+          GLBridge.gl.glBufferData(GLES11.GL_ARRAY_BUFFER, buffer.capacity(), buffer, GLBridge.GL_STREAM_DRAW);
+          GLBridge.gl.glBindBuffer(GLES11.GL_ARRAY_BUFFER, vertexVBOs[activeBuffer]);
 
           lastUpdateVertexEnd = 0;
           lastUpdateVertexStart = Integer.MAX_VALUE;
@@ -593,7 +593,7 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
           end = updateVertexEnd;
         }
         if (start <= end) {
-          GLBridge.gl.glBufferSubData(34962, start, end - start, buffer, start);
+          GLBridge.gl.glBufferSubData(GLES11.GL_ARRAY_BUFFER, start, end - start, buffer, start);
         }
       }
 
@@ -618,13 +618,12 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
     }
     GLBridge.gl.glVertexPointer(getRenderArray(3, 3, glPositionType, 0));
     GLBridge.gl.prepareToDraw();
-    // 4 = GL_TRIANGLES, 5123 = GL_UNSIGNED_SHORT
     if (bufferMode != BufferMode.UNBUFFERED) {
-      GLBridge.gl.glDrawElements(4, indexCount, 5123, 0);
+      GLBridge.gl.glDrawElements(GLES11.GL_TRIANGLES, indexCount, GLES11.GL_UNSIGNED_SHORT, 0);
       VertexBufferObject.clobberBuffers(true, true);
     }
     else {
-      GLBridge.gl.glDrawElements(4, indexCount, 5123, indexBuffer.rewind());
+      GLBridge.gl.glDrawElements(GLES11.GL_TRIANGLES, indexCount, GLES11.GL_UNSIGNED_SHORT, indexBuffer.rewind());
     }
   }
 
