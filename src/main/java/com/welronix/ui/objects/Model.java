@@ -1,5 +1,7 @@
 package com.welronix.ui.objects;
 
+import android.opengl.GLES11;
+
 import com.welronix.system.ConcreteApplication;
 import com.welronix.system.saving.StateSaverException;
 import com.welronix.system.saving.propertylist.PLStateLoader;
@@ -140,14 +142,13 @@ public class Model extends Object3D implements Director.ContextLostListener {
 		int stride = mf.vertexSize;
 		float textureScale = mf.textureScaleFactor;
 		
-		// 34962 and 34963 below are GL_ARRAY_BUFFER and GL_ELEMENT_ARRAY_BUFFER. The providers can
-		// reload the file if the buffers need their data again.
-		indexType = 5123; // GL_UNSIGNED_SHORT
+		// The providers can reload the file if the buffers need their data again.
+		indexType = GLES11.GL_UNSIGNED_SHORT;
 		indexCount = mf.indexCount;
 		
 		scaleFactor = mf.positionScaleFactor;
-		arrayBuffer = new VertexBufferObject(ModelFileDataProvider.vertexDataProvider(mf, name), 34962);
-		setElementArrayBuffer(new VertexBufferObject(ModelFileDataProvider.indexDataProvider(mf, name), 34963));
+		arrayBuffer = new VertexBufferObject(ModelFileDataProvider.vertexDataProvider(mf, name), GLES11.GL_ARRAY_BUFFER);
+		setElementArrayBuffer(new VertexBufferObject(ModelFileDataProvider.indexDataProvider(mf, name), GLES11.GL_ELEMENT_ARRAY_BUFFER));
 		
 		// A scale factor of 0 leaves the node's scale untouched.
 		if (scaleFactor != 0)
@@ -305,7 +306,7 @@ public class Model extends Object3D implements Director.ContextLostListener {
 	protected void doRender() {
 		GLBridge.gl.prepareToDraw();
 		
-		GLBridge.gl.glDrawElements(4, indexCount, indexType, 0); // GL_TRIANGLES
+		GLBridge.gl.glDrawElements(GLES11.GL_TRIANGLES, indexCount, indexType, 0);
 	}
 	
 	protected float getVertexScaleFactor() {
@@ -327,9 +328,9 @@ public class Model extends Object3D implements Director.ContextLostListener {
 	// maps a model file data format to GL_SHORT, GL_FLOAT or GL_BYTE
 	private static int glTypeFromFormat(int format) {
 		switch (format) {
-			case ModelFile.DATA_TYPE_SHORT: return 5122;
-			case ModelFile.DATA_TYPE_FLOAT: return 5126;
-			default: return 5120;
+			case ModelFile.DATA_TYPE_SHORT: return GLES11.GL_SHORT;
+			case ModelFile.DATA_TYPE_FLOAT: return GLES11.GL_FLOAT;
+			default: return GLES11.GL_BYTE;
 		}
 	}
 	
@@ -400,7 +401,7 @@ public class Model extends Object3D implements Director.ContextLostListener {
 		}
 		
 		public int getUsageHint() {
-			return 35044; // GL_STATIC_DRAW
+			return GLES11.GL_STATIC_DRAW;
 		}
 	}
 }
