@@ -1,5 +1,7 @@
 package com.welronix.ui.objects;
 
+import android.opengl.GLES11;
+
 import com.welronix.system.saving.StateSaverException;
 import com.welronix.system.saving.propertylist.PLStateLoader;
 import com.welronix.system.saving.propertylist.PLStateSaver;
@@ -153,7 +155,7 @@ public class Rectangle extends Object3D {
 		VERTEX_BUFFER.put(vertices);
 		((Buffer) VERTEX_BUFFER).rewind();
 		
-		setVertexArray(new GLArray(2, 5126, 0, 0, VERTEX_BUFFER)); // GL_FLOAT
+		setVertexArray(new GLArray(2, GLES11.GL_FLOAT, 0, 0, VERTEX_BUFFER));
 		((Buffer) TEXTURE_BUFFER).rewind();
 		TEXTURE_BUFFER.put(textureCoords);
 		((Buffer) TEXTURE_BUFFER).rewind();
@@ -167,7 +169,7 @@ public class Rectangle extends Object3D {
 			// Created once and reused. createVertices rewrites TEXTURE_BUFFER in place, so this
 			// array always sees the current coordinates.
 			if (textureArray == null) {
-				textureArray = new GLArray(2, 5126, 0, 0, TEXTURE_BUFFER); // GL_FLOAT
+				textureArray = new GLArray(2, GLES11.GL_FLOAT, 0, 0, TEXTURE_BUFFER);
 			}
 			setTextureArray(textureArray);
 
@@ -219,7 +221,7 @@ public class Rectangle extends Object3D {
 	protected void doRender() {
 		GLBridge.gl.prepareToDraw();
 		
-		GLBridge.gl.glDrawArrays(5, 0, 4); // GL_TRIANGLE_STRIP
+		GLBridge.gl.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 0, 4);
 	}
 	
 	@Override
