@@ -1,5 +1,7 @@
 package com.welronix.ui;
 
+import android.opengl.GLES11;
+
 import com.welronix.system.saving.StateSaverException;
 import com.welronix.system.saving.propertylist.PLSavable;
 import com.welronix.system.saving.propertylist.PLStateLoader;
@@ -595,15 +597,15 @@ abstract public class AbstractRenderableNode extends Node implements Colorable, 
     private void drawBackground() 
     {
     	float[] oldColor = new float[4];
-		GLArray oldVertexArray = GLBridge.gl.getArrayState(32884); // GL_VERTEX_ARRAY
+		GLArray oldVertexArray = GLBridge.gl.getArrayState(GLES11.GL_VERTEX_ARRAY);
 
-		boolean normalEnabled = GLBridge.gl.getArrayEnabled(32885); // GL_NORMAL_ARRAY
-		boolean colorEnabled = GLBridge.gl.getArrayEnabled(32886); // GL_COLOR_ARRAY
-		boolean texcoordEnabled = GLBridge.gl.getArrayEnabled(32888); // GL_TEXTURE_COORD_ARRAY
+		boolean normalEnabled = GLBridge.gl.getArrayEnabled(GLES11.GL_NORMAL_ARRAY);
+		boolean colorEnabled = GLBridge.gl.getArrayEnabled(GLES11.GL_COLOR_ARRAY);
+		boolean texcoordEnabled = GLBridge.gl.getArrayEnabled(GLES11.GL_TEXTURE_COORD_ARRAY);
 
-		GLBridge.gl.glDisableClientState(32885);
-		GLBridge.gl.glDisableClientState(32886);
-		GLBridge.gl.glDisableClientState(32888);
+		GLBridge.gl.glDisableClientState(GLES11.GL_NORMAL_ARRAY);
+		GLBridge.gl.glDisableClientState(GLES11.GL_COLOR_ARRAY);
+		GLBridge.gl.glDisableClientState(GLES11.GL_TEXTURE_COORD_ARRAY);
 
 		// The current color is copied because the drawing below overwrites it and it is restored
 		// at the end.
@@ -625,7 +627,7 @@ abstract public class AbstractRenderableNode extends Node implements Colorable, 
 		};
 		Buffer buffer = ((Buffer) ByteBuffer.allocateDirect(vertexData.length * 4).order(ByteOrder.nativeOrder())
 				.asFloatBuffer().put(vertexData)).rewind();
-		GLArray vertexArray = new GLArray(2, 5126, 0, 0, buffer); // GL_FLOAT
+		GLArray vertexArray = new GLArray(2, GLES11.GL_FLOAT, 0, 0, buffer);
 		GLBridge.gl.glVertexPointer(vertexArray);
 
         RGBAColor color = new RGBAColor();
@@ -637,15 +639,15 @@ abstract public class AbstractRenderableNode extends Node implements Colorable, 
                      color.b * this.premultipliedB * color.a,
                      color.a * this.premultipliedA);
 		GLBridge.gl.prepareToDraw();
-		GLBridge.gl.glDrawArrays(5, 0, 4); // GL_TRIANGLE_STRIP
+		GLBridge.gl.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 0, 4);
 
 		// The saved vertex pointer is restored only if it had a VBO or inline data behind it.
 		if (oldVertexArray.vbo != 0 || oldVertexArray.inlineBuffer != null) {
 			GLBridge.gl.glVertexPointer(oldVertexArray);
 		}
-		if (normalEnabled) GLBridge.gl.glEnableClientState(32885);
-		if (colorEnabled) GLBridge.gl.glEnableClientState(32886);
-		if (texcoordEnabled) GLBridge.gl.glEnableClientState(32888);
+		if (normalEnabled) GLBridge.gl.glEnableClientState(GLES11.GL_NORMAL_ARRAY);
+		if (colorEnabled) GLBridge.gl.glEnableClientState(GLES11.GL_COLOR_ARRAY);
+		if (texcoordEnabled) GLBridge.gl.glEnableClientState(GLES11.GL_TEXTURE_COORD_ARRAY);
 
 		GLBridge.gl.glColor4f(oldColor[0], oldColor[1], oldColor[2], oldColor[3]);
     }
@@ -679,20 +681,20 @@ abstract public class AbstractRenderableNode extends Node implements Colorable, 
     		switch (steps[i]) {
     		case STEP_ENABLE_TEXTURE:
     			if (textureArray == null) {
-    				GLBridge.gl.glDisableClientState(32888); // GL_TEXTURE_COORD_ARRAY
-    				if (!GLBridge.OPEN_GL_20) GLBridge.gl.glDisable(3553); // GL_TEXTURE_2D
+    				GLBridge.gl.glDisableClientState(GLES11.GL_TEXTURE_COORD_ARRAY);
+    				if (!GLBridge.OPEN_GL_20) GLBridge.gl.glDisable(GLES11.GL_TEXTURE_2D);
     			} else {
-    				GLBridge.gl.glEnableClientState(32888);
-    				if (!GLBridge.OPEN_GL_20) GLBridge.gl.glEnable(3553);
+    				GLBridge.gl.glEnableClientState(GLES11.GL_TEXTURE_COORD_ARRAY);
+    				if (!GLBridge.OPEN_GL_20) GLBridge.gl.glEnable(GLES11.GL_TEXTURE_2D);
     			}
     			break;
     			
     		case STEP_SCALE_TEXTURE:
     			// The base scale is applied in texture matrix mode; modelview mode is restored
     			// because later steps push and multiply the modelview matrix.
-    			GLBridge.gl.glMatrixMode(5890); // GL_TEXTURE
+    			GLBridge.gl.glMatrixMode(GLES11.GL_TEXTURE);
     			Texture2D.setBaseTextureScale(lastTextureScale = textureScale);
-    			GLBridge.gl.glMatrixMode(5888); // GL_MODELVIEW
+    			GLBridge.gl.glMatrixMode(GLES11.GL_MODELVIEW);
     			break;
     			
     		case STEP_SET_TEXTURE:
@@ -713,9 +715,9 @@ abstract public class AbstractRenderableNode extends Node implements Colorable, 
     			
     		case STEP_SET_COLOR_ARRAY_ENABLED:
     			if (colorArray == null) {
-    				GLBridge.gl.glDisableClientState(32886); // GL_COLOR_ARRAY
+    				GLBridge.gl.glDisableClientState(GLES11.GL_COLOR_ARRAY);
     			} else {
-    				GLBridge.gl.glEnableClientState(32886);
+    				GLBridge.gl.glEnableClientState(GLES11.GL_COLOR_ARRAY);
     			}
     			break;
     			
@@ -725,9 +727,9 @@ abstract public class AbstractRenderableNode extends Node implements Colorable, 
     			
     		case STEP_SET_NORMAL_ARRAY_ENABLED:
     			if (normalArray == null) {
-    				GLBridge.gl.glDisableClientState(32885); // GL_NORMAL_ARRAY
+    				GLBridge.gl.glDisableClientState(GLES11.GL_NORMAL_ARRAY);
     			} else {
-    				GLBridge.gl.glEnableClientState(32885);
+    				GLBridge.gl.glEnableClientState(GLES11.GL_NORMAL_ARRAY);
     			}
     			break;
     			
@@ -743,7 +745,7 @@ abstract public class AbstractRenderableNode extends Node implements Colorable, 
     			if (elementBuffer != null) {
     				elementBuffer.bind();
     			} else {
-    				VertexBufferObject.unbind(34963); // GL_ELEMENT_ARRAY_BUFFER
+    				VertexBufferObject.unbind(GLES11.GL_ELEMENT_ARRAY_BUFFER);
     			}
     			break;
     			
@@ -826,7 +828,7 @@ abstract public class AbstractRenderableNode extends Node implements Colorable, 
 			// The two sides are equal exactly when they disagree: no texture array while the
 			// texture coord array is enabled, or an array while it is disabled.
 			if ((clobberedStateBits & MASK_ENABLE_TEXTURE) != 0 || 
-					(textureArray == null) == GLBridge.gl.getArrayEnabled(32888)) 
+					(textureArray == null) == GLBridge.gl.getArrayEnabled(GLES11.GL_TEXTURE_COORD_ARRAY)) 
 			{
 				renderSteps[renderStepCount++] = STEP_ENABLE_TEXTURE;
 				overwrittenStateBits |= MASK_ENABLE_TEXTURE;
@@ -861,7 +863,7 @@ abstract public class AbstractRenderableNode extends Node implements Colorable, 
 			if (textureArray != null) {
 				relevantStateBits |= MASK_SET_TEXTURE_ARRAY;
 				if ((clobberedStateBits & MASK_SET_TEXTURE_ARRAY) != 0 || 
-						textureArray != GLBridge.gl.getArrayState(32888)) 
+						textureArray != GLBridge.gl.getArrayState(GLES11.GL_TEXTURE_COORD_ARRAY)) 
 				{
 					renderSteps[renderStepCount++] = STEP_SET_TEXTURE_ARRAY;
 					overwrittenStateBits |= MASK_SET_TEXTURE_ARRAY;
@@ -900,7 +902,7 @@ abstract public class AbstractRenderableNode extends Node implements Colorable, 
 		if ((userMarkedValidStateBits & MASK_SET_COLOR_ARRAY_ENABLED) != 0) {
 			relevantStateBits |= MASK_SET_COLOR_ARRAY_ENABLED;
 			if ((clobberedStateBits & MASK_SET_COLOR_ARRAY_ENABLED) != 0 || 
-					(colorArray == null) == GLBridge.gl.getArrayEnabled(32886)) 
+					(colorArray == null) == GLBridge.gl.getArrayEnabled(GLES11.GL_COLOR_ARRAY)) 
 			{
 				renderSteps[renderStepCount++] = STEP_SET_COLOR_ARRAY_ENABLED ;
 				overwrittenStateBits |= MASK_SET_COLOR_ARRAY_ENABLED;
@@ -911,7 +913,7 @@ abstract public class AbstractRenderableNode extends Node implements Colorable, 
 			if (colorArray != null) {
 				relevantStateBits |= MASK_SET_COLOR_ARRAY;
 				if ((clobberedStateBits & MASK_SET_COLOR_ARRAY) != 0 || 
-						colorArray != GLBridge.gl.getArrayState(32886)) 
+						colorArray != GLBridge.gl.getArrayState(GLES11.GL_COLOR_ARRAY)) 
 				{
 					renderSteps[renderStepCount++] = STEP_SET_COLOR_ARRAY;
 					overwrittenStateBits |= MASK_SET_COLOR_ARRAY;
@@ -922,7 +924,7 @@ abstract public class AbstractRenderableNode extends Node implements Colorable, 
 		if ((userMarkedValidStateBits & MASK_SET_NORMAL_ARRAY_ENABLED) != 0) {
 			relevantStateBits |= MASK_SET_NORMAL_ARRAY_ENABLED;
 			if ((clobberedStateBits & MASK_SET_NORMAL_ARRAY_ENABLED) != 0 || 
-					(normalArray == null) == GLBridge.gl.getArrayEnabled(32885)) 
+					(normalArray == null) == GLBridge.gl.getArrayEnabled(GLES11.GL_NORMAL_ARRAY)) 
 			{
 				renderSteps[renderStepCount++] = STEP_SET_NORMAL_ARRAY_ENABLED;
 				overwrittenStateBits |= MASK_SET_NORMAL_ARRAY_ENABLED;
@@ -933,7 +935,7 @@ abstract public class AbstractRenderableNode extends Node implements Colorable, 
 			if (normalArray != null) {
 				relevantStateBits |= MASK_SET_NORMAL_ARRAY;
 				if ((clobberedStateBits & MASK_SET_NORMAL_ARRAY) != 0 || 
-						normalArray != GLBridge.gl.getArrayState(32885)) 
+						normalArray != GLBridge.gl.getArrayState(GLES11.GL_NORMAL_ARRAY)) 
 				{
 					renderSteps[renderStepCount++] = STEP_SET_NORMAL_ARRAY;
 					overwrittenStateBits |= MASK_SET_NORMAL_ARRAY;
@@ -945,7 +947,7 @@ abstract public class AbstractRenderableNode extends Node implements Colorable, 
 			if (vertexArray != null) {
 				relevantStateBits |= MASK_SET_VERTEX_ARRAY;
 				if ((clobberedStateBits & MASK_SET_VERTEX_ARRAY) != 0 || 
-						vertexArray != GLBridge.gl.getArrayState(32884)) 
+						vertexArray != GLBridge.gl.getArrayState(GLES11.GL_VERTEX_ARRAY)) 
 				{
 					renderSteps[renderStepCount++] = STEP_SET_VERTEX_ARRAY;
 					overwrittenStateBits |= MASK_SET_VERTEX_ARRAY;
@@ -956,7 +958,7 @@ abstract public class AbstractRenderableNode extends Node implements Colorable, 
 		if ((userMarkedValidStateBits & MASK_SET_ELEMENT_ARRAY_BUFFER) != 0) {
 			relevantStateBits |= MASK_SET_ELEMENT_ARRAY_BUFFER;
 			if ((clobberedStateBits & MASK_SET_ELEMENT_ARRAY_BUFFER) != 0 || 
-					VertexBufferObject.getBoundBuffer(34963) != elementBuffer) 
+					VertexBufferObject.getBoundBuffer(GLES11.GL_ELEMENT_ARRAY_BUFFER) != elementBuffer) 
 			{
 				renderSteps[renderStepCount++] = STEP_SET_ELEMENT_ARRAY_BUFFER;
 				overwrittenStateBits |= MASK_SET_ELEMENT_ARRAY_BUFFER;
