@@ -1,5 +1,7 @@
 package com.welronix.ui;
 
+import android.opengl.GLES11;
+
 import com.welronix.system.saving.StateSaverException;
 import com.welronix.system.saving.propertylist.PLStateLoader;
 import com.welronix.system.saving.propertylist.PLStateSaver;
@@ -1516,7 +1518,7 @@ public class View extends AbstractRenderableNode implements Transformable {
         GLBridge.gl.glColor4f(backgroundR * premultipliedR * backgroundA, backgroundG * premultipliedG * backgroundA, backgroundB * premultipliedB * backgroundA, backgroundA
                 * premultipliedA);
         GLBridge.gl.prepareToDraw();
-        GLBridge.gl.glDrawArrays(5, 0, 4);
+        GLBridge.gl.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 0, 4);
     }
 
     private static final float[] BACKGROUND_COORDINATES = { 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -1529,7 +1531,7 @@ public class View extends AbstractRenderableNode implements Transformable {
         byteBuffer.order(ByteOrder.nativeOrder());
         BACKGROUND_COORDINATE_BUFFER = byteBuffer.asFloatBuffer();
 
-        BACKGROUND_GL_ARRAY = new GLArray(2, 5126, 0, 0, BACKGROUND_COORDINATE_BUFFER);
+        BACKGROUND_GL_ARRAY = new GLArray(2, GLES11.GL_FLOAT, 0, 0, BACKGROUND_COORDINATE_BUFFER);
     }
 
     @Override
