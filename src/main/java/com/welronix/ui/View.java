@@ -1464,7 +1464,7 @@ public class View extends AbstractRenderableNode implements Transformable {
                 // rect.
                 getOpenGLState().setScissorTestMode(OpenGLState.ScissorMode.INTERSECT);
             } else {
-                setActiveOpenGLStateChanges(getActiveOpenGLStateChanges() & ~0x1800);
+                setActiveOpenGLStateChanges(getActiveOpenGLStateChanges() & ~(OpenGLState.MASK_SCISSOR_TEST | OpenGLState.MASK_SCISSOR_RECT));
             }
             clippingEnabled = enabled;
         }
