@@ -26,6 +26,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
+import javax.microedition.khronos.opengles.GL10;
+
 /**
  * A BufferedView will render its children into a single buffer after updating
  * all of them, and then draw that buffer.
@@ -708,14 +710,12 @@ public class BufferedView extends View implements Director.ContextLostListener
 			GLBridge.gl.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBufferObjectID);
 		}
 		GLBridge.gl.glLoadIdentity();
-		// 5889 = GL_PROJECTION, 5888 = GL_MODELVIEW
-		GLBridge.gl.glMatrixMode(5889);
+		GLBridge.gl.glMatrixMode(GL10.GL_PROJECTION);
 		GLBridge.gl.glPushMatrix();
 		GLBridge.gl.glLoadIdentity();
 		GLBridge.gl.glOrthof(0, getWidth(), getHeight(), 0, 1, -1);
-		GLBridge.gl.glMatrixMode(5888);
-		// 17664 = GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT
-		GLBridge.gl.glClear(17664);
+		GLBridge.gl.glMatrixMode(GL10.GL_MODELVIEW);
+		GLBridge.gl.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_STENCIL_BUFFER_BIT);
 		
 		// We might need to render the contents again if contentsExtraDirtyBits != 0
 		boolean renderContentsEveryFrame = (contentsExtraDirtyBits != 0);
@@ -736,9 +736,9 @@ public class BufferedView extends View implements Director.ContextLostListener
 			unknownStateBits = ~0;
 		}
 
-		GLBridge.gl.glMatrixMode(5889);
+		GLBridge.gl.glMatrixMode(GL10.GL_PROJECTION);
 		GLBridge.gl.glPopMatrix();
-		GLBridge.gl.glMatrixMode(5888);
+		GLBridge.gl.glMatrixMode(GL10.GL_MODELVIEW);
 		bufferedRenderingState.pop();
 		setBufferNeedsUpdate(false);
 		
