@@ -2,6 +2,8 @@ package com.welronix.ui.gl;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.opengl.GLES11;
+import android.opengl.GLES20;
 import android.os.Build;
 
 import com.welronix.system.ConcreteApplication;
@@ -46,11 +48,10 @@ public class GLBridge {
 	public static final GLAPI gl;
 	
 	/**
-	 * These are the values of GL_MODELVIEW, GL_PROJECTION and GL_TEXTURE. Any other mode throws
-	 * here rather than reaching GL.
+	 * Any other mode throws here rather than reaching GL.
 	 */
 	static void validateGLMatrixMode(int mode) {
-		if (mode != 0x1700 && mode != 0x1701 && mode != 0x1702) {
+		if (mode != GLES11.GL_MODELVIEW && mode != GLES11.GL_PROJECTION && mode != GLES11.GL_TEXTURE) {
 			throw new IllegalArgumentException("glMatrixMode(): mode must be GL_MODELVIEW, GL_PROJECTION, or GL_TEXTURE (got "+mode+")");
 		}
 	}
@@ -69,7 +70,7 @@ public class GLBridge {
 	 * its state arrays by value minus 0x8074, so this check keeps those indexes to 0, 1, 2 and 4.
 	 */
 	static void validateSetClientState(int state, boolean enable) {
-		if (state != 0x8074 && state != 0x8078 && state != 0x8075 && state != 0x8076)
+		if (state != GLES11.GL_VERTEX_ARRAY && state != GLES11.GL_TEXTURE_COORD_ARRAY && state != GLES11.GL_NORMAL_ARRAY && state != GLES11.GL_COLOR_ARRAY)
 			throw new IllegalArgumentException((enable?"glEnableClientState":"glDisableClientState")+": array must be GL_VERTEX_ARRAY, GL_TEXTURE_COORD_ARRAY, GL_NORMAL_ARRAY, or GL_COLOR_ARRAY, but it was "+state);
 	}
 	
@@ -97,13 +98,13 @@ public class GLBridge {
 		// Otherwise the code falls back to 1.x even on 2.0 hardware.
 		if (supports20 && supportedVersions.contains(ConcreteApplication.GLAPIVersion.OpenGLES20)) {
 			OPEN_GL_VERSION = 20;
-			GL_STREAM_DRAW = 0x88E0;
+			GL_STREAM_DRAW = GLES20.GL_STREAM_DRAW;
 			libNamePrefix = "csglbridge20";
 			className = "com.welronix.ui.gl.GLBridge20";
 			OPEN_GL_20 = true;
 		} else {
 			OPEN_GL_VERSION = 11;
-			GL_STREAM_DRAW = 0x88E8;
+			GL_STREAM_DRAW = GLES11.GL_DYNAMIC_DRAW;
 			// The 1.x backend is still loaded and instantiated below, so gl can be non-null while
 			// initializationError is set.
 			if (!supportedVersions.contains(ConcreteApplication.GLAPIVersion.OpenGLES10)) {
