@@ -1,6 +1,7 @@
 package com.welronix.ui;
 
 import android.content.Context;
+import android.opengl.EGL14;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -423,7 +424,7 @@ public class GLView extends SurfaceView implements SurfaceHolder.Callback {
 		// version 1. The attribute list always ends with EGL_NONE.
 		if (GLBridge.OPEN_GL_VERSION >= 20) {
 			contextAttribs = new int[] {
-				0x3098, 2, // EGL_CONTEXT_CLIENT_VERSION
+				EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
 				EGL10.EGL_NONE,
 			};
 		} else {
