@@ -28,7 +28,7 @@ class ConfigChooser
 		{
 			// Unlike the base list, no depth, stencil or renderable-type entries are requested
 			// here.
-			return new int[] { EGL10.EGL_RED_SIZE, 4, EGL10.EGL_GREEN_SIZE, 4, EGL10.EGL_BLUE_SIZE, 4, EGL10.EGL_SURFACE_TYPE, 4, EGL10.EGL_NONE };
+			return new int[] { EGL10.EGL_RED_SIZE, 4, EGL10.EGL_GREEN_SIZE, 4, EGL10.EGL_BLUE_SIZE, 4, EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT, EGL10.EGL_NONE };
 		}
 
 		@Override
