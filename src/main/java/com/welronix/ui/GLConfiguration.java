@@ -172,7 +172,7 @@ class GLConfiguration implements GLView.EGLConfigChooser
 	protected int[] getConfigAttributes()
 	{
 		// Without OpenGL ES 2.0 the list ends before the renderable type entry
-		int[] attributes = new int[] { EGL10.EGL_RED_SIZE, 4, EGL10.EGL_GREEN_SIZE, 4, EGL10.EGL_BLUE_SIZE, 4, EGL10.EGL_SURFACE_TYPE, 4, EGL10.EGL_DEPTH_SIZE,
+		int[] attributes = new int[] { EGL10.EGL_RED_SIZE, 4, EGL10.EGL_GREEN_SIZE, 4, EGL10.EGL_BLUE_SIZE, 4, EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT, EGL10.EGL_DEPTH_SIZE,
 				needDepthBuffer ? 1 : 0, EGL10.EGL_STENCIL_SIZE, needStencilBits, GLBridge.OPEN_GL_20 ? EGL10.EGL_RENDERABLE_TYPE : EGL10.EGL_NONE, EGL_OPENGL_ES2_BIT,
 				EGL10.EGL_NONE };
 		return attributes;
