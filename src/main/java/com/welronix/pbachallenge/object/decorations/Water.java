@@ -1,5 +1,7 @@
 package com.welronix.pbachallenge.object.decorations;
 
+import android.opengl.GLES20;
+
 import com.welronix.pbachallenge.object.ShaderManager;
 import com.welronix.pbachallenge.object.programconfig.BlackbeardsCoveLightingConfig;
 import com.welronix.pbachallenge.scene.GameScene;
@@ -128,12 +130,12 @@ public class Water extends Model implements GameSceneDecoration {
 		GLBridge.gl.prepareToDraw();
 	
 		// bind the bump map to texture unit 1, then go back to unit 0
-		GLBridge.gl.glActiveTexture(33985);
-		GLBridge.gl.glBindTexture(3553, bumpTexture.getTextureID());
+		GLBridge.gl.glActiveTexture(GLES20.GL_TEXTURE1);
+		GLBridge.gl.glBindTexture(GLES20.GL_TEXTURE_2D, bumpTexture.getTextureID());
 		
 		// Unit 0 has to be active again before super.doRender, so the model's own texture binds
 		// there and does not replace the bump map on unit 1.
-		GLBridge.gl.glActiveTexture(33984);
+		GLBridge.gl.glActiveTexture(GLES20.GL_TEXTURE0);
 		super.doRender();
 		
 	}
@@ -150,11 +152,11 @@ public class Water extends Model implements GameSceneDecoration {
 		String vertexShaderScript = new String(vertexShaderData);
 		String fragmentShaderScript = new String(fragmentShaderData);
 		// vertex shader
-		Shader vertexShader = new Shader(35633, new String[]{
+		Shader vertexShader = new Shader(GLES20.GL_VERTEX_SHADER, new String[]{
 					vertexShaderScript
 		});
 		// fragment shader
-		Shader fragmentShader = new Shader(35632, new String[]{
+		Shader fragmentShader = new Shader(GLES20.GL_FRAGMENT_SHADER, new String[]{
 					fragmentShaderScript
 		});
 		Program shaderProgram = new Program(vertexShader, fragmentShader, new String[]{
