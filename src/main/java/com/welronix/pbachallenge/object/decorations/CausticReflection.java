@@ -1,5 +1,7 @@
 package com.welronix.pbachallenge.object.decorations;
 
+import android.opengl.GLES11;
+
 import com.welronix.pbachallenge.object.ShaderManager;
 import com.welronix.pbachallenge.object.programconfig.BlackbeardsCoveWaterReflectionConfig;
 import com.welronix.pbachallenge.scene.GameScene;
@@ -43,8 +45,8 @@ public class CausticReflection extends Model implements GameSceneDecoration
 		this.textures = new Texture2D[TEXTURE_COUNT];
 		this.setupProgramAndLightingConfiguration();
 
-		// additive blending (GL_ONE for all factors)
-		this.getOpenGLState().setBlendFunction(1, 1, 1, 1);
+		// additive blending
+		this.getOpenGLState().setBlendFunction(GLES11.GL_ONE, GLES11.GL_ONE, GLES11.GL_ONE, GLES11.GL_ONE);
 	}
 	
 	public CausticReflection()
@@ -116,11 +118,11 @@ public class CausticReflection extends Model implements GameSceneDecoration
 		// example, 0.1667 gives 0.5.
 		this.myConfig.setTextureCombineAmount(this.frameTime/TIME_PER_FRAME);
 		GLBridge.gl.prepareToDraw();
-		// bind the next frame to texture unit 1 (GL_TEXTURE1, GL_TEXTURE_2D)
-		GLBridge.gl.glActiveTexture(33985);
-		GLBridge.gl.glBindTexture(3553, this.nextTexture.getTextureID());
-		// back to texture unit 0 (GL_TEXTURE0)
-		GLBridge.gl.glActiveTexture(33984);
+		// bind the next frame to texture unit 1
+		GLBridge.gl.glActiveTexture(GLES11.GL_TEXTURE1);
+		GLBridge.gl.glBindTexture(GLES11.GL_TEXTURE_2D, this.nextTexture.getTextureID());
+		// back to texture unit 0
+		GLBridge.gl.glActiveTexture(GLES11.GL_TEXTURE0);
 		// Texture unit 0 is made active again so the model's own texture binds to unit 0.
 		super.doRender();
 	}
