@@ -1,5 +1,7 @@
 package com.welronix.pbachallenge.object.decorations;
 
+import android.opengl.GLES11;
+
 import com.welronix.pbachallenge.util.TextureManager;
 import com.welronix.system.saving.propertylist.PLStateLoader;
 import com.welronix.ui.gl.GLBridge;
@@ -22,7 +24,7 @@ public class Lava extends Model {
 	@Override
 	protected void doRender() {
 		// Change to the texture matrix
-		GLBridge.gl.glMatrixMode(5890);
+		GLBridge.gl.glMatrixMode(GLES11.GL_TEXTURE);
 		GLBridge.gl.glPushMatrix();
 		
 		// The translation goes onto the texture matrix, so textureScroll shifts the texture
@@ -36,7 +38,7 @@ public class Lava extends Model {
 		// Restore the texture matrix
 		GLBridge.gl.glPopMatrix();
 		// And return to model-view
-		GLBridge.gl.glMatrixMode(5888);
+		GLBridge.gl.glMatrixMode(GLES11.GL_MODELVIEW);
 	}
 
 	public float getTextureScroll() {
