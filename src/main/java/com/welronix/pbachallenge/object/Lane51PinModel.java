@@ -1,5 +1,7 @@
 package com.welronix.pbachallenge.object;
 
+import android.opengl.GLES11;
+
 import com.welronix.pbachallenge.object.programconfig.Lane51PinConfig;
 import com.welronix.pbachallenge.util.TextureManager;
 import com.welronix.ui.gl.GLBridge;
@@ -84,11 +86,11 @@ public class Lane51PinModel extends PinModel
 		if (rematerializing)
 		{
 			// Bind the noise texture to texture unit 1, then switch back to unit 0.
-			GLBridge.gl.glActiveTexture(33985);
+			GLBridge.gl.glActiveTexture(GLES11.GL_TEXTURE1);
 			noiseTexture.bind();
 			// super.render() binds its textures on the active unit, so leaving unit 1 active would
 			// overwrite the noise binding.
-			GLBridge.gl.glActiveTexture(33984);
+			GLBridge.gl.glActiveTexture(GLES11.GL_TEXTURE0);
 		}
 		super.render();
 	}
