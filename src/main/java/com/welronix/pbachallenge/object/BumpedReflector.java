@@ -1,5 +1,7 @@
 package com.welronix.pbachallenge.object;
 
+import android.opengl.GLES11;
+
 import com.welronix.ui.Object3D;
 import com.welronix.ui.OpenGLState;
 import com.welronix.ui.gl.GLBridge;
@@ -18,9 +20,8 @@ public class BumpedReflector extends Object3D {
 	public BumpedReflector() {
 		OpenGLState state = getOpenGLState();
 		state.setStencilTestEnabled(true);
-		// GL_ALWAYS, GL_REPLACE
-		state.setStencilFunc(519, 1, 0xffffffff);
-		state.setStencilOp(7681, 7681, 7681);
+		state.setStencilFunc(GLES11.GL_ALWAYS, 1, 0xffffffff);
+		state.setStencilOp(GLES11.GL_REPLACE, GLES11.GL_REPLACE, GLES11.GL_REPLACE);
 	}
 
 	/**
@@ -42,15 +43,15 @@ public class BumpedReflector extends Object3D {
 		// Units 1 and 2 are bound directly, then unit 0 is made active again for the models' own
 		// textures.
 		if (normalMap != null) {
-			GLBridge.gl.glActiveTexture(33985); // GL_TEXTURE1
-			GLBridge.gl.glBindTexture(3553, normalMap.getTextureID()); // GL_TEXTURE_2D
+			GLBridge.gl.glActiveTexture(GLES11.GL_TEXTURE1);
+			GLBridge.gl.glBindTexture(GLES11.GL_TEXTURE_2D, normalMap.getTextureID());
 		}
 		Texture2D reflectionTexture = reflection == null ? null : reflection.getTexture();
 		if (reflectionTexture != null) {
-			GLBridge.gl.glActiveTexture(33986); // GL_TEXTURE2
-			GLBridge.gl.glBindTexture(3553, reflectionTexture.getTextureID());
+			GLBridge.gl.glActiveTexture(GLES11.GL_TEXTURE2);
+			GLBridge.gl.glBindTexture(GLES11.GL_TEXTURE_2D, reflectionTexture.getTextureID());
 		}
-		GLBridge.gl.glActiveTexture(33984); // GL_TEXTURE0
+		GLBridge.gl.glActiveTexture(GLES11.GL_TEXTURE0);
 		super.renderChildren();
 	}
 }
