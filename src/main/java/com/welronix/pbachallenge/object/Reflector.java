@@ -1,5 +1,7 @@
 package com.welronix.pbachallenge.object;
 
+import android.opengl.GLES11;
+
 import com.welronix.pbachallenge.game.CheatCodes;
 import com.welronix.ui.Object3D;
 import com.welronix.ui.OpenGLState;
@@ -22,24 +24,24 @@ public class Reflector extends Object3D {
 				
 		mirrorMaskState = new OpenGLState();
 		mirrorMaskState.setStencilTestEnabled(true);
-		mirrorMaskState.setStencilFunc(519, 1, 0xffffffff);
-		mirrorMaskState.setStencilOp(7681, 7681, 7681);
+		mirrorMaskState.setStencilFunc(GLES11.GL_ALWAYS, 1, 0xffffffff);
+		mirrorMaskState.setStencilOp(GLES11.GL_REPLACE, GLES11.GL_REPLACE, GLES11.GL_REPLACE);
 		mirrorMaskState.setColorMask(false, false, false, false);
 		mirrorMaskState.setDepthMask(false);
 
 		// Draws the mirror normally while also marking it in the stencil buffer.
 		noReflectionMaskState = new OpenGLState();
 		noReflectionMaskState.setStencilTestEnabled(true);
-		noReflectionMaskState.setStencilFunc(519, 1, 0xffffffff);
-		noReflectionMaskState.setStencilOp(7681, 7681, 7681);
+		noReflectionMaskState.setStencilFunc(GLES11.GL_ALWAYS, 1, 0xffffffff);
+		noReflectionMaskState.setStencilOp(GLES11.GL_REPLACE, GLES11.GL_REPLACE, GLES11.GL_REPLACE);
 
 		reflectedState = new OpenGLState();
 		reflectedState.setStencilTestEnabled(true);
-		reflectedState.setStencilFunc(514, 1, 0xffffffff);
+		reflectedState.setStencilFunc(GLES11.GL_EQUAL, 1, 0xffffffff);
 		reflectedState.setCullingMode(OpenGLState.CullingMode.FRONT);
 
 		mirrorNormalState = new OpenGLState();
-		mirrorNormalState.setDepthFunction(519);
+		mirrorNormalState.setDepthFunction(GLES11.GL_ALWAYS);
 
 		addObject3D(mirror);
 		addObject3D(translucentMirror);
