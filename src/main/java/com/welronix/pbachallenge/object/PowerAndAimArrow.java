@@ -1,5 +1,7 @@
 package com.welronix.pbachallenge.object;
 
+import android.opengl.GLES11;
+
 import com.welronix.pbachallenge.object.programconfig.PowerArrowConfig;
 import com.welronix.pbachallenge.util.TextureManager;
 import com.welronix.ui.Object3D;
@@ -48,12 +50,12 @@ public class PowerAndAimArrow extends Object3D {
         OpenGLState arrowTopState = arrowTop.getOpenGLState();
         arrowTopState.setStencilTestEnabled(true);
         // The top and the indicator both use stencil reference 2. Change them together.
-        arrowTopState.setStencilFunc(519, 2, 0xFFFFFFFF);
-        arrowTopState.setStencilOp(7681, 7680, 7681);
+        arrowTopState.setStencilFunc(GLES11.GL_ALWAYS, 2, 0xFFFFFFFF);
+        arrowTopState.setStencilOp(GLES11.GL_REPLACE, GLES11.GL_KEEP, GLES11.GL_REPLACE);
 
         OpenGLState indicatorState = arrowIndicator.getOpenGLState();
         indicatorState.setStencilTestEnabled(true);
-        indicatorState.setStencilFunc(514, 2,
+        indicatorState.setStencilFunc(GLES11.GL_EQUAL, 2,
                 0xFFFFFFFF);
         indicatorState.setDepthTestEnabled(false);
 
