@@ -1,5 +1,7 @@
 package com.welronix.pbachallenge.object.balldisplay;
 
+import android.opengl.GLES11;
+
 import com.welronix.pbachallenge.bullet.linearmath.Vector3;
 import com.welronix.pbachallenge.game.BowlingBall;
 import com.welronix.pbachallenge.game.Pins;
@@ -83,8 +85,8 @@ public class LightningBallDisplayer extends BallDisplayer {
 		// scene.
 		glowball.setOpacity(0.3f);
 		
-		// Additive blending (GL_ONE, GL_ONE)
-		glowball.getOpenGLState().setBlendFunction(1, 1, 1, 1);
+		// Additive blending
+		glowball.getOpenGLState().setBlendFunction(GLES11.GL_ONE, GLES11.GL_ONE, GLES11.GL_ONE, GLES11.GL_ONE);
 	}
 	
 	private void startEndSound(float leadTime) {
