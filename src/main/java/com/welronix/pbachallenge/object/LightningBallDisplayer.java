@@ -1,5 +1,7 @@
 package com.welronix.pbachallenge.object;
 
+import android.opengl.GLES11;
+
 import com.welronix.pbachallenge.bullet.collision.narrowphase.Manifold;
 import com.welronix.pbachallenge.bullet.linearmath.Vector3;
 import com.welronix.pbachallenge.game.BowlingBall;
@@ -83,7 +85,7 @@ public class LightningBallDisplayer extends BallDisplayer {
 			}
 		};
 		glowball.setOpacity(0.3f);
-		glowball.getOpenGLState().setBlendFunction(1, 1, 1, 1);
+		glowball.getOpenGLState().setBlendFunction(GLES11.GL_ONE, GLES11.GL_ONE, GLES11.GL_ONE, GLES11.GL_ONE);
 	}
 
 	private void startEndSound(float offset) {
