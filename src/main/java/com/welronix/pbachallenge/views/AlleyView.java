@@ -1,5 +1,7 @@
 package com.welronix.pbachallenge.views;
 
+import android.opengl.GLES20;
+
 import com.welronix.pbachallenge.MainApplication;
 import com.welronix.pbachallenge.game.Location;
 import com.welronix.pbachallenge.game.OilPattern;
@@ -178,13 +180,13 @@ public class AlleyView extends View3D implements GameScene.GameSceneView, BallDi
       particlesGroup.addObject3D(addParticles);
       particlesGroup.addObject3D(lineParticles);
 
-      // Only draw the ground plane particles where the stencil buffer is 1 (GL_EQUAL = 514)
+      // Only draw the ground plane particles where the stencil buffer is 1
       OpenGLState groundParticlesGL = groundParticles.getOpenGLState();
       groundParticlesGL.setStencilTestEnabled(true);
-      groundParticlesGL.setStencilFunc(514, 1, 0xffffffff);
+      groundParticlesGL.setStencilFunc(GLES20.GL_EQUAL, 1, 0xffffffff);
       OpenGLState group2dGL = additive2DGroundParticlesUnderNormal3DGroundParticles.getOpenGLState();
       group2dGL.setStencilTestEnabled(true);
-      group2dGL.setStencilFunc(514, 1, 0xffffffff);
+      group2dGL.setStencilFunc(GLES20.GL_EQUAL, 1, 0xffffffff);
    }
 
    @Override
