@@ -1,5 +1,7 @@
 package com.welronix.pbachallenge.ui.proshop.screens.ballscreen;
 
+import android.opengl.GLES20;
+
 import com.welronix.pbachallenge.game.Location;
 import com.welronix.pbachallenge.object.Reflector;
 import com.welronix.pbachallenge.util.TextureManager;
@@ -70,14 +72,14 @@ public class BallPreviewView3D extends View3D implements BallDisplayingView {
                 particlesGroup.addObject3D(particle3D[i]);
             }
 
-            // Ground-plane particles only render where the stencil value equals 1 (514 = GL_EQUAL)
+            // Ground-plane particles only render where the stencil value equals 1
             OpenGLState stencilState = groundPlaneParticles[i].getOpenGLState();
             stencilState.setStencilTestEnabled(true);
-            stencilState.setStencilFunc(514, 1, 0xFFFFFFFF);
+            stencilState.setStencilFunc(GLES20.GL_EQUAL, 1, 0xFFFFFFFF);
             
             stencilState = additive2DGroundPlaneParticles[i].getOpenGLState();
             stencilState.setStencilTestEnabled(true);
-            stencilState.setStencilFunc(514, 1, 0xFFFFFFFF);
+            stencilState.setStencilFunc(GLES20.GL_EQUAL, 1, 0xFFFFFFFF);
         }
 
         reflectedGroup = new Object3D();
