@@ -1,5 +1,6 @@
 package com.welronix.pbachallenge.views;
 
+import android.opengl.GLES20;
 import android.util.DisplayMetrics;
 
 import com.welronix.pbachallenge.MainApplication;
@@ -229,8 +230,7 @@ public class TiltSwipeBallRollView extends BallRollView {
 
     protected void doRender() {
         GLBridge.gl.prepareToDraw();
-        // 2 is GL_LINE_LOOP
-        GLBridge.gl.glDrawArrays(2, 0, 4);
+        GLBridge.gl.glDrawArrays(GLES20.GL_LINE_LOOP, 0, 4);
     }
 
     public boolean touchBegan(Touch touch, TouchEvent event) {
