@@ -3,6 +3,7 @@ package com.welronix.pbachallenge.game;
 import android.util.Base64;
 
 import com.welronix.pbachallenge.gameservices.ChangeTracker;
+import com.welronix.pbachallenge.gameservices.CloudSave;
 import com.welronix.pbachallenge.gameservices.CloudSaveHelper;
 import com.welronix.pbachallenge.userdata.BowlingBallUserData;
 import com.welronix.pbachallenge.userdata.FavoritesManager;
@@ -69,7 +70,7 @@ public class PersistentData {
     private static void initializePersistentData(boolean forceReloadFromLocal) {
         if (dataDict == null) {
             IssueManager.LogIssue(IssueManager.IssueType.DATA_LOSS, "initialize, no data dict");
-            dataDict = new CloudSaveHelper(STORE_NAME, 0, CURRENT_SAVE_VERSION);
+            dataDict = new CloudSaveHelper(STORE_NAME, CloudSave.PERSISTENT_DATA_KEY, CURRENT_SAVE_VERSION);
             NotificationCenter.getDefaultCenter().addObserver(PersistentData.class, "cloudSaveSuccess", "PBACloudSaveHelperSuccess", dataDict);
             NotificationCenter.getDefaultCenter().addObserver(PersistentData.class, "cloudSaveFailure", "PBACloudSaveHelperFail", dataDict);
             didLoadObservationReceipt = NotificationCenter.getDefaultCenter().addObserver("PBACloudSaveHelperDataDidLoad", dataDict, new NotificationCenter.NotificationRunnable() {
