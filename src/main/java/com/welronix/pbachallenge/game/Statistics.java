@@ -1,6 +1,7 @@
 package com.welronix.pbachallenge.game;
 
 import com.welronix.pbachallenge.gameservices.ChangeTracker;
+import com.welronix.pbachallenge.gameservices.CloudSave;
 import com.welronix.pbachallenge.gameservices.CloudSaveHelper;
 import com.welronix.system.ConcreteApplication;
 import com.welronix.util.Dictionary;
@@ -98,7 +99,7 @@ public class Statistics {
 	private static void loadStats() {
 		// just to make sure...
 		if (dictionary == null) {
-			dictionary = new CloudSaveHelper(STORE_NAME, 1, 0);
+			dictionary = new CloudSaveHelper(STORE_NAME, CloudSave.STATISTICS_KEY, 0);
 
 			NotificationCenter.getDefaultCenter().addObserver(Statistics.class, "cloudSaveSuccess",
 					"PBACloudSaveHelperSuccess", dictionary);
