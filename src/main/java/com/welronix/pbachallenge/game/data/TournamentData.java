@@ -1,6 +1,7 @@
 package com.welronix.pbachallenge.game.data;
 
 import com.welronix.pbachallenge.gameservices.ChangeTracker;
+import com.welronix.pbachallenge.gameservices.CloudSave;
 import com.welronix.pbachallenge.gameservices.CloudSaveHelper;
 import com.welronix.system.saving.StateSaverException;
 import com.welronix.system.saving.Store;
@@ -52,7 +53,7 @@ public class TournamentData implements PLSavable {
 				}
 			}
 
-			helper = new CloudSaveHelper(STORE_NAME, 2, 0);
+			helper = new CloudSaveHelper(STORE_NAME, CloudSave.TOURNAMENT_DATA_KEY, 0);
 			NotificationCenter.getDefaultCenter().addObserver(TournamentData.class, "cloudSaveSuccess",
 					"PBACloudSaveHelperSuccess", helper);
 			NotificationCenter.getDefaultCenter().addObserver(TournamentData.class, "cloudSaveFailure",
