@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.welronix.pbachallenge.game.Statistics;
 import com.welronix.pbachallenge.gameservices.ChangeTracker;
+import com.welronix.pbachallenge.gameservices.CloudSave;
 import com.welronix.pbachallenge.gameservices.CloudSaveHelper;
 import com.welronix.pbachallenge.userdata.BehindTheCheck;
 import com.welronix.pbachallenge.userdata.SaveGame;
@@ -36,7 +37,7 @@ public class SaveGameUpgradingTest {
 		// The device holds only the old save, as the old classes kept it on the main thread.
 		onMain(() -> {
 			Store.writeData(null, "localSave");
-			CloudSaveHelper oldSave = new CloudSaveHelper("persist", 0, 1);
+			CloudSaveHelper oldSave = new CloudSaveHelper("persist", CloudSave.PERSISTENT_DATA_KEY, 1);
 			ChangeTracker currency = oldSave.getChangeTracker("currency");
 			currency.putIntAsIncrement("pins", 42);
 			currency.putIntAsIncrement("tickets", 1250);
@@ -68,12 +69,12 @@ public class SaveGameUpgradingTest {
 	public void ballAddedAfterAnEmptyListIsKeptInTheOldSave() {
 		BehindTheCheck.start();
 		List<?> owned = onMain(() -> {
-			CloudSaveHelper oldSave = new CloudSaveHelper("persist", 0, 1);
+			CloudSaveHelper oldSave = new CloudSaveHelper("persist", CloudSave.PERSISTENT_DATA_KEY, 1);
 			ChangeTracker balls = oldSave.getChangeTracker("balls");
 			balls.addAllToSet("owned", Collections.emptyList());
 			balls.addAllToSet("owned", Arrays.asList("spare"));
 			oldSave.save();
-			CloudSaveHelper readBack = new CloudSaveHelper("persist", 0, 1);
+			CloudSaveHelper readBack = new CloudSaveHelper("persist", CloudSave.PERSISTENT_DATA_KEY, 1);
 			readBack.load("persist.bak", false, false);
 			return readBack.getChangeTracker("balls").getList("owned");
 		});
