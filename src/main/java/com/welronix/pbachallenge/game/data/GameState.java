@@ -11,6 +11,7 @@ import com.welronix.pbachallenge.game.HumanPlayer;
 import com.welronix.pbachallenge.game.Location;
 import com.welronix.pbachallenge.game.Statistics;
 import com.welronix.pbachallenge.game.Unlockables;
+import com.welronix.pbachallenge.gameservices.AppStateClientWrapper;
 import com.welronix.pbachallenge.gameservices.CloudSave;
 import com.welronix.pbachallenge.gameservices.GoogleGameServicesInterface;
 import com.welronix.pbachallenge.ui.ConflictDialog;
@@ -403,7 +404,7 @@ public class GameState {
 		    Log.tagD(TAG, "onStateLoaded(%d, %d, %d bytes)", statusCode, stateKey, localData == null ? 0 : localData.length);
 			cloudOperationInProgress = false;
 			GoogleGameServicesInterface.unlockConnection(TAG);
-            if (statusCode == 0) {
+            if (statusCode == AppStateClientWrapper.STATUS_OK) {
                 if (needsRefresh) {
                     needsRefresh = false;
                     newDataLoaded(localData, null);
@@ -424,7 +425,7 @@ public class GameState {
                         });
                     }
                 }
-			} else if (statusCode == 2002) {
+			} else if (statusCode == AppStateClientWrapper.STATUS_STATE_KEY_NOT_FOUND) {
                 // no new data
                 NotificationCenter.getDefaultCenter().postNotification(CLOUD_LOAD_SUCCEEDED_NOTIFICATION, null);
             } else {
