@@ -1,5 +1,7 @@
 package com.welronix.pbachallenge.util;
 
+import android.view.MotionEvent;
+
 import com.welronix.ui.event.GamePad;
 import com.welronix.ui.event.JoystickEvent;
 
@@ -45,41 +47,41 @@ public class JoystickUtils
   public static float readXLeftJoystick(GamePad gamePad)
   {
     // The first axis with a nonzero reading wins. If every listed axis reads 0, the result is 0f.
-    return readJoystick(gamePad, 0, 15);
+    return readJoystick(gamePad, MotionEvent.AXIS_X, MotionEvent.AXIS_HAT_X);
   }
 
   public static float readYLeftJoystick(GamePad gamePad)
   {
-    return readJoystick(gamePad, 1, 16);
+    return readJoystick(gamePad, MotionEvent.AXIS_Y, MotionEvent.AXIS_HAT_Y);
   }
 
   public static float readXRightJoystick(GamePad gamePad)
   {
-    return readJoystick(gamePad, 11);
+    return readJoystick(gamePad, MotionEvent.AXIS_Z);
   }
 
   public static float readYRightJoystick(GamePad gamePad)
   {
-    return readJoystick(gamePad, 14);
+    return readJoystick(gamePad, MotionEvent.AXIS_RZ);
   }
 
   public static float readXLeftJoystick(JoystickEvent event)
   {
-    return readJoystick(event, 0, 15);
+    return readJoystick(event, MotionEvent.AXIS_X, MotionEvent.AXIS_HAT_X);
   }
 
   public static float readYLeftJoystick(JoystickEvent event)
   {
-    return readJoystick(event, 1, 16);
+    return readJoystick(event, MotionEvent.AXIS_Y, MotionEvent.AXIS_HAT_Y);
   }
 
   public static float readXRightJoystick(JoystickEvent event)
   {
-    return readJoystick(event, 11);
+    return readJoystick(event, MotionEvent.AXIS_Z);
   }
 
   public static float readYRightJoystick(JoystickEvent event)
   {
-    return readJoystick(event, 14);
+    return readJoystick(event, MotionEvent.AXIS_RZ);
   }
 }
