@@ -2,6 +2,7 @@ package com.welronix.ui;
 
 import android.opengl.GLES11;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.welronix.system.ConcreteApplication;
 import com.welronix.system.analytics.Analytics;
@@ -924,8 +925,8 @@ public class Window extends BufferedView {
 		// Axis values are truncated to int before summing, so an axis counts only at a magnitude
 		// of at least 1. A value of 0.9 adds 0, and 1.0 on one axis with -1.0 on the other sums to
 		// 0, which is inactive.
-		directionals[FakeKeyEventState.AXIS_X] = (int)joystickEvent.getAxisValue(gamePad.getAxisIndex(0)) + (int)joystickEvent.getAxisValue(gamePad.getAxisIndex(15));
-		directionals[FakeKeyEventState.AXIS_Y] = (int)joystickEvent.getAxisValue(gamePad.getAxisIndex(1)) + (int)joystickEvent.getAxisValue(gamePad.getAxisIndex(16));
+		directionals[FakeKeyEventState.AXIS_X] = (int)joystickEvent.getAxisValue(gamePad.getAxisIndex(MotionEvent.AXIS_X)) + (int)joystickEvent.getAxisValue(gamePad.getAxisIndex(MotionEvent.AXIS_HAT_X));
+		directionals[FakeKeyEventState.AXIS_Y] = (int)joystickEvent.getAxisValue(gamePad.getAxisIndex(MotionEvent.AXIS_Y)) + (int)joystickEvent.getAxisValue(gamePad.getAxisIndex(MotionEvent.AXIS_HAT_Y));
 		for(int i=0; i<directionals.length; i++)
 		{
 			int val = directionals[i];
