@@ -37,6 +37,7 @@ import com.welronix.util.Dictionary;
 import com.welronix.util.Notification;
 import com.welronix.util.NotificationCenter;
 import com.welronix.util.Point;
+import com.google.android.ump.ConsentInformation;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.math.BigInteger;
@@ -363,8 +364,7 @@ public class MainMenu extends MultiplayerDisplayerMenu {
 			if (appInstanceInfo != null) {
 				BigInteger userId = appInstanceInfo.getUserID();
 				int consentStatus = ConsentManager.getConsentInformation().getConsentStatus();
-				// The ID is also skipped while the consent status is 2.
-				if(userId != null && consentStatus != 2) {
+				if(userId != null && consentStatus != ConsentInformation.ConsentStatus.REQUIRED) {
 					FirebaseCrashlytics.getInstance().setUserId(userId.toString());
 					// An ID of "0" leaves the flag set, so the next appearance tries again until a
 					// non-zero ID is recorded.
