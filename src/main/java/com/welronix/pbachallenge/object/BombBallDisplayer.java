@@ -226,11 +226,11 @@ public class BombBallDisplayer extends BallDisplayer {
 			smoke = new ParticleProducer("bombFuseSmoke.particle");
 			fire = new ParticleProducer("bombFuseFire.particle");
 			// Property 17 is saved here because remove() zeroes it and restart() restores it.
-			smokeBirthRate = smoke.getFloatProperty(17, 0);
-			fireBirthRate = fire.getFloatProperty(17, 0);
+			smokeBirthRate = smoke.getFloatProperty(ParticleProducer.PROPERTY_PRODUCER_RATE, 0);
+			fireBirthRate = fire.getFloatProperty(ParticleProducer.PROPERTY_PRODUCER_RATE, 0);
 			// Lifespan times (1 + variance), the larger of the two producers. A base of 2 with
 			// variance 0.5 gives 3 seconds.
-			longestLifespan = Math.max(smoke.getFloatProperty(18, 0) * (1.0f + smoke.getFloatProperty(19, 0)), fire.getFloatProperty(18, 0) * (1.0f + fire.getFloatProperty(19, 0)));
+			longestLifespan = Math.max(smoke.getFloatProperty(ParticleProducer.PROPERTY_PARTICLE_LIFESPAN, 0) * (1.0f + smoke.getFloatProperty(ParticleProducer.PROPERTY_PARTICLE_LIFESPAN_VARIATION, 0)), fire.getFloatProperty(ParticleProducer.PROPERTY_PARTICLE_LIFESPAN, 0) * (1.0f + fire.getFloatProperty(ParticleProducer.PROPERTY_PARTICLE_LIFESPAN_VARIATION, 0)));
 			alley = theAlley;
 			duration = smoke.getSequenceLength();
 			// Our positions need to be adjusted to be in the particles' coordinates
@@ -247,8 +247,8 @@ public class BombBallDisplayer extends BallDisplayer {
 				// Set the particles back to the default
 				smoke.setSequenceLength(duration);
 				fire.setSequenceLength(duration);
-				smoke.setProperty(17, 0, smokeBirthRate);
-				fire.setProperty(17, 0, fireBirthRate);
+				smoke.setProperty(ParticleProducer.PROPERTY_PRODUCER_RATE, 0, smokeBirthRate);
+				fire.setProperty(ParticleProducer.PROPERTY_PRODUCER_RATE, 0, fireBirthRate);
 				smoke.setLoops(true);
 				fire.setLoops(true);
 				smoke.setCurrentTime(0);
@@ -272,8 +272,8 @@ public class BombBallDisplayer extends BallDisplayer {
 
 				// New births stop, and the sequence then runs only long enough for live particles
 				// to die. Position frames collapse to one at 0 taken from the current pose.
-				smoke.setProperty(17, 0, 0);
-				fire.setProperty(17, 0, 0);
+				smoke.setProperty(ParticleProducer.PROPERTY_PRODUCER_RATE, 0, 0);
+				fire.setProperty(ParticleProducer.PROPERTY_PRODUCER_RATE, 0, 0);
 				smoke.setSequenceLength(elapsed + longestLifespan);
 				fire.setSequenceLength(elapsed + longestLifespan);
 				smoke.setLoops(false);
@@ -302,22 +302,22 @@ public class BombBallDisplayer extends BallDisplayer {
 		}
 
 		private void addKeyFrame(ParticleProducer particle, float time, float x, float y, float z) {
-			particle.addKeyFrame(0, time, x);
-			particle.addKeyFrame(1, time, y);
-			particle.addKeyFrame(2, time, z);
+			particle.addKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_X, time, x);
+			particle.addKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_Y, time, y);
+			particle.addKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_Z, time, z);
 		}
 
 		private void removeKeyFrame(ParticleProducer particle, float time) {
-			particle.removeKeyFrame(0, time);
-			particle.removeKeyFrame(1, time);
-			particle.removeKeyFrame(2, time);
+			particle.removeKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_X, time);
+			particle.removeKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_Y, time);
+			particle.removeKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_Z, time);
 		}
 
 		private void moveKeyFrames(ParticleProducer particle, float oldTime, float newTime) {
 			// The values must be read before the key frame is removed.
-			float x = particle.getFloatProperty(0, oldTime);
-			float y = particle.getFloatProperty(1, oldTime);
-			float z = particle.getFloatProperty(2, oldTime);
+			float x = particle.getFloatProperty(ParticleProducer.PROPERTY_PRODUCER_POSITION_X, oldTime);
+			float y = particle.getFloatProperty(ParticleProducer.PROPERTY_PRODUCER_POSITION_Y, oldTime);
+			float z = particle.getFloatProperty(ParticleProducer.PROPERTY_PRODUCER_POSITION_Z, oldTime);
 			removeKeyFrame(particle, oldTime);
 			addKeyFrame(particle, newTime, x, y, z);
 		}
