@@ -212,7 +212,7 @@ public class LightningBallDisplayer extends BallDisplayer {
 			model = aModel;
 			sparks = new ParticleProducer("lightningBall.particle");
 			alley = theAlley;
-			longestLifespan = sparks.getFloatProperty(18, 0) * (sparks.getFloatProperty(19, 0)+1);
+			longestLifespan = sparks.getFloatProperty(ParticleProducer.PROPERTY_PARTICLE_LIFESPAN, 0) * (sparks.getFloatProperty(ParticleProducer.PROPERTY_PARTICLE_LIFESPAN_VARIATION, 0)+1);
 			duration = sparks.getSequenceLength();
 			// Positions are divided by the particle system's scale to move from world space into
 			// particle space.
@@ -230,7 +230,7 @@ public class LightningBallDisplayer extends BallDisplayer {
 				sparks.setSequenceLength(duration);
 				sparks.setLoops(true);
 				// Start the sparks with intensity of 0
-				sparks.setProperty(17, 0, 0);
+				sparks.setProperty(ParticleProducer.PROPERTY_PRODUCER_RATE, 0, 0);
 				sparks.setCurrentTime(0);
 				loopCount = 0;
 				elapsed = 0;
@@ -245,7 +245,7 @@ public class LightningBallDisplayer extends BallDisplayer {
 				added = false;
 
 				// Remove the sparks and let them die
-				sparks.setProperty(17, 0, 0);
+				sparks.setProperty(ParticleProducer.PROPERTY_PRODUCER_RATE, 0, 0);
 				// Ending the sequence one full particle lifespan after now, without looping, lets
 				// the sparks already emitted live out and fade.
 				sparks.setSequenceLength(elapsed+longestLifespan);
@@ -273,19 +273,19 @@ public class LightningBallDisplayer extends BallDisplayer {
 		}
 
 		private void addKeyFrame(ParticleProducer particle, float time, float x, float y , float z) {
-			particle.addKeyFrame(0, time, x);
-			particle.addKeyFrame(1, time, y);
-			particle.addKeyFrame(2, time, z);
+			particle.addKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_X, time, x);
+			particle.addKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_Y, time, y);
+			particle.addKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_Z, time, z);
 		}
 		private void removeKeyFrame(ParticleProducer particle, float time) {
-			particle.removeKeyFrame(0, time);
-			particle.removeKeyFrame(1, time);
-			particle.removeKeyFrame(2, time);
+			particle.removeKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_X, time);
+			particle.removeKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_Y, time);
+			particle.removeKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_Z, time);
 		}
 		private void moveKeyFrames(ParticleProducer particle, float oldTime, float newTime) {
-			float x = particle.getFloatProperty(0, oldTime);
-			float y = particle.getFloatProperty(1, oldTime);
-			float z = particle.getFloatProperty(2, oldTime);
+			float x = particle.getFloatProperty(ParticleProducer.PROPERTY_PRODUCER_POSITION_X, oldTime);
+			float y = particle.getFloatProperty(ParticleProducer.PROPERTY_PRODUCER_POSITION_Y, oldTime);
+			float z = particle.getFloatProperty(ParticleProducer.PROPERTY_PRODUCER_POSITION_Z, oldTime);
 			removeKeyFrame(particle, oldTime);
 			addKeyFrame(particle, newTime, x, y, z);
 		}
@@ -318,7 +318,7 @@ public class LightningBallDisplayer extends BallDisplayer {
 			// at 1 beyond it.
 			float sparkPower = tempPoint.z/Pins.getPinCenter(0).z;
 			if (sparkPower>1) sparkPower = 1;
-			sparks.setProperty(17, 0, (maxBirthRate-MIN_BIRTH_RATE)*sparkPower+MIN_BIRTH_RATE);
+			sparks.setProperty(ParticleProducer.PROPERTY_PRODUCER_RATE, 0, (maxBirthRate-MIN_BIRTH_RATE)*sparkPower+MIN_BIRTH_RATE);
 			
 			addPositionKeyFrames(now);
 			keyframeToDelete = lastKeyFrame;
