@@ -262,15 +262,15 @@ public class QuickplayScreen extends StoreScreen<QuickplayItemsStore.QuickplayPu
 			// Scaled to screen height against a 600 baseline. For example, on a 1200-high screen
 			// the range 1250 to 2500 becomes 2500 to 5000.
 			float yVel = Random.sharedRandom.nextFloat(1250f, 2500f) * Director.screenSize.height / 600f;
-			producer.setProperty(16, 0.0f, yVel);
+			producer.setProperty(ParticleProducer.PROPERTY_PARTICLE_VELOCITY, 0.0f, yVel);
 			// Always between 0.8 and 1.6 times the value set just above.
-			producer.setProperty(17, 0.0f, Random.sharedRandom.nextFloat(0.8f, 1.6f) * yVel);
+			producer.setProperty(ParticleProducer.PROPERTY_PRODUCER_RATE, 0.0f, Random.sharedRandom.nextFloat(0.8f, 1.6f) * yVel);
 			float hue = Random.sharedRandom.nextFloat(0, 360);
 			// Squaring a uniform value skews it toward 0, so saturation leans toward 1. For
 			// example, 0.5 gives 0.75, and the average is about 2/3.
 			float saturation = 1 - (float)Math.pow(Random.sharedRandom.nextFloat(0, 1), 2);
 			float brightness = 1;
-			producer.setProperty(20, 0.0f, RGBAColor.createRGBAColorFromHSV(hue, saturation, brightness, 1.0f));
+			producer.setProperty(ParticleProducer.PROPERTY_PARTICLE_BIRTH_COLOR, 0.0f, RGBAColor.createRGBAColorFromHSV(hue, saturation, brightness, 1.0f));
 			fireworkSystem.addProducer(producer);
 			scheduleNextFirework();
 		}, Random.sharedRandom.nextFloat(0.2f, 0.7f));
