@@ -149,7 +149,7 @@ public class GameAnimationsLaneOfThrones extends GameAnimsSpecial
 			// Stops looping and lets the producer play two seconds past now, then it ends by
 			// itself.
 			flamesProducer.setSequenceLength(flamesProducer.getCurrentTime() + 2);
-			flamesProducer.setProperty(17, 0, 0);
+			flamesProducer.setProperty(ParticleProducer.PROPERTY_PRODUCER_RATE, 0, 0);
 			flamesProducer.setLoops(false);
 			// Clearing the field makes endFire safe to call twice and lets playFire create a fresh
 			// producer.
