@@ -27,7 +27,7 @@ public class ProShop {
 		public boolean keyEvent(KeyEvent keyEvent) {
 			// Only the PRESSED phase of these two key codes toggles the shop. Everything else
 			// returns false so other handlers still see the key.
-			if (keyEvent.getPhase() != KeyEvent.Phase.PRESSED || (keyEvent.getKeyCode() != KeyEvent.KEY_BUTTON_Y && keyEvent.getKeyCode() != 108)) {
+			if (keyEvent.getPhase() != KeyEvent.Phase.PRESSED || (keyEvent.getKeyCode() != KeyEvent.KEY_BUTTON_Y && keyEvent.getKeyCode() != android.view.KeyEvent.KEYCODE_BUTTON_START)) {
 				return false;
 			}
 			FocusLayer currentLayer = FocusManager.getSharedManager().getCurrentLayer();
