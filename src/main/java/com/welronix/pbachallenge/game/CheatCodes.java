@@ -249,7 +249,7 @@ public class CheatCodes extends EventHandlerAdapter {
 		// The null check stops key repeat from scheduling a second open while one is pending.
 		if (cheatsEnabled && showCheatsRunnableReceipt == null) {
 			int key = KeyEvent.KEY_MAP.get(event.getKeyCode(), event.getKeyCode());
-			if (key == 82) {
+			if (key == KeyEvent.KEY_MENU) {
 				// Holding the key for 0.7 s opens the console. Releasing or cancelling it sooner
 				// cancels the pending open in cancelCheatMenu.
 				showCheatsRunnableReceipt = Director.runOnMainThread("showCheatsRunnable", showCheatsRunnable, 0.7f);
@@ -278,7 +278,7 @@ public class CheatCodes extends EventHandlerAdapter {
 	private void cancelCheatMenu(KeyEvent event) {
 		if (showCheatsRunnableReceipt != null) {
 			int key = KeyEvent.KEY_MAP.get(event.getKeyCode(), event.getKeyCode());
-			if (key == 82) {
+			if (key == KeyEvent.KEY_MENU) {
 				Director.cancelRunOnMainThread(showCheatsRunnableReceipt);
 				showCheatsRunnableReceipt = null;
 			}
