@@ -226,10 +226,10 @@ public class AnimationButton extends AbstractButton<AnimationButton> {
     @Override
     public void sizeToFit() {
         // Natural size is the "up" sequence's size, or 0x0 when there is none.
-        if (animation == null || animation.getSequence(getSequenceNameForState(0)) == null) {
+        if (animation == null || animation.getSequence(getSequenceNameForState(STATE_NORMAL)) == null) {
             setSize(0, 0);
         } else {
-            setSize(animation.getSequence(getSequenceNameForState(0)).getSize(TEMP_SIZE));
+            setSize(animation.getSequence(getSequenceNameForState(STATE_NORMAL)).getSize(TEMP_SIZE));
         }
     }
 
@@ -239,7 +239,7 @@ public class AnimationButton extends AbstractButton<AnimationButton> {
         AnimationSequence sequence;
         // The stretch is measured against the "up" sequence before resizing. For example, an "up"
         // of 100x40 set to 120x40 stretches by 20 and 0.
-        if (animation != null && (sequence = animation.getSequence(getSequenceNameForState(0))) != null) {
+        if (animation != null && (sequence = animation.getSequence(getSequenceNameForState(STATE_NORMAL))) != null) {
             Size curSize = TEMP_SIZE;
             sequence.getSize(curSize);
             diffWidth = width - curSize.width;
