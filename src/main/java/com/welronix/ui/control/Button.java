@@ -1106,7 +1106,7 @@ public class Button extends AbstractButton<Button>
     protected String defaultAnalyticsIdentifier()
     {
         // Identified by the state 0 icon's image name, or null when state 0 has no icon.
-        Image icon = getIconForState( 0 );
+        Image icon = getIconForState( STATE_NORMAL );
         return icon != null ? icon.getImageName() : null;
     }
 
