@@ -52,9 +52,8 @@ public class RepeatingButton extends PBAAnimationButton
 	{
 		super.stateChanged(oldState, newState);
 
-		// state bit 2 marks the pressed state
-		boolean wasPressed = (oldState & 2) != 0;
-		boolean isPressed = (newState & 2) != 0;
+		boolean wasPressed = (oldState & STATE_CLICKED) != 0;
+		boolean isPressed = (newState & STATE_CLICKED) != 0;
 		if (!wasPressed && isPressed)
 		{
 			click();
