@@ -79,8 +79,7 @@ public abstract class BannerNavRowItem extends MainNavRowItem {
 
         @Override
         protected void stateChanged(int oldState, int newState) {
-            // State 2 is selected, bit 4 is down
-            boolean shouldBeOnTop = newState == 2 || (newState & 4) == 4;
+            boolean shouldBeOnTop = newState == STATE_CLICKED || (newState & STATE_SELECTED) == STATE_SELECTED;
             // Acts only on transitions, so the sibling index is recorded once per raise and
             // restored once.
             if (shouldBeOnTop != onTop) {
