@@ -69,8 +69,7 @@ public class Switch extends PBAAnimationButton {
 
     @Override
     protected void stateChanged(int oldState, int newState) {
-        // state bit 4 marks the selected state
-        thumbPosition = (newState & 4) == 4 ? 1 : 0;
+        thumbPosition = (newState & STATE_SELECTED) == STATE_SELECTED ? 1 : 0;
         super.stateChanged(oldState, newState);
     }
 
