@@ -17,6 +17,7 @@ import com.welronix.ui.animation.Animation;
 import com.welronix.ui.animation.AnimationSequence;
 import com.welronix.ui.animation.AnimationView;
 import com.welronix.ui.control.AnimationButton;
+import com.welronix.ui.control.Control;
 import com.welronix.ui.control.DialogView;
 import com.welronix.ui.view.Scene;
 import com.welronix.util.Assert;
@@ -137,7 +138,7 @@ public class BuyCircuit
 			
 			buyButton.setAnimation(animation);
 			buyButton.setTarget(this, "downloadCircuit");
-			buyButton.setState(0);
+			buyButton.setState(Control.STATE_NORMAL);
 		}
 		else
 		{
@@ -147,7 +148,7 @@ public class BuyCircuit
 				// level too low to unlock
 				AnimationUtils.setProperty(animation, "disabled", "amount", AnimationSequence.Property.TEXT, Integer.toString(circuit.getUnlockLevel()));
 				buyButton.setAnimation(animation);
-				buyButton.setState(3);
+				buyButton.setState(Control.STATE_DISABLED);
 			}
 			else
 			{
@@ -164,7 +165,7 @@ public class BuyCircuit
 				// can buy
 				buyButton.setAnimation(animation);
 				buyButton.setTarget(this, "buyCircuit");
-				buyButton.setState(0);
+				buyButton.setState(Control.STATE_NORMAL);
 			}
 		}
 	}
