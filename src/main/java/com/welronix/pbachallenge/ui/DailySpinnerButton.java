@@ -38,7 +38,7 @@ public class DailySpinnerButton extends PBAAnimationButton implements GameScene.
 		setOpacity(0);
 		setCount(0);
 		setDisabled(true);
-		setState(3);
+		setState(STATE_DISABLED);
 		forceStateChange();
 
 		focusableItem = new ButtonFocusLeaf("button_dailyspinner") {
