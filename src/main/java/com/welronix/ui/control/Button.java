@@ -201,7 +201,7 @@ public class Button extends AbstractButton<Button>
     /**
      *  Used to store the per-state appearance of this button.
      */
-    protected StateInfo states[] = new StateInfo[ 8 ];
+    protected StateInfo states[] = new StateInfo[ STATE_COUNT ];
 
     protected ImageView buttonImage;
     protected Label titleLabel;
@@ -258,7 +258,7 @@ public class Button extends AbstractButton<Button>
         setupNode( null );
         if( template != null ) {
             scaleBackgroundImage = template.scaleBackgroundImage;
-            for( int i = 0; i < 8; i++ ) {
+            for( int i = 0; i < STATE_COUNT; i++ ) {
                 StateInfo si = template.states[ i ];
                 if( si != null ) {
                     states[ i ] = si.copy();
@@ -982,7 +982,7 @@ public class Button extends AbstractButton<Button>
         // been shown at least once. Otherwise the title decides. Icons and fonts are read from
         // each state directly, without inheritance, while content insets are inherited.
         if( this.icon != null ) {
-            for( int i = 0; i < 8; i++ ) {
+            for( int i = 0; i < STATE_COUNT; i++ ) {
                 StateInfo stateInfo = states[ i ];
 
                 if( stateInfo != null ) {
@@ -1016,7 +1016,7 @@ public class Button extends AbstractButton<Button>
             }
         }
         else if( titleLabel != null ) {
-            for( int i = 0; i < 8; i++ ) {
+            for( int i = 0; i < STATE_COUNT; i++ ) {
                 StateInfo stateInfo = states[ i ];
 
                 if( stateInfo != null ) {
@@ -1070,7 +1070,7 @@ public class Button extends AbstractButton<Button>
         // Starting at 1 keeps the button at least 1x1 when no state has a background.
         int worstWidth = 1;
         int worstHeight = 1;
-        for( int i = 0; i < 8; i++ ) {
+        for( int i = 0; i < STATE_COUNT; i++ ) {
             StateInfo stateInfo = states[ i ];
 
             if( stateInfo != null ) {
