@@ -156,13 +156,13 @@ public class SpinButtons {
 		if (currentSpinController!=null) currentSpinController.addSpinIntent(2 * clickIntensity);
 	}
 	
-	/** Handles D-pad left (21) and right (22) keys.
+	/** Handles D-pad left and right keys.
 	 * 
 	 * @param event the key event
 	 * @return true if the key was handled
 	 */
 	public static boolean keyEvent(KeyEvent event) {
-		// Keys 21 and 22 are consumed for every phase, including ones not handled here.
+		// The left and right keys are consumed for every phase, including ones not handled here.
 		if (event.getKeyCode() == KeyEvent.KEY_LEFT) {
 			switch (event.getPhase()) {
 			case DOWN:

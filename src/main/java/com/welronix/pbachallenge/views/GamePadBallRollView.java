@@ -50,7 +50,7 @@ public class GamePadBallRollView extends NonTouchScreenBallRollView {
 	@Override
 	public boolean keyEvent(KeyEvent event) {
 		int key = event.getKeyCode();
-		// Mapped key 66 is consumed in every phase but acts only on press.
+		// The mapped Enter key is consumed in every phase but acts only on press.
 		if (KeyEvent.KEY_MAP.get(key) == KeyEvent.KEY_ENTER) {
 			if (event.getPhase() == KeyEvent.Phase.PRESSED) {
 				switchToScreenNavigation();

@@ -459,7 +459,7 @@ public class AnimationDialog extends DialogView
     @Override
     public boolean keyPressed(KeyEvent event)
     {
-        // Only mapped key code 4 cancels. Every key is consumed, so none reach views behind the
+        // Only the mapped Back key cancels. Every key is consumed, so none reach views behind the
         // dialog.
         int code = KeyEvent.KEY_MAP.get(event.getKeyCode(), event.getKeyCode());
         if(code == KeyEvent.KEY_BACK)
