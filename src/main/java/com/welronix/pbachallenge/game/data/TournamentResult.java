@@ -102,7 +102,7 @@ public class TournamentResult implements PLSavable.Replaceable, OrderedSavable
      * result is null when those bytes are empty or unreadable.
      */
     public PLSavable replacementObject(PLStateLoader loader) {
-        return fromData((byte[])loader.getData("self"));
+        return fromData(loader.getData("self"));
     }
 
     public void saveState(PLStateSaver saver) {
