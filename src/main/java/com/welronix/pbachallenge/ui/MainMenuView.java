@@ -349,7 +349,7 @@ public class MainMenuView extends MenuView {
       if (getMenus().size() == 1 && getDisplayingContent()) {
          // Hide the slideout menu (but don't bother animating it)
          hideSlideoutContent(false);
-         ((MainNavMenu) getMenus().get(0)).setSelectedItemIndex(-1, true);
+         getMenus().get(0).setSelectedItemIndex(-1, true);
       } else {
          super.popMenu();
       }
