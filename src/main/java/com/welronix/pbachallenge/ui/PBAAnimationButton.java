@@ -129,7 +129,7 @@ public class PBAAnimationButton extends AnimationButton {
 	public AnimationDelegate getDelegate() {
 		// Makes sure buttonDelegate exists before it is read.
 		createDelegate();
-		return ((PBAAnimationButtonDelegate)buttonDelegate).delegate;
+		return buttonDelegate.delegate;
 	}
 	
 	public void setAnalyticsSource(String analyticsSource) {
