@@ -348,7 +348,7 @@ public class FocusDisplayer extends View {
 
 		@Override
 		protected void update(float[] currentValue) {
-			view.setPositionAndSize((int) Math.round(currentValue[0]), (int) Math.round(currentValue[1]), (int) Math.round(currentValue[2]), (int) Math.round(currentValue[3]));
+			view.setPositionAndSize(Math.round(currentValue[0]), Math.round(currentValue[1]), Math.round(currentValue[2]), Math.round(currentValue[3]));
 		}
 
 		public void updateEnd(Rect r) {
