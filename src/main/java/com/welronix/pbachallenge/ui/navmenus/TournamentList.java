@@ -227,7 +227,7 @@ public class TournamentList extends MainNavMenu {
 	public void menuWillAppear() {
 		this.refreshTournamentListDisplay();
 		if (lastSelectedTournament != -1) {
-			showTournament((MainNavRowItem)this.getItem(lastSelectedTournament));
+			showTournament(this.getItem(lastSelectedTournament));
 		}
 	}
 
@@ -248,7 +248,7 @@ public class TournamentList extends MainNavMenu {
 		for (int ii = 0; ii < count; ii++) {
 			Tournament tournament = this.circuit.getTournament(ii);
 			StarState starState = tournament.getStarState(this.view.saveGame);
-			MainNavRowItem item = (MainNavRowItem)this.getItem(ii);
+			MainNavRowItem item = this.getItem(ii);
 
 			item.setIsNew(tournament.isUnplayed(view.saveGame));
 			item.setImageName(starState.getImageName());
