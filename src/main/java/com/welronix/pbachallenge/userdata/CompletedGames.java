@@ -325,7 +325,7 @@ public class CompletedGames
 	{
 		if (localSaveDictionary == null)
 		{
-			localSaveDictionary = (Dictionary) DictionaryWrapper.fromData(Store.readData(STORE_NAME));
+			localSaveDictionary = DictionaryWrapper.fromData(Store.readData(STORE_NAME));
 			
 			// Only accept our version of the dictionary
 			if (localSaveDictionary != null)
