@@ -611,8 +611,8 @@ public class BatchSummary
 
 	public void dropBatch()
 	{
-		batchType = BatchType.DROPPED;
 		closeBatch(false);
+		batchType = BatchType.DROPPED;
 	}
 
 	public int getErrorCount()
