@@ -155,7 +155,11 @@ public class AppInstanceInfo
             serverParams.put("androidID", ConcreteApplication.getConcreteApplication().getPersistentID().substring("androidID:".length()));
             serverParams.put("androidDevID", ConcreteApplication.getConcreteApplication().getAlternateID());
 
-            optedOut = ConcreteApplication.getConcreteApplication().getDeviceUID().optedOut;
+            ConcreteApplication.DeviceUIDInfo deviceUID = ConcreteApplication.getConcreteApplication().getDeviceUID();
+            optedOut = deviceUID.optedOut;
+            // Kept so that a server response can store the device UID it was sent with.
+            lastReportedDeviceUID = deviceUID.deviceUID;
+            lastReportedUsingAdvertisingID = deviceUID.usingAdvertisingID;
             serverParams.put("optout", optedOut ? "true" : "false");
 
             String loginID = ConcreteApplication.getConcreteApplication().getLoginID();
