@@ -90,7 +90,6 @@ public class FirebaseAuthModule {
                     Log.d("Email sign-in successful");
                     updateCurrentUser(task.getResult().getUser());
                     updateToken();
-                    finishAuthentication();
                     return;
                 }
 
@@ -105,7 +104,6 @@ public class FirebaseAuthModule {
                 Log.e("Email sign-in failed", task.getException());
                 updateCurrentUser(null);
                 updateToken();
-                finishAuthentication();
             });
     }
 
@@ -123,7 +121,6 @@ public class FirebaseAuthModule {
                     updateCurrentUser(null);
                     updateToken();
                 }
-                finishAuthentication();
             });
     }
     /** Returns the unique device id appended to a base format */
@@ -153,10 +150,12 @@ public class FirebaseAuthModule {
         return user;
     }
 
-    /** Gets the current auth token from the Firebase User */
+    /** Gets the current auth token from the Firebase User, then finishes the
+     *  authentication once the token is known */
     private void updateToken() {
         if (_currentUser == null) {
             this.token = null;
+            finishAuthentication();
             return;
         }
 
@@ -164,11 +163,13 @@ public class FirebaseAuthModule {
             .addOnCompleteListener(task -> {
                 if (task.isSuccessful()) {
                     this.token = task.getResult().getToken();
+                    finishAuthentication();
                     return;
                 }
 
                 Log.e("Failed to get Firebase auth token", task.getException());
                 this.token = null;
+                finishAuthentication();
             });
     }
 
