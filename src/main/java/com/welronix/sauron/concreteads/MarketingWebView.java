@@ -150,7 +150,7 @@ public class MarketingWebView extends WebView implements AdVideoPlayer.Delegate 
     private Map<String, String> parseParameters(String string) {
         int parameterStart = string.indexOf('?');
         if (++parameterStart == 0) {
-            return null;
+            return new HashMap<String, String>();
         }
         int queryLength = string.length();
         boolean endIsUseless = true;
