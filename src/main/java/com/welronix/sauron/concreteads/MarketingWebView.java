@@ -226,7 +226,7 @@ public class MarketingWebView extends WebView implements AdVideoPlayer.Delegate 
 
             NotificationCenter.getDefaultCenter().postNotification(WEB_VIEW_LINK_CLICKED_NOTIFICATION, this, userInfo);
 
-            String actionType = (String) action.get("type");
+            String actionType = PropertyListFetcher.convertToString(action.get("type"), "");
             if (actionType.equals("appaction")) {
                 if (appActionDelegate != null)
                     appActionDelegate.userClickedOnCustomAction(this, action);
