@@ -540,7 +540,7 @@ public class MarketingWebView extends WebView implements AdVideoPlayer.Delegate 
                 Sauron.logV("Error evaluating javascript: " + result);
                 resultTable.put(key, "");
             } else {
-                resultTable.put(key, result);
+                resultTable.put(key, result != null ? result : "");
             }
             notifyAll();
         }
