@@ -142,6 +142,12 @@ public class AdColonyAdapter extends InterstitialAdAdapter
 				AdColony.setRewardListener(adColonyRewardListener);
 				loadedAd.show();
 			}
+		} else {
+			// With no ad loaded the same empty show/hide cycle is sent, so the caller is never
+			// left waiting for a hide.
+			didShowModalView();
+			willHideModalView();
+			didHideModalView();
 		}
 	}
 
