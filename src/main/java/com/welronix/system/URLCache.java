@@ -544,7 +544,8 @@ public class URLCache
                     throw new IOException("Max redirects exceeded");
                 URLConnection urlConnection = url.openConnection();
 
-                ((HttpURLConnection) urlConnection).setInstanceFollowRedirects(false);
+                if (urlConnection instanceof HttpURLConnection)
+                    ((HttpURLConnection) urlConnection).setInstanceFollowRedirects(false);
 
                 if (onlyCacheHeaders && urlConnection instanceof HttpURLConnection) {
                     ((HttpURLConnection) urlConnection).setRequestMethod("HEAD");
@@ -660,7 +661,7 @@ public class URLCache
                         throw new IOException("Unable to open stream for reading.  Did the operation time out?");
                     }
                 }
-                else
+                else if (urlConnection instanceof HttpURLConnection)
                 {
                     ((HttpURLConnection) urlConnection).disconnect();
                 }
