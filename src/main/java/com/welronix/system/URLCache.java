@@ -241,8 +241,8 @@ public class URLCache
      * accessed.
      * 
      * @param interval
-     *            the time after an item's last access, compared against the
-     *            elapsed milliseconds, after which it is deleted from the cache.
+     *            the time in seconds after an item's last access after which
+     *            it is deleted from the cache.
      */
     public void setExpireInterval(int interval)
     {
@@ -302,7 +302,7 @@ public class URLCache
                 Date accessTime = (Date) cacheEntry.get("date");
                 // Entries are aged by their "date", which getCacheInfo refreshes on each lookup.
                 // An item expires only after going unread for longer than expireInterval.
-                if ((System.currentTimeMillis() - accessTime.getTime()) > expireInterval)
+                if ((System.currentTimeMillis() - accessTime.getTime()) > expireInterval * 1000L)
                 {
                     if (entriesToDelete == null)
                         entriesToDelete = new ArrayList<String>();

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.welronix.pbachallenge.MainApplication;
 
+import android.app.Instrumentation;
+import android.os.SystemClock;
+
 import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -44,5 +49,16 @@ public class URLCacheTest {
         URL url = cacheLocalFile("strike");
 
         assertArrayEquals("strike".getBytes(StandardCharsets.UTF_8), URLCache.getSharedCache().getCachedDataForURL(new URL[] {url}, false));
+    }
+
+    @Test
+    public void anItemUnreadForAnHourIsKeptWhenTheAppStops() throws Exception {
+        URL url = cacheLocalFile("spare");
+
+        // The device's clock shows an hour past the real time, then the app stops.
+        SystemClock.setCurrentTimeMillis(Instant.now().plus(Duration.ofHours(1)).toEpochMilli());
+        new Instrumentation().callActivityOnStop(MainApplication.getMainApplication());
+
+        assertTrue(URLCache.getSharedCache().cachedDataExistsForURL(new URL[] {url}));
     }
 }
