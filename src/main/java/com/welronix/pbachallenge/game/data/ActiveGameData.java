@@ -9,6 +9,7 @@ import com.welronix.system.saving.propertylist.PLSavable;
 import com.welronix.system.saving.propertylist.PLStateLoader;
 import com.welronix.system.saving.propertylist.PLStateSaver;
 import com.welronix.util.Assert;
+import com.welronix.util.Dictionary;
 import com.welronix.util.Log;
 import com.welronix.util.ObjectUtil;
 
@@ -205,7 +206,8 @@ public class ActiveGameData implements PLSavable {
 		for(int i=0;i<FRAME_BALL_COUNT;i++)
 			b.add( blewUpPins[i] ? 0x01: 0x00 );
 		saver.putEncodedList("specialEvents", b);
-
+		if( challengeInfoData != null )
+			saver.putEncodedDictionary("challengeInfoData", Dictionary.wrap(challengeInfoData));
 	}
 
 	@Override
@@ -231,6 +233,11 @@ public class ActiveGameData implements PLSavable {
 			}		
 	
 		scores = new Scores(new OrderedStateLoader(sScores));
+		// Older saves lack the key, and then the map stays null as in a game that never set any.
+		Dictionary cI=loader.getDictionary("challengeInfoData");
+		if( cI!=null )
+			for(String key:cI.keySet())
+				setChallengeInfo(key, cI.getInt(key));
 	}
  	
 	@Override
