@@ -336,6 +336,47 @@ public class ChangeTracker{
 	}
 
 	/**
+	 * Two changes on one key that do not combine into one, applied in the order they were made.
+	 */
+	private static class ChainedChange implements Change{
+		private Change first;
+		private Change second;
+
+		public ChainedChange( Change first, Change second ){
+			this.first = first;
+			this.second = second;
+		}
+
+		public ChainedChange( PLStateLoader loader ){
+
+		}
+
+		@Override public void saveState( PLStateSaver saver ) throws StateSaverException {
+			saver.putSavable( "first", first );
+			saver.putSavable( "second", second );
+		}
+
+		@Override public void initWithStateLoader( PLStateLoader loader ) throws StateSaverException {
+			first = loader.getSavable( "first" );
+			second = loader.getSavable( "second" );
+		}
+
+		@Override public Object apply( Object currentValue ) {
+			return second.apply( first.apply( currentValue ) );
+		}
+
+		@Override public Change combine( Change otherChange ) {
+			// A later change joins the second one where they combine, else it is chained after both.
+			Change combinedChange = second.combine( otherChange );
+			return combinedChange != null ? new ChainedChange( first, combinedChange ) : new ChainedChange( this, otherChange );
+		}
+
+		@Override public boolean relevant( Object valueBeforeModification ) {
+			return first.relevant( valueBeforeModification ) || second.relevant( first.apply( valueBeforeModification ) );
+		}
+	}
+
+	/**
 	 * This object represents a set of changes which should be applied
 	 * to a single level of data hierarchy.  A change can be applied
 	 * either to the original dictionary, or recursively to the dictionary
@@ -367,7 +408,8 @@ public class ChangeTracker{
 				// The existing change is the receiver, so the new change is always combined as the
 				// later of the two.
 				Change combinedChange = existingChange.combine( change );
-				changes.put( key, combinedChange );
+				// Changes of kinds that do not combine are kept both, to be applied in order.
+				changes.put( key, combinedChange != null ? combinedChange : new ChainedChange( existingChange, change ) );
 			}else{
 				changes.put( key, change );
 			}
