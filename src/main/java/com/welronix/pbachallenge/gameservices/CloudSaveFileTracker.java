@@ -240,9 +240,9 @@ public class CloudSaveFileTracker {
     						noteWriteErrorForLaterReporting();
     					}
     					unsubmittedFile = pendingFile;
-    					pendingFile = null;
     				}
     				
+    				pendingFile = null;
     				Store.writeData(null, getPendingFileName());
     				
     				//incomingFile is the committed state
