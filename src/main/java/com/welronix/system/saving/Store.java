@@ -887,7 +887,8 @@ public class Store {
 				if (!completed) {
 					return;
 				}
-				tempName = storeName + "_temp";
+				// One temp file per writing thread, so that two writes open at once never share one.
+				tempName = storeName + "_temp" + Thread.currentThread().getId();
 				internalFileName = getStoreFilename(tempName, location);
 			} else {
 				internalFileName = getStoreFilename(localName, location);
