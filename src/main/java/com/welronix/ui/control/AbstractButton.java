@@ -66,6 +66,18 @@ public abstract class AbstractButton<T extends AbstractButton<T>> extends Contro
         // null, so the button then has no target.
         targetListener = TargetListener.loadListener(stateLoader, this);
         addListener(targetListener);
+
+        // Both are written only when set, so older saves without them keep the defaults.
+        String soundName = stateLoader.getString("clickSound");
+        if (soundName != null) {
+            clickSound = SoundEffect.getSoundEffectNamed(soundName);
+        }
+        String behaviorName = stateLoader.getString("behavior", "PushButton");
+        if (behaviorName.equals("Switch")) {
+            behavior = Behavior.SWITCH;
+        } else if (behaviorName.equals("Radio")) {
+            behavior = Behavior.RADIO;
+        }
         
         // logTapName is read only when logTap is set, which matches saveState writing it only in
         // that case.
