@@ -20,8 +20,8 @@ import com.welronix.util.ReflectionUtils;
  */
 public class VideoScene extends Scene {
 	/**
-	 * Shared by all VideoScenes: set by the first constructor and cleared only when its playback
-	 * finishes.
+	 * Shared by all VideoScenes: set by the first constructor and cleared when its playback
+	 * finishes, before its callback runs.
 	 */
 	protected static boolean isRunning;
 
@@ -76,16 +76,14 @@ public class VideoScene extends Scene {
      */
     protected void videoPlaybackFinished() {
     	Sound.otherAudioMayHaveFinished();
+		// Cleared before toRun, so a VideoScene built inside toRun plays its own video.
+		isRunning = false;
 		if (toRun != null) {
 			toRun.run();
 			// Cleared after running so the callback runs at most once even if finishing is
 			// reported again.
 			toRun = null;
 		}
-		
-		// Cleared only after toRun, so a VideoScene built inside toRun is still treated as a
-		// second one.
-		isRunning = false;
     }
     
 }
