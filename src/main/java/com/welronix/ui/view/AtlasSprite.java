@@ -50,6 +50,7 @@ public class AtlasSprite extends Node implements Transformable, Fadable, Colorab
 
 	public AtlasSprite() {
 		sprite = allocateAndInitializeNativeObject();
+		new NativeObjectDestructionReference(this, sprite, DESTROYER_OF_SPRITES);
 	}
 
 	@Override
@@ -98,7 +99,6 @@ public class AtlasSprite extends Node implements Transformable, Fadable, Colorab
 	 */
 	public AtlasSprite(String imageName, AtlasSpriteGroup container) {
 		this();
-		new NativeObjectDestructionReference(this, sprite, DESTROYER_OF_SPRITES);
 		spriteName = imageName;
 		if (container != null) {
 			TextureAtlas.SubtextureInfo spriteInfo = container.getAtlas().getInfoForSprite(imageName);
