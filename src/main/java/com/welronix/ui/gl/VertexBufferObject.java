@@ -166,6 +166,7 @@ public class VertexBufferObject  implements Director.ContextLostListener {
 	private DataProvider provider;
 	private int bindingTarget;
 	private int bufferName;
+	private NativeObjectDestructionReference destructionReference;
 	private int allocatedBufferSize;
 	private int dirtyStart;
 	private int dirtyLength;
@@ -379,7 +380,7 @@ public class VertexBufferObject  implements Director.ContextLostListener {
     		GLBridge.gl.glGenBuffers(1, names, 0);
     		bufferName = names[0];
     		// Queues the name for glDeleteBuffers once this object is collected.
-    		new NativeObjectDestructionReference(this, bufferName, bufferDestroyer);
+    		destructionReference = new NativeObjectDestructionReference(this, bufferName, bufferDestroyer);
             GLBridge.gl.glBindBuffer(bindingTarget, bufferName);
     		allocatedBufferSize = provider.getBufferSize();
             GLBridge.gl.glBufferData(bindingTarget, allocatedBufferSize, provider.getBuffer(), provider.getUsageHint());
@@ -424,7 +425,12 @@ public class VertexBufferObject  implements Director.ContextLostListener {
 
 	@Override
 	public void contextLost() {
-	    // The next bind or getBufferName creates a new buffer from the provider.
+	    // The old name belongs to the lost context, so it must not be deleted in the new one. The
+	    // next bind or getBufferName creates a new buffer from the provider.
+	    if (destructionReference != null) {
+	        destructionReference.invalidate();
+	        destructionReference = null;
+	    }
 	    bufferName = 0;
 	    
 	}
