@@ -7,6 +7,7 @@ import static com.welronix.pbachallenge.userdata.BehindTheCheck.shown;
 import static com.welronix.pbachallenge.userdata.BehindTheCheck.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.os.Looper;
 
 import com.welronix.pbachallenge.MainApplication;
 import com.welronix.pbachallenge.game.Bundle;
+import com.welronix.pbachallenge.ui.focus.FocusLayer;
+import com.welronix.pbachallenge.ui.focus.FocusManager;
 import com.welronix.pbachallenge.userdata.BehindTheCheck;
 import com.welronix.pbachallenge.userdata.SaveGame;
 import com.welronix.system.purchasing.Purchase;
@@ -75,5 +78,27 @@ public class BundleManagerTest {
 		assertEquals(tickets, saveGame.currency.basic.getBalance());
 		assertEquals(pins, saveGame.currency.premium.getBalance());
 		assertFalse(onMain(bundle::owned));
+	}
+
+	/** Declining the offer gives the focus back to where it was before the dialog opened. */
+	@Test
+	public void declinedBundleLeavesTheFocusAsItWas() {
+		BehindTheCheck.start();
+		SaveGame saveGame = currentSaveGame();
+		// The player is on the main menu, where the bundle button is.
+		onMain(() -> {
+			saveGame.gameScene.getMainMenu().setOnScreen(true);
+			return null;
+		});
+		pass(2000);
+		FocusLayer before = onMain(() -> FocusManager.getSharedManager().getCurrentLayer());
+		onMain(() -> {
+			saveGame.gameScene.getMainMenu().bundleButton.showBundleMenu();
+			return null;
+		});
+		pass(2000);
+		tap("No thanks");
+		pass(2000);
+		assertSame(before, onMain(() -> FocusManager.getSharedManager().getCurrentLayer()));
 	}
 }

@@ -78,10 +78,15 @@ public class BundleDialog extends Dialog
 	@Override
 	public void display()
 	{
-		super.display();
+		// A main menu already off screen reports no disappearing, so the dialog is displayed at once.
+		if (!saveGame.gameScene.getMainMenu().isOnScreen())
+		{
+			super.display();
+			return;
+		}
 		saveGame.gameScene.getMainMenu().setOnScreen(false);
-		// The main menu is hidden first, and display is repeated once it reports disappearing. The
-		// observer removes itself, so this happens once.
+		// The main menu is hidden first, and the dialog is displayed once it reports disappearing.
+		// The observer removes itself, so this happens once.
 		NotificationCenter.getDefaultCenter().addObserver(this, "displayAfterMenuHidden", "PBMainMenuViewDidDisappear", null);
 	}
 
