@@ -249,5 +249,8 @@ public abstract class Dialog extends View {
         dialogDidDisappear();
         removeFromParent();
         FocusManager.getSharedManager().removeLayer(myLayer);
+        // display registers these again, so a dialog displayed anew holds one of each.
+        NotificationCenter.getDefaultCenter().removeObserver(this, "SaveManagerCloudSaveNotReady", null);
+        NotificationCenter.getDefaultCenter().removeObserver(this, "SaveManagerCloudSaveReady", null);
     }
 }
