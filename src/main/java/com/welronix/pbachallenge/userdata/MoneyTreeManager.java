@@ -135,12 +135,11 @@ public class MoneyTreeManager
 		return totalPins;
 	}
 	
-	public static void Merge(ArrayList<Dictionary> toBeModified, ArrayList<Dictionary> other)
+	public static ArrayList<Dictionary> Merge(ArrayList<Dictionary> toBeModified, ArrayList<Dictionary> other)
 	{
 		if(toBeModified == null)
 		{
-			toBeModified = new ArrayList<Dictionary>(other);
-			return;
+			return new ArrayList<Dictionary>(other);
 		}
 		
 		
@@ -175,5 +174,6 @@ public class MoneyTreeManager
 				uniqueID.add(theirID);
 			}
 		}
+		return toBeModified;
 	}
 }

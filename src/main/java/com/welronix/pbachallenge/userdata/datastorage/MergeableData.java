@@ -107,7 +107,7 @@ public class MergeableData extends ReflectionPLSavable {
         }
         
         if(other.moneyTrees != null) {
-            MoneyTreeManager.Merge(this.moneyTrees, other.moneyTrees);
+            this.moneyTrees = MoneyTreeManager.Merge(this.moneyTrees, other.moneyTrees);
         }
         
         // Everything cached may be stale after the merge, so the whole cache is cleared.
