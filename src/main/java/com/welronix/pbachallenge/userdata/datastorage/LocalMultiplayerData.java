@@ -31,8 +31,6 @@ public class LocalMultiplayerData extends ReflectionPLSavable {
     */
    public void switchTo(SaveGame save) {
       StatsData otherStats = save.gameData.stats;
-      // Taken before the gains are added, then used as the new baseline.
-      StatsData oldBaseStats = (StatsData) fromData(otherStats.toData());
       otherStats.multiplayerGamesWon = otherStats.multiplayerGamesWon + (currentStats.multiplayerGamesWon - baseStats.multiplayerGamesWon);
 
       otherStats.multiplayerGamesLost = otherStats.multiplayerGamesLost + (currentStats.multiplayerGamesLost - baseStats.multiplayerGamesLost);
@@ -53,7 +51,8 @@ public class LocalMultiplayerData extends ReflectionPLSavable {
       otherStats.multiplayerGameInProgress = currentStats.multiplayerGameInProgress;
       otherStats.inProgressMultiplayerGameScore = currentStats.inProgressMultiplayerGameScore;
       
-      baseStats = oldBaseStats;
+      // Taken after the gains are added, so a later switch carries only gains made from here on.
+      baseStats = (StatsData) fromData(otherStats.toData());
       currentStats = save.gameData.stats;
    }
    
