@@ -124,8 +124,13 @@ public class MarketingWebView extends WebView implements AdVideoPlayer.Delegate 
                 @Override
                 public void run() {
                     if (!loadVideo()) {
-                        webViewDidFinishLoad();
-                        loading = false;
+                        ConcreteApplication.getConcreteApplication().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                webViewDidFinishLoad();
+                                loading = false;
+                            }
+                        });
                     }
                 }
             });
