@@ -17,7 +17,7 @@ public class MultiplayerInvitationMenu extends MultiplayerDisplayerMenu
     {
         super("Multiplayer", menuView);
         
-        addOpenMultiplayerContentMenuItem(NEW_GAME, null, null, false);
+        addOpenMultiplayerContentMenuItem(NEW_GAME, null, null);
         invitationItem = addItem("View Invitations", null, null, this::invitations);
 
         invitationItem.setEnabled(InviteManager.getInviteManager().invitationsAvailable());
