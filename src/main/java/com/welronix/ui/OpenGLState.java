@@ -1158,7 +1158,7 @@ public class OpenGLState implements PLSavable {
 				// currentScissor* is kept without the framebuffer offset, so a later INTERSECT
 				// compares rectangles in view coordinates. Only the GL call adds the offset. With
 				// an offset of (10,-5) and a rect at (0,0), GL gets (10,-5).
-				GLBridge.gl.glScissor(intersectedScissorX + (currentFramebufferViewOffset >>> 16),
+				GLBridge.gl.glScissor(intersectedScissorX + (currentFramebufferViewOffset >> 16),
 						intersectedScissorY + ((short) (currentFramebufferViewOffset & 0xffff)), currentScissorW, currentScissorH);
 				break;
 			}
@@ -1167,7 +1167,7 @@ public class OpenGLState implements PLSavable {
 					// Unlike the scissor, currentViewport* holds the position GL actually
 					// received, with the offset already added when the viewport is relative. For
 					// an offset of (10,-5), a relative viewport at (0,0) becomes (10,-5) here.
-					currentViewportX = viewportX + (currentFramebufferViewOffset >>> 16);
+					currentViewportX = viewportX + (currentFramebufferViewOffset >> 16);
 					currentViewportY = viewportY + ((short) (currentFramebufferViewOffset & 0xffff));
 				} else {
 					currentViewportX = viewportX;
@@ -1327,7 +1327,7 @@ public class OpenGLState implements PLSavable {
 				currentScissorH = restoreScissorH;
 				// The restore rect is held without the offset, so the offset is added again here.
 				// It uses the offset current at pop time, not the one at push time.
-				GLBridge.gl.glScissor(restoreScissorX + (currentFramebufferViewOffset >>> 16),
+				GLBridge.gl.glScissor(restoreScissorX + (currentFramebufferViewOffset >> 16),
 					restoreScissorY + ((short) (currentFramebufferViewOffset & 0xffff)), currentScissorW, currentScissorH);
 				break;
 			}
@@ -1392,7 +1392,7 @@ public class OpenGLState implements PLSavable {
 	 */
 	public static void setFramebufferViewOffset(int x, int y) {
 		// Packs the offset into one int: x in the high 16 bits, y in the low 16 bits. For x=10,
-		// y=-5 this gives 0x000AFFFB. Readers take x back with ">>> 16", which yields 0..65535,
+		// y=-5 this gives 0x000AFFFB. Readers take x back with ">> 16", which keeps its sign,
 		// and take y back with a (short) cast, which restores its sign, so 0xFFFB reads back as
 		// -5.
 		currentFramebufferViewOffset = x << 16 | (y & 0xffff);
@@ -1574,7 +1574,7 @@ public class OpenGLState implements PLSavable {
 			// currentViewport* already includes the offset, so the offset is added to our own
 			// position before comparing. Otherwise a relative viewport would look changed on every
 			// push.
-			int offsetX = viewportRelativeToFramebufferView ? currentFramebufferViewOffset >>> 16 : 0;
+			int offsetX = viewportRelativeToFramebufferView ? currentFramebufferViewOffset >> 16 : 0;
 			// The short cast sign-extends the low 16 bits, so a negative y offset stays negative.
 			int offsetY = (short) (viewportRelativeToFramebufferView ? currentFramebufferViewOffset & 0xffff : 0);
 			if (viewportX + offsetX != currentViewportX || viewportY + offsetY != currentViewportY || viewportW != currentViewportW ||
