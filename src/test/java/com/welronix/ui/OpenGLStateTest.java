@@ -15,15 +15,9 @@ import com.welronix.system.ConcreteApplication;
 
 /** The GL calls OpenGLState makes when it is pushed, seen through a recording GL bridge. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OpenGLStateTest.ViewportRecorder20.class, OpenGLStateTest.ViewportRecorder10.class})
+@Config(shadows = {OpenGLStateTest.ViewportRecorder10.class})
 public class OpenGLStateTest {
 	static int[] lastViewport;
-
-	@Implements(className = "com.welronix.ui.gl.GLBridge20")
-	public static class ViewportRecorder20 {
-		@Implementation
-		protected void glViewport(int x, int y, int w, int h) { lastViewport = new int[] {x, y, w, h}; }
-	}
 
 	@Implements(className = "com.welronix.ui.gl.GLBridge10")
 	public static class ViewportRecorder10 {
